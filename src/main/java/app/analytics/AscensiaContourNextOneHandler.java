@@ -1,0 +1,67 @@
+package app.analytics;
+
+import android.bluetooth.BluetoothDevice;
+import android.util.Log;
+
+import app.ble.gatt.GlucoseProfile;
+import app.bluetooth.DeviceListener;
+import app.log.Logger;
+import com.prirorio.esysta.Application;
+import app.events.InitializedEvent;
+import app.records.GlucoseRecord;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class AscensiaContourNextOneHandler extends GlucoseProfile {
+
+    private static final String TAG = "d";
+    private final int retryCount;
+
+    public AscensiaContourNextOneHandler(DeviceListener<GlucoseRecord> listener, int retryCount) {
+        super(listener);
+        this.retryCount = retryCount;
+        Logger.info(TAG, "Using Ascensia Contour next ONE as Handler");
+    }
+
+    public static boolean matchesName(String name) {
+        return name != null && name.contains("Contour7801H");
+    }
+
+    @Override
+    protected void onRacpResponse() {
+        Log.d(TAG, "importRecordsFinished");
+        if (listener != null) {
+            deviceInfo.setManufacturer("Ascensia Diabetes Care");
+            deviceInfo.setModel("Contour next ONE");
+            List<GlucoseRecord> list = new ArrayList<>(records);
+            listener.onDevicesListed(deviceInfo, list);
+        }
+        records.clear();
+        busy = false;
+    }
+
+    @Override
+    protected void notifyRecordReceived() {
+        Log.d(TAG, "newRecordReceived");
+        if (listener != null) {
+            deviceInfo.setManufacturer("Ascensia Diabetes Care");
+            deviceInfo.setModel("Contour next ONE");
+            List<GlucoseRecord> list = new ArrayList<>(records);
+            listener.onDevicesListed(deviceInfo, list);
+        }
+        records.clear();
+    }
+
+    @Override
+    protected void notifyConnectionFailed(BluetoothDevice device) {
+        if (listener != null) listener.onDeviceDisconnected(device);
+    }
+
+    @Override
+    protected void notifyInitialized() {
+        if (listener != null) listener.onScanStopped();
+        Application.getInstance().getRepository().post(new InitializedEvent());
+        requestRecordsFromSequence(retryCount + 1);
+    }
+}

@@ -1,0 +1,48 @@
+package app.dialog;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.c_2;
+
+import com.prirorio.esysta.R;
+
+import app.log.DateFormatter;
+import support.fragment.BaseDialogFragment;
+
+public class ExpectedHba1cDialog extends BaseDialogFragment {
+
+    public static final String TAG = "r";
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Missing arguments give a null value text and timestamps of 0 rather than an exception.
+        Bundle args = getArguments() != null ? getArguments() : new Bundle();
+
+        String value = args.getString("arg_value_id");
+        long timestamp = args.getLong("arg_timestamp_id");
+        long calcTimestamp = args.getLong("arg_calc_timestamp_id");
+
+        c_2.a_2 builder = new c_2.a_2(getContext());
+
+        View expectedHba1cView = View.inflate(getActivity(), R.layout.dialog_expected_hba1c, null);
+
+        TextView dateTextView = (TextView) expectedHba1cView.findViewById(R.id.date);
+        TextView valueTextView = (TextView) expectedHba1cView.findViewById(R.id.value);
+
+        valueTextView.setText(value);
+
+        // calcTimestamp is shown as a date only, and timestamp as date and time.
+        String timestampString = String.format(getContext().getString(R.string.expectedhba1c_timestamp), DateFormatter.formatDate(getContext(), calcTimestamp), DateFormatter.formatDateTime(getContext(), timestamp));
+
+        dateTextView.setText(timestampString);
+
+        builder.m(android.R.string.ok, null)
+                .r(expectedHba1cView);
+
+        return builder.a();
+    }
+
+}

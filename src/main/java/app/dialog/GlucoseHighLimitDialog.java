@@ -1,0 +1,144 @@
+package app.dialog;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.text.InputFilter;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import androidx.appcompat.app.c_2;
+import androidx.appcompat.widget.SwitchCompat;
+
+import com.prirorio.esysta.Application;
+import com.prirorio.esysta.R;
+import com.prirorio.esysta.entity.Profile;
+import com.rengwuxian.materialedittext.MaterialEditText;
+
+import java.text.ParseException;
+
+import app.events.Offset;
+import app.log.AppPreferences;
+import app.log.FloatFormatter;
+import app.log.GlucoseUnitConverter;
+import app.dialog.limits.MgdlHighLimitWatcher;
+import app.dialog.limits.MgdlLimitFilter;
+import app.dialog.limits.MmollHighLimitWatcher;
+import app.dialog.limits.MmollLimitFilter;
+
+public class GlucoseHighLimitDialog extends OptionsDialog {
+
+    public static final String TAG = "s";
+    private MaterialEditText valueEdit;
+    private SwitchCompat confirmSwitch;
+    private TextView switchErrorView;
+    private boolean mmollUnit;
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        final c_2 dialog = (c_2) getDialog();
+
+        Button positiveButton = dialog.e(DialogInterface.BUTTON_POSITIVE);
+        // The positive button's listener is replaced once the dialog exists. A click then
+        // dismisses only when every check below passes.
+        positiveButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                try {
+                    CharSequence value = valueEdit.getText();
+                    // An empty field takes the hint value, 140 mg/dL or 7.8 mmol/L.
+                    if (TextUtils.isEmpty(value)) {
+                        value = valueEdit.getHint();
+                    }
+                    // A ParseException from here is swallowed, and the dialog stays open.
+                    float mgdlValue = FloatFormatter.parse(value.toString());
+                    if (mmollUnit) {
+                        // The limit is always posted in mg/dL. mmol/L input is converted first.
+                        mgdlValue = GlucoseUnitConverter.toMgdl(mgdlValue);
+                    }
+                    // Nothing happens while the field shows an error.
+                    if (TextUtils.isEmpty(valueEdit.getError())) {
+                        // A value without an error still needs the confirmation switch to be on.
+                        if (!confirmSwitch.isChecked()) {
+                            switchErrorView.setText(getString(R.string.confirm_error_max_reference_value));
+                            switchErrorView.setVisibility(View.VISIBLE);
+                        } else {
+                            dismiss();
+                            // The cast truncates, so 140.9 becomes 140.
+                            Application.getInstance().getRepository().post(new Offset((int) mgdlValue));
+                        }
+                    }
+                } catch (ParseException ignore) {}
+            }
+        });
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+        mmollUnit = Profile.GlucoseUnit.MMOLL == AppPreferences.getGlucoseUnit(getContext());
+        // Stored in mg/dL and converted for display when the unit is mmol/L.
+        int oldLimit = AppPreferences.getGlucoseLimitHigh(getContext());
+
+        c_2.a_2 builder = new c_2.a_2(getContext());
+        builder.p(R.string.pref_title_glucose_high_limit);
+
+        View limitView = View.inflate(getContext(), R.layout.dialog_glucose_limit, null);
+        valueEdit = (MaterialEditText) limitView.findViewById(R.id.edit_text);
+        TextView format = (TextView) limitView.findViewById(android.R.id.text1);
+        switchErrorView = (TextView) limitView.findViewById(R.id.reference_switch_error_textview);
+
+        confirmSwitch = (SwitchCompat) limitView.findViewById(R.id.confirm_reference_value_switch);
+        confirmSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
+                    switchErrorView.setVisibility(View.GONE);
+                }
+            }
+        });
+
+        int text;
+        if (mmollUnit) {
+            valueEdit.setHint(FloatFormatter.format(7.8f));
+            valueEdit.append(FloatFormatter.format(GlucoseUnitConverter.toMmoll(oldLimit)));
+            // The filter and watcher are attached after the prefill. The prefilled text is
+            // therefore neither filtered nor seen by the watcher.
+            valueEdit.setFilters(new InputFilter[]{new MmollLimitFilter()});
+            valueEdit.addTextChangedListener(new MmollHighLimitWatcher(getContext(), valueEdit, null, confirmSwitch));
+            text = R.string.glucose_unit_mmoll;
+        } else {
+            valueEdit.setHint(FloatFormatter.format(140f));
+            valueEdit.append(FloatFormatter.format(oldLimit));
+            valueEdit.setFilters(new InputFilter[]{new MgdlLimitFilter()});
+            valueEdit.addTextChangedListener(new MgdlHighLimitWatcher(getContext(), valueEdit, null, confirmSwitch));
+            text = R.string.glucose_unit_mgdl;
+        }
+        format.setText(text);
+
+        valueEdit.requestFocus();
+
+        builder.r(limitView);
+
+        builder.m(android.R.string.ok, this).j(android.R.string.cancel, this);
+
+        Dialog dialog = builder.a();
+        // Together with the focus requested above, this opens the keyboard as soon as the dialog
+        // shows.
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+        return dialog;
+    }
+
+    /**
+     * No-op. The positive click is handled by the listener set in onResume.
+     */
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+    }
+
+}

@@ -1,0 +1,18 @@
+package app.events;
+
+import insulin.InsulinRecordBatch;
+
+/**
+ * Holds one batch reference as given; the batch itself is not copied.
+ */
+public class StatusHolder {
+    private final InsulinRecordBatch state;
+
+    public StatusHolder(InsulinRecordBatch state) {
+        this.state = state;
+    }
+
+    public InsulinRecordBatch getState() {
+        return state;
+    }
+}

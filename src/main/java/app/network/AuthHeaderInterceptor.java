@@ -1,0 +1,67 @@
+package app.network;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.provider.Settings;
+
+import com.prirorio.esysta.R;
+
+import java.io.IOException;
+import java.util.Locale;
+
+import l4.r_2;
+import l4.v_2;
+import l4.x_2;
+
+/**
+ * Adds fixed identification and authorization headers to every request that passes through it.
+ */
+public class AuthHeaderInterceptor implements r_2 {
+
+    private final String authorization;
+    private final String userAgent;
+    private final String deviceId;
+    private int versionCode;
+
+    public AuthHeaderInterceptor(Context context, String tokenType, String token) {
+        // The header value is "<tokenType> <token>", for example "Bearer abc123".
+        authorization = tokenType + " " + token;
+
+        // This fallback is sent in X_VERSION_CODE if the package lookup fails.
+        versionCode = 1;
+        PackageManager packageManager = context.getPackageManager();
+        try {
+            versionCode = packageManager
+                    .getPackageInfo(context.getPackageName(), 0).versionCode;
+        } catch (PackageManager.NameNotFoundException ignored) {}
+
+        // The result has the form "<app name>/62 (<manufacturer>/<model>; Android <release>)".
+        userAgent = context.getString(R.string.app_name) + "/62"
+                + " (" + Build.MANUFACTURER + "/" + Build.MODEL
+                + "; Android " + Build.VERSION.RELEASE
+                + ")";
+
+        deviceId = Settings.Secure.getString(
+                context.getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+
+    @Override
+    public x_2 a(r_2.a_2 chain) throws IOException {
+        final v_2 original = chain.b();
+
+        // Request customization: add request headers
+        final v_2.b_2 requestBuilder = original.n();
+
+        requestBuilder.i("Accept", "application/json");
+        requestBuilder.i("User-Agent", userAgent);
+        // Only the language code is sent, such as "de", with no country part.
+        requestBuilder.i("Accept-Language", Locale.getDefault().getLanguage());
+        requestBuilder.i("Authorization", authorization);
+        requestBuilder.i("X_DEVICE_ID", deviceId);
+        requestBuilder.i("X_DEVICE_TYPE", "Android");
+        requestBuilder.i("X_VERSION_CODE", String.valueOf(versionCode));
+
+        return chain.a(requestBuilder.g());
+    }
+}

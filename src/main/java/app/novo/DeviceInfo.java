@@ -1,0 +1,9 @@
+package app.novo;
+
+public interface DeviceInfo {
+    String getModelName();
+
+    String getManufacturer();
+
+    String getFirmwareVersion();
+}

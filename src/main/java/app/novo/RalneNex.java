@@ -1,0 +1,16 @@
+package app.novo;
+
+import java.io.Serializable;
+
+public interface RalneNex extends Serializable {
+
+
+    long getSystemId();
+
+    String getSerialNumber();
+
+    DeviceInfo getDeviceInfo();
+
+    DoseLog getDoseLog();
+
+}

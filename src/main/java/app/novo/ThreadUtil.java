@@ -1,0 +1,7 @@
+package app.novo;
+
+public class ThreadUtil {
+    public static void runOnMainThread(final Runnable runnable) {
+
+    }
+}

@@ -1,0 +1,5 @@
+package app.novo;
+
+public interface Timestamped {
+    long getTimeMillis();
+}

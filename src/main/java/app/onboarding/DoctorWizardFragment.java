@@ -1,0 +1,212 @@
+package app.onboarding;
+
+import android.content.ContentResolver;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.prirorio.esysta.Application;
+import com.prirorio.esysta.R;
+import com.prirorio.esysta.data.DataContract;
+import com.prirorio.esysta.entity.Doctor;
+
+import java.util.ArrayList;
+
+import app.dialog.DoctorGrantDialog;
+import app.dialog.OptionsDialog;
+import app.events.DoctorList;
+import app.log.DialogHelper;
+import app.sync.SyncRequests;
+
+public class DoctorWizardFragment extends e0.d_2 {
+
+    private ContentResolver contentResolver;
+    private EditText bsnrEditText;
+    private EditText nameEditText;
+    private EditText cityEditText;
+    private TextView accessTextView;
+
+    private ViewTreeObserver.OnWindowFocusChangeListener focusListener;
+    private DoctorsFoundHandler doctorsHandler;
+
+    //region Methods
+
+    private void hideKeyboardAndClearFocus() {
+        // setFocusable(false) drops focus from each field. Making them focusable in touch mode
+        // again lets a tap bring the cursor back.
+        InputMethodManager inputMgr = (InputMethodManager) q().getSystemService(x().INPUT_METHOD_SERVICE);
+        inputMgr.hideSoftInputFromWindow(nameEditText.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        inputMgr.hideSoftInputFromWindow(cityEditText.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        inputMgr.hideSoftInputFromWindow(bsnrEditText.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        nameEditText.setFocusable(false);
+        nameEditText.setFocusableInTouchMode(true);
+        cityEditText.setFocusable(false);
+        cityEditText.setFocusableInTouchMode(true);
+        bsnrEditText.setFocusable(false);
+        bsnrEditText.setFocusableInTouchMode(true);
+    }
+
+    /**
+     * Uses the doctor with the newest access_timestamp, read without an address. Returns null when
+     * the table is empty.
+     */
+    private Doctor findCurrentDoctor() {
+        Cursor doctorCursor = contentResolver.query(DataContract.DoctorsContract.CONTENT_URI, new String[]{}, null,
+                null, "access_timestamp DESC");
+
+        if (doctorCursor.getCount() > 0 && doctorCursor.moveToFirst()) {
+            Doctor doctor = Doctor.doctorWithoutAddressFromCursor(doctorCursor);
+            doctorCursor.close();
+            return doctor;
+        }
+        doctorCursor.close();
+        return null;
+    }
+
+    private void saveDoctorSearch(String name, String city, String bsnr) {
+        SyncRequests.searchDoctors(x(), name, city, bsnr);
+    }
+
+    private void showDoctorsDialog(ArrayList<Doctor> doctors) {
+        Bundle args = new Bundle();
+        // Each doctor goes under its own key, numbered from doctors_list_id_0. No count key is
+        // added.
+        for (int i = 0; i < doctors.size(); i++) {
+            args.putSerializable("doctors_list_id_" + i, doctors.get(i));
+        }
+        DoctorGrantDialog dialog = new DoctorGrantDialog();
+        dialog.p1(args);
+        DialogHelper.showDialog(w(), dialog, DoctorGrantDialog.TAG);
+    }
+
+    /**
+     * Title, message and button are passed as string resource ids, not as text.
+     */
+    private void showErrorDialog(int title, int message) {
+        OptionsDialog dialog = new OptionsDialog();
+        Bundle bundle = new Bundle();
+        bundle.putInt("title_id", title);
+        bundle.putInt("message_id", message);
+        bundle.putInt("positive_button_id", android.R.string.ok);
+        dialog.p1(bundle);
+
+        DialogHelper.showDialog(w(), dialog, OptionsDialog.TAG);
+    }
+
+    //endregion Methods
+
+    //region Lifecycle
+
+    @Override
+    public void D0() {
+        super.D0();
+        // Search results are handled only while resumed. The handler is registered in H0 and
+        // removed here.
+        Application.getInstance().getRepository().l(doctorsHandler);
+    }
+
+    @Override
+    public void H0() {
+        super.H0();
+        Application.getInstance().getRepository().j(doctorsHandler);
+    }
+
+    @Override
+    public View r0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.r0(inflater, container, savedInstanceState);
+
+        final View view = inflater.inflate(R.layout.fragment_onboarding_wizard_doctor, container, false);
+
+        Button searchButton = view.findViewById(R.id.search_doctors_button);
+
+        bsnrEditText = view.findViewById(R.id.search_doctors_bsnr_edittext);
+        nameEditText = view.findViewById(R.id.search_doctors_name_edittext);
+        cityEditText = view.findViewById(R.id.search_doctors_city_edittext);
+        accessTextView = view.findViewById(R.id.doctor_access_textview);
+
+        contentResolver = x().getContentResolver();
+
+        // Created once and kept, so register and unregister always act on the same instance.
+        if (doctorsHandler == null) {
+            doctorsHandler = new DoctorsFoundHandler();
+        }
+
+        if (focusListener == null) {
+            focusListener = new ViewTreeObserver.OnWindowFocusChangeListener() {
+                @Override
+                public void onWindowFocusChanged(boolean hasFocus) {
+                    // Each time the window regains focus, the current doctor is read again. A
+                    // granted doctor hides the keyboard and shows the access text.
+                    if (hasFocus) {
+                        Doctor doctor = findCurrentDoctor();
+                        if (doctor != null) {
+                            accessTextView.setText(String.format(x().getString(R.string.onboarding_wizard_doctor_access), doctor.getName()));
+                            accessTextView.setVisibility(View.VISIBLE);
+                            hideKeyboardAndClearFocus();
+                        } else {
+                            accessTextView.setVisibility(View.GONE);
+                        }
+                    }
+                }
+            };
+            view.getViewTreeObserver().addOnWindowFocusChangeListener(focusListener);
+        }
+        searchButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Values are trimmed, so input of only spaces counts as missing.
+                String bsnr = bsnrEditText.getText().toString().trim();
+                String name = nameEditText.getText().toString().trim();
+                String city = cityEditText.getText().toString().trim();
+                boolean shouldSearch = true;
+
+                // All three checks run, so every empty field gets its own error before the search
+                // is skipped.
+                if (TextUtils.isEmpty(bsnr)) {
+                    bsnrEditText.setError(P(R.string.error_missing));
+                    shouldSearch = false;
+                }
+                if (TextUtils.isEmpty(name)) {
+                    nameEditText.setError(P(R.string.error_missing));
+                    shouldSearch = false;
+                }
+                if (TextUtils.isEmpty(city)) {
+                    cityEditText.setError(P(R.string.error_missing));
+                    shouldSearch = false;
+                }
+
+                if (shouldSearch) {
+                    saveDoctorSearch(name, city, bsnr);
+                }
+            }
+        });
+        return view;
+    }
+
+    //endregion Lifecycle
+
+    //region Event-Handling
+
+    private class DoctorsFoundHandler {
+        @r4.h_2
+        public void onDoctorsFound(DoctorList doctors) {
+            // Only a null list leads to the error dialog. An empty list still opens the doctors
+            // dialog.
+            if (doctors.getDoctors() != null) {
+                showDoctorsDialog(doctors.getDoctors());
+            } else {
+                showErrorDialog(R.string.search_no_doctors_found_dialog_title, R.string.search_no_doctors_found_dialog_text);
+            }
+        }
+    }
+
+    //endregion Event-Handling
+}

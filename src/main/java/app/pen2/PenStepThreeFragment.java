@@ -1,0 +1,40 @@
+package app.pen2;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.prirorio.esysta.R;
+
+import app.step.StepFragment;
+
+import imageloader.ImageLoader;
+
+/**
+ * Step with id 2. It only shows a static illustration.
+ */
+public class PenStepThreeFragment extends StepFragment {
+
+    @Override
+    public int getStepTitleResId() {
+        return R.string.esysta_bt_pen_step_three;
+    }
+
+    @Override
+    public int getStepId() {
+        return 2;
+    }
+
+    @Override
+    public View r0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View result = inflater.inflate(R.layout.fragment_esysta_pen_step_three, container, false);
+        ImageView imageView = result.findViewById(R.id.image);
+
+        // Loads the step's drawable into the image view of the inflated layout.
+        ImageLoader.with(q()).load(R.drawable.esysta_bt_pen_step_three).into(imageView);
+
+        return result;
+    }
+}

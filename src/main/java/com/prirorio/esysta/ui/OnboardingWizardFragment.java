@@ -1,0 +1,84 @@
+package com.prirorio.esysta.ui;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.prirorio.esysta.R;
+
+import app.onboarding.DevicesWizardFragment;
+import app.onboarding.DoctorWizardFragment;
+import app.onboarding.VoucherFragment;
+
+/**
+ * One wizard page, described by its page number and the key of the content fragment it embeds.
+ */
+public class OnboardingWizardFragment extends e0.d_2 {
+
+    private int page;
+
+    private String pageFragment;
+
+    public static OnboardingWizardFragment newInstance(final int page, final String pageFragment) {
+        final OnboardingWizardFragment fragment = new OnboardingWizardFragment();
+        final Bundle args = new Bundle();
+
+        args.putInt("page", page);
+        args.putString("page_fragment", pageFragment);
+
+        fragment.p1(args);
+        return fragment;
+    }
+
+    String getPageFragment() {
+        return pageFragment;
+    }
+
+    int getPage() {
+        return page;
+    }
+
+    @Override
+    public void k0(final Context activity) {
+        super.k0(activity);
+        final Bundle args = v();
+        if (args != null) {
+            // Arguments are read back when the page is attached, so page and pageFragment are set
+            // before r0 runs.
+            page = args.getInt("page");
+            pageFragment = args.getString("page_fragment");
+        }
+    }
+
+    @Override
+    public View r0(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        int fragmentResId = 0;
+        // Page 0 always shows the welcome layout and ignores pageFragment.
+        if (page == 0) {
+            fragmentResId = R.layout.fragment_onboarding_wizard_welcome;
+        } else {
+            final e0.i_2 fragmentManager = w();
+            e0.d_2 fragment = null;
+            // Embeds the page's content fragment into the wizard layout
+            switch (pageFragment) {
+                case "devices_fragment":
+                    fragment = new DevicesWizardFragment();
+                    fragmentManager.a().b(R.id.onboarding_wizard_fragment, fragment).f();
+                    break;
+                case "voucher_fragment":
+                    fragment = new VoucherFragment();
+                    fragmentManager.a().b(R.id.onboarding_wizard_fragment, fragment).f();
+                    break;
+                case "doctor_fragment":
+                    fragment = new DoctorWizardFragment();
+                    fragmentManager.a().b(R.id.onboarding_wizard_fragment, fragment).f();
+                    break;
+            }
+            fragmentResId = R.layout.fragment_onboarding_wizard;
+        }
+
+        return inflater.inflate(fragmentResId, container, false);
+    }
+}

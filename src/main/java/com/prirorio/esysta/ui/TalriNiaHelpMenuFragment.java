@@ -1,0 +1,131 @@
+package com.prirorio.esysta.ui;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Paint;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.prirorio.esysta.R;
+
+import support.fragment.d_2;
+import support.fragment.o_2;
+
+/**
+ * Help menu. Three entries swap a new help fragment into help_container. The other two open
+ * TalriNiaInstructionsActivity or the instructions-of-use web page.
+ */
+public class TalriNiaHelpMenuFragment extends d_2 {
+
+	@Override
+	public void D0() {
+		super.D0();
+	}
+
+	@Override
+	public void H0() {
+		super.H0();
+	}
+
+	@Override
+	public void k0(Context activity) {
+		super.k0(activity);
+	}
+
+	@Override
+	public void n0(Bundle savedInstanceState) {
+		super.n0(savedInstanceState);
+		TalriNiaHelpActivity activity = (TalriNiaHelpActivity) q();
+		// Uses the menu title, while the detail pages set title_talrinia_help.
+		activity.q0().setTitle(R.string.title_talrinia_help_menu);
+	}
+
+	@Override
+	public View r0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+		View rootView;
+		rootView = inflater.inflate(R.layout.fragment_talrinia_help, container, false);
+
+		FrameLayout talrinia_help_connection = (FrameLayout)rootView.findViewById(R.id.talrinia_help_connection);
+		FrameLayout talrinia_help_colors = (FrameLayout)rootView.findViewById(R.id.talrinia_help_colors);
+		FrameLayout talrinia_help_transfer = (FrameLayout)rootView.findViewById(R.id.talrinia_help_transfer);
+		FrameLayout talrinia_help_instructions = (FrameLayout)rootView.findViewById(R.id.talrinia_help_instructions);
+		FrameLayout talrinia_help_instructions_of_use = (FrameLayout)rootView.findViewById(R.id.talrinia_help_instructions_of_use);
+
+		talrinia_help_connection.setOnClickListener(
+				new View.OnClickListener() {
+					@Override
+					public void onClick(View view) {
+						// Each click builds a new fragment instance, so nothing is reused between
+						// clicks.
+						o_2 transaction = q().H().a();
+						transaction.j(R.id.help_container, new TalriNiaHelpConnectionFragment());
+						transaction.e(null).f();
+					}
+				}
+		);
+
+		talrinia_help_colors.setOnClickListener(
+				new View.OnClickListener() {
+					@Override
+					public void onClick(View view) {
+						o_2 transaction = q().H().a();
+						transaction.j(R.id.help_container, new TalriNiaHelpColorFragment());
+						transaction.e(null).f();
+					}
+				}
+		);
+
+		talrinia_help_transfer.setOnClickListener(
+				new View.OnClickListener() {
+					@Override
+					public void onClick(View view) {
+						o_2 transaction = q().H().a();
+						transaction.j(R.id.help_container, new TalriNiaHelpTransferFragment());
+						transaction.e(null).f();
+					}
+				}
+		);
+
+		talrinia_help_instructions.setOnClickListener(
+				new View.OnClickListener() {
+					@Override
+					public void onClick(View view) {
+						Intent intent = new Intent(x(), TalriNiaInstructionsActivity.class);
+						B1(intent);
+					}
+				}
+		);
+
+		talrinia_help_instructions_of_use.setOnClickListener(
+				new View.OnClickListener() {
+					@Override
+					public void onClick(View view) {
+						// The link target comes from a string resource, so it can differ per
+						// locale. It is opened through ACTION_VIEW by whatever app handles the
+						// URL.
+						Uri uri = Uri.parse(P(R.string.talrinia_help_ifu_url));
+						Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+						B1(intent);
+					}
+				}
+		);
+
+		TextView talrinia_help_instructions_of_use_textview = (TextView)rootView.findViewById(R.id.talrinia_help_instructions_of_use_textview);
+		// Underlined so the entry reads as an external link.
+		talrinia_help_instructions_of_use_textview.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
+
+		return rootView;
+	}
+
+	@Override
+	public void v0() {
+		super.v0();
+	}
+
+}

@@ -1,0 +1,486 @@
+package com.prirorio.esysta.ui;
+
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.prirorio.esysta.Application;
+import com.prirorio.esysta.R;
+import com.prirorio.esysta.data.EsystaContract;
+import com.prirorio.esysta.entity.Device;
+import com.prirorio.esysta.entity.Insulin;
+import com.prirorio.esysta.entity.Item;
+
+import adapters.ItemAdapter;
+
+import app.dialog.PreparationConfirmationDialog;
+
+import app.dialog.TalriNiaInputDialog;
+
+import app.events.EntriesLoadedEvent;
+
+import app.events.Flag;
+
+import events.MoreEntriesLoadedEvent;
+
+import events.NoMoreEntriesEvent;
+
+import events.UnauthorizedEvent;
+
+import app.sync.SyncRequests;
+
+import app.log.AppPreferences;
+
+import app.log.DateFormatter;
+
+import app.log.DialogHelper;
+
+public class TimelineFragment extends e0.d_2
+        implements androidx.loader.app.a_2.a_3<Cursor>,
+        View.OnClickListener,
+        SharedPreferences.OnSharedPreferenceChangeListener {
+
+    private static final String[] projection = EsystaContract.ItemsContract.PROJECTION;
+    private OnDateHeaderListener listener;
+    private OnTimelineDateListener dateListener;
+    private SwipeRefreshLayout.j_2 refreshListener;
+    private SwipeRefreshLayout swipeRefreshLayout;
+    private RecyclerView recyclerView;
+    private ItemAdapter adapter;
+    private LinearLayoutManager layoutManager;
+    private Animation textInFromButton;
+    private Animation textInFromTop;
+    private Animation textOutToBottom;
+    private Animation textOutToTop;
+    private String currentDate;
+    private Parcelable savedLayoutState;
+    private boolean refreshEnabled;
+    private boolean noMoreEntries;
+    private View emptyView;
+    private boolean restorePending;
+
+    private int lastFirstVisiblePosition = RecyclerView.NO_POSITION;
+    private int lastDatePosition = RecyclerView.NO_POSITION;
+    private int lastVisiblePosition = RecyclerView.NO_POSITION;
+
+    /**
+     * Also called with dx = dy = 0 from a posted runnable after each cursor swap, so header and
+     * date are recomputed without any scroll.
+     */
+    private final RecyclerView.t_2 scrollListener = new RecyclerView.t_2() {
+        @Override
+        public void b(final RecyclerView recyclerView, final int dx, final int dy) {
+
+            // A call without movement never starts loading more entries, so the refresh after a
+            // load cannot chain into another request.
+            final boolean hasScrolled = dx != 0 || dy != 0;
+
+            final int firstVisibleItemPos = layoutManager.i2();
+            if (firstVisibleItemPos != lastFirstVisiblePosition) {
+                final int datePos = adapter.getHeaderPosition(firstVisibleItemPos);
+                if (datePos != lastDatePosition) {
+                    String date;
+                    // No header position falls back to currentDate, the date of the newest row.
+                    if (datePos == RecyclerView.NO_POSITION) {
+                        date = currentDate;
+                    } else {
+                        date = adapter.getHeaderText(datePos);
+                    }
+                    // Without vertical movement the header is set directly. Otherwise it slides in
+                    // a direction chosen by whether the header position grew.
+                    if (dy == 0) {
+                        if (listener != null) {
+                            listener.setHeaderText(date);
+                        }
+                    } else {
+                        animateDateHeader(date, datePos > lastDatePosition);
+                    }
+                    // Starts at NO_POSITION (-1), so the first real header position always counts
+                    // as larger.
+                    lastDatePosition = datePos;
+                }
+                lastFirstVisiblePosition = firstVisibleItemPos;
+            }
+
+            // Stays 0 when firstCompletelyVisibleItemPos is 0 or less, and 0 is still passed to
+            // dateListener.
+            long headerDate = 0;
+            final int firstCompletelyVisibleItemPos = layoutManager.d2();
+            if (firstCompletelyVisibleItemPos > 0) {
+                View firstVisibleItem = layoutManager.N(firstVisibleItemPos);
+                // If the top of the first visible item lies above the list edge, the completely
+                // visible item gives the date.
+                final int position = adapter.getItemPosition(firstVisibleItem.getTop() < 0
+                        ? firstCompletelyVisibleItemPos : firstVisibleItemPos);
+                headerDate = Item.getEventDateTimeInMillisFromCursor(adapter.getItemCursor(position));
+            }
+
+            if (dateListener != null) {
+                dateListener.onDateChanged(headerDate);
+            }
+
+            final int lastVisibleItemPosition = layoutManager.m2();
+            if (lastVisibleItemPosition != lastVisiblePosition) {
+
+                // load more entries once the list nears its end
+                if (lastVisibleItemPosition >= layoutManager.j0() - 4
+                        && refreshEnabled
+                        && !noMoreEntries
+                        && hasScrolled
+                        && !adapter.isLoading()) {
+                    adapter.showLoading();
+                    // Further requests stop once noMoreEntries is set, and that flag is kept
+                    // across recreation.
+                    SyncRequests.requestMore(x());
+                }
+                lastVisiblePosition = lastVisibleItemPosition;
+            }
+        }
+    };
+
+    private void animateDateHeader(final String date, final boolean slideDown) {
+        final Animation inAnimation = slideDown ? textInFromButton : textInFromTop;
+        final Animation outAnimation = slideDown ? textOutToTop : textOutToBottom;
+
+        if (listener != null) {
+            listener.setHeaderWithAnimation(date, inAnimation, outAnimation);
+        }
+    }
+
+    private void showInterruptedDialog(final long id) {
+        final TalriNiaInputDialog dialog = new TalriNiaInputDialog();
+        Bundle args = new Bundle();
+
+        args.putInt("title_id", R.string.application_interrupted_dialog_title);
+        args.putInt("message_id", R.string.application_interrupted_dialog_text);
+        args.putInt("positive_button_id", android.R.string.ok);
+        args.putInt("negative_button_id", R.string.btn_close);
+        args.putLong("item_id", id);
+
+        dialog.p1(args);
+
+        DialogHelper.showDialog(D(), dialog, TalriNiaInputDialog.TAG);
+    }
+
+    private void showInsulinDetailsDialog(final Insulin insulin) {
+        final PreparationConfirmationDialog dialog = new PreparationConfirmationDialog();
+        final Bundle args = new Bundle();
+
+        // Values go in by fixed index 0 to 5. The two numeric ids are passed as strings.
+        String[] itemsId = new String[6];
+        itemsId[0] = insulin.getPreparation();
+        itemsId[1] = insulin.getType().name();
+        itemsId[2] = insulin.getDevice().getProduct().name();
+        itemsId[3] = insulin.getDeviceUniqueId();
+        itemsId[4] = String.valueOf(insulin.getDeviceRegistrationId());
+        itemsId[5] = String.valueOf(insulin.getMountingId());
+
+        args.putStringArray("items_id", itemsId);
+        dialog.p1(args);
+        dialog.L1(false);
+
+        DialogHelper.showDialog(D(), dialog, PreparationConfirmationDialog.TAG);
+    }
+
+    @Override
+    public void D0() {
+        super.D0();
+        swipeRefreshLayout.setRefreshing(false);
+        // The refresh indicator is stopped here, so it does not stay on for a sync that never
+        // reports back.
+        Application.getInstance().getRepository().l(this);
+    }
+
+    @Override
+    public void H0() {
+        super.H0();
+        Application.getInstance().getRepository().j(this);
+    }
+
+    @Override
+    public void I0(final Bundle outState) {
+        super.I0(outState);
+        // The keys must match the ones read back in n0.
+        outState.putParcelable("layout_manager", recyclerView.getLayoutManager().l1());
+        outState.putBoolean("no_more_entries", noMoreEntries);
+    }
+
+    @Override
+    public void f(final g0.c_2<Cursor> loader, final Cursor cursor) {
+        // The returned cursor is the previous one. Its row count is compared below.
+        final Cursor oldCursor = adapter.swapCursor(cursor);
+
+        final int count = cursor.getCount();
+
+        long date = System.currentTimeMillis();
+        // With the newest-first sort order, the first row is the latest entry. An empty cursor
+        // falls back to the current time.
+        if (cursor.moveToFirst()) {
+            date = Item.getEventDateTimeInMillisFromCursor(cursor);
+        }
+        currentDate = DateFormatter.formatDate(x(), date);
+
+        // The header is set directly only until the scroll listener has found a header position.
+        if (lastDatePosition == RecyclerView.NO_POSITION && listener != null) {
+            listener.setHeaderText(currentDate);
+        }
+
+        if (oldCursor != null) {
+            // More rows than before while a footer is shown means loaded entries arrived, so the
+            // footer state is reset.
+            if (count > oldCursor.getCount() && adapter.hasFooter()) {
+                adapter.resetStates();
+            }
+        }
+        // Posted, so the header is computed after the list has laid out the new rows.
+        recyclerView.post(new Runnable() {
+            @Override
+            public void run() {
+                scrollListener.b(recyclerView, 0, 0);
+            }
+        });
+        if (count == 0) {
+            adapter.resetStates();
+            emptyView.setVisibility(View.VISIBLE);
+        } else {
+            emptyView.setVisibility(View.GONE);
+        }
+        // The saved layout state is applied only once, on the first load after the view is
+        // created. Later loads keep the user's scroll position.
+        if (restorePending) {
+            restorePending = false;
+            if (savedLayoutState != null) {
+                recyclerView.getLayoutManager().k1(savedLayoutState);
+            }
+            swipeRefreshLayout.setVisibility(View.VISIBLE);
+            DialogHelper.fadeIn(swipeRefreshLayout.getContext(), swipeRefreshLayout);
+        }
+    }
+
+    @Override
+    public void i(final g0.c_2<Cursor> loader) {
+        adapter.swapCursor(null);
+    }
+
+    @Override
+    public void k0(final Context context) {
+        super.k0(context);
+        try {
+            listener = (OnDateHeaderListener) context;
+            refreshListener = (SwipeRefreshLayout.j_2) context;
+            dateListener = (OnTimelineDateListener) context;
+        } catch (ClassCastException e) {
+            throw new ClassCastException(context.getClass().getSimpleName()
+                    + " must implement "
+                    + OnDateHeaderListener.class.getSimpleName());
+        }
+    }
+
+    @Override
+    public void n0(final Bundle savedInstanceState) {
+        super.n0(savedInstanceState);
+        // Read once here. It gates both swipe refresh and loading more entries.
+        refreshEnabled = AppPreferences.isSignedIn(x());
+        textInFromButton = AnimationUtils.loadAnimation(x(), R.anim.text_in_from_button);
+        textInFromTop = AnimationUtils.loadAnimation(x(), R.anim.text_in_from_top);
+        textOutToTop = AnimationUtils.loadAnimation(x(), R.anim.text_out_to_top);
+        textOutToBottom = AnimationUtils.loadAnimation(x(), R.anim.text_out_to_bottom);
+        adapter = new ItemAdapter(x(), this);
+        if (savedInstanceState != null) {
+            savedLayoutState = savedInstanceState.getParcelable("layout_manager");
+            noMoreEntries = savedInstanceState.getBoolean("no_more_entries");
+            // A restored end state shows the end footer at once, with no new request.
+            if (noMoreEntries) {
+                adapter.showEnd();
+            }
+        }
+    }
+
+    @r4.h_2
+    public void onApiErrorEvent(final Flag flag) {
+        swipeRefreshLayout.setRefreshing(false);
+        // The error footer replaces the footer only while it shows loading.
+        if (adapter.hasFooter() && adapter.isLoading()) {
+            adapter.showError();
+        }
+    }
+
+    @Override
+    public void onClick(final View view) {
+        switch (view.getId()) {
+            case R.id.list_item:
+                int position = recyclerView.g0(view);
+                // Header and footer rows have no item cursor and are skipped.
+                if (!adapter.isHeader(position) && !adapter.isFooterPosition(position)) {
+                    Cursor c = adapter.getItemCursor(position);
+                    if (c != null) {
+
+                        long id = Item.getIdFromCursor(c);
+                        Item.Kind kind = Item.getKindFromCursor(c);
+                        Device.Product product = Item.getDeviceProductFromCursor(c);
+                        String action = "";
+
+                        if (Item.Kind.GLUCOSE == kind) {
+                            action = "com.prirorio.esysta.action.GLUCOSE";
+                        } else if (Item.Kind.INSULIN == kind) {
+                            // TALRINIA insulin first needs a confirmed preparation. An
+                            // interrupted application with a value of exactly 0 gets its own
+                            // dialog. Only the other cases open the editor.
+                            if (product != null && product.equals(Device.Product.TALRINIA)) {
+                                if (!Insulin.getPreparationConfirmationFromCursor(c)) {
+                                    action = "";
+                                    Insulin insulin = Insulin.fromCursor(c);
+                                    showInsulinDetailsDialog(insulin);
+                                } else if (Insulin.getApplicationInterruptedFromCursor(c)
+                                        && Insulin.getValueFromCursor(c) == .0f) {
+                                    action = "";
+                                    showInterruptedDialog(id);
+                                } else {
+                                    action = "com.prirorio.esysta.action.TALRINIA";
+                                }
+                            } else {
+                                action = "com.prirorio.esysta.action.INSULIN";
+                            }
+                        } else if (Item.Kind.CARBOHYDRATE == kind) {
+                            action = "com.prirorio.esysta.action.CARBOHYDRATE";
+                        }
+                        // An empty action means a dialog was shown instead, or the kind has no
+                        // editor.
+                        if (!TextUtils.isEmpty(action)) {
+                            final Uri uri = ContentUris.withAppendedId(EsystaContract.ItemsContract.CONTENT_URI, id);
+                            final Context context = view.getContext();
+                            final Intent intent = new Intent(action, uri, context, InputActivity.class);
+
+                            startActivityForResult(intent, 999);
+                        }
+                    }
+                }
+                break;
+            case R.id.retry:
+                adapter.showLoading();
+                SyncRequests.requestMore(x());
+                break;
+        }
+    }
+
+    @Override
+    public g0.c_2<Cursor> onCreateLoader(final int id, final Bundle args) {
+        // Rows marked for DELETE are hidden. Insulin rows appear only with a value, or as an
+        // interrupted TALRINIA application. The two later sort keys break ties between equal
+        // event dates.
+        return new g0.b_2(x(), EsystaContract.ItemsContract.CONTENT_URI, projection,
+                "rest_method != ? AND (kind != ? OR insulin_value IS NOT NULL OR (insulin_application_interrupted = 1 AND device_product = ?))",
+                new String[]{Item.RestMethod.DELETE.name(), Item.Kind.INSULIN.name(), Device.Product.TALRINIA.name()},
+                "event_date DESC, ble_sequence_number DESC, cloud_id DESC");
+    }
+
+    @r4.h_2
+    public void onEntriesLoadedEvent(final EntriesLoadedEvent event) {
+        swipeRefreshLayout.setRefreshing(false);
+    }
+
+    @r4.h_2
+    public void onMoreEntriesLoadedEvent(final MoreEntriesLoadedEvent event) {
+        adapter.resetStates();
+    }
+
+    @r4.h_2
+    public void onNoMoreEntriesEvent(final NoMoreEntriesEvent event) {
+        // Blocks any further load-more request from scrolling.
+        noMoreEntries = true;
+        adapter.showEnd();
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, final String key) {
+        // Only these four keys refresh the adapter. All other preference changes are ignored.
+        if ("pref_glucose_unit".equals(key)) {
+            adapter.refreshGlucoseUnit();
+        } else if ("pref_glucose_limit_high".equals(key)
+                || "pref_glucose_limit_low".equals(key)) {
+            adapter.refreshGlucoseLimits();
+        } else if ("pref_carbohydrate_unit".equals(key)) {
+            adapter.refreshCarbUnits();
+        }
+    }
+
+    @r4.h_2
+    public void onUnauthorizedEvent(final UnauthorizedEvent event) {
+        swipeRefreshLayout.setRefreshing(false);
+        if (adapter.hasFooter() && adapter.isLoading()) {
+            adapter.showError();
+        }
+    }
+
+    @Override
+    public View r0(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        final View root = inflater.inflate(R.layout.fragment_timeline, container, false);
+        swipeRefreshLayout = root.findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout.setColorSchemeResources(R.color.primary);
+        swipeRefreshLayout.setOnRefreshListener(refreshListener);
+        // Swipe refresh is enabled only if the user was signed in when n0 ran.
+        swipeRefreshLayout.setEnabled(refreshEnabled);
+
+        recyclerView = root.findViewById(R.id.recycler_view);
+        layoutManager = new LinearLayoutManager(x());
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setAdapter(adapter);
+        recyclerView.m(scrollListener);
+
+        emptyView = root.findViewById(R.id.empty);
+
+        // Unregistered again in s0.
+        AppPreferences.registerPreferenceListener(x(), this);
+
+        // kept hidden until the first load has restored the list position
+        swipeRefreshLayout.setVisibility(View.INVISIBLE);
+        restorePending = true;
+
+        F().e(0, null, this);
+
+        return root;
+    }
+
+    @Override
+    public void s0() {
+        super.s0();
+        AppPreferences.unregisterPreferenceListener(x(), this);
+    }
+
+    @Override
+    public void v0() {
+        super.v0();
+        // The scroll listener and the loader callback check these for null, since they may run
+        // after this.
+        listener = null;
+        refreshListener = null;
+        dateListener = null;
+    }
+
+    interface OnDateHeaderListener {
+
+        void setHeaderText(CharSequence text);
+
+        void setHeaderWithAnimation(final CharSequence text, final Animation inAnimation,
+                                    final Animation outAnimation);
+    }
+
+    interface OnTimelineDateListener {
+        void onDateChanged(final long date);
+    }
+}

@@ -1,0 +1,31 @@
+package com.prirorio.esysta.ui.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.KeyEvent;
+
+import androidx.appcompat.widget.AppCompatEditText;
+
+import com.prirorio.esysta.Application;
+
+import app.events.BackPressEvent;
+
+/**
+ * Posts a BackPressEvent for the Back key before the input method sees the key.
+ */
+public class KeyBackEditText extends AppCompatEditText {
+    public KeyBackEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    public boolean onKeyPreIme(int keyCode, KeyEvent event) {
+        // There is no action check, so one press posts twice, on key down and on key up.
+        if(keyCode == KeyEvent.KEYCODE_BACK) {
+            Application.getInstance().getRepository().post(new BackPressEvent());
+            // Consuming the key keeps it from the input method and the default back handling.
+            return true;
+        }
+        return super.onKeyPreIme(keyCode, event);
+    }
+}
