@@ -123,7 +123,7 @@ public class BottomSheetAdapter
           // The listener is optional, and with null a tap does nothing. The index from j() goes
           // through getItemForPosition, which subtracts one for the header.
           if (BottomSheetAdapter.this.listener != null)
-            BottomSheetAdapter.this.listener.onItemSelected(BottomSheetAdapter.this.getItemForPosition(j()));
+            BottomSheetAdapter.this.listener.onItemSelected(BottomSheetAdapter.this.getItemForPosition(getAdapterPosition()));
         }
       });
     }

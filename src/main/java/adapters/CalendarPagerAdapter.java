@@ -28,7 +28,7 @@ public class CalendarPagerAdapter
   }
 
   @Override
-  public void a(ViewGroup container, int position, Object object)
+  public void destroyItem(ViewGroup container, int position, Object object)
   {
     CalendarPage page = (CalendarPage)object;
     container.removeView(page.getContainer());

@@ -30,7 +30,7 @@ abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> extends
 		this.cursor = newCursor;
 
 		// tell the recycler view to refresh its items
-		k();
+		notifyDataSetChanged();
 
 		// The old cursor is returned open; closing it is up to the caller.
 		return old;

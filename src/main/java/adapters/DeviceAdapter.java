@@ -32,7 +32,7 @@ import com.prirorio.esysta.stepper.generic.pen.GenericPenStepper;
 import com.prirorio.esysta.stepper.ralnenex.RalneNexStepper;
 import com.prirorio.esysta.stepper.sanofi.talrinia.TalriNiaStepper;
 
-import r4.h_2;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 
@@ -78,7 +78,7 @@ public class DeviceAdapter
         {
           // Stored before branching, because the dialog callback reads it after this handler has
           // returned.
-          DeviceAdapter.this.selectedDevice = DeviceAdapter.this.getDeviceForPosition(j());
+          DeviceAdapter.this.selectedDevice = DeviceAdapter.this.getDeviceForPosition(getAdapterPosition());
           Device.Product product = DeviceAdapter.this.selectedDevice.getProduct();
 
           Intent intent = null;
@@ -145,7 +145,7 @@ public class DeviceAdapter
 
     DialogHelper.showDialog(
       ((AppCompatActivity)context)
-      .H(), dialog, OptionsDialog.TAG);
+      .getSupportFragmentManager(), dialog, OptionsDialog.TAG);
   }
 
   @Override
@@ -177,13 +177,13 @@ public class DeviceAdapter
     // The previous listener goes to l before a new one goes to j, so the adapter holds at most one
     // listener instance.
     if (dialogListener != null) {
-      Application.getInstance().getBus().l(dialogListener);
+      Application.getInstance().getRepository().l(dialogListener);
 
       dialogListener = null;
     }
 
     dialogListener = new DialogClickListener();
-    Application.getInstance().getBus().j(dialogListener);
+    Application.getInstance().getRepository().j(dialogListener);
 
     return new DeviceViewHolder(itemView);
   }
@@ -194,13 +194,13 @@ public class DeviceAdapter
    */
   public void unregisterListener() {
     if (dialogListener != null)
-      Application.getInstance().getBus().l(dialogListener);
+      Application.getInstance().getRepository().l(dialogListener);
   }
 
   public void registerListener()
   {
     if (dialogListener != null)
-      Application.getInstance().getBus().j(dialogListener);
+      Application.getInstance().getRepository().j(dialogListener);
   }
 
   @Override
@@ -215,7 +215,7 @@ public class DeviceAdapter
     {
     }
 
-    @h_2
+    @Subscribe
     public void onDialogClickEvent(DialogClickEvent event)
     {
       // Handles only the event id set in showTalriniaDialog.

@@ -278,7 +278,7 @@ public class DeviceListAdapter extends CursorRecyclerAdapter<DeviceListAdapter.D
 				@Override
 				public void onClick(View v) {
 					if (listener != null) {
-						listener.onDeviceClick(j());
+						listener.onDeviceClick(getAdapterPosition());
 					}
 				}
 			});

@@ -99,10 +99,10 @@ public class DeviceSelectAdapter extends RecyclerView.Adapter<DeviceSelectAdapte
 						// the white background.
 						int lastPosition = selectedPositions.get(0);
 						selectedPositions.clear();
-						getOuter().l(lastPosition);
+						getOuter().notifyItemChanged(lastPosition);
 					}
-					selectedPositions.add(j());
-					getOuter().l(j());
+					selectedPositions.add(getAdapterPosition());
+					getOuter().notifyItemChanged(getAdapterPosition());
 				}
 			});
 		}

@@ -252,7 +252,7 @@ public class ItemAdapter extends CursorRecyclerAdapter<ItemAdapter.ItemViewHolde
         error = false;
         endReached = false;
         if(hasFooter()) {
-            o(getItemCount());
+            notifyItemRemoved(getItemCount());
         }
     }
 
@@ -265,10 +265,10 @@ public class ItemAdapter extends CursorRecyclerAdapter<ItemAdapter.ItemViewHolde
             if(hasFooter()) {
                 this.error = false;
                 this.endReached = false;
-                o(getItemCount());
+                notifyItemRemoved(getItemCount());
             }
             this.loading = true;
-            n(getItemCount() + 1);
+            notifyItemInserted(getItemCount() + 1);
         }
     }
 
@@ -277,10 +277,10 @@ public class ItemAdapter extends CursorRecyclerAdapter<ItemAdapter.ItemViewHolde
             if(hasFooter()) {
                 this.loading = false;
                 this.endReached = false;
-                o(getItemCount());
+                notifyItemRemoved(getItemCount());
             }
             this.error = true;
-            n(getItemCount() + 1);
+            notifyItemInserted(getItemCount() + 1);
         }
     }
 
@@ -289,10 +289,10 @@ public class ItemAdapter extends CursorRecyclerAdapter<ItemAdapter.ItemViewHolde
             if(hasFooter()) {
                 this.loading = false;
                 this.error = false;
-                o(getItemCount());
+                notifyItemRemoved(getItemCount());
             }
             this.endReached = true;
-            n(getItemCount() + 1);
+            notifyItemInserted(getItemCount() + 1);
         }
     }
 

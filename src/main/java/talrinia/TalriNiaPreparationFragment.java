@@ -34,7 +34,7 @@ import app.log.InsulinUtils;
 import app.step.StepFragment;
 import app.step.StepHost;
 
-import eventbus.EventSubscriber;
+import com.squareup.otto.Subscribe;
 
 import java.util.HashMap;
 
@@ -266,7 +266,7 @@ public class TalriNiaPreparationFragment extends StepFragment implements View.On
         }
     }
 
-    @EventSubscriber
+    @Subscribe
     public void onDialogClickEvent(DialogClickEvent event) {
         switch (event.getDialogId()) {
             // Dialog 200: positive accepts the clock as it is, negative shows a further warning.
@@ -287,7 +287,7 @@ public class TalriNiaPreparationFragment extends StepFragment implements View.On
         }
     }
 
-    @EventSubscriber
+    @Subscribe
     public void onPreparationClickEvent(TypedText preparation) {
         CharSequence text = preparation.getText();
         Insulin.Type type = preparation.getType();

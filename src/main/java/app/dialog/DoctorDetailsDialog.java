@@ -15,7 +15,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.prirorio.esysta.Application;
 import com.prirorio.esysta.R;
@@ -27,7 +27,7 @@ import app.events.DoctorHolder;
 import app.events.Flag;
 import app.log.DateFormatter;
 import app.sync.SyncRequests;
-import eventbus.Subscribe;
+import com.squareup.otto.Subscribe;
 import support.fragment.BaseDialogFragment;
 
 import java.util.ArrayList;
@@ -65,7 +65,7 @@ public class DoctorDetailsDialog extends BaseDialogFragment {
         // built.
         doctor = loadDoctor(getArguments().getInt("doctor_detail_doctor_id"));
 
-        c_2.a_2 builder = new c_2.a_2(requireContext(), R.style.Theme_Dialog_Primary);
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext(), R.style.Theme_Dialog_Primary);
 
         View doctorDetailView = View.inflate(getActivity(), R.layout.dialog_doctor_details, null);
 
@@ -102,8 +102,8 @@ public class DoctorDetailsDialog extends BaseDialogFragment {
                 dismiss();
             }
         });
-        builder.r(doctorDetailView);
-        Dialog dialog = builder.a();
+        builder.setView(doctorDetailView);
+        Dialog dialog = builder.create();
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         return dialog;
     }

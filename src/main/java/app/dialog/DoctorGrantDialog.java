@@ -18,7 +18,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.prirorio.esysta.Application;
 import com.prirorio.esysta.R;
@@ -30,7 +30,7 @@ import com.prirorio.esysta.ui.MyDoctorsActivity;
 import app.events.DoctorHolder;
 import app.events.Flag;
 import app.sync.SyncRequests;
-import eventbus.Subscribe;
+import com.squareup.otto.Subscribe;
 import support.fragment.BaseDialogFragment;
 
 import java.util.ArrayList;
@@ -145,7 +145,7 @@ public class DoctorGrantDialog extends BaseDialogFragment {
             Doctor doc = (Doctor) bundle.getSerializable("doctors_list_id_" + i);
             doctors.add(doc);
         }
-        c_2.a_2 builder = new c_2.a_2(requireContext(), R.style.Theme_Dialog_Primary);
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext(), R.style.Theme_Dialog_Primary);
 
         View doctorSearchResultView = View.inflate(getActivity(), R.layout.dialog_doctors_grant_access, null);
 
@@ -194,8 +194,8 @@ public class DoctorGrantDialog extends BaseDialogFragment {
             }
         });
 
-        builder.r(doctorSearchResultView);
-        Dialog dialog = builder.a();
+        builder.setView(doctorSearchResultView);
+        Dialog dialog = builder.create();
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         return dialog;
     }

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.prirorio.esysta.R;
 
@@ -25,7 +25,7 @@ public class ExpectedHba1cDialog extends BaseDialogFragment {
         long timestamp = args.getLong("arg_timestamp_id");
         long calcTimestamp = args.getLong("arg_calc_timestamp_id");
 
-        c_2.a_2 builder = new c_2.a_2(getContext());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
         View expectedHba1cView = View.inflate(getActivity(), R.layout.dialog_expected_hba1c, null);
 
@@ -39,10 +39,10 @@ public class ExpectedHba1cDialog extends BaseDialogFragment {
 
         dateTextView.setText(timestampString);
 
-        builder.m(android.R.string.ok, null)
-                .r(expectedHba1cView);
+        builder.setPositiveButton(android.R.string.ok, null)
+                .setView(expectedHba1cView);
 
-        return builder.a();
+        return builder.create();
     }
 
 }

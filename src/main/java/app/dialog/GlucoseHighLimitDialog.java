@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.prirorio.esysta.Application;
@@ -41,9 +41,9 @@ public class GlucoseHighLimitDialog extends OptionsDialog {
     @Override
     public void onResume() {
         super.onResume();
-        final c_2 dialog = (c_2) getDialog();
+        final AlertDialog dialog = (AlertDialog) getDialog();
 
-        Button positiveButton = dialog.e(DialogInterface.BUTTON_POSITIVE);
+        Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         // The positive button's listener is replaced once the dialog exists. A click then
         // dismisses only when every check below passes.
         positiveButton.setOnClickListener(new View.OnClickListener() {
@@ -85,8 +85,8 @@ public class GlucoseHighLimitDialog extends OptionsDialog {
         // Stored in mg/dL and converted for display when the unit is mmol/L.
         int oldLimit = AppPreferences.getGlucoseLimitHigh(getContext());
 
-        c_2.a_2 builder = new c_2.a_2(getContext());
-        builder.p(R.string.pref_title_glucose_high_limit);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setTitle(R.string.pref_title_glucose_high_limit);
 
         View limitView = View.inflate(getContext(), R.layout.dialog_glucose_limit, null);
         valueEdit = (MaterialEditText) limitView.findViewById(R.id.edit_text);
@@ -123,11 +123,11 @@ public class GlucoseHighLimitDialog extends OptionsDialog {
 
         valueEdit.requestFocus();
 
-        builder.r(limitView);
+        builder.setView(limitView);
 
-        builder.m(android.R.string.ok, this).j(android.R.string.cancel, this);
+        builder.setPositiveButton(android.R.string.ok, this).setNegativeButton(android.R.string.cancel, this);
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         // Together with the focus requested above, this opens the keyboard as soon as the dialog
         // shows.
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);

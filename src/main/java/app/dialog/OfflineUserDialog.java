@@ -49,8 +49,8 @@ public class OfflineUserDialog extends BaseDialogFragment {
                     }
                 });
 
-        builder.r(view);
-        Dialog dialog = builder.a();
+        builder.setView(view);
+        Dialog dialog = builder.create();
         // The window resizes instead of panning when the soft keyboard opens.
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         return dialog;

@@ -41,7 +41,7 @@ import app.events.TypedText;
 import app.log.DialogHelper;
 import app.log.InsulinUtils;
 import app.sync.SyncRequests;
-import eventbus.Subscribe;
+import com.squareup.otto.Subscribe;
 
 public class PreparationConfirmationDialog extends OptionsDialog implements View.OnClickListener {
 
@@ -345,8 +345,8 @@ public class PreparationConfirmationDialog extends OptionsDialog implements View
         setInsulinTypeIndex(insulinType.ordinal());
         updateColorIcon(insulinPreparation);
 
-        builder.r(view);
-        Dialog dialog = builder.a();
+        builder.setView(view);
+        Dialog dialog = builder.create();
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         // notificationManager is assigned only here; the notify and cancel calls rely on the
         // dialog having been created.

@@ -36,7 +36,7 @@ import adapters.PreparationAdapter;
 import adapters.PreparationListAdapter;
 import app.events.BackPressEvent;
 import app.events.TypedText;
-import eventbus.Subscribe;
+import com.squareup.otto.Subscribe;
 import support.fragment.BaseDialogFragment;
 
 /**

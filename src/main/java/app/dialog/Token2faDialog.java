@@ -122,7 +122,7 @@ public class Token2faDialog extends BaseDialogFragment {
         return dialog;
     }
 
-    @eventbus.Subscribe
+    @com.squareup.otto.Subscribe
     public void onApiErrorEvent(Flag flag) {
 
         // Only an enabled flag shows the no-connection error; a disabled one is ignored.
@@ -138,14 +138,14 @@ public class Token2faDialog extends BaseDialogFragment {
         super.onDismiss(dialog);
     }
 
-    @eventbus.Subscribe
+    @com.squareup.otto.Subscribe
     public void onToken2faExpiredEvent(Token2faExpiredEvent event) {
 
         // Token results are reported as errors on the input field itself.
         this.tokenInput.setError(getString(R.string.popup_token_2fa_expired));
     }
 
-    @eventbus.Subscribe
+    @com.squareup.otto.Subscribe
     public void onToken2faInvalidEvent(Token2faInvalidEvent event) {
 
         this.tokenInput.setError(getString(R.string.popup_token_2fa_invalid));

@@ -27,7 +27,7 @@ import app.log.DeviceSupport;
 import app.log.DialogHelper;
 import app.sync.SyncRequests;
 
-import eventbus.Subscribe;
+import com.squareup.otto.Subscribe;
 
 import support.fragment.BaseDialogFragment;
 

@@ -10,14 +10,14 @@ import com.prirorio.esysta.R;
 import java.io.IOException;
 import java.util.Locale;
 
-import l4.r_2;
-import l4.v_2;
-import l4.x_2;
+import com.squareup.okhttp.Interceptor;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 
 /**
  * Adds fixed identification and authorization headers to every request that passes through it.
  */
-public class AuthHeaderInterceptor implements r_2 {
+public class AuthHeaderInterceptor implements Interceptor {
 
     private final String authorization;
     private final String userAgent;
@@ -47,21 +47,21 @@ public class AuthHeaderInterceptor implements r_2 {
     }
 
     @Override
-    public x_2 a(r_2.a_2 chain) throws IOException {
-        final v_2 original = chain.b();
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        final Request original = chain.request();
 
         // Request customization: add request headers
-        final v_2.b_2 requestBuilder = original.n();
+        final Request.Builder requestBuilder = original.newBuilder();
 
-        requestBuilder.i("Accept", "application/json");
-        requestBuilder.i("User-Agent", userAgent);
+        requestBuilder.header("Accept", "application/json");
+        requestBuilder.header("User-Agent", userAgent);
         // Only the language code is sent, such as "de", with no country part.
-        requestBuilder.i("Accept-Language", Locale.getDefault().getLanguage());
-        requestBuilder.i("Authorization", authorization);
-        requestBuilder.i("X_DEVICE_ID", deviceId);
-        requestBuilder.i("X_DEVICE_TYPE", "Android");
-        requestBuilder.i("X_VERSION_CODE", String.valueOf(versionCode));
+        requestBuilder.header("Accept-Language", Locale.getDefault().getLanguage());
+        requestBuilder.header("Authorization", authorization);
+        requestBuilder.header("X_DEVICE_ID", deviceId);
+        requestBuilder.header("X_DEVICE_TYPE", "Android");
+        requestBuilder.header("X_VERSION_CODE", String.valueOf(versionCode));
 
-        return chain.a(requestBuilder.g());
+        return chain.proceed(requestBuilder.build());
     }
 }

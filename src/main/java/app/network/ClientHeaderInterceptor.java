@@ -10,16 +10,16 @@ import com.prirorio.esysta.R;
 import java.io.IOException;
 import java.util.Locale;
 
-import l4.l_2;
-import l4.r_2;
-import l4.v_2;
-import l4.x_2;
+import com.squareup.okhttp.Credentials;
+import com.squareup.okhttp.Interceptor;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 
 /**
  * Like AuthHeaderInterceptor, but it also sends device manufacturer and model. It can authenticate
  * with client credentials instead of an access token.
  */
-public class ClientHeaderInterceptor implements r_2 {
+public class ClientHeaderInterceptor implements Interceptor {
 
     private final String authorizationHeader;
     private final String userAgent;
@@ -59,26 +59,26 @@ public class ClientHeaderInterceptor implements r_2 {
     }
 
     @Override
-    public x_2 a(r_2.a_2 chain) throws IOException {
-        final v_2 original = chain.b();
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        final Request original = chain.request();
 
         // Request customization: add request headers
-        final v_2.b_2 requestBuilder = original.n();
+        final Request.Builder requestBuilder = original.newBuilder();
 
-        requestBuilder.i("Accept", "application/json");
-        requestBuilder.i("User-Agent", userAgent);
+        requestBuilder.header("Accept", "application/json");
+        requestBuilder.header("User-Agent", userAgent);
         // Only the language code is sent, such as "de", with no country part.
-        requestBuilder.i("Accept-Language", Locale.getDefault().getLanguage());
+        requestBuilder.header("Accept-Language", Locale.getDefault().getLanguage());
         // without an access token, authenticate with the client credentials
-        requestBuilder.i("Authorization", useAccessToken ? authorizationHeader
-                : l_2.a("YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET"));
-        requestBuilder.i("X_DEVICE_ID", deviceId);
-        requestBuilder.i("X_DEVICE_TYPE", "Android");
+        requestBuilder.header("Authorization", useAccessToken ? authorizationHeader
+                : Credentials.basic("YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET"));
+        requestBuilder.header("X_DEVICE_ID", deviceId);
+        requestBuilder.header("X_DEVICE_TYPE", "Android");
         // Sent as separate headers as well as inside User-Agent.
-        requestBuilder.i("X_DEVICE_MANUFACTURER", manufacturer);
-        requestBuilder.i("X_DEVICE_MODEL", model);
-        requestBuilder.i("X_VERSION_CODE", String.valueOf(versionCode));
+        requestBuilder.header("X_DEVICE_MANUFACTURER", manufacturer);
+        requestBuilder.header("X_DEVICE_MODEL", model);
+        requestBuilder.header("X_VERSION_CODE", String.valueOf(versionCode));
 
-        return chain.a(requestBuilder.g());
+        return chain.proceed(requestBuilder.build());
     }
 }

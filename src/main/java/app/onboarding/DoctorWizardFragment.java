@@ -196,7 +196,7 @@ public class DoctorWizardFragment extends e0.d_2 {
     //region Event-Handling
 
     private class DoctorsFoundHandler {
-        @r4.h_2
+        @com.squareup.otto.Subscribe
         public void onDoctorsFound(DoctorList doctors) {
             // Only a null list leads to the error dialog. An empty list still opens the doctors
             // dialog.

@@ -23,8 +23,8 @@ import app.log.DeviceSupport;
 import app.log.DialogHelper;
 import app.log.AppPreferences;
 import com.prirorio.esysta.data.EsystaContract;
-import loaders.CursorLoader2;
-import loaders.Loader2;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 import support.fragment.BaseFragment;
 
 import java.util.Calendar;
@@ -112,7 +112,7 @@ public class EmpowermentFragment extends BaseFragment implements LoaderManager.L
 
     @SuppressLint("SetTextI18n")
     @Override
-    public void onLoadFinished(Loader2<Cursor> loader, Cursor cursor)
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor)
     {
         updateDetailsButton();
 
@@ -148,7 +148,7 @@ public class EmpowermentFragment extends BaseFragment implements LoaderManager.L
     }
 
     @Override
-    public void onLoaderReset(Loader2<Cursor> loader) { }
+    public void onLoaderReset(Loader<Cursor> loader) { }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -156,8 +156,8 @@ public class EmpowermentFragment extends BaseFragment implements LoaderManager.L
     }
 
     @Override
-    public Loader2<Cursor> onCreateLoader(int id, Bundle args) {
-        return new CursorLoader2(getContext(), EsystaContract.EmpowermentContract.CONTENT_URI, EsystaContract.EmpowermentContract.PROJECTION,
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        return new CursorLoader(getContext(), EsystaContract.EmpowermentContract.CONTENT_URI, EsystaContract.EmpowermentContract.PROJECTION,
                 null, null, null);
     }
 
@@ -171,7 +171,7 @@ public class EmpowermentFragment extends BaseFragment implements LoaderManager.L
         activeIcon = getResources().getDrawable(R.drawable.ic_expand_more_white);
         inactiveIcon = getResources().getDrawable(R.drawable.ic_expand_more_inactive);
 
-        getLoaderManager().e(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
 
         return rootView;
     }

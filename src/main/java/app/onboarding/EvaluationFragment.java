@@ -24,8 +24,8 @@ import app.log.DeviceSupport;
 import app.log.DialogHelper;
 import app.log.AppPreferences;
 import com.prirorio.esysta.data.EsystaContract;
-import loaders.CursorLoader2;
-import loaders.Loader2;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 import support.fragment.BaseFragment;
 
 /**
@@ -134,7 +134,7 @@ public class EvaluationFragment extends BaseFragment implements LoaderManager.Lo
     }
 
     @Override
-    public void onLoadFinished(Loader2<Cursor> loader, Cursor cursor)
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor)
     {
         updateDetailsButton();
 
@@ -161,7 +161,7 @@ public class EvaluationFragment extends BaseFragment implements LoaderManager.Lo
     }
 
     @Override
-    public void onLoaderReset(Loader2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
 
     }
 
@@ -171,8 +171,8 @@ public class EvaluationFragment extends BaseFragment implements LoaderManager.Lo
     }
 
     @Override
-    public Loader2<Cursor> onCreateLoader(int id, Bundle args) {
-        return new CursorLoader2(getContext(), EsystaContract.EvaluationsContract.CONTENT_URI, EsystaContract.EvaluationsContract.PROJECTION,
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        return new CursorLoader(getContext(), EsystaContract.EvaluationsContract.CONTENT_URI, EsystaContract.EvaluationsContract.PROJECTION,
                 null, null, null);
     }
 
@@ -188,7 +188,7 @@ public class EvaluationFragment extends BaseFragment implements LoaderManager.Lo
         activeIcon = getResources().getDrawable(R.drawable.ic_expand_more_white);
         inactiveIcon = getResources().getDrawable(R.drawable.ic_expand_more_inactive);
 
-        getLoaderManager().e(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
 
         return rootView;
     }

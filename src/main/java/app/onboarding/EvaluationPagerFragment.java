@@ -29,7 +29,7 @@ import app.log.DateFormatter;
 import app.log.EvaluationDao;
 import app.log.Logger;
 import app.sync.SyncRequests;
-import eventbus.Subscribe;
+import com.squareup.otto.Subscribe;
 import helper.DataSyncHelper;
 import support.fragment.BaseFragment;
 
@@ -124,7 +124,7 @@ public class EvaluationPagerFragment extends BaseFragment implements CalendarPag
     private ViewPager.OnPageChangeListener createPageChangeListener() {
         return new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void h(int position) {
+            public void onPageScrollStateChanged(int position) {
                 // Runs only for state 0. The pages are shifted once the pager has settled on a
                 // position.
                 if (position == 0) {
@@ -187,7 +187,7 @@ public class EvaluationPagerFragment extends BaseFragment implements CalendarPag
             }
 
             @Override
-            public void j(int i) {
+            public void onPageSelected(int i) {
                 mCurrentPosition = i;
             }
         };
@@ -269,7 +269,7 @@ public class EvaluationPagerFragment extends BaseFragment implements CalendarPag
             Logger.log(TAG, "--onCreate mCalendar = " + DateFormatter.formatCalendar(mCalendar) +
                     " active date = " + DateFormatter.formatMillis(mActiveDate));
 
-            mPager.b(createPageChangeListener());
+            mPager.addOnPageChangeListener(createPageChangeListener());
             // Starts on the middle page so the user can page in both directions.
             mPager.setCurrentItem(PAGE_COUNT / 2, false);
         }

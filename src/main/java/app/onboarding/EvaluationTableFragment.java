@@ -21,7 +21,7 @@ import com.prirorio.esysta.receiver.LocaleReceiver;
 import com.prirorio.esysta.ui.EvaluationActivity;
 import com.prirorio.esysta.ui.helper.TableGridLayoutManager;
 
-import g0.c_2;
+import androidx.loader.content.Loader;
 
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
@@ -83,7 +83,7 @@ public class EvaluationTableFragment extends e0.d_2 implements LoaderManager.Loa
 //region View handling
 
     private void attachScrollListener() {
-        recyclerView.m(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             private boolean scrollPending = false;
 
             @Override
@@ -122,15 +122,15 @@ public class EvaluationTableFragment extends e0.d_2 implements LoaderManager.Loa
                 EvaluationTableAdapter adapter = (EvaluationTableAdapter) recyclerView.getAdapter();
                 // The evaluation at position d2() becomes activeDate. This is the date saved in
                 // I0.
-                Evaluation firstEval = adapter.getEvaluation(layoutManager.d2());
+                Evaluation firstEval = adapter.getEvaluation(layoutManager.findFirstCompletelyVisibleItemPosition());
                 activeDate = firstEval.getDate();
 
                 // Within two items of the end, the fetch is deferred to the idle state. The list
                 // is disabled so this block does not fire again before the request starts.
-                if (layoutManager.j2() >= evaluations.size() - 2 && EvaluationTableFragment.this.recyclerView.isEnabled() && !requestingMore) {
+                if (layoutManager.findLastCompletelyVisibleItemPosition() >= evaluations.size() - 2 && EvaluationTableFragment.this.recyclerView.isEnabled() && !requestingMore) {
                     super.onScrolled(EvaluationTableFragment.this.recyclerView, dx, dy);
                     scrollPending = true;
-                    EvaluationTableFragment.this.recyclerView.w1();
+                    EvaluationTableFragment.this.recyclerView.stopScroll();
                     EvaluationTableFragment.this.recyclerView.setEnabled(false);
                 }
             }
@@ -142,7 +142,7 @@ public class EvaluationTableFragment extends e0.d_2 implements LoaderManager.Loa
         EvaluationTableAdapter adapter = new EvaluationTableAdapter(x(), evaluations);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(layoutManager);
-        layoutManager.N2(true);
+        layoutManager.setReverseLayout(true);
 
         // With no chosen date, or today's date, the search goes forward for the first item on
         // earliestDate. Otherwise it goes backward for the last item on activeDate. If nothing
@@ -151,7 +151,7 @@ public class EvaluationTableFragment extends e0.d_2 implements LoaderManager.Loa
             for (int i = 0; i < evaluations.size(); i++) {
                 if (DateFormatter.isSameDay(evaluations.get(i).getDate(), earliestDate)) {
                     Logger.debug(TAG, "Scroll to index = " + i);
-                    layoutManager.G1(i);
+                    layoutManager.scrollToPosition(i);
                     break;
                 }
             }
@@ -159,7 +159,7 @@ public class EvaluationTableFragment extends e0.d_2 implements LoaderManager.Loa
             for (int i = evaluations.size() - 1; i >= 0; i--) {
                 if (DateFormatter.isSameDay(evaluations.get(i).getDate(), activeDate)) {
                     Logger.debug(TAG, "Scroll to index = " + i);
-                    layoutManager.G1(i);
+                    layoutManager.scrollToPosition(i);
                     break;
                 }
             }
@@ -175,7 +175,7 @@ public class EvaluationTableFragment extends e0.d_2 implements LoaderManager.Loa
      */
     private void resetLoader() {
         Logger.debug(TAG, "Loader Destroyed");
-        LoaderManager.getInstance(this).a(0);
+        LoaderManager.getInstance(this).destroyLoader(0);
         mCalendar = DateFormatter.toCalendar(System.currentTimeMillis());
         requestingMore = false;
     }
@@ -217,7 +217,7 @@ public class EvaluationTableFragment extends e0.d_2 implements LoaderManager.Loa
         // once.
         if (mPeriodMin == null && !requestingMore) {
             Logger.debug(TAG, "period min null");
-            LoaderManager.getInstance(this).a(0);
+            LoaderManager.getInstance(this).destroyLoader(0);
             mCalendar = DateFormatter.toCalendar(System.currentTimeMillis());
             paused = false;
             requestEvaluations();
@@ -274,7 +274,7 @@ public class EvaluationTableFragment extends e0.d_2 implements LoaderManager.Loa
 //endregion Getter - setter
 
     @Override
-    public void onLoadFinished(c_2<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         // Results that arrive while paused are dropped. mCalendar is not moved, so the same window
         // is asked for again.
         if (paused) {
@@ -342,14 +342,14 @@ public class EvaluationTableFragment extends e0.d_2 implements LoaderManager.Loa
     }
 
     @Override
-    public void onLoaderReset(c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
 
     }
 
     @Override
     public void n0(Bundle savedInstanceState) {
         super.n0(savedInstanceState);
-        LoaderManager.getInstance(this).a(0);
+        LoaderManager.getInstance(this).destroyLoader(0);
         setEventsRegistered(true);
 
         activeDate = v().getLong("start_date", 0L);
@@ -427,7 +427,7 @@ public class EvaluationTableFragment extends e0.d_2 implements LoaderManager.Loa
         Logger.debug(TAG, "Data available requesting from " + DateFormatter.formatDate(todayMillis - days * 86400000L) + " to " + DateFormatter.formatDate(todayMillis));
         // onLoadFinished reads loadDays to rebuild the same window.
         loadDays = days;
-        LoaderManager.getInstance(this).e(0, bundle, this);
+        LoaderManager.getInstance(this).initLoader(0, bundle, this);
     }
 
     private void requestEvaluations() {
@@ -475,7 +475,7 @@ public class EvaluationTableFragment extends e0.d_2 implements LoaderManager.Loa
             EvaluationActivity.showSyncProgress(w());
 
             todaysMillis = DateFormatter.startOfDay(System.currentTimeMillis());
-            c_2<Cursor> loader = LoaderManager.getInstance(this).d(0);
+            Loader<Cursor> loader = LoaderManager.getInstance(this).getLoader(0);
             if (loader == null) {
                 // Covers the span from the start of today back to mPeriodMin. For example,
                 // mPeriodMin 12 days earlier gives 12.
@@ -524,7 +524,7 @@ public class EvaluationTableFragment extends e0.d_2 implements LoaderManager.Loa
                 evaluationTable.setVisibility(View.VISIBLE);
                 noEvaluationText.setVisibility(View.GONE);
                 adapter.setEvaluations(evaluations);
-                recyclerView.post(adapter::k);
+                recyclerView.post(adapter::notifyDataSetChanged);
                 recyclerView.invalidate();
             } else {
                 Logger.debug(TAG, "no content");
@@ -568,7 +568,7 @@ public class EvaluationTableFragment extends e0.d_2 implements LoaderManager.Loa
 //endregion Views
 
     @Override
-    public c_2<Cursor> onCreateLoader(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Arguments come only from loadRange(). Without them no loader is created.
         if (args != null) {
             return EvaluationDao.createLoader(x(), args, 1);
@@ -579,7 +579,7 @@ public class EvaluationTableFragment extends e0.d_2 implements LoaderManager.Loa
 //region Event-Handling
 
     class EvaluationEventHandler {
-        @r4.h_2
+        @com.squareup.otto.Subscribe
         public void onEvaluationsContentLoadedEvent(SlotIndex page) {
             // Index 0 only moves the paging cursor to mPeriodMin. Other indices refresh the table.
             loadDays = 30;
@@ -590,7 +590,7 @@ public class EvaluationTableFragment extends e0.d_2 implements LoaderManager.Loa
             }
         }
 
-        @r4.h_2
+        @com.squareup.otto.Subscribe
         public void onEvaluationDetailClickEvent(CountHolder detail) {
             // Once clickInProgress is set, later clicks are ignored.
             if (clickInProgress) {

@@ -23,8 +23,8 @@ import com.prirorio.esysta.ui.widget.ChartView;
 import com.prirorio.esysta.ui.widget.StackBarView;
 
 import com.prirorio.esysta.data.EsystaContract;
-import loaders.CursorLoader2;
-import loaders.Loader2;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 import app.log.DateFormatter;
 import app.log.FloatFormatter;
 import app.log.GlucoseUnitConverter;
@@ -162,7 +162,7 @@ public class GlucoseFragment extends BaseFragment implements LoaderManager.Loade
     }
 
     @Override
-    public void onLoadFinished(Loader2<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         int high = 0;
         int low = 0;
         int inRange = 0;
@@ -246,7 +246,7 @@ public class GlucoseFragment extends BaseFragment implements LoaderManager.Loade
     }
 
     @Override
-    public void onLoaderReset(Loader2<Cursor> loader) { }
+    public void onLoaderReset(Loader<Cursor> loader) { }
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -270,10 +270,10 @@ public class GlucoseFragment extends BaseFragment implements LoaderManager.Loade
     }
 
     @Override
-    public Loader2<Cursor> onCreateLoader(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // The LIMIT 1 in the sort clause makes this loader return only the date of the newest
         // glucose row.
-        return new CursorLoader2(getContext(), EsystaContract.ItemsContract.CONTENT_URI,
+        return new CursorLoader(getContext(), EsystaContract.ItemsContract.CONTENT_URI,
                 dateProjection,
                 "kind = ? AND rest_method != ?",
                 glucoseFilter,
@@ -316,7 +316,7 @@ public class GlucoseFragment extends BaseFragment implements LoaderManager.Loade
         // views it updates.
         AppPreferences.registerPreferenceListener(getContext(), this);
 
-        getLoaderManager().e(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
 
         return v;
     }

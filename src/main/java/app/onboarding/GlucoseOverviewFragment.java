@@ -200,7 +200,7 @@ public class GlucoseOverviewFragment extends BaseFragment implements LoaderManag
         // Registered here but only unregistered in onDestroy.
         AppPreferences.registerPreferenceListener(getContext(), this);
 
-        getLoaderManager().e(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
 
         return view;
     }

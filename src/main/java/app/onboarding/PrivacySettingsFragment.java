@@ -36,8 +36,8 @@ public class PrivacySettingsFragment extends PreferenceFragmentCompat implements
         dataAnalysisSwitch = (SwitchPreferenceCompat) findPreference(getString(R.string.pref_key_data_analysis_switch));
 
         // Both switches are passed the values currently held in AppPreferences.
-        surveySwitch.D0(AppPreferences.isSurveySwitch(getContext()));
-        dataAnalysisSwitch.D0(AppPreferences.isDataAnalysisSwitch(getContext()));
+        surveySwitch.setChecked(AppPreferences.isSurveySwitch(getContext()));
+        dataAnalysisSwitch.setChecked(AppPreferences.isDataAnalysisSwitch(getContext()));
         final Preference legalTextHint = findPreference(getString(R.string.pref_key_legal_notice_hint));
         final Preference legalTextSwitch = findPreference(getString(R.string.pref_key_legal_notice_switch));
         // These locals shadow the fields and are found by the same keys. The fields stay in use
@@ -67,9 +67,9 @@ public class PrivacySettingsFragment extends PreferenceFragmentCompat implements
                 return true;
             }
         });
-        legalTextSwitch.w0(true);
-        legalTextHint.w0(true);
-        surveySwitch.w0(true);
+        legalTextSwitch.setVisible(true);
+        legalTextHint.setVisible(true);
+        surveySwitch.setVisible(true);
         surveySwitch.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -79,7 +79,7 @@ public class PrivacySettingsFragment extends PreferenceFragmentCompat implements
                 return true;
             }
         });
-        dataAnalysisSwitch.w0(true);
+        dataAnalysisSwitch.setVisible(true);
         dataAnalysisSwitch.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -118,10 +118,10 @@ public class PrivacySettingsFragment extends PreferenceFragmentCompat implements
     public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, final String key) {
         // Reacts to values written outside this screen so the switches match what is stored.
         if ("pref_survey_switch".equals(key)) {
-            surveySwitch.D0(AppPreferences.isSurveySwitch(getContext()));
+            surveySwitch.setChecked(AppPreferences.isSurveySwitch(getContext()));
         }
         else if ("pref_data_analysis_switch".equals(key)) {
-            dataAnalysisSwitch.D0(AppPreferences.isDataAnalysisSwitch(getContext()));
+            dataAnalysisSwitch.setChecked(AppPreferences.isDataAnalysisSwitch(getContext()));
         }
     }
 

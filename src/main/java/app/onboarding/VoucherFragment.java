@@ -25,7 +25,7 @@ import app.log.DeviceSupport;
 import app.log.DialogHelper;
 import app.log.AppPreferences;
 import app.sync.SyncRequests;
-import eventbus.Subscribe;
+import com.squareup.otto.Subscribe;
 import support.fragment.BaseFragment;
 
 /**

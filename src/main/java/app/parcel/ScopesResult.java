@@ -25,7 +25,7 @@ public final class ScopesResult extends ParcelableBase implements StatusResult {
     public final com.google.android.gms.common.api.Status getStatus() {
         // Success depends only on the email, so a null email gives Status.k even when scopes are
         // present.
-        return this.email != null ? Status.g : Status.k;
+        return this.email != null ? Status.RESULT_SUCCESS : Status.RESULT_CANCELED;
     }
 
     @Override

@@ -36,7 +36,7 @@ public final class SignInResult extends ParcelableBase implements StatusResult {
     @Override
     public final com.google.android.gms.common.api.Status getStatus() {
         // Result code 0 gives Status.g, and any other code gives Status.k.
-        return this.resultCode == 0 ? Status.g : Status.k;
+        return this.resultCode == 0 ? Status.RESULT_SUCCESS : Status.RESULT_CANCELED;
     }
 
     @Override

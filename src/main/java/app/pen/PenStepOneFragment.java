@@ -170,7 +170,7 @@ public class PenStepOneFragment extends StepFragment implements View.OnClickList
         }
     }
 
-    @r4.h_2
+    @com.squareup.otto.Subscribe
     public void onPreparationClickEvent(TypedText typedText) {
         CharSequence text = typedText.getText();
         Insulin.Type type = typedText.getType();
@@ -195,7 +195,7 @@ public class PenStepOneFragment extends StepFragment implements View.OnClickList
         }
     }
 
-    @r4.h_2
+    @com.squareup.otto.Subscribe
     public void onTypeClickEvent(Quantity quantity) {
         // The quantity's amount is taken as the type position.
         selectType(quantity.getAmount());

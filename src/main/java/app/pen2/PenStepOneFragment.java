@@ -31,7 +31,7 @@ import app.log.DialogHelper;
 import app.step.StepFragment;
 import app.step.StepHost;
 
-import eventbus.Subscribe;
+import com.squareup.otto.Subscribe;
 
 import java.util.HashMap;
 

@@ -18,7 +18,7 @@ import app.log.DialogHelper;
 import app.events.StatusHolder;
 import app.events.DialogClickEvent;
 
-import eventbus.Subscribe;
+import com.squareup.otto.Subscribe;
 
 import app.step.LifecycleFragment;
 

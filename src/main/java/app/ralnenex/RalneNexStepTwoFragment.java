@@ -34,7 +34,7 @@ import app.step.StepHost;
 
 import app.step.StepFragment;
 
-import eventbus.Subscribe;
+import com.squareup.otto.Subscribe;
 
 public class RalneNexStepTwoFragment extends StepFragment implements View.OnClickListener
 {

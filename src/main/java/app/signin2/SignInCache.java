@@ -65,7 +65,7 @@ public class SignInCache {
             str = this.readPref(buildKey("googleSignInAccount", str));
             if(str != null) {
                 try {
-                    GoogleSignInAccount account = GoogleSignInAccount.A(str);
+                    GoogleSignInAccount account = GoogleSignInAccount.zab(str);
                     return account;
 
                 } catch (JSONException e) {

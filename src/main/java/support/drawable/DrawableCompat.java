@@ -3,6 +3,7 @@ package support.drawable;
 import android.content.res.ColorStateList;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import androidx.core.graphics.drawable.WrappedDrawable;
 
 /**
  * Each method calls straight through to the same-named Drawable method with no null check, so

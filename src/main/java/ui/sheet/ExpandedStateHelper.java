@@ -24,7 +24,7 @@ public final class ExpandedStateHelper {
         ViewParent parent = view.getParent();
         // Only a CoordinatorLayout parent is notified; any other parent is left alone.
         if (parent instanceof CoordinatorLayout) {
-            ((CoordinatorLayout) parent).l(view);
+            ((CoordinatorLayout) parent).dispatchDependentViewsChanged(view);
         }
     }
 

@@ -18,7 +18,7 @@ import app.device.ConnectedDevice;
 import app.events.BondStateEvent;
 import app.events.GattSession;
 import app.log.Logger;
-import eventbus.Subscribe;
+import com.squareup.otto.Subscribe;
 
 import java.util.Base64;
 import java.util.LinkedList;

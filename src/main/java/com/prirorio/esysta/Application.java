@@ -38,26 +38,26 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import l4.OkHttpClient;
-import l4.Protocol;
+import com.squareup.okhttp.Protocol;
 
 import ralnenex.sync.RalneNexSync;
 
-import r3.Gson;
-import r3.GsonBuilder;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
-import r4.Subscribe;
+import com.squareup.otto.Subscribe;
 import r4.i_2;
 
 import retrofit.RestAdapter;
 import retrofit.client.OkClient;
 import retrofit.converter.GsonConverter;
 
-import t0.BackoffPolicy;
-import t0.Constraints;
-import t0.ExistingWorkPolicy;
-import t0.NetworkType;
-import t0.OneTimeWorkRequest;
-import t0.WorkManager;
+import androidx.work.BackoffPolicy;
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 /**
  * Process-wide holder of the lazily built API clients, the event observer, sync flags and the
@@ -90,13 +90,13 @@ public class Application extends android.app.Application {
      */
     public Application() {
         syncWork = new OneTimeWorkRequest.Builder(WorkerService.class).addTag(WorkerService.TAG)
-                .g(10, TimeUnit.SECONDS).setBackoffCriteria(BackoffPolicy.LINEAR, 10, TimeUnit.SECONDS)
-                .setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).a()).b();
+                .setInitialDelay(10, TimeUnit.SECONDS).setBackoffCriteria(BackoffPolicy.LINEAR, 10, TimeUnit.SECONDS)
+                .setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()).build();
         syncScheduled = false;
     }
 
     private Gson buildGson() {
-        return new GsonBuilder().c().d().b();
+        return new GsonBuilder().enableComplexMapKeySerialization().excludeFieldsWithoutExposeAnnotation().create();
     }
 
     /**
@@ -176,7 +176,7 @@ public class Application extends android.app.Application {
     }
 
     public void cancelSync() {
-        WorkManager.getInstance(this).a(WorkerService.TAG);
+        WorkManager.getInstance(this).cancelAllWorkByTag(WorkerService.TAG);
         syncScheduled = false;
     }
 
@@ -252,7 +252,7 @@ public class Application extends android.app.Application {
         DeviceAutoConnectService.start(this);
         DeviceUnbondService.start(this);
 
-        ProcessLifecycleOwner.get().getLifecycle().a(new ApplicationLifecycleObserver());
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(new ApplicationLifecycleObserver());
     }
 
     /**
@@ -295,7 +295,7 @@ public class Application extends android.app.Application {
         // until sync is cancelled.
         if (!syncScheduled) {
             syncScheduled = true;
-            WorkManager.getInstance(this).e(WorkerService.TAG, ExistingWorkPolicy.REPLACE, syncWork);
+            WorkManager.getInstance(this).enqueueUniqueWork(WorkerService.TAG, ExistingWorkPolicy.REPLACE, syncWork);
         }
     }
 

@@ -1,54 +1,54 @@
 package ui.preference.res;
 
-import app.accessibility.FragmentUtils;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 
 import android.os.Bundle;
 import android.view.View;
 
 import androidx.preference.Preference;
-import androidx.preference.d_2;
+import androidx.preference.PreferenceGroupAdapter;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.n_2;
+import androidx.recyclerview.widget.RecyclerViewAccessibilityDelegate;
 
-import delegate.AccessibilityHandler;
+import androidx.core.view.AccessibilityDelegateCompat;
 
-public class PreferenceAccessibilityDelegate extends n_2 {
+public class PreferenceAccessibilityDelegate extends RecyclerViewAccessibilityDelegate {
     final RecyclerView recyclerView;
 
     /**
      * Taken from the parent's n() during construction. Calls below therefore reach the parent's
      * handler, not this class's override, which would recurse into itself.
      */
-    final AccessibilityHandler superDelegate = super.n();
+    final AccessibilityDelegateCompat superDelegate = super.getItemDelegate();
 
     /**
      * Returns early with only the parent's node info when the adapter is not a d_2 or has no
      * Preference at that position.
      */
-    final AccessibilityHandler accessibilityDelegate = new AccessibilityHandler() {
+    final AccessibilityDelegateCompat accessibilityDelegate = new AccessibilityDelegateCompat() {
         @Override
-        public void initializeNodeInfo(final View host, final FragmentUtils info) {
-            superDelegate.initializeNodeInfo(host, info);
+        public void onInitializeAccessibilityNodeInfo(final View host, final AccessibilityNodeInfoCompat info) {
+            superDelegate.onInitializeAccessibilityNodeInfo(host, info);
 
-            final int position = recyclerView.g0(host);
-            final RecyclerView.g_2 adapter = recyclerView.getAdapter();
+            final int position = recyclerView.getChildAdapterPosition(host);
+            final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
-            if (!(adapter instanceof d_2)) {
+            if (!(adapter instanceof PreferenceGroupAdapter)) {
                 return;
             }
 
-            final Preference preference = ((d_2) adapter).E(position);
+            final Preference preference = ((PreferenceGroupAdapter) adapter).getItem(position);
 
             if (preference == null) {
                 return;
             }
 
-            preference.S(info);
+            preference.onInitializeAccessibilityNodeInfo(info);
         }
 
         @Override
-        public boolean performAction(final View host, final int action, final Bundle args) {
-            return superDelegate.performAction(host, action, args);
+        public boolean performAccessibilityAction(final View host, final int action, final Bundle args) {
+            return superDelegate.performAccessibilityAction(host, action, args);
         }
     };
 
@@ -59,7 +59,7 @@ public class PreferenceAccessibilityDelegate extends n_2 {
     }
 
     @Override
-    public AccessibilityHandler n() {
+    public AccessibilityDelegateCompat getItemDelegate() {
         return accessibilityDelegate;
     }
 }

@@ -1,13 +1,13 @@
 package com.prirorio.esysta.entity;
 
-import s3.a_2;
+import com.google.gson.annotations.Expose;
 
 /**
  * Immutable: key is final and set only by the constructor.
  */
 public class ActivationEntity {
 
-    @a_2
+    @Expose
     private final String key;
 
     public ActivationEntity(String key) {

@@ -1,11 +1,11 @@
 package com.prirorio.esysta.entity;
 
-import s3.a_2;
-import s3.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public class ApiError {
 
-    @a_2
+    @Expose
     private Error error;
 
     /**
@@ -16,11 +16,11 @@ public class ApiError {
     }
 
     public enum Error {
-        @c_2("account_not_activated") ACCOUNT_NOT_ACTIVATED,
-        @c_2("invalid_grant") INVALID_GRANT,
-        @c_2("token_2fa_invalid") TOKEN_2FA_INVALID,
-        @c_2("token_2fa_expired") TOKEN_2FA_EXPIRED,
-        @c_2("session_timeout") SESSION_TIMEOUT,
-        @c_2("invalid_token") INVALID_TOKEN
+        @SerializedName("account_not_activated") ACCOUNT_NOT_ACTIVATED,
+        @SerializedName("invalid_grant") INVALID_GRANT,
+        @SerializedName("token_2fa_invalid") TOKEN_2FA_INVALID,
+        @SerializedName("token_2fa_expired") TOKEN_2FA_EXPIRED,
+        @SerializedName("session_timeout") SESSION_TIMEOUT,
+        @SerializedName("invalid_token") INVALID_TOKEN
     }
 }

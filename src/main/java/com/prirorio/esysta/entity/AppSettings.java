@@ -1,17 +1,17 @@
 package com.prirorio.esysta.entity;
 
-import s3.a_2;
-import s3.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public class AppSettings {
     /**
      * A boxed Boolean, so it may be null, and unboxing null throws NullPointerException.
      */
-    @a_2
-    @c_2("auto_sync_data")
+    @Expose
+    @SerializedName("auto_sync_data")
     private Boolean autoSyncData;
-    @a_2
-    @c_2("mobile_selected_unit")
+    @Expose
+    @SerializedName("mobile_selected_unit")
     private String mobileGlucoseUnit;
 
     public Boolean getAutoSyncData() {

@@ -3,12 +3,12 @@ package com.prirorio.esysta.entity;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import s3.a_2;
+import com.google.gson.annotations.Expose;
 
 @SuppressWarnings("WeakerAccess")
 public class Carbohydrate extends Item {
 
-    @a_2
+    @Expose
     private float value;
 
     /**

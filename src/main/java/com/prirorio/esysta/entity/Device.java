@@ -6,8 +6,8 @@ import android.text.TextUtils;
 
 import java.io.Serializable;
 
-import s3.a_2;
-import s3.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Mirrors one device row. Enum fields are stored by constant name, so renaming a constant breaks
@@ -16,62 +16,62 @@ import s3.c_2;
 @SuppressWarnings("WeakerAccess")
 public class Device implements Serializable {
 
-    @a_2
+    @Expose
     private String address;
-    @a_2
-    @c_2("id")
+    @Expose
+    @SerializedName("id")
     private Long cloudId;
-    @a_2
+    @Expose
     private long created;
     /**
      * Local row id loaded from _id; toContentValues never writes it, so the table assigns it.
      */
     private long id;
-    @a_2
-    @c_2("insulin_color")
+    @Expose
+    @SerializedName("insulin_color")
     private Insulin.Color insulinColor;
-    @a_2
-    @c_2("insulin_type")
+    @Expose
+    @SerializedName("insulin_type")
     private Insulin.Type insulinType;
-    @a_2
+    @Expose
     private Kind kind;
-    @a_2
+    @Expose
     private String manufacturer;
-    @a_2
+    @Expose
     private String model;
-    @a_2
+    @Expose
     private String name;
-    @a_2
+    @Expose
     private Product product;
-    @a_2
-    @c_2("serial_number")
+    @Expose
+    @SerializedName("serial_number")
     private String serialNumber;
-    @a_2
+    @Expose
     private Type type;
-    @a_2
-    @c_2("firmware")
+    @Expose
+    @SerializedName("firmware")
     private String firmwareRevision;
-    @a_2
-    @c_2("hardware")
+    @Expose
+    @SerializedName("hardware")
     private String hardwareRevision;
-    @a_2
-    @c_2("last_battery_value")
+    @Expose
+    @SerializedName("last_battery_value")
     private int lastBatteryValue;
     /**
      * Starts at -1 for a new device; fromCursor always replaces it with the stored column value.
      */
-    @a_2
-    @c_2("last_sequence_number")
+    @Expose
+    @SerializedName("last_sequence_number")
     private int lastSequenceNumber = -1;
-    @a_2
-    @c_2("insulin_name")
+    @Expose
+    @SerializedName("insulin_name")
     private String insulinPreparation;
     /**
      * Defaults to 1 for a new device, but fromCursor sets null when the column is NULL, so a
      * loaded pen can differ from a new one.
      */
-    @a_2
-    @c_2("insulin_dose_per_increment")
+    @Expose
+    @SerializedName("insulin_dose_per_increment")
     private Float insulinDosePerIncrement = 1f;
     /**
      * Read from and written to the rest_method and transfer_state columns; toContentValues needs
@@ -80,15 +80,15 @@ public class Device implements Serializable {
     private RestMethod restMethod;
     private TransferState transferState;
 
-    @a_2
-    @c_2("last_connection_time")
+    @Expose
+    @SerializedName("last_connection_time")
     private long lastConnectionMillis;
     /**
      * fromCursor does not read this field and toContentValues does not write it, so it exists only
      * on the object.
      */
-    @a_2
-    @c_2("sanofi_talrinia_device")
+    @Expose
+    @SerializedName("sanofi_talrinia_device")
     private SanofiTalriNiaDevice sanofiTalriNiaDevice;
 
     /**
@@ -483,9 +483,9 @@ public class Device implements Serializable {
      * Persisted with name(), for example BLE, not with the lowercase strings in the annotations.
      */
     public enum Type {
-        @c_2("ble") BLE,
-        @c_2("nfc") NFC,
-        @c_2("usb") USB,
-        @c_2("serial") SERIAL
+        @SerializedName("ble") BLE,
+        @SerializedName("nfc") NFC,
+        @SerializedName("usb") USB,
+        @SerializedName("serial") SERIAL
     }
 }

@@ -1,12 +1,12 @@
 package com.prirorio.esysta.entity;
 
-import s3.a_2;
-import s3.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public class DigaStatus {
 
-    @a_2
-    @c_2("diga_enabled")
+    @Expose
+    @SerializedName("diga_enabled")
     private boolean isDigaEnabled;
 
     public boolean isDigaEnabled() {

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-import s3.a_2;
+import com.google.gson.annotations.Expose;
 
 /**
  * A doctor with any number of addresses; persistence flattens one doctor and one address into a
@@ -15,17 +15,17 @@ import s3.a_2;
  */
 public class Doctor implements Serializable {
 
-    @a_2
+    @Expose
     private String access_timestamp;
-    @a_2
+    @Expose
     private ArrayList<Address> addresses;
-    @a_2
+    @Expose
     private Integer doctor_id;
-    @a_2
+    @Expose
     private String firstname;
-    @a_2
+    @Expose
     private String surname;
-    @a_2
+    @Expose
     private String title;
 
 

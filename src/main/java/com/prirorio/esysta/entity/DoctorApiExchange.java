@@ -1,15 +1,15 @@
 package com.prirorio.esysta.entity;
 
-import s3.a_2;
+import com.google.gson.annotations.Expose;
 
 public class DoctorApiExchange {
-    @a_2
+    @Expose
     private String city;
-    @a_2
+    @Expose
     private Integer doctor_id;
-    @a_2
+    @Expose
     private String number;
-    @a_2
+    @Expose
     private String surname;
 
     /**

@@ -3,17 +3,17 @@ package com.prirorio.esysta.entity;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import s3.a_2;
+import com.google.gson.annotations.Expose;
 
 /**
  * url is neither stored nor read back, so a message loaded from a cursor always has a null url.
  */
 public class EmpowermentMessage {
-    @a_2
+    @Expose
     private String description;
-    @a_2
+    @Expose
     private String title;
-    @a_2
+    @Expose
     private String url;
 
     public static EmpowermentMessage fromCursor(Cursor cursor) {

@@ -3,8 +3,8 @@ package com.prirorio.esysta.entity;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import s3.Expose;
-import s3.SerializedName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Row and JSON form of a pair of weekly scores. toContentValues and fromCursor must use the same

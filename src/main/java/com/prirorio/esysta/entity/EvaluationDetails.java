@@ -5,7 +5,7 @@ import android.database.Cursor;
 
 import java.io.Serializable;
 
-import s3.Expose;
+import com.google.gson.annotations.Expose;
 
 /**
  * One detail line of an Evaluation, linked by evaluationId. It must stay Serializable because the

@@ -5,9 +5,9 @@ import android.database.Cursor;
 
 import g1.GlucoseRecord;
 
-import s3.ColumnName;
+import com.google.gson.annotations.SerializedName;
 
-import s3.Persisted;
+import com.google.gson.annotations.Expose;
 
 /**
  * A glucose reading stored as an item of kind GLUCOSE. The enum fields are written with name() and
@@ -19,33 +19,33 @@ public class Glucose extends Item {
      * status of the measurement: good value, low value, high value
      */
     public enum MeasurementStatus {
-        @ColumnName("valid") VALID,
-        @ColumnName("low") LOW,
-        @ColumnName("high") HIGH;
+        @SerializedName("valid") VALID,
+        @SerializedName("low") LOW,
+        @SerializedName("high") HIGH;
     }
 
     /**
      * status of the temperature: good value, low value, high value, no value
      */
     public enum TemperatureStatus {
-        @ColumnName("none") NONE,
-        @ColumnName("valid") VALID,
-        @ColumnName("low") LOW,
-        @ColumnName("high") HIGH
+        @SerializedName("none") NONE,
+        @SerializedName("valid") VALID,
+        @SerializedName("low") LOW,
+        @SerializedName("high") HIGH
     }
 
     /**
      * valid mark enum values
      */
     public enum Mark {
-        @ColumnName("unmarked") UNMARKED,
-        @ColumnName("fasting") FASTING,
-        @ColumnName("before-meal") PREPRANDIAL,
-        @ColumnName("after-meal") POSTPRANDIAL,
-        @ColumnName("casual") CASUAL,
-        @ColumnName("bedtime") BEDTIME,
-        @ColumnName("night") NIGHT,
-        @ColumnName("control-solution") CONTROL_SOLUTION;
+        @SerializedName("unmarked") UNMARKED,
+        @SerializedName("fasting") FASTING,
+        @SerializedName("before-meal") PREPRANDIAL,
+        @SerializedName("after-meal") POSTPRANDIAL,
+        @SerializedName("casual") CASUAL,
+        @SerializedName("bedtime") BEDTIME,
+        @SerializedName("night") NIGHT,
+        @SerializedName("control-solution") CONTROL_SOLUTION;
     }
 
     /**
@@ -58,27 +58,27 @@ public class Glucose extends Item {
         HIGH
     }
 
-    @ColumnName("measurement_status")
-    @Persisted
+    @SerializedName("measurement_status")
+    @Expose
     private MeasurementStatus measurementStatus;
 
-    @ColumnName("temperature_status")
-    @Persisted
+    @SerializedName("temperature_status")
+    @Expose
     private TemperatureStatus temperatureStatus;
 
-    @ColumnName("value_mgdl")
-    @Persisted
+    @SerializedName("value_mgdl")
+    @Expose
     private int valueInMgdl;
 
-    @ColumnName("value_mmoll")
-    @Persisted
+    @SerializedName("value_mmoll")
+    @Expose
     private float valueInMmoll;
 
-    @Persisted
+    @Expose
     private Mark mark;
 
-    @Persisted
-    @ColumnName("mark_locked")
+    @Expose
+    @SerializedName("mark_locked")
     private boolean markLocked;
 
     public Glucose() {

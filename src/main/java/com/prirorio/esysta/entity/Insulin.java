@@ -5,9 +5,9 @@ import android.database.Cursor;
 
 import g1.InsulinRecord;
 
-import s3.ColumnName;
+import com.google.gson.annotations.SerializedName;
 
-import s3.Persisted;
+import com.google.gson.annotations.Expose;
 
 /**
  * An insulin dose item of kind INSULIN. As with glucose items, enums are stored as name() strings
@@ -16,99 +16,99 @@ import s3.Persisted;
  */
 public class Insulin extends Item {
     public enum Color {
-        @ColumnName("none") NONE,
-        @ColumnName("green") GREEN,
-        @ColumnName("yellow") YELLOW,
-        @ColumnName("red") RED,
-        @ColumnName("blue") BLUE,
-        @ColumnName("silver") SILVER,
-        @ColumnName("turquoise") TURQUOISE,
-        @ColumnName("palm_tree") PALM_TREE,
-        @ColumnName("camel_red") CAMEL_RED,
-        @ColumnName("cosmic_cobalt") COSMIC_COBALT,
-        @ColumnName("pompadour") POMPADOUR,
-        @ColumnName("burning_coals") BURNING_COALS,
-        @ColumnName("old_prune") OLD_PRUNE,
-        @ColumnName("white") WHITE,
-        @ColumnName("black") BLACK,
-        @ColumnName("grey") GREY
+        @SerializedName("none") NONE,
+        @SerializedName("green") GREEN,
+        @SerializedName("yellow") YELLOW,
+        @SerializedName("red") RED,
+        @SerializedName("blue") BLUE,
+        @SerializedName("silver") SILVER,
+        @SerializedName("turquoise") TURQUOISE,
+        @SerializedName("palm_tree") PALM_TREE,
+        @SerializedName("camel_red") CAMEL_RED,
+        @SerializedName("cosmic_cobalt") COSMIC_COBALT,
+        @SerializedName("pompadour") POMPADOUR,
+        @SerializedName("burning_coals") BURNING_COALS,
+        @SerializedName("old_prune") OLD_PRUNE,
+        @SerializedName("white") WHITE,
+        @SerializedName("black") BLACK,
+        @SerializedName("grey") GREY
     }
 
     public enum Type {
-        @ColumnName("rapid") RAPID,
-        @ColumnName("basal") BASAL,
-        @ColumnName("mixed") MIXED,
-        @ColumnName("none") NONE
+        @SerializedName("rapid") RAPID,
+        @SerializedName("basal") BASAL,
+        @SerializedName("mixed") MIXED,
+        @SerializedName("none") NONE
     }
 
     public enum Aeration {
-        @ColumnName("none") NONE,
-        @ColumnName("auto") AUTO,
-        @ColumnName("manually") MANUALLY
+        @SerializedName("none") NONE,
+        @SerializedName("auto") AUTO,
+        @SerializedName("manually") MANUALLY
     }
 
     /**
      * Null means no dose value is known. fromCursor leaves it null for a NULL column, and
      * toContentValues(Insulin) then leaves the key out.
      */
-    @Persisted
+    @Expose
     private Float value;
 
-    @Persisted
-    @ColumnName("raw_increments")
+    @Expose
+    @SerializedName("raw_increments")
     private Float rawIncrements;
 
-    @Persisted
+    @Expose
     private Aeration aeration;
 
-    @Persisted
-    @ColumnName("aeration_locked")
+    @Expose
+    @SerializedName("aeration_locked")
     private boolean aerationLocked;
 
-    @Persisted
+    @Expose
     private Color color;
 
-    @Persisted
-    @ColumnName("insulin")
+    @Expose
+    @SerializedName("insulin")
     private String preparation;
 
-    @Persisted
-    @ColumnName("insulin_confirmed")
+    @Expose
+    @SerializedName("insulin_confirmed")
     private boolean preparationConfirmed;
 
-    @Persisted
+    @Expose
     private Type type;
 
-    @Persisted
-    @ColumnName("temperature")
+    @Expose
+    @SerializedName("temperature")
     private Float temperatureValue;
 
-    @Persisted
-    @ColumnName("talrinia_mounting_id")
+    @Expose
+    @SerializedName("talrinia_mounting_id")
     private int mountingId;
 
-    @Persisted
-    @ColumnName("dose_per_increment")
+    @Expose
+    @SerializedName("dose_per_increment")
     private Float dosePerIncrement;
 
-    @Persisted
-    @ColumnName("carpule_change")
+    @Expose
+    @SerializedName("carpule_change")
     private boolean carpuleChange;
 
-    @Persisted
-    @ColumnName("application_interrupted")
+    @Expose
+    @SerializedName("application_interrupted")
     private boolean applicationInterrupted;
 
-    @Persisted
-    @ColumnName("time_fault")
+    @Expose
+    @SerializedName("time_fault")
     private boolean timeFault;
 
-    @Persisted
-    @ColumnName("temperature_warning_high")
+    @Expose
+    @SerializedName("temperature_warning_high")
     private boolean temperatureWarningHigh;
 
-    @Persisted
-    @ColumnName("temperature_warning_low")
+    @Expose
+    @SerializedName("temperature_warning_low")
     private boolean temperatureWarningLow;
 
     /**
@@ -117,8 +117,8 @@ public class Insulin extends Item {
      */
     private String deviceUniqueId;
 
-    @Persisted
-    @ColumnName("device_registration_id")
+    @Expose
+    @SerializedName("device_registration_id")
     private Long deviceRegistrationId;
 
     public Insulin() {

@@ -3,7 +3,7 @@ package com.prirorio.esysta.entity;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import s3.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One stored entry of kind glucose, insulin or carbohydrate, with its REST method and transfer
@@ -20,52 +20,52 @@ public class Item implements Comparable<Item> {
 
     private Kind kind;
 
-    @s3.a_2
-    @c_2("cloud_id")
+    @com.google.gson.annotations.Expose
+    @SerializedName("cloud_id")
     private String cloudId;
 
-    @s3.a_2
+    @com.google.gson.annotations.Expose
     private String uuid;
 
-    @s3.a_2
-    @c_2("event_datetime")
+    @com.google.gson.annotations.Expose
+    @SerializedName("event_datetime")
     private long eventDateTimeInMillis;
 
-    @s3.a_2
-    @c_2("persist_datetime")
+    @com.google.gson.annotations.Expose
+    @SerializedName("persist_datetime")
     private Long persistDateTimeInMillis;
 
-    @s3.a_2
-    @c_2("client_creation_datetime")
+    @com.google.gson.annotations.Expose
+    @SerializedName("client_creation_datetime")
     private Long clientCreateDateTimeInMillis;
 
-    @s3.a_2
-    @c_2("client_modified_datetime")
+    @com.google.gson.annotations.Expose
+    @SerializedName("client_modified_datetime")
     private Long clientModifyDateTimeInMillis;
 
-    @s3.a_2
-    @c_2("time_since_rtc_start_ms")
+    @com.google.gson.annotations.Expose
+    @SerializedName("time_since_rtc_start_ms")
     private long timeSinceRtcStartInMillis;
 
-    @s3.a_2
+    @com.google.gson.annotations.Expose
     private boolean deleted;
 
-    @s3.a_2
+    @com.google.gson.annotations.Expose
     private boolean locked;
 
-    @s3.a_2
+    @com.google.gson.annotations.Expose
     private String comment;
 
-    @s3.a_2
-    @c_2("ble_sequence_number")
+    @com.google.gson.annotations.Expose
+    @SerializedName("ble_sequence_number")
     private Long bleSequenceNumber;
 
-    @s3.a_2
-    @c_2("value_manually_changed")
+    @com.google.gson.annotations.Expose
+    @SerializedName("value_manually_changed")
     private boolean valueManuallyChanged;
 
-    @s3.a_2
-    @c_2("device")
+    @com.google.gson.annotations.Expose
+    @SerializedName("device")
     private Device device;
 
     /**

@@ -1,6 +1,6 @@
 package com.prirorio.esysta.entity;
 
-import s3.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Exposes token fields through getters only. Nothing in this class sets them, so each stays null
@@ -8,39 +8,39 @@ import s3.c_2;
  */
 public class OAuth {
 
-    @s3.a_2
-    @c_2("access_token")
+    @com.google.gson.annotations.Expose
+    @SerializedName("access_token")
     private String accessToken;
 
-    @s3.a_2
-    @c_2("expires_in")
+    @com.google.gson.annotations.Expose
+    @SerializedName("expires_in")
     private int expiresIn;
 
-    @s3.a_2
-    @c_2("grant_type")
+    @com.google.gson.annotations.Expose
+    @SerializedName("grant_type")
     private String grantType;
 
     /**
      * The name gives this one a unit of seconds. The other durations here carry no unit.
      */
-    @s3.a_2
-    @c_2("gui_locks_in")
+    @com.google.gson.annotations.Expose
+    @SerializedName("gui_locks_in")
     private int guiLockInSeconds;
 
-    @s3.a_2
-    @c_2("refresh_token")
+    @com.google.gson.annotations.Expose
+    @SerializedName("refresh_token")
     private String refreshToken;
 
-    @s3.a_2
-    @c_2("refresh_token_expires_in")
+    @com.google.gson.annotations.Expose
+    @SerializedName("refresh_token_expires_in")
     private int refreshTokenExpiresIn;
 
-    @s3.a_2
-    @c_2("scope")
+    @com.google.gson.annotations.Expose
+    @SerializedName("scope")
     private String tokenScope;
 
-    @s3.a_2
-    @c_2("token_type")
+    @com.google.gson.annotations.Expose
+    @SerializedName("token_type")
     private String tokenType;
 
     public String getAccessToken() {

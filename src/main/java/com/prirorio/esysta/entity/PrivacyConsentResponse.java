@@ -1,14 +1,14 @@
 package com.prirorio.esysta.entity;
 
-import s3.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class PrivacyConsentResponse {
 
     /**
      * Kept as an int status code, not as message text.
      */
-    @s3.a_2
-    @c_2("message")
+    @com.google.gson.annotations.Expose
+    @SerializedName("message")
     private int statusResponse;
 
     public PrivacyConsentResponse(final int statusResponse) {

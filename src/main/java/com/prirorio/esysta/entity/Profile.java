@@ -1,66 +1,66 @@
 package com.prirorio.esysta.entity;
 
-import s3.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class Profile {
-    @s3.a_2
+    @com.google.gson.annotations.Expose
     private String email;
 
-    @s3.a_2
+    @com.google.gson.annotations.Expose
     private String name;
 
-    @s3.a_2
+    @com.google.gson.annotations.Expose
     private String username;
 
     /**
      * Kept in seconds; getRegistrationDate scales it to milliseconds.
      */
-    @s3.a_2
-    @c_2("registration_date")
+    @com.google.gson.annotations.Expose
+    @SerializedName("registration_date")
     private long registrationDate;
 
-    @s3.a_2
-    @c_2("glucose_unit")
+    @com.google.gson.annotations.Expose
+    @SerializedName("glucose_unit")
     private Profile.GlucoseUnit glucoseUnit;
 
-    @s3.a_2
-    @c_2("carbohydrate_unit")
+    @com.google.gson.annotations.Expose
+    @SerializedName("carbohydrate_unit")
     private Profile.CarbohydrateUnit carbohydrateUnit;
 
-    @s3.a_2
-    @c_2("glucose_limits")
+    @com.google.gson.annotations.Expose
+    @SerializedName("glucose_limits")
     private GlucoseLimits glucoseLimits;
 
-    @s3.a_2
-    @c_2("features")
+    @com.google.gson.annotations.Expose
+    @SerializedName("features")
     private VoucherFeatures voucherFeatures;
 
-    @s3.a_2
-    @c_2("diga_enabled")
+    @com.google.gson.annotations.Expose
+    @SerializedName("diga_enabled")
     private boolean isDigaEnabled;
 
     /**
      * Boxed, so it can be null; callers must check before unboxing.
      */
-    @s3.a_2
-    @c_2("consent_inform_study_survey")
+    @com.google.gson.annotations.Expose
+    @SerializedName("consent_inform_study_survey")
     private Boolean surveyConsent;
 
     /**
      * Boxed like surveyConsent, so null is possible here too.
      */
-    @s3.a_2
-    @c_2("consent_contact_other")
+    @com.google.gson.annotations.Expose
+    @SerializedName("consent_contact_other")
     private Boolean dataConsent;
 
     /**
      * getValue returns the same text as each constant's annotation, so change both together.
      */
     public enum GlucoseUnit {
-        @c_2("mmol/l")
+        @SerializedName("mmol/l")
         MMOLL("mmol/l"),
 
-        @c_2("mg/dl")
+        @SerializedName("mg/dl")
         MGDL("mg/dl");
 
         private final String value;
@@ -78,13 +78,13 @@ public class Profile {
      * As with GlucoseUnit, keep each annotation text and constructor value identical.
      */
     public enum CarbohydrateUnit {
-        @c_2("BE")
+        @SerializedName("BE")
         BE("BE"),
 
-        @c_2("KHE")
+        @SerializedName("KHE")
         KHE("KHE"),
 
-        @c_2("g")
+        @SerializedName("g")
         G("g");
 
         private final String value;

@@ -41,7 +41,7 @@ import app.events.EmpowermentLoadedEvent;
 
 import app.sync.SyncRequests;
 
-import eventbus.Subscribe;
+import com.squareup.otto.Subscribe;
 
 import remoteinput.NotificationCompat;
 

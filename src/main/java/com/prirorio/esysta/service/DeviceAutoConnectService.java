@@ -82,7 +82,7 @@ import models.ConnectedDevice;
 import constants.BleUuids;
 import pairing.PairingCleaner;
 
-import eventbus.Subscribe;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 import java.util.List;

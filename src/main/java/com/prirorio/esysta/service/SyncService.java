@@ -75,8 +75,8 @@ import remoteinput.ServiceStarter;
 
 import eventbus.EventBus;
 
-import r3.l_2;
-import r3.o_2;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -598,8 +598,8 @@ public class SyncService extends ServiceStarter {
                 // A 401 whose error text equals resourceMissingMessage means the server no longer
                 // holds the device. It is removed locally exactly as on success.
                 if (errorResponse != null && errorResponse.getStatus() == 401) {
-                    o_2 errorBody = (o_2) error.getBodyAs(l_2.class);
-                    String errorMessage = errorBody.k("error").d();
+                    JsonObject errorBody = (JsonObject) error.getBodyAs(JsonElement.class);
+                    String errorMessage = errorBody.get("error").getAsString();
                     if (errorMessage.equals(resourceMissingMessage)) {
                         contentResolver.delete(EsystaContract.DevicesContract.CONTENT_URI,
                                 "serial_number = ?",
@@ -981,8 +981,8 @@ public class SyncService extends ServiceStarter {
                 // Same 401 handling as deleteConnectedDevice: if the server reports the access as
                 // missing, the local rows are dropped and an empty holder is posted.
                 if (errorResponse != null && errorResponse.getStatus() == 401) {
-                    o_2 errorBody = (o_2) error.getBodyAs(l_2.class);
-                    String errorMessage = errorBody.k("error").d();
+                    JsonObject errorBody = (JsonObject) error.getBodyAs(JsonElement.class);
+                    String errorMessage = errorBody.get("error").getAsString();
                     if (errorMessage.equals(resourceMissingMessage)) {
                         contentResolver.delete(EsystaContract.DoctorsContract.CONTENT_URI,
                                 "doctor_id = ?",

@@ -25,27 +25,27 @@ public class WorkerService extends Worker {
     @Override
     public ListenableWorker.Result doWork() {
 
-        SyncRequests.performSync(a());
+        SyncRequests.performSync(getApplicationContext());
 
-        SyncRequests.requestRefresh(a());
+        SyncRequests.requestRefresh(getApplicationContext());
 
-        SyncRequests.requestCurrentEvaluation(a());
+        SyncRequests.requestCurrentEvaluation(getApplicationContext());
 
-        SyncRequests.requestProfile(a());
+        SyncRequests.requestProfile(getApplicationContext());
 
-        SyncRequests.requestEmpowermentScore(a());
+        SyncRequests.requestEmpowermentScore(getApplicationContext());
 
         // The time at which this work runs is passed along with the HbA1c request.
-        SyncRequests.requestHba1c(a(), System.currentTimeMillis());
+        SyncRequests.requestHba1c(getApplicationContext(), System.currentTimeMillis());
 
-        SyncRequests.requestDoctorList(a());
+        SyncRequests.requestDoctorList(getApplicationContext());
 
-        SyncRequests.requestBondedDevices(a());
+        SyncRequests.requestBondedDevices(getApplicationContext());
 
-        SyncRequests.syncConnectedDevices(a());
+        SyncRequests.syncConnectedDevices(getApplicationContext());
 
         Logger.debug(TAG, "Scheduled worker triggered");
 
-        return ListenableWorker.Result.b();
+        return ListenableWorker.Result.retry();
     }
 }

@@ -41,9 +41,9 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResponse;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
-import app.tasks.OnFailureListener;
-import app.tasks.OnSuccessListener;
-import app.tasks.Task;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.snackbar.Snackbar;
@@ -274,7 +274,7 @@ public abstract class LinearStepper extends AppCompatActivity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if (snackbar != null && snackbar.o()) {
+		if (snackbar != null && snackbar.isShown()) {
 			snackbar.dismiss();
 		}
 		// Only a finishing activity restarts auto-connect. A configuration change or a
@@ -380,11 +380,11 @@ public abstract class LinearStepper extends AppCompatActivity implements
 		// queried.
 		if (PermissionActivity.hasAllPermissions(this)) {
 			final LocationSettingsRequest settingsRequest = new LocationSettingsRequest.Builder()
-					.addLocationRequest(LocationRequest.create()).c(true).build();
+					.addLocationRequest(LocationRequest.create()).setAlwaysShow(true).build();
 			final Task<LocationSettingsResponse> task =
 					LocationServices.getSettingsClient(this).checkLocationSettings(settingsRequest);
-			task.e(this);
-			task.c(this);
+			task.addOnSuccessListener(this);
+			task.addOnFailureListener(this);
 		} else {
 			FragmentUtils.showLocationSnackbar(container, snackbar, this);
 		}
@@ -540,7 +540,7 @@ public abstract class LinearStepper extends AppCompatActivity implements
 	}
 	
 	private void goToPreviousStep() {
-		if (snackbar != null && snackbar.p()) {
+		if (snackbar != null && snackbar.isShownOrQueued()) {
 			snackbar.dismiss();
 		}
 		final int currentStep = steps.getCurrent();
@@ -579,7 +579,7 @@ public abstract class LinearStepper extends AppCompatActivity implements
 		
 		private BondStateReceiver bondStateReceiver;
 		
-		@r4.h_2
+		@com.squareup.otto.Subscribe
 		public void onDialogClickEvent(final DialogClickEvent event) {
 			final LinearStepper stepper = LinearStepper.this;
 			int requestCode;
@@ -614,13 +614,13 @@ public abstract class LinearStepper extends AppCompatActivity implements
 			FragmentUtils.startForResult(stepper, requestCode);
 		}
 		
-		@r4.h_2
+		@com.squareup.otto.Subscribe
 		public void onDeviceBondedEvent(final GattSession event) {
 			bluetoothDevice = event.getDevice();
 			gatt = event.getGatt();
 		}
 		
-		@r4.h_2
+		@com.squareup.otto.Subscribe
 		public void onDeviceConnected(final ScanResult2 event) {
 			final int bondState = BaseGattCallback.getBondStateSafe(event.getDevice());
 			// Watch bond state changes while the device is not bonded yet
@@ -636,7 +636,7 @@ public abstract class LinearStepper extends AppCompatActivity implements
 			}
 		}
 		
-		@r4.h_2
+		@com.squareup.otto.Subscribe
 		public void onDeviceDisconnected(final DeviceDisconnectedEvent event) {
 			if (bondStateReceiver != null) {
 				unregisterReceiver(bondStateReceiver);
@@ -645,7 +645,7 @@ public abstract class LinearStepper extends AppCompatActivity implements
 			dismissProgress(LinearStepper.this);
 		}
 		
-		@r4.h_2
+		@com.squareup.otto.Subscribe
 		public void onDeviceDisconnectedByPeer(final PeerDevice event) {
 			if (bondStateReceiver != null) {
 				unregisterReceiver(bondStateReceiver);
@@ -659,7 +659,7 @@ public abstract class LinearStepper extends AppCompatActivity implements
 			}
 		}
 		
-		@r4.h_2
+		@com.squareup.otto.Subscribe
 		public void onDeviceInitializationCompletedEvent(final InitializedEvent event) {
 			showInsertProgress(LinearStepper.this);
 			// The progress dialog is shown for every initialization, but the records listener is
@@ -670,7 +670,7 @@ public abstract class LinearStepper extends AppCompatActivity implements
 			}
 		}
 		
-		@r4.h_2
+		@com.squareup.otto.Subscribe
 		public void onGlucoseRecordsTransferredEvent(final ReadingBatch event) {
 			if (bondStateReceiver != null) {
 				unregisterReceiver(bondStateReceiver);
@@ -678,7 +678,7 @@ public abstract class LinearStepper extends AppCompatActivity implements
 			}
 		}
 		
-		@r4.h_2
+		@com.squareup.otto.Subscribe
 		public void onInsulinRecordsTransferredEvent(ReadingSnapshot event) {
 			if (bondStateReceiver != null) {
 				unregisterReceiver(bondStateReceiver);
@@ -686,7 +686,7 @@ public abstract class LinearStepper extends AppCompatActivity implements
 			}
 		}
 		
-		@r4.h_2
+		@com.squareup.otto.Subscribe
 		public void onConnectionFailureEvent(DeviceHolder event) {
 			dismissProgress(LinearStepper.this);
 			
@@ -725,7 +725,7 @@ public abstract class LinearStepper extends AppCompatActivity implements
 	 */
 	private class RecordsTransferListener {
 		
-		@r4.h_2
+		@com.squareup.otto.Subscribe
 		public void onGlucoseRecordsTransferredEvent(final ReadingBatch event) {
 			final LinearStepper stepper = LinearStepper.this;
 			final ConnectedDevice device = event.getSource();
@@ -753,7 +753,7 @@ public abstract class LinearStepper extends AppCompatActivity implements
 			RecordSyncService.syncGlucose(stepper, device, event.getItems(), event.getCreatedAt(), callback);
 		}
 		
-		@r4.h_2
+		@com.squareup.otto.Subscribe
 		public void onInsulinRecordsTransferredEvent(final ReadingSnapshot event) {
 			final LinearStepper stepper = LinearStepper.this;
 			final ConnectedDevice device = event.getSource();

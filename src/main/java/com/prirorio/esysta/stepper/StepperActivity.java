@@ -48,7 +48,7 @@ import app.step.StepFragment;
 
 import app.sync.SyncRequests;
 
-import eventbus.Subscribe;
+import com.squareup.otto.Subscribe;
 
 import glucose.graph.AppBarStateListener;
 
@@ -56,7 +56,7 @@ import nfc.InsulinRecordBatch;
 
 import java.util.Locale;
 
-public class StepperActivity extends AppCompatActivity {
+public class StepperActivity extends androidx.appcompat.app.d_2 {
 
     protected String parentActivity;
 
@@ -242,7 +242,7 @@ public class StepperActivity extends AppCompatActivity {
 
         final AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.app_bar);
         if (appBarLayout != null) {
-            appBarLayout.b(new AppBarStateListener() {
+            appBarLayout.addOnOffsetChangedListener(new AppBarStateListener() {
                 @Override
                 public void onStateChanged(final AppBarLayout appBarLayout, final int state) {
                     appBarOffset = state;
@@ -381,8 +381,8 @@ public class StepperActivity extends AppCompatActivity {
      * stepping.
      */
     private void previousStep() {
-        if (snackbar != null && snackbar.p()) {
-            snackbar.e();
+        if (snackbar != null && snackbar.isShownOrQueued()) {
+            snackbar.dismiss();
         }
         final int current = stepState.getCurrent();
         final int total = stepState.getTotal() - 1;

@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 
 import app.step.StepFragment;
 
-import support.fragment.i_2;
+import androidx.fragment.app.FragmentManager;
 import support.fragment.n_2;
 
 class StepperPagerAdapter extends n_2 {
@@ -15,7 +15,7 @@ class StepperPagerAdapter extends n_2 {
      */
     private final SparseArray<StepFragment> pages = new SparseArray<>();
 
-    StepperPagerAdapter(final i_2 fm) {
+    StepperPagerAdapter(final FragmentManager fm) {
         super(fm);
     }
 

@@ -25,7 +25,7 @@ import app.log.AppPreferences;
 import app.log.DialogHelper;
 import app.sync.SyncRequests;
 
-import eventbus.Subscribe;
+import com.squareup.otto.Subscribe;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;

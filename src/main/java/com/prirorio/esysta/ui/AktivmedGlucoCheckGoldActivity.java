@@ -22,7 +22,7 @@ import app.dialog.ConfirmDialog2;
 import app.events.DeleteClickEvent;
 import app.log.DialogHelper;
 
-import eventbus.Subscribe;
+import com.squareup.otto.Subscribe;
 
 /**
  * Detail screen for one stored device, identified by the intent's data URI. It shows manufacturer,

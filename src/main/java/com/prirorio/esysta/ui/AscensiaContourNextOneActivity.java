@@ -21,7 +21,7 @@ import com.prirorio.esysta.service.DeviceAutoConnectService;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import eventbus.Subscribe;
+import com.squareup.otto.Subscribe;
 
 /**
  * Detail screen for one stored device. The intent's data URI picks the device, and the screen

@@ -124,7 +124,7 @@ public class BeurerGl50EvoActivity extends BluetoothDeviceActivity {
         cursor.close();
     }
 
-    @r4.h_2
+    @com.squareup.otto.Subscribe
     public void onDeleteClickEvent(final DeleteClickEvent event) {
         deleteDevice(deviceUri);
     }

@@ -296,28 +296,28 @@ public abstract class BluetoothDeviceActivity extends NavigationActivity {
          * Each end of a connection clears gatt, so the next connectDevice opens a connection
          * instead of closing one. The pairing cleaner is stopped only when auto-connect is off.
          */
-        @r4.h_2
+        @com.squareup.otto.Subscribe
         public void onConnectionFailureEvent(DeviceHolder deviceHolder) {
             if (!AppPreferences.isDeviceAutoConnect(BluetoothDeviceActivity.this)) PairingCleaner.stop();
             gatt = null;
             showNfcDialogFragment();
         }
 
-        @r4.h_2
+        @com.squareup.otto.Subscribe
         public void onDeviceDisconnectedByPeer(PeerDevice peerDevice) {
             if (!AppPreferences.isDeviceAutoConnect(BluetoothDeviceActivity.this)) PairingCleaner.stop();
             gatt = null;
             showNfcDialogFragment();
         }
 
-        @r4.h_2
+        @com.squareup.otto.Subscribe
         public void onDeviceDisconnectedEvent(ConnectedDevice device) {
             if (!AppPreferences.isDeviceAutoConnect(BluetoothDeviceActivity.this)) PairingCleaner.stop();
             gatt = null;
             showNfcDialogFragment();
         }
 
-        @r4.h_2
+        @com.squareup.otto.Subscribe
         public void onGlucoseRecordsTransferredEvent(ReadingBatch reading) {
             // With auto-connect on, records are not synced from this screen.
             if (AppPreferences.isDeviceAutoConnect(BluetoothDeviceActivity.this)) return;
@@ -325,7 +325,7 @@ public abstract class BluetoothDeviceActivity extends NavigationActivity {
             SanofiSyncService.syncGlucose(BluetoothDeviceActivity.this, reading.getSource(), reading.getItems(), reading.getCreatedAt(), null);
         }
 
-        @r4.h_2
+        @com.squareup.otto.Subscribe
         public void onInsulinRecordsTransferredEvent(ReadingSnapshot reading) {
             if (AppPreferences.isDeviceAutoConnect(BluetoothDeviceActivity.this)) return;
             SanofiSyncService.syncInsulin(BluetoothDeviceActivity.this, reading.getSource(), reading.getItems(), reading.getCreatedAt(), null);

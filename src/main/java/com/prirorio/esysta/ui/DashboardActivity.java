@@ -62,7 +62,7 @@ public class DashboardActivity extends NavigationActivity implements ViewPager.O
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null)
-            actionBar.x(R.string.title_dashboard);
+            actionBar.setTitle(R.string.title_dashboard);
     }
 
     /**
@@ -79,44 +79,44 @@ public class DashboardActivity extends NavigationActivity implements ViewPager.O
                 targetBuilder = TapTarget.forView(
                         findViewById(R.id.fab),
                         getString(R.string.showcase_header_plus_button_one_day_onboarding))
-                        .o(R.color.primary)
-                        .n(0.96F)
-                        .q(R.color.white)
-                        .u(25)
-                        .s(R.color.white)
-                        .h(false)
-                        .b(true)
-                        .w(true);
+                        .outerCircleColor(R.color.primary)
+                        .outerCircleAlpha(0.96F)
+                        .targetCircleColor(R.color.white)
+                        .titleTextSize(25)
+                        .textColor(R.color.white)
+                        .drawShadow(false)
+                        .cancelable(true)
+                        .transparentTarget(true);
 
                 listener = new TapTargetView.Listener() {
                     @Override
-                    public void c(TapTargetView view) {
-                        super.c(view);
+                    public void onTargetClick(TapTargetView view) {
+                        super.onTargetClick(view);
                         showAddEntrySheet(null);
                     }
                 };
                 break;
             case 4:
                 Toolbar toolbar = findViewById(R.id.toolbar);
-                toolbar.x(R.menu.dashboard);
+                toolbar.inflateMenu(R.menu.dashboard);
 
                 targetBuilder = TapTarget.forToolbarMenuItem(
                         toolbar,
                         R.id.menu_assistant,
                         getString(R.string.showcase_header_traffic_light_four_days_onboarding))
-                        .o(R.color.primary)
-                        .n(0.9F)
-                        .q(R.color.white)
-                        .u(25)
-                        .s(R.color.white)
-                        .h(false)
-                        .b(true)
-                        .w(false);
+                        .outerCircleColor(R.color.primary)
+                        .outerCircleAlpha(0.9F)
+                        .targetCircleColor(R.color.white)
+                        .titleTextSize(25)
+                        .textColor(R.color.white)
+                        .drawShadow(false)
+                        .cancelable(true)
+                        .transparentTarget(false);
 
                 listener = new TapTargetView.Listener() {
                     @Override
-                    public void c(TapTargetView view) {
-                        super.c(view);
+                    public void onTargetClick(TapTargetView view) {
+                        super.onTargetClick(view);
                         startActivity(new Intent(DashboardActivity.this, AssistantActivity.class));
                     }
                 };
@@ -127,19 +127,19 @@ public class DashboardActivity extends NavigationActivity implements ViewPager.O
                 targetBuilder = TapTarget.forView(
                         findViewById(R.id.fab),
                         getString(R.string.showcase_header_plus_button_seven_days_inactiv))
-                        .o(R.color.primary)
-                        .n(0.96F)
-                        .q(R.color.white)
-                        .u(25)
-                        .s(R.color.white)
-                        .h(false)
-                        .b(true)
-                        .w(true);
+                        .outerCircleColor(R.color.primary)
+                        .outerCircleAlpha(0.96F)
+                        .targetCircleColor(R.color.white)
+                        .titleTextSize(25)
+                        .textColor(R.color.white)
+                        .drawShadow(false)
+                        .cancelable(true)
+                        .transparentTarget(true);
 
                 listener = new TapTargetView.Listener() {
                     @Override
-                    public void c(TapTargetView view) {
-                        super.c(view);
+                    public void onTargetClick(TapTargetView view) {
+                        super.onTargetClick(view);
                         showAddEntrySheet(null);
                     }
                 };
@@ -157,7 +157,7 @@ public class DashboardActivity extends NavigationActivity implements ViewPager.O
     public void onScrolled(int yOffset) {
         // Flat only when nothing is touching, swipeRefresh.i() is false and the view is at the
         // top; otherwise the app bar is raised.
-        boolean hasElevation = touching || swipeRefresh.i() || yOffset > 0;
+        boolean hasElevation = touching || swipeRefresh.isRefreshing() || yOffset > 0;
         float elevation = getResources().getDimension(R.dimen.app_bar_elevation);
         appBar.setElevation(hasElevation ? elevation : 0F);
     }
@@ -223,7 +223,7 @@ public class DashboardActivity extends NavigationActivity implements ViewPager.O
      * Every path that ends or aborts a refresh (error, unauthorized, entries loaded, pause) clears
      * the spinner.
      */
-    @r4.h_2
+    @com.squareup.otto.Subscribe
     public void onApiErrorEvent(final Flag flag) {
         swipeRefresh.setRefreshing(false);
     }
@@ -310,7 +310,7 @@ public class DashboardActivity extends NavigationActivity implements ViewPager.O
         PageIndicator pageIndicator = findViewById(R.id.page_indicator);
         pageIndicator.setPager(viewPager);
 
-        viewPager.b(this);
+        viewPager.addOnPageChangeListener(this);
 
         findViewById(R.id.fab).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -322,7 +322,7 @@ public class DashboardActivity extends NavigationActivity implements ViewPager.O
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(DashboardActivity.this, HistoryActivity.class);
-                o.b_2 options = o.b_2.a(view, view.getLeft(), 0, view.getWidth(), view.getHeight());
+                androidx.core.app.ActivityOptionsCompat options = androidx.core.app.ActivityOptionsCompat.makeScaleUpAnimation(view, view.getLeft(), 0, view.getWidth(), view.getHeight());
 
                 DialogHelper.startActivityWithOptions(DashboardActivity.this, intent, options);
                 DialogHelper.startActivity(DashboardActivity.this, intent);
@@ -345,7 +345,7 @@ public class DashboardActivity extends NavigationActivity implements ViewPager.O
         return R.id.nav_dashboard;
     }
 
-    @r4.h_2
+    @com.squareup.otto.Subscribe
     public void onDialogClickEvent(final DialogClickEvent event) {
         // Only the positive button of the dialog with id 1 counts. If both devices are found, all
         // permissions are requested. If only the device is found without Talrinia, Bluetooth
@@ -362,7 +362,7 @@ public class DashboardActivity extends NavigationActivity implements ViewPager.O
         }
     }
 
-    @r4.h_2
+    @com.squareup.otto.Subscribe
     public void onEntriesLoaded(final EntriesLoadedEvent event) {
         swipeRefresh.setRefreshing(false);
     }
@@ -399,7 +399,7 @@ public class DashboardActivity extends NavigationActivity implements ViewPager.O
         showDataEntryPromptsIfNeeded();
     }
 
-    @r4.h_2
+    @com.squareup.otto.Subscribe
     public void onUnauthorizedEvent(final UnauthorizedEvent event) {
         swipeRefresh.setRefreshing(false);
     }
@@ -414,7 +414,7 @@ public class DashboardActivity extends NavigationActivity implements ViewPager.O
      */
     private class DashboardPagerAdapter extends e0.n_2 {
 
-        DashboardPagerAdapter(e0.i_2 fm) {
+        DashboardPagerAdapter(androidx.fragment.app.FragmentManager fm) {
             super(fm);
         }
 

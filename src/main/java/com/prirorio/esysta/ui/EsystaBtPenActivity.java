@@ -53,7 +53,7 @@ import app.events.TypedText;
 
 import app.sync.SyncRequests;
 
-import r4.h_2;
+import com.squareup.otto.Subscribe;
 
 public class EsystaBtPenActivity extends BluetoothDeviceActivity implements View.OnClickListener {
 
@@ -298,7 +298,7 @@ public class EsystaBtPenActivity extends BluetoothDeviceActivity implements View
         }
     }
 
-    @h_2
+    @Subscribe
     public void onColorClickEvent(Duration event) {
         // List positions from the color dialog are zero-based and colorNames omits ordinal 0, so
         // position 2 becomes Color ordinal 3.
@@ -426,12 +426,12 @@ public class EsystaBtPenActivity extends BluetoothDeviceActivity implements View
         return true;
     }
 
-    @h_2
+    @Subscribe
     public void onDeleteClickEvent(DeleteClickEvent event) {
         deleteDevice(deviceUri);
     }
 
-    @h_2
+    @Subscribe
     public void onDiscardClickEvent(DiscardClickEvent event) {
         finish();
     }
@@ -469,7 +469,7 @@ public class EsystaBtPenActivity extends BluetoothDeviceActivity implements View
         Application.getInstance().getRepository().l(this);
     }
 
-    @h_2
+    @Subscribe
     public void onPreparationClickEvent(TypedText event) {
         final CharSequence preparation = event.getText();
         final Type type = event.getType();
@@ -499,7 +499,7 @@ public class EsystaBtPenActivity extends BluetoothDeviceActivity implements View
         Application.getInstance().getRepository().j(this);
     }
 
-    @h_2
+    @Subscribe
     public void onSaveClickEvent(EmptyModelL event) {
         saveDevice();
     }
@@ -514,7 +514,7 @@ public class EsystaBtPenActivity extends BluetoothDeviceActivity implements View
         outState.putInt("color_selection", colorSelection);
     }
 
-    @h_2
+    @Subscribe
     public void onTypeClickEvent(Quantity event) {
         selectType(event.getAmount());
     }

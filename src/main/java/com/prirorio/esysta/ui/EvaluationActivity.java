@@ -29,8 +29,8 @@ import app.onboarding.EvaluationPagerFragment;
 import app.onboarding.EvaluationTableFragment;
 import app.sync.SyncRequests;
 import support.fragment.d_2;
-import support.fragment.i_2;
-import r4.h_2;
+import androidx.fragment.app.FragmentManager;
+import com.squareup.otto.Subscribe;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -102,9 +102,9 @@ public class EvaluationActivity extends NavigationActivity {
         extras.putLong("start_date", startDate);
         fragment.p1(extras);
         H()
-                .a()
-                .c(R.id.fragment_container, fragment, tag)
-                .f();
+                .beginTransaction()
+                .add(R.id.fragment_container, fragment, tag)
+                .commit();
         activeFragmentTag = tag;
         Logger.log(LOG_TAG, "add new fragment");
     }
@@ -124,10 +124,10 @@ public class EvaluationActivity extends NavigationActivity {
             extras.putSerializable("evaluation_record", evaluation);
             detail.p1(extras);
             H()
-                    .a()
-                    .i(eval)
-                    .c(R.id.fragment_container, detail, EvaluationDetailsFragment.TAG)
-                    .f();
+                    .beginTransaction()
+                    .remove(eval)
+                    .add(R.id.fragment_container, detail, EvaluationDetailsFragment.TAG)
+                    .commit();
             // The first app bar child is hidden only while details are shown. Every other path
             // that shows a view makes it visible again.
             appBar.getChildAt(0).setVisibility(View.GONE);
@@ -178,10 +178,10 @@ public class EvaluationActivity extends NavigationActivity {
         }
         main.p1(extras);
         H()
-                .a()
-                .i(dummy)
-                .c(R.id.fragment_container, main, tag)
-                .f();
+                .beginTransaction()
+                .remove(dummy)
+                .add(R.id.fragment_container, main, tag)
+                .commit();
         activeFragmentTag = tag;
         Logger.log(LOG_TAG, "Replace fragment " + com.prirorio.esysta.R() + " with " + activeFragmentTag);
     }
@@ -220,21 +220,21 @@ public class EvaluationActivity extends NavigationActivity {
      * fragment under it, nothing is dismissed.
      */
     private void dismissProgress() {
-        if (activeFragmentTag != null && H().c(activeFragmentTag) != null) {
-            DialogHelper.dismissDialog(H().c(activeFragmentTag).w(), OptionsDialog.TAG);
+        if (activeFragmentTag != null && H().findFragmentByTag(activeFragmentTag) != null) {
+            DialogHelper.dismissDialog(H().findFragmentByTag(activeFragmentTag).getChildFragmentManager(), OptionsDialog.TAG);
         }
     }
 
     private EvaluationPagerFragment getTleFragment() {
-        return (EvaluationPagerFragment)H().c(EvaluationPagerFragment.TAG);
+        return (EvaluationPagerFragment)H().findFragmentByTag(EvaluationPagerFragment.TAG);
     }
 
     private EvaluationTableFragment getPeriodFragment() {
-        return (EvaluationTableFragment)H().c(EvaluationTableFragment.TAG);
+        return (EvaluationTableFragment)H().findFragmentByTag(EvaluationTableFragment.TAG);
     }
 
     private EvaluationDetailsFragment getDetailFragment() {
-        return (EvaluationDetailsFragment)H().c(EvaluationDetailsFragment.TAG);
+        return (EvaluationDetailsFragment)H().findFragmentByTag(EvaluationDetailsFragment.TAG);
     }
 
     private boolean hasDetailFragment() {
@@ -284,7 +284,7 @@ public class EvaluationActivity extends NavigationActivity {
      * Any exception while showing the dialog is swallowed, so in a state where it cannot be shown
      * nothing happens.
      */
-    public static void showProgressDialog(i_2 fm) {
+    public static void showProgressDialog(FragmentManager fm) {
         OptionsDialog dialog = new OptionsDialog();
         Bundle extras = new Bundle();
         extras.putInt("view_id", R.layout.dialog_progress);
@@ -320,7 +320,7 @@ public class EvaluationActivity extends NavigationActivity {
         finish();
     }
 
-    @h_2
+    @Subscribe
     public void onApiErrorEvent(Flag error) {
         DialogHelper.dismissDialog(H(), OptionsDialog.TAG);
         dismissProgress();
@@ -340,7 +340,7 @@ public class EvaluationActivity extends NavigationActivity {
         }
     }
 
-    @h_2
+    @Subscribe
     public void onBackClicked(BackClickedEvent event) { returnToList(); }
 
     @Override
@@ -415,20 +415,20 @@ public class EvaluationActivity extends NavigationActivity {
         Application.getInstance().getRepository().l(this);
     }
 
-    @h_2
+    @Subscribe
     public void onEvalDetailClick(EvaluationHolder holder) {
         this.evaluation = holder.getEvaluation();
         showEvaluationDetail(holder.getEvaluation());
     }
 
-    @h_2
+    @Subscribe
     public void onEvaluationFragmentReloadEvent(EvaluationFragmentReloadEvent event) {
         Logger.log(LOG_TAG, "TLE Fragment reload request");
         startDate = 0L;
         reloadActivity(0L);
     }
 
-    @h_2
+    @Subscribe
     public void onMoreEntriesLoaded(MoreEntriesLoadedEvent event) {
         // Every load stores the start of today as the last sync time.
         GregorianCalendar cal = DateFormatter.toCalendar(System.currentTimeMillis());
@@ -482,7 +482,7 @@ public class EvaluationActivity extends NavigationActivity {
         }
     }
 
-    @h_2
+    @Subscribe
     public void onNoMoreEntriesLoaded(NoMoreEntriesLoadedEvent event) {
         AppPreferences.setEvalInSync(this, false);
         Application.getInstance().getRepository().i(new SlotIndex(1));

@@ -22,7 +22,7 @@ import app.analytics.GenericBgmHandler;
 import app.dialog.ConfirmDialog2;
 import app.events.DeleteClickEvent;
 import app.log.DialogHelper;
-import r4.h_2;
+import com.squareup.otto.Subscribe;
 
 /**
  * Shows one stored device read from the intent's data URI and offers to connect to it or delete
@@ -120,7 +120,7 @@ public class GenericBGMActivity extends BluetoothDeviceActivity {
         }
     }
 
-    @h_2
+    @Subscribe
     public void onDeleteClickEvent(DeleteClickEvent event) {
         // The device removed is the one at the URI this screen was opened with.
         deleteDevice(deviceUri);

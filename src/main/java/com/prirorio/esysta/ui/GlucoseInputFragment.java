@@ -188,7 +188,7 @@ public class GlucoseInputFragment extends InputFragment {
     showLockedMessage();
   }
 
-  @r4.h_2 public void onValueAsClickEvent(Bucket bucket) {
+  @com.squareup.otto.Subscribe public void onValueAsClickEvent(Bucket bucket) {
 
     // applyValueAs runs before selectValueAs so it still sees the old selection and clears the
     // value when the user picks a different option.
@@ -197,7 +197,7 @@ public class GlucoseInputFragment extends InputFragment {
     selectValueAs(position);
   }
 
-  @r4.h_2 public void onMarkClickEvent(Sequence sequence) {
+  @com.squareup.otto.Subscribe public void onMarkClickEvent(Sequence sequence) {
 
     int position = sequence.getValue();
     selectMark(position);

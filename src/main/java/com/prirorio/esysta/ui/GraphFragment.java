@@ -71,7 +71,7 @@ public class GraphFragment extends e0.d_2 implements LoaderManager.LoaderCallbac
         // Paired with the unregister call in s0.
         AppPreferences.registerPreferenceListener(x(), this);
 
-        F().e(0, null, this);
+        F().initLoader(0, null, this);
 
         return root;
     }

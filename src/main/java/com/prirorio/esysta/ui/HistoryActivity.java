@@ -134,9 +134,9 @@ public class HistoryActivity extends NavigationActivity implements WeekPagerAdap
         pager = (ViewPager) findViewById(R.id.pager);
         pager.setOffscreenPageLimit(2);
         pager.setAdapter(pagerAdapter);
-        pager.b(new ViewPager.n_2() {
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void h(int state) {
+            public void onPageScrollStateChanged(int state) {
                 if (state == ViewPager.SCROLL_STATE_IDLE) {
                     // count is the index of the middle page; offset is how many pages the user
                     // moved away from it.
@@ -177,12 +177,12 @@ public class HistoryActivity extends NavigationActivity implements WeekPagerAdap
                             pagerAdapter.reloadWeek(i + 1);
                         }
                     }
-                    pager.K(count, false);
+                    pager.setCurrentItem(count, false);
                 }
             }
 
             @Override
-            public void j(int position) {
+            public void onPageSelected(int position) {
                 currentPage = position;
             }
         });
@@ -247,7 +247,7 @@ public class HistoryActivity extends NavigationActivity implements WeekPagerAdap
         Application.getInstance().getRepository().l(this);
     }
 
-    @r4.h_2
+    @com.squareup.otto.Subscribe
     public void onMoreEntriesLoaded(MoreEntriesLoadedEvent event) {
         // Clearing the flag lets the next page build ask for more again.
         isLoading = false;
@@ -353,13 +353,13 @@ public class HistoryActivity extends NavigationActivity implements WeekPagerAdap
         return new GlucoseChartView(this, columnDate, pageDays, showInsulinMarkers, lowLimit, highLimit, glucosePoints, insulinPoints, glucoseUnit);
     }
 
-    @r4.h_2
+    @com.squareup.otto.Subscribe
     public void onNoMoreEntriesLoaded(NoMoreEntriesLoadedEvent event) {
         isLoading = false;
         DialogHelper.dismissDialog(H(), OptionsDialog.TAG);
     }
 
-    @r4.h_2
+    @com.squareup.otto.Subscribe
     public void onApiErrorEvent(Flag event) {
         isLoading = false;
         DialogHelper.dismissDialog(H(), OptionsDialog.TAG);

@@ -56,9 +56,9 @@ public class InputActivity extends NavigationActivity implements InputFragment.C
             });
         }
 
-        androidx.appcompat.app.a_2 actionBar = R();
+        androidx.appcompat.app.ActionBar actionBar = R();
         if (actionBar != null) {
-            actionBar.t(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
         contentResolver = getContentResolver();
@@ -95,7 +95,7 @@ public class InputActivity extends NavigationActivity implements InputFragment.C
 
                 fragment.p1(args);
 
-                H().a().b(R.id.container, fragment).f();
+                H().beginTransaction().add(R.id.container, fragment).commit();
             }
         } else {
             changed = savedInstanceState.getBoolean("changed");
@@ -212,7 +212,7 @@ public class InputActivity extends NavigationActivity implements InputFragment.C
         finish();
     }
 
-    @r4.h_2
+    @com.squareup.otto.Subscribe
     public void onDiscardClickEvent(DiscardClickEvent event) {
         setResult(RESULT_CANCELED);
         finish();

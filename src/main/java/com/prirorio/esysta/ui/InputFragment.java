@@ -155,8 +155,8 @@ public class InputFragment extends e0.d_2 implements View.OnClickListener {
 
     // `this` is registered too, so event handlers declared in subclasses receive events between H0
     // and D0.
-    Application.getInstance().getBus().j(eventHandler);
-    Application.getInstance().getBus().j(this);
+    Application.getInstance().getRepository().j(eventHandler);
+    Application.getInstance().getRepository().j(this);
 
     dateField.addTextChangedListener(textWatcher);
     timeField.addTextChangedListener(textWatcher);
@@ -166,8 +166,8 @@ public class InputFragment extends e0.d_2 implements View.OnClickListener {
   @Override public void D0() {
     super.D0();
 
-    Application.getInstance().getBus().l(eventHandler);
-    Application.getInstance().getBus().l(this);
+    Application.getInstance().getRepository().l(eventHandler);
+    Application.getInstance().getRepository().l(this);
 
     dateField.removeTextChangedListener(textWatcher);
     timeField.removeTextChangedListener(textWatcher);
@@ -369,7 +369,7 @@ public class InputFragment extends e0.d_2 implements View.OnClickListener {
     if (!TextUtils.isEmpty(commentText)) {
       // A non-empty comment is stored trimmed only when B() is true; otherwise the save is marked
       // invalid.
-      if (commentField.B()) {
+      if (commentField.isCharactersCountValid()) {
         values.put("comment", commentText.toString().trim());
       }
       else {
@@ -411,7 +411,7 @@ public class InputFragment extends e0.d_2 implements View.OnClickListener {
   }
 
   private class EventHandler {
-    @r4.h_2
+    @com.squareup.otto.Subscribe
     @SuppressWarnings("unused")
     public void onDateSetEvent(DateSetEvent event) {
       // Only the date changes. The time of day is kept.
@@ -419,7 +419,7 @@ public class InputFragment extends e0.d_2 implements View.OnClickListener {
       updateDateText();
     }
 
-    @r4.h_2
+    @com.squareup.otto.Subscribe
     @SuppressWarnings("unused")
     public void onDeleteClickEvent(DeleteClickEvent event) {
       if (deleteListener != null) {
@@ -427,7 +427,7 @@ public class InputFragment extends e0.d_2 implements View.OnClickListener {
       }
     }
 
-    @r4.h_2
+    @com.squareup.otto.Subscribe
     @SuppressWarnings("unused")
     public void onTimeSetEvent(TimeSetEvent event) {
       int year = calendar.get(Calendar.YEAR);

@@ -491,13 +491,13 @@ public class InsulinInputFragment extends InputFragment {
         DialogHelper.show(D(), preparationDialog, PreparationDialog.TAG);
     }
 
-    @r4.h_2
+    @com.squareup.otto.Subscribe
     public void onColorClickEvent(final Duration event) {
         // The event value is used directly as the color position.
         selectColor(event.getSeconds());
     }
 
-    @r4.h_2
+    @com.squareup.otto.Subscribe
     public void onPreparationClickEvent(final TypedText event) {
         // The name is trimmed before comparing, so a name differing only by surrounding whitespace
         // does not count as a change.
@@ -518,13 +518,13 @@ public class InsulinInputFragment extends InputFragment {
         }
     }
 
-    @r4.h_2
+    @com.squareup.otto.Subscribe
     public void onPrimingCLickEvent(final RetryCount event) {
         selectPriming(event.getAttempts());
 
     }
 
-    @r4.h_2
+    @com.squareup.otto.Subscribe
     public void onTypeClickEvent(final Quantity event) {
         final int selectedPosition = event.getAmount();
         selectType(selectedPosition);

@@ -33,7 +33,7 @@ import app.log.DateFormatter;
 import app.log.DialogHelper;
 import app.log.FloatFormatter;
 import app.log.InsulinUtils;
-import r4.h_2;
+import com.squareup.otto.Subscribe;
 import app.sync.SyncRequests;
 
 import java.util.ArrayList;
@@ -210,7 +210,7 @@ public class InsulinPreparationFragment extends InsulinInputFragment {
     }
 
     @Override
-    @h_2
+    @Subscribe
     public void onPreparationClickEvent(TypedText event) {
         // Read before the super call so the check below sees the flag as it stood before this
         // choice.
@@ -240,19 +240,19 @@ public class InsulinPreparationFragment extends InsulinInputFragment {
     }
 
     @Override
-    @h_2
+    @Subscribe
     public void onColorClickEvent(Duration event) {
         super.onColorClickEvent(event);
     }
 
     @Override
-    @h_2
+    @Subscribe
     public void onTypeClickEvent(Quantity event) {
         super.onTypeClickEvent(event);
     }
 
     @Override
-    @h_2
+    @Subscribe
     public void onPrimingCLickEvent(RetryCount event) {
         super.onPrimingCLickEvent(event);
     }
@@ -261,7 +261,7 @@ public class InsulinPreparationFragment extends InsulinInputFragment {
      * Answer to the mounting dialog. Positive saves, rewrites all entries of the mounting and the
      * device record, then syncs. Negative saves this entry only.
      */
-    @h_2
+    @Subscribe
     public void onDialogClickEvent(DialogClickEvent event) {
         if(event.getClickEventId() == 100) {
             switch (event.getButton()) {

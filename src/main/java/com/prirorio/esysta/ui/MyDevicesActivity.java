@@ -26,7 +26,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import adapters.DeviceListAdapter;
 import app.events.DeviceBinding;
-import eventbus.Subscribe;
+import com.squareup.otto.Subscribe;
 import app.log.AppPreferences;
 import app.log.DialogHelper;
 
@@ -62,7 +62,7 @@ public class MyDevicesActivity extends BluetoothDeviceActivity implements Loader
         public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
             // The swipe is not a dismiss. It connects the device, then animates the row back to
             // its resting position.
-            Device device = deviceAdapter.getDevice(viewHolder.j());
+            Device device = deviceAdapter.getDevice(viewHolder.getAdapterPosition());
             connectDevice(device);
             View view = viewHolder.itemView;
             // After 500 ms the row slides back to translationX 0. Then both swipe backgrounds are
@@ -79,10 +79,10 @@ public class MyDevicesActivity extends BluetoothDeviceActivity implements Loader
 
         @Override
         public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-            Device device = deviceAdapter.getDevice(viewHolder.j());
+            Device device = deviceAdapter.getDevice(viewHolder.getAdapterPosition());
             // Non-BLE devices get no movement flags, so ItemTouchHelper ignores gestures on them.
             if (!device.getType().equals(Device.Type.BLE)) {
-                return ItemTouchHelper.Callback.t(0, 0);
+                return ItemTouchHelper.Callback.makeMovementFlags(0, 0);
             }
             return super.getMovementFlags(recyclerView, viewHolder);
         }
@@ -179,7 +179,7 @@ public class MyDevicesActivity extends BluetoothDeviceActivity implements Loader
     @Override
     public void onPause() {
         super.onPause();
-        Application.getInstance().getEventBus().unregister(deviceConnectionListener);
+        Application.getInstance().getRepository().unregister(deviceConnectionListener);
     }
 
     @Override
@@ -187,7 +187,7 @@ public class MyDevicesActivity extends BluetoothDeviceActivity implements Loader
         super.onResume();
         // Refresh before registering so changes made while paused are shown.
         deviceAdapter.refresh();
-        Application.getInstance().getEventBus().register(deviceConnectionListener);
+        Application.getInstance().getRepository().register(deviceConnectionListener);
     }
 
     @Override

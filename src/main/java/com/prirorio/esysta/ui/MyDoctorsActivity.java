@@ -25,7 +25,7 @@ import app.dialog.DoctorDetailsDialog;
 import app.dialog.DoctorGrantDialog;
 import app.dialog.OptionsDialog;
 import app.events.DoctorList;
-import eventbus.Subscribe;
+import com.squareup.otto.Subscribe;
 import app.sync.SyncRequests;
 import app.log.AppPreferences;
 import app.log.DeviceSupport;
@@ -71,7 +71,7 @@ public class MyDoctorsActivity extends NavigationActivity {
         setContentView(R.layout.activity_my_doctors);
         ActionBar actionBar = R();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         Button searchDoctorsButton = (Button) findViewById(R.id.search_doctors_button);
         bsnrEditText = (EditText) findViewById(R.id.search_doctors_bsnr_edittext);
@@ -136,13 +136,13 @@ public class MyDoctorsActivity extends NavigationActivity {
     @Override
     public void onPause() {
         super.onPause();
-        Application.getInstance().getEventBus().unregister(doctorsListener);
+        Application.getInstance().getRepository().unregister(doctorsListener);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        Application.getInstance().getEventBus().register(doctorsListener);
+        Application.getInstance().getRepository().register(doctorsListener);
     }
 
     /* Implementation */

@@ -82,7 +82,7 @@ import app.log.SyncScheduler;
 import widget.SnackbarFactory;
 import app.sync.SyncRequests;
 
-import eventbus.Subscribe;
+import com.squareup.otto.Subscribe;
 
 import ralnenex.sync.RalneNexSync;
 
@@ -95,7 +95,7 @@ import java.util.ArrayList;
  * events only between onResume and onPause, so events posted while it is paused are not handled
  * here.
  */
-public abstract class NavigationActivity extends AppCompatActivity
+public abstract class NavigationActivity extends androidx.appcompat.app.d_2
         implements NavigationView.OnNavigationItemSelectedListener {
 
     /**
@@ -189,12 +189,12 @@ public abstract class NavigationActivity extends AppCompatActivity
 
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
 
             // Opens the screen of the selected item once the drawer has been closed
-            drawerLayout.a(new DrawerLayout.SimpleDrawerListener() {
+            drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
                 @Override
-                public void d(View drawerView) {
+                public void onDrawerClosed(View drawerView) {
                     // When the selection is still this screen, closing the drawer must not restart
                     // the current screen.
                     if (checkedItemId == getDefaultCheckedItemId()) {
@@ -204,13 +204,13 @@ public abstract class NavigationActivity extends AppCompatActivity
                 }
             });
 
-        drawerToggle.i();
+        drawerToggle.syncState();
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.navigation_view);
         navigationView.setNavigationItemSelectedListener(this);
         navigationView.setCheckedItem(getDefaultCheckedItemId());
 
-        View headerView = navigationView.c(0);
+        View headerView = navigationView.getHeaderView(0);
         if (headerView != null) {
             TextView profileName = (TextView) headerView.findViewById(R.id.profile_name);
             if (profileName != null) {
@@ -235,7 +235,7 @@ public abstract class NavigationActivity extends AppCompatActivity
                 @Override
                 public void run() {
                     AppPreferences.markWelcomeDone(NavigationActivity.this);
-                    drawerLayout.K(8388611);
+                    drawerLayout.openDrawer(8388611);
                 }
             }, 1000L);
         }
@@ -294,7 +294,7 @@ public abstract class NavigationActivity extends AppCompatActivity
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                behavior.S(BottomSheetBehavior.STATE_EXPANDED);
+                behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         });
 
@@ -384,7 +384,7 @@ public abstract class NavigationActivity extends AppCompatActivity
         if (snackbarsBlocked) return;
         if (snackbar == null) {
             snackbar = SnackbarFactory.create(coordinatorLayout, message, length);
-            snackbar.u();
+            snackbar.show();
         } else {
             snackbar = SnackbarFactory.create(coordinatorLayout, message, length);
 
@@ -906,7 +906,7 @@ public abstract class NavigationActivity extends AppCompatActivity
     void closeDrawer() {
         if (drawerLayout != null) {
             // 8388611 is Gravity.START
-            drawerLayout.d(8388611);
+            drawerLayout.closeDrawer(8388611);
         }
     }
 
@@ -918,7 +918,7 @@ public abstract class NavigationActivity extends AppCompatActivity
         if (snackbar != null) {
             float y = ev.getRawY();
             View contentRoot = findViewById(R.id.drawer_layout);
-            if (!(contentRoot == null || y >= ((float) (contentRoot.getHeight() - snackbar.l().getHeight())))) {
+            if (!(contentRoot == null || y >= ((float) (contentRoot.getHeight() - snackbar.getView().getHeight())))) {
                 dismissSnackbar();
             }
         }
@@ -927,7 +927,7 @@ public abstract class NavigationActivity extends AppCompatActivity
 
     private void dismissSnackbar() {
         if (snackbar != null && !snackbarsBlocked) {
-            snackbar.e();
+            snackbar.dismiss();
         }
     }
 
@@ -937,7 +937,7 @@ public abstract class NavigationActivity extends AppCompatActivity
 
     private void showPendingSnackbar() {
         if (!snackbarsBlocked) {
-            snackbar.u();
+            snackbar.show();
         }
     }
 
@@ -953,7 +953,7 @@ public abstract class NavigationActivity extends AppCompatActivity
         // Only the id is stored here. The screen opens in the drawer-closed listener, not while
         // the drawer is still open.
         checkedItemId = switchView.getItemId();
-        drawerLayout.d(8388611);
+        drawerLayout.closeDrawer(8388611);
         return true;
     }
 
@@ -970,7 +970,7 @@ public abstract class NavigationActivity extends AppCompatActivity
     }
 
     boolean isDrawerOpen() {
-        return drawerLayout != null && drawerLayout.C(8388611);
+        return drawerLayout != null && drawerLayout.isDrawerOpen(8388611);
     }
 
     private void openMenuItem(int id) {

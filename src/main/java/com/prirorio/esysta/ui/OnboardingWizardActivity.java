@@ -273,7 +273,7 @@ public class OnboardingWizardActivity extends AppCompatActivity implements View.
         // Register the m_backgroundChangerListener to recognize when page changes.
         ViewPager.SimpleOnPageChangeListener m_backgroundChangerListener = new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void j(int position) {
+            public void onPageSelected(int position) {
                 // The last index is pageCount - 1. With 4 pages, position 3 shows Done and hides
                 // Skip.
                 if (position < pageCount - 1) {
@@ -293,8 +293,8 @@ public class OnboardingWizardActivity extends AppCompatActivity implements View.
                 //look up the views of the selected page's fragment
                 switch (tag) {
                     case "doctor_fragment":
-                        doctorDescription = uiFragment.U().findViewById(R.id.wizard_doctor_description_textview);
-                        doctorSearchLayout = uiFragment.U().findViewById(R.id.wizard_doctor_search_layout);
+                        doctorDescription = uiFragment.getView().findViewById(R.id.wizard_doctor_description_textview);
+                        doctorSearchLayout = uiFragment.getView().findViewById(R.id.wizard_doctor_search_layout);
                         // A valid assistant voucher shows the doctor search. Otherwise the voucher
                         // text is shown with clickable links and the search is hidden.
                         if (DeviceSupport.isFutureTime(AppPreferences.getVoucherFeaturesAssistant(OnboardingWizardActivity.this))) {
@@ -307,10 +307,10 @@ public class OnboardingWizardActivity extends AppCompatActivity implements View.
                         }
                         break;
                     case "devices_fragment":
-                        devicesDescription = uiFragment.U().findViewById(R.id.devices_description_textview);
+                        devicesDescription = uiFragment.getView().findViewById(R.id.devices_description_textview);
                         // Lets links in the HTML description respond to taps.
                         devicesDescription.setMovementMethod(LinkMovementMethod.getInstance());
-                        devicesList = uiFragment.U().findViewById(R.id.recycler_view);
+                        devicesList = uiFragment.getView().findViewById(R.id.recycler_view);
                         if (DeviceSupport.isFutureTime(AppPreferences.getVoucherFeaturesConnect(OnboardingWizardActivity.this))) {
                             devicesDescription.setText(Html.fromHtml(getString(R.string.onboarding_wizard_devices_text), Html.FROM_HTML_MODE_LEGACY));
                             devicesList.setVisibility(View.VISIBLE);
@@ -323,7 +323,7 @@ public class OnboardingWizardActivity extends AppCompatActivity implements View.
                 }
             }
         };
-        pager.b(m_backgroundChangerListener);
+        pager.addOnPageChangeListener(m_backgroundChangerListener);
     }
 
     @Override

@@ -59,21 +59,21 @@ public class OnboardingWizardFragment extends e0.d_2 {
         if (page == 0) {
             fragmentResId = R.layout.fragment_onboarding_wizard_welcome;
         } else {
-            final e0.i_2 fragmentManager = w();
+            final androidx.fragment.app.FragmentManager fragmentManager = w();
             e0.d_2 fragment = null;
             // Embeds the page's content fragment into the wizard layout
             switch (pageFragment) {
                 case "devices_fragment":
                     fragment = new DevicesWizardFragment();
-                    fragmentManager.a().b(R.id.onboarding_wizard_fragment, fragment).f();
+                    fragmentManager.beginTransaction().add(R.id.onboarding_wizard_fragment, fragment).commit();
                     break;
                 case "voucher_fragment":
                     fragment = new VoucherFragment();
-                    fragmentManager.a().b(R.id.onboarding_wizard_fragment, fragment).f();
+                    fragmentManager.beginTransaction().add(R.id.onboarding_wizard_fragment, fragment).commit();
                     break;
                 case "doctor_fragment":
                     fragment = new DoctorWizardFragment();
-                    fragmentManager.a().b(R.id.onboarding_wizard_fragment, fragment).f();
+                    fragmentManager.beginTransaction().add(R.id.onboarding_wizard_fragment, fragment).commit();
                     break;
             }
             fragmentResId = R.layout.fragment_onboarding_wizard;

@@ -22,7 +22,7 @@ import com.prirorio.esysta.ui.widget.PageIndicator;
 import com.squareup.picasso.Picasso;
 
 import support.fragment.n_2;
-import s4.p_2;
+import com.squareup.picasso.MemoryPolicy;
 import app.log.AppPreferences;
 
 /**
@@ -68,7 +68,7 @@ public class ProductTourActivity extends AppCompatActivity implements View.OnCli
             // onPause then skips the closing animation.
             if (TextUtils.equals("com.prirorio.esysta.action.START_SIGN_UP", getIntent().getAction())) {
                 signUpStarted = true;
-                ActivityCompat.h(this);
+                ActivityCompat.finishAffinity(this);
             }
         } else {
             pager.setCurrentItem(pager.getCurrentItem() - 1);
@@ -112,10 +112,10 @@ public class ProductTourActivity extends AppCompatActivity implements View.OnCli
         Picasso
                 .with(this)
                 .load(R.drawable.product_tour_bg_dim)
-                .h(p_2.NO_CACHE)
+                .memoryPolicy(MemoryPolicy.NO_CACHE)
                 .priority(Picasso.Priority.HIGH)
-                .d()
-                .a()
+                .fit()
+                .centerCrop()
                 .into(backgroundImage);
 
         // Set the pager the adapter
@@ -135,7 +135,7 @@ public class ProductTourActivity extends AppCompatActivity implements View.OnCli
         nextButton.setOnClickListener(this);
 
         // Register the listener to recognize when the page changes.
-        pager.b(pageChangeListener);
+        pager.addOnPageChangeListener(pageChangeListener);
     }
 
     @Override
@@ -150,7 +150,7 @@ public class ProductTourActivity extends AppCompatActivity implements View.OnCli
 
     private final ViewPager.SimpleOnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
         @Override
-        public void j(int position) {
+        public void onPageSelected(int position) {
             // The last index is pageCount - 1, which is 6 with DiGA status and 5 without, where
             // Done replaces Next and Skip is hidden.
             if (position < pageCount - 1) {

@@ -14,8 +14,8 @@ import android.widget.TextView;
 import com.prirorio.esysta.R;
 
 import support.fragment.d_2;
-import s4.p_2;
-import s4.t_2;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
 import app.log.AppPreferences;
 
 /**
@@ -79,7 +79,7 @@ public class ProductTourPageFragment extends d_2 {
 			ImageView image = (ImageView) rootView.findViewById(R.id.image);
 			ScrollView text = (ScrollView) rootView.findViewById(R.id.product_tour_text_scrollview);
 			LinearLayout imageContainer = (LinearLayout) rootView.findViewById(R.id.product_tour_image_layout);
-			t_2.f_2 priority = t_2.f_2.LOW;
+			Picasso.Priority priority = Picasso.Priority.LOW;
 
 			// Without isDiga, the page-four content is skipped: index 3 shows page five and index
 			// 4 shows page six. Case 5 is reached only with isDiga.
@@ -151,13 +151,13 @@ public class ProductTourPageFragment extends d_2 {
 				subhead.setText(subheadId);
 			}
 
-			t_2.n(x())
-					.i(imageResId)
-					.h(p_2.NO_CACHE)
-					.i(priority)
-					.b()
-					.d()
-					.f(image);
+			Picasso.with(x())
+					.load(imageResId)
+					.memoryPolicy(MemoryPolicy.NO_CACHE)
+					.priority(priority)
+					.centerInside()
+					.fit()
+					.into(image);
 
 		} else {
 			layoutId = R.layout.fragment_product_tour_last_page;

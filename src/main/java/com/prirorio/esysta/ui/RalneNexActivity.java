@@ -51,7 +51,7 @@ import app.events.TypedText;
 
 import app.sync.SyncRequests;
 
-import eventbus.Subscribe;
+import com.squareup.otto.Subscribe;
 
 import ralnenex.sync.RalneNexSync;
 

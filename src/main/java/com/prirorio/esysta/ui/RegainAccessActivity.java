@@ -39,7 +39,7 @@ import app.events.ForbiddenEvent;
 
 import app.sync.SyncRequests;
 
-import eventbus.Subscribe;
+import com.squareup.otto.Subscribe;
 
 import remoteinput.ServiceStarter;
 

@@ -39,8 +39,8 @@ import app.events.Offset;
 import app.events.Priority;
 import app.events.Threshold;
 import app.sync.SyncRequests;
-import support.fragment.BaseFragment;
-import eventbus.Subscribe;
+import androidx.fragment.app.Fragment;
+import com.squareup.otto.Subscribe;
 
 import java.util.Calendar;
 
@@ -72,12 +72,12 @@ public class SettingsActivity extends NavigationActivity implements PreferenceFr
 	public boolean onPreferenceStartFragment(final PreferenceFragmentCompat caller, final Preference pref)
 	{
 		// Instantiate the new Fragment
-		final Bundle args = pref.j();
-		final BaseFragment frag = new PrivacySettingsFragment();
-		frag.p1(args);
-		frag.z1(caller, 0);
+		final Bundle args = pref.getExtras();
+		final Fragment frag = new PrivacySettingsFragment();
+		frag.setArguments(args);
+		frag.setTargetFragment(caller, 0);
 		// Replace the existing Fragment with the new Fragment
-		H().a().j(R.id.container, frag).e(null).f();
+		H().beginTransaction().replace(R.id.container, frag).addToBackStack(null).commit();
 
 		return true;
 	}
@@ -91,12 +91,12 @@ public class SettingsActivity extends NavigationActivity implements PreferenceFr
 
 		final ActionBar actionBar = R();
 
-		if (null != actionBar) actionBar.s(true);
+		if (null != actionBar) actionBar.setDisplayHomeAsUpEnabled(true);
 
 		// Add the fragment only when the activity is newly created
 		if (null == savedInstanceState)
 		{
-			H().a().b(R.id.container, new SettingsFragment()).f();
+			H().beginTransaction().add(R.id.container, new SettingsFragment()).commit();
 		}
 	}
 
@@ -157,22 +157,22 @@ public class SettingsActivity extends NavigationActivity implements PreferenceFr
 		{
 			addPreferencesFromResource(R.xml.preferences);
 
-			final PreferenceGroup signOutCategory = (PreferenceCategory) findPreference(P(com.prirorio.esysta.R.string.pref_category_signout));
-			final Preference evaluationDisclaimer = findPreference(P(com.prirorio.esysta.R.string.pref_key_evaluation_disclaimer));
-			final Preference doctors = findPreference(P(com.prirorio.esysta.R.string.pref_key_doctors));
-			final Preference voucher = findPreference(P(com.prirorio.esysta.R.string.pref_key_voucher));
-			final Preference trustedDevice = findPreference(P(com.prirorio.esysta.R.string.pref_key_trusted_device));
-			final Preference carbohydrateUnit = findPreference(P(com.prirorio.esysta.R.string.pref_key_carbohydrate_unit));
-			final ListPreference glucoseUnit = (ListPreference) findPreference(P(com.prirorio.esysta.R.string.pref_key_glucose_unit));
+			final PreferenceGroup signOutCategory = (PreferenceCategory) findPreference(getString(com.prirorio.esysta.R.string.pref_category_signout));
+			final Preference evaluationDisclaimer = findPreference(getString(com.prirorio.esysta.R.string.pref_key_evaluation_disclaimer));
+			final Preference doctors = findPreference(getString(com.prirorio.esysta.R.string.pref_key_doctors));
+			final Preference voucher = findPreference(getString(com.prirorio.esysta.R.string.pref_key_voucher));
+			final Preference trustedDevice = findPreference(getString(com.prirorio.esysta.R.string.pref_key_trusted_device));
+			final Preference carbohydrateUnit = findPreference(getString(com.prirorio.esysta.R.string.pref_key_carbohydrate_unit));
+			final ListPreference glucoseUnit = (ListPreference) findPreference(getString(com.prirorio.esysta.R.string.pref_key_glucose_unit));
 
-			glucoseUnit.O0(com.prirorio.esysta.R.array.pref_glucose_units_signed_in);
-			glucoseUnit.Q0(com.prirorio.esysta.R.array.pref_glucose_unit_values_signed_in);
+			glucoseUnit.setEntries(com.prirorio.esysta.R.array.pref_glucose_units_signed_in);
+			glucoseUnit.setEntryValues(com.prirorio.esysta.R.array.pref_glucose_unit_values_signed_in);
 
-			trustedDevice.w0(true);
+			trustedDevice.setVisible(true);
 
-			signOutCategory.L0(findPreference(P(com.prirorio.esysta.R.string.pref_key_reset)));
+			signOutCategory.removePreference(findPreference(getString(com.prirorio.esysta.R.string.pref_key_reset)));
 
-			findPreference(P(com.prirorio.esysta.R.string.pref_key_sign_out)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
+			findPreference(getString(com.prirorio.esysta.R.string.pref_key_sign_out)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
 			{
 				@Override
 				public boolean onPreferenceClick(final Preference preference)
@@ -183,7 +183,7 @@ public class SettingsActivity extends NavigationActivity implements PreferenceFr
 				}
 			});
 
-			evaluationDisclaimer.w0(true);
+			evaluationDisclaimer.setVisible(true);
 			evaluationDisclaimer.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
 			{
 				@Override
@@ -195,7 +195,7 @@ public class SettingsActivity extends NavigationActivity implements PreferenceFr
 				}
 			});
 
-			findPreference(P(com.prirorio.esysta.R.string.pref_key_portal_report)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
+			findPreference(getString(com.prirorio.esysta.R.string.pref_key_portal_report)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
 			{
 				@Override
 				public boolean onPreferenceClick(final Preference preference)
@@ -208,7 +208,7 @@ public class SettingsActivity extends NavigationActivity implements PreferenceFr
 				}
 			});
 
-			findPreference(P(com.prirorio.esysta.R.string.pref_key_portal_export)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
+			findPreference(getString(com.prirorio.esysta.R.string.pref_key_portal_export)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
 			{
 				@Override
 				public boolean onPreferenceClick(final Preference preference)
@@ -221,7 +221,7 @@ public class SettingsActivity extends NavigationActivity implements PreferenceFr
 				}
 			});
 
-			findPreference(P(com.prirorio.esysta.R.string.pref_key_portal_account_delete)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
+			findPreference(getString(com.prirorio.esysta.R.string.pref_key_portal_account_delete)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
 			{
 				@Override
 				public boolean onPreferenceClick(final Preference preference)
@@ -234,7 +234,7 @@ public class SettingsActivity extends NavigationActivity implements PreferenceFr
 				}
 			});
 
-			findPreference(P(com.prirorio.esysta.R.string.pref_key_glucose_low_limit)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
+			findPreference(getString(com.prirorio.esysta.R.string.pref_key_glucose_low_limit)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
 			{
 				@Override
 				public boolean onPreferenceClick(final Preference preference)
@@ -245,7 +245,7 @@ public class SettingsActivity extends NavigationActivity implements PreferenceFr
 				}
 			});
 
-			findPreference(P(com.prirorio.esysta.R.string.pref_key_glucose_high_limit)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
+			findPreference(getString(com.prirorio.esysta.R.string.pref_key_glucose_high_limit)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
 			{
 				@Override
 				public boolean onPreferenceClick(final Preference preference)
@@ -262,7 +262,7 @@ public class SettingsActivity extends NavigationActivity implements PreferenceFr
 				public boolean onPreferenceClick(final Preference preference)
 				{
 					// Select current unit in preference
-					((ListPreference) carbohydrateUnit).T0(AppPreferences.getCarbohydrateUnit(q()).ordinal());
+					((ListPreference) carbohydrateUnit).setValueIndex(AppPreferences.getCarbohydrateUnit(getActivity()).ordinal());
 
 					return true;
 				}
@@ -272,15 +272,15 @@ public class SettingsActivity extends NavigationActivity implements PreferenceFr
 			updateGlucoseLimitSummaries();
 			updateCarbohydrateUnitSummary();
 
-			if (!DeviceSupport.isBluetoothLeSupported(q()))
-				findPreference(P(com.prirorio.esysta.R.string.pref_key_device_auto_connect)).j0(false);
+			if (!DeviceSupport.isBluetoothLeSupported(getActivity()))
+				findPreference(getString(com.prirorio.esysta.R.string.pref_key_device_auto_connect)).setEnabled(false);
 
 			doctors.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
 			{
 				@Override
 				public boolean onPreferenceClick(final Preference preference)
 				{
-					final Intent intent = new Intent(SettingsFragment.this.q(), MyDoctorsActivity.class);
+					final Intent intent = new Intent(SettingsFragment.this.getActivity(), MyDoctorsActivity.class);
 					startActivity(intent);
 
 					return true;
@@ -292,26 +292,26 @@ public class SettingsActivity extends NavigationActivity implements PreferenceFr
 				@Override
 				public boolean onPreferenceClick(final Preference preference)
 				{
-					final Intent intent = new Intent(SettingsFragment.this.q(), VoucherActivity.class);
+					final Intent intent = new Intent(SettingsFragment.this.getActivity(), VoucherActivity.class);
 					startActivity(intent);
 
 					return true;
 				}
 			});
 
-			findPreference(P(com.prirorio.esysta.R.string.pref_key_product_tour)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
+			findPreference(getString(com.prirorio.esysta.R.string.pref_key_product_tour)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
 			{
 				@Override
 				public boolean onPreferenceClick(final Preference preference)
 				{
-					final Intent intent = new Intent(SettingsFragment.this.q(), ProductTourActivity.class);
+					final Intent intent = new Intent(SettingsFragment.this.getActivity(), ProductTourActivity.class);
 					startActivity(intent);
 
 					return true;
 				}
 			});
 
-			findPreference(P(com.prirorio.esysta.R.string.pref_key_contact)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
+			findPreference(getString(com.prirorio.esysta.R.string.pref_key_contact)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
 			{
 				@Override
 				public boolean onPreferenceClick(final Preference preference)
@@ -322,54 +322,54 @@ public class SettingsActivity extends NavigationActivity implements PreferenceFr
 				}
 			});
 
-			findPreference(P(com.prirorio.esysta.R.string.pref_key_legal_notice)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
+			findPreference(getString(com.prirorio.esysta.R.string.pref_key_legal_notice)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
 			{
 				@Override
 				public boolean onPreferenceClick(final Preference preference)
 				{
-					final Intent intent = new Intent(SettingsFragment.this.q(), LegalNoticeActivity.class);
+					final Intent intent = new Intent(SettingsFragment.this.getActivity(), LegalNoticeActivity.class);
 					startActivity(intent);
 
 					return true;
 				}
 			});
 
-			findPreference(P(com.prirorio.esysta.R.string.pref_key_licenses)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
+			findPreference(getString(com.prirorio.esysta.R.string.pref_key_licenses)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
 			{
 				@Override
 				public boolean onPreferenceClick(final Preference preference)
 				{
-					final Intent intent = new Intent(SettingsFragment.this.q(), LicensesActivity.class);
+					final Intent intent = new Intent(SettingsFragment.this.getActivity(), LicensesActivity.class);
 					startActivity(intent);
 
 					return true;
 				}
 			});
 
-			findPreference(P(com.prirorio.esysta.R.string.pref_key_version)).t0("2.6.12");
+			findPreference(getString(com.prirorio.esysta.R.string.pref_key_version)).setSummary("2.6.12");
 			// The current year comes from the device clock each time the screen is built.
-			findPreference(P(com.prirorio.esysta.R.string.pref_production_year)).t0(String.valueOf(Calendar.getInstance().get(Calendar.YEAR)));
+			findPreference(getString(com.prirorio.esysta.R.string.pref_production_year)).setSummary(String.valueOf(Calendar.getInstance().get(Calendar.YEAR)));
 		}
 
 		private void showGlucoseHighLimitDialog()
 		{
 			final GlucoseHighLimitDialog dialogFragment = new GlucoseHighLimitDialog();
 
-			DialogHelper.show(D(), dialogFragment, GlucoseHighLimitDialog.TAG);
+			DialogHelper.show(getFragmentManager(), dialogFragment, GlucoseHighLimitDialog.TAG);
 		}
 
 		private void showGlucoseLowLimitDialog()
 		{
 			final GlucoseLowLimitDialog dialogFragment = new GlucoseLowLimitDialog();
 
-			DialogHelper.show(D(), dialogFragment, GlucoseLowLimitDialog.TAG);
+			DialogHelper.show(getFragmentManager(), dialogFragment, GlucoseLowLimitDialog.TAG);
 		}
 
 		private void showSignOutDialog()
 		{
 			final String[] selectionArgs = new String[]{Item.TransferState.COMPLETE.name(), Item.TransferState.ERROR.name()};
 
-			final Cursor cursor = q().getContentResolver().query(
+			final Cursor cursor = getActivity().getContentResolver().query(
 				EsystaContract.ItemsContract.CONTENT_URI, null, "transfer_state NOT IN (?, ?)",
 				selectionArgs, null);
 
@@ -394,14 +394,14 @@ public class SettingsActivity extends NavigationActivity implements PreferenceFr
 
 			dialogFragment.p1(args);
 
-			DialogHelper.show(D(), dialogFragment, ConfirmDialog.TAG);
+			DialogHelper.show(getFragmentManager(), dialogFragment, ConfirmDialog.TAG);
 		}
 
 		private void showContactDialog()
 		{
 			final ContactDialog dialogFragment = new ContactDialog();
 
-			DialogHelper.show(D(), dialogFragment, ContactDialog.TAG);
+			DialogHelper.show(getFragmentManager(), dialogFragment, ContactDialog.TAG);
 		}
 
 		private void showEvaluationDisclaimerDialog()
@@ -414,69 +414,69 @@ public class SettingsActivity extends NavigationActivity implements PreferenceFr
 			args.putInt("positive_button_id", R.string.accept);
 			dialogFragment.p1(args);
 
-			DialogHelper.show(D(), dialogFragment, OptionsDialog.TAG);
+			DialogHelper.show(getFragmentManager(), dialogFragment, OptionsDialog.TAG);
 		}
 
 		private void updateVoucherVisibility()
 		{
 			// The voucher entry and its header are both shown or hidden together, following the
 			// DiGA status. They are refreshed again whenever pref_diga_status changes.
-			final boolean digaActive = AppPreferences.isDigaStatus(x());
+			final boolean digaActive = AppPreferences.isDigaStatus(getContext());
 
-			findPreference(P(com.prirorio.esysta.R.string.pref_key_voucher)).w0(digaActive);
-			findPreference(P(com.prirorio.esysta.R.string.pref_header_voucher)).w0(digaActive);
+			findPreference(getString(com.prirorio.esysta.R.string.pref_key_voucher)).setVisible(digaActive);
+			findPreference(getString(com.prirorio.esysta.R.string.pref_header_voucher)).setVisible(digaActive);
 		}
 
 		private void updateDeviceAutoConnect(final boolean isEnabled)
 		{
 			// Without Bluetooth LE the change is neither saved here, nor does it start or stop the
 			// service or transmit settings.
-			if (DeviceSupport.hasBluetoothLe(x()))
+			if (DeviceSupport.hasBluetoothLe(getContext()))
 			{
-				AppPreferences.setDeviceAutoConnect(x(), isEnabled);
+				AppPreferences.setDeviceAutoConnect(getContext(), isEnabled);
 
 				if (isEnabled)
-					DeviceAutoConnectService.start(x());
+					DeviceAutoConnectService.start(getContext());
 				else
-					DeviceAutoConnectService.stop(x());
+					DeviceAutoConnectService.stop(getContext());
 
-				SyncRequests.transmitAppSettings(x());
+				SyncRequests.transmitAppSettings(getContext());
 			}
 		}
 
 		private void updateCarbohydrateUnitSummary()
 		{
-			final Preference carbohydrateUnit = findPreference(P(com.prirorio.esysta.R.string.pref_key_carbohydrate_unit));
-			setCarbohydrateUnit(AppPreferences.getCarbohydrateUnit(q()));
+			final Preference carbohydrateUnit = findPreference(getString(com.prirorio.esysta.R.string.pref_key_carbohydrate_unit));
+			setCarbohydrateUnit(AppPreferences.getCarbohydrateUnit(getActivity()));
 			final boolean isBe = Profile.CarbohydrateUnit.BE == getCarbohydrateUnit();
 			final boolean isKhe = Profile.CarbohydrateUnit.KHE == getCarbohydrateUnit();
 			// BE shows the bu label and KHE the cu label; every other unit falls back to grams.
-			carbohydrateUnit.t0(P(isBe ? R.string.carbohydrate_unit_bu : isKhe ?
+			carbohydrateUnit.setSummary(getString(isBe ? R.string.carbohydrate_unit_bu : isKhe ?
 				R.string.carbohydrate_unit_cu : R.string.carbohydrate_unit_g));
 		}
 
 		private void updateGlucoseUnitSummary()
 		{
-			final Preference glucoseUnit = findPreference(P(com.prirorio.esysta.R.string.pref_key_glucose_unit));
-			final Profile.GlucoseUnit profileGlucoseUnit = AppPreferences.getGlucoseUnit(q());
+			final Preference glucoseUnit = findPreference(getString(com.prirorio.esysta.R.string.pref_key_glucose_unit));
+			final Profile.GlucoseUnit profileGlucoseUnit = AppPreferences.getGlucoseUnit(getActivity());
 			// With the portal flag set, the summary is the portal label followed by the unit in
 			// parentheses. Otherwise it is just the unit value.
-			glucoseUnit.t0(AppPreferences.isGlucoseUnitPortal(q()) ?
-				TextUtils.concat(P(R.string.pref_glucose_unit_portal), " (", profileGlucoseUnit.getValue(), ")") :
+			glucoseUnit.setSummary(AppPreferences.isGlucoseUnitPortal(getActivity()) ?
+				TextUtils.concat(getString(R.string.pref_glucose_unit_portal), " (", profileGlucoseUnit.getValue(), ")") :
 				profileGlucoseUnit.getValue());
 
 			// This runs on every glucose unit change and also once from setupPreferences, so
 			// opening the settings screen also transmits the app settings.
-			SyncRequests.transmitAppSettings(x());
+			SyncRequests.transmitAppSettings(getContext());
 		}
 
 		private void updateGlucoseLimitSummaries()
 		{
-			final Preference glucoseLimitLow = findPreference(P(com.prirorio.esysta.R.string.pref_key_glucose_low_limit));
-			final Preference glucoseLimitHigh = findPreference(P(com.prirorio.esysta.R.string.pref_key_glucose_high_limit));
-			final Profile.GlucoseUnit profileGlucoseUnit = AppPreferences.getGlucoseUnit(q());
-			final int profileGlucoseMinLimit = AppPreferences.getGlucoseLimitLow(q());
-			final int profileGlucoseMaxLimit = AppPreferences.getGlucoseLimitHigh(q());
+			final Preference glucoseLimitLow = findPreference(getString(com.prirorio.esysta.R.string.pref_key_glucose_low_limit));
+			final Preference glucoseLimitHigh = findPreference(getString(com.prirorio.esysta.R.string.pref_key_glucose_high_limit));
+			final Profile.GlucoseUnit profileGlucoseUnit = AppPreferences.getGlucoseUnit(getActivity());
+			final int profileGlucoseMinLimit = AppPreferences.getGlucoseLimitLow(getActivity());
+			final int profileGlucoseMaxLimit = AppPreferences.getGlucoseLimitHigh(getActivity());
 			String minValue;
 			String maxValue;
 
@@ -493,15 +493,15 @@ public class SettingsActivity extends NavigationActivity implements PreferenceFr
 				maxValue = Integer.toString(profileGlucoseMaxLimit);
 			}
 
-			glucoseLimitLow.t0(minValue + " " + profileGlucoseUnit.getValue());
+			glucoseLimitLow.setSummary(minValue + " " + profileGlucoseUnit.getValue());
 
-			glucoseLimitHigh.t0(maxValue + " " + profileGlucoseUnit.getValue());
+			glucoseLimitHigh.setSummary(maxValue + " " + profileGlucoseUnit.getValue());
 		}
 
 		@Override
-		public void D0()
+		public void onPause()
 		{
-			super.D0();
+			super.onPause();
 
 			// Counterpart of the registration in H0; repository events reach this fragment only
 			// while registered.
@@ -509,9 +509,9 @@ public class SettingsActivity extends NavigationActivity implements PreferenceFr
 		}
 
 		@Override
-		public void H0()
+		public void onResume()
 		{
-			super.H0();
+			super.onResume();
 
 			Application.getInstance().getRepository().register(this);
 		}
@@ -522,7 +522,7 @@ public class SettingsActivity extends NavigationActivity implements PreferenceFr
 			setupPreferences();
 			// Must stay after setupPreferences so the cached carbohydrate unit is set before any
 			// change callback arrives.
-			AppPreferences.registerPreferenceListener(q(), this);
+			AppPreferences.registerPreferenceListener(getActivity(), this);
 
 			updateVoucherVisibility();
 		}
@@ -534,7 +534,7 @@ public class SettingsActivity extends NavigationActivity implements PreferenceFr
 			// throws ArrayIndexOutOfBoundsException, so the dialog's item order must match the
 			// CarbohydrateUnit declaration order.
 			final Profile.CarbohydrateUnit carbohydrateUnit = Profile.CarbohydrateUnit.values()[priorityEvent.getLevel()];
-			AppPreferences.setCarbohydrateUnit(x(), carbohydrateUnit);
+			AppPreferences.setCarbohydrateUnit(getContext(), carbohydrateUnit);
 
 			// Check if value has changed
 			if (!carbohydrateUnit.equals(getCarbohydrateUnit()))
@@ -550,7 +550,7 @@ public class SettingsActivity extends NavigationActivity implements PreferenceFr
 
 			// Only the high bound changed, so it is posted together with the currently stored low
 			// bound. Nothing is written to preferences here.
-			SyncRequests.postGlucoseLimits(x(), AppPreferences.getGlucoseLimitLow(x()), value);
+			SyncRequests.postGlucoseLimits(getContext(), AppPreferences.getGlucoseLimitLow(getContext()), value);
 		}
 
 		@Subscribe
@@ -560,7 +560,7 @@ public class SettingsActivity extends NavigationActivity implements PreferenceFr
 
 			// Only the low bound changed, so it is posted together with the currently stored high
 			// bound.
-			SyncRequests.postGlucoseLimits(x(), value, AppPreferences.getGlucoseLimitHigh(x()));
+			SyncRequests.postGlucoseLimits(getContext(), value, AppPreferences.getGlucoseLimitHigh(getContext()));
 		}
 
 		@Override
@@ -582,9 +582,9 @@ public class SettingsActivity extends NavigationActivity implements PreferenceFr
 				// setupPreferences must come before the listener is registered in
 				// onCreatePreferences. A post happens only while the cached unit still differs
 				// from the stored one.
-				if (!getCarbohydrateUnit().equals(AppPreferences.getCarbohydrateUnit(q())))
+				if (!getCarbohydrateUnit().equals(AppPreferences.getCarbohydrateUnit(getActivity())))
 				{
-					SyncRequests.postCarbohydrateUnit(q(), getCarbohydrateUnit());
+					SyncRequests.postCarbohydrateUnit(getActivity(), getCarbohydrateUnit());
 				}
 			}
 			else if ("pref_device_auto_connect".equals(key))
@@ -596,8 +596,8 @@ public class SettingsActivity extends NavigationActivity implements PreferenceFr
 			{
 				// A trusted device starts the access timer with 0 seconds. Otherwise the timer
 				// uses the configured GUI lock seconds.
-				Application.getInstance().startAccessTimer(AppPreferences.isTrustedDevice(q()) ?
-					0L : AppPreferences.getGuiLockSeconds(q()));
+				Application.getInstance().startAccessTimer(AppPreferences.isTrustedDevice(getActivity()) ?
+					0L : AppPreferences.getGuiLockSeconds(getActivity()));
 			}
 			else if ("pref_diga_status".equals(key))
 			{
@@ -606,12 +606,12 @@ public class SettingsActivity extends NavigationActivity implements PreferenceFr
 		}
 
 		@Override
-		public void s0()
+		public void onDestroy()
 		{
-			super.s0();
+			super.onDestroy();
 
 			// Counterpart of the registration in onCreatePreferences.
-			AppPreferences.unregisterPreferenceListener(q(), this);
+			AppPreferences.unregisterPreferenceListener(getActivity(), this);
 		}
 
 		/**

@@ -40,7 +40,7 @@ import app.log.Logger;
 
 import app.sync.SyncRequests;
 
-import eventbus.Subscribe;
+import com.squareup.otto.Subscribe;
 
 import remoteinput.ServiceStarter;
 
@@ -49,7 +49,7 @@ import remoteinput.ServiceStarter;
  * profile request, profile updated, bonded devices, doctor list, and finally the onboarding
  * wizard. Each attempt registers its own EventSubscriber for this chain.
  */
-public class SignInActivity extends AppCompatActivity implements View.OnClickListener {
+public class SignInActivity extends androidx.appcompat.app.d_2 implements View.OnClickListener {
 
     private static final String logTag = "SignInActivity";
 
@@ -136,14 +136,14 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
     protected void onResume() {
         super.onResume();
         paused = false;
-        Application.getInstance().getBus().register(this);
+        Application.getInstance().getRepository().register(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         paused = true;
-        Application.getInstance().getBus().unregister(this);
+        Application.getInstance().getRepository().unregister(this);
     }
 
     /**
@@ -248,7 +248,7 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
             showProgressDialog();
             // A new subscriber is registered on every attempt, before signIn is called, so no
             // result event is posted before a subscriber exists.
-            Application.getInstance().getBus().register(new EventSubscriber());
+            Application.getInstance().getRepository().register(new EventSubscriber());
             Application.getInstance().getSessionManager().signIn(username, password);
         }
     }
@@ -282,13 +282,13 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
             int titleId = e.isEnabled() ? R.string.no_data_connection : R.string.error_title_sign_in_account_not_activated;
             int messageId = e.isEnabled() ? -1 : R.string.error_general;
             displayMessageDialog(titleId, messageId);
-            Application.getInstance().getBus().unregister(this);
+            Application.getInstance().getRepository().unregister(this);
         }
 
         @Subscribe
         public void onAccountNotActivatedEvent(AccountNotActivatedEvent event) {
             displayMessageDialog(R.string.error_title_sign_in_account_not_activated, R.string.error_msg_sign_in_account_not_activated);
-            Application.getInstance().getBus().unregister(this);
+            Application.getInstance().getRepository().unregister(this);
         }
 
         @Subscribe
@@ -315,19 +315,19 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
         @Subscribe
         public void onDoctorListLoadedEvent(DoctorListLoadedEvent event) {
             startOnboardingWizard();
-            Application.getInstance().getBus().unregister(this);
+            Application.getInstance().getRepository().unregister(this);
         }
 
         @Subscribe
         public void onForbiddenEvent(ForbiddenEvent e) {
             displayMessageDialog(R.string.error_title_sign_in_account_not_activated, R.string.error_msg_sign_in);
-            Application.getInstance().getBus().unregister(this);
+            Application.getInstance().getRepository().unregister(this);
         }
 
         @Subscribe
         public void onInvalidGrantEvent(InvalidGrantEvent e) {
             displayMessageDialog(R.string.error_title_sign_in, R.string.error_msg_sign_in);
-            Application.getInstance().getBus().unregister(this);
+            Application.getInstance().getRepository().unregister(this);
         }
 
         @Subscribe

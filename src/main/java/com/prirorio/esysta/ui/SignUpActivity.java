@@ -158,13 +158,13 @@ public class SignUpActivity extends AppCompatActivity implements OnClickListener
      * activity is paused, because onPause only unregisters the activity.
      */
     private class SignUpEventSubscriber {
-        @r4.h_2
+        @com.squareup.otto.Subscribe
         public void onApiErrorEvent(Flag flag) {
             showErrorDialog(R.string.error_title, flag.isEnabled() ? R.string.no_data_connection : R.string.error_general);
             Application.getInstance().getRepository().unregister(this);
         }
 
-        @r4.h_2
+        @com.squareup.otto.Subscribe
         public void onRegistrationEvent(EmptyModelK e) {
             navigateToSignIn();
             Application.getInstance().getRepository().unregister(this);
@@ -631,7 +631,7 @@ public class SignUpActivity extends AppCompatActivity implements OnClickListener
         }
     }
 
-    @r4.h_2
+    @com.squareup.otto.Subscribe
     public void onSalutationClickEvent(Limit aLimit) {
         selectSalutation(aLimit.getLimit());
     }
@@ -686,7 +686,7 @@ public class SignUpActivity extends AppCompatActivity implements OnClickListener
         glucoseUnitPosition = position;
     }
 
-    @r4.h_2
+    @com.squareup.otto.Subscribe
     public void onGlucoseUnitClickEvent(Position aPosition) {
         selectGlucoseUnit(aPosition.getIndex());
     }
@@ -702,7 +702,7 @@ public class SignUpActivity extends AppCompatActivity implements OnClickListener
         carbohydrateUnitPosition = position;
     }
 
-    @r4.h_2
+    @com.squareup.otto.Subscribe
     public void onCarbohydrateUnitClickEvent(Priority aPriority) {
         selectCarbohydrateUnit(aPriority.getLevel());
     }

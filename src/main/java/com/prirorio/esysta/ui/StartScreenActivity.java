@@ -112,7 +112,7 @@ public class StartScreenActivity extends androidx.appcompat.app.d_2
         paused = false;
     }
 
-    @r4.h_2
+    @com.squareup.otto.Subscribe
     public void onDialogClickEvent(final DialogClickEvent event) {
         // Only this event id records the current release. Every other dialog click is ignored
         // here.

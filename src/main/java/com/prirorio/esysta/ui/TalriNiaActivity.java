@@ -583,7 +583,7 @@ public class TalriNiaActivity extends BluetoothDeviceActivity implements View.On
 		return true;
 	}
 
-	@eventbus.Subscribe
+	@com.squareup.otto.Subscribe
 	public void onDeleteClickEvent(final DeleteClickEvent event) {
 		// Auto-connect is stopped before the pen is unpaired and its row deleted.
 		DeviceAutoConnectService.stop(this);
@@ -602,7 +602,7 @@ public class TalriNiaActivity extends BluetoothDeviceActivity implements View.On
 		deleteDevice(deviceUri);
 	}
 
-	@eventbus.Subscribe
+	@com.squareup.otto.Subscribe
 	public void onDiscardClickEvent(final DiscardClickEvent event) {
 		// Discarding leaves the stored row as it was and reports a cancelled result.
 		setResult(RESULT_CANCELED);
@@ -643,7 +643,7 @@ public class TalriNiaActivity extends BluetoothDeviceActivity implements View.On
 		Application.getInstance().getRepository().unregisterListener(this);
 	}
 
-	@eventbus.Subscribe
+	@com.squareup.otto.Subscribe
 	public void onPreparationClickEvent(final TypedText event) {
 		final CharSequence preparation = event.getText();
 		final Insulin.Type type = event.getType();
@@ -686,7 +686,7 @@ public class TalriNiaActivity extends BluetoothDeviceActivity implements View.On
 		Application.getInstance().getRepository().registerListener(this);
 	}
 
-	@eventbus.Subscribe
+	@com.squareup.otto.Subscribe
 	public void onSaveClickEvent(final SaveClickEvent event) {
 		saveInsulinPreparation();
 	}
@@ -758,34 +758,34 @@ public class TalriNiaActivity extends BluetoothDeviceActivity implements View.On
 	{
 
 		@Override
-		@eventbus.Subscribe
+		@com.squareup.otto.Subscribe
 		public void onConnectionFailureEvent(final DeviceHolder event) {
 			super.onConnectionFailureEvent(event);
 		}
 
-		@eventbus.Subscribe
+		@com.squareup.otto.Subscribe
 		public void onDeviceConnectedEvent(final DeviceConnectedEvent event) {
 			showNfcDialogFragment();
 		}
 
-		@eventbus.Subscribe
+		@com.squareup.otto.Subscribe
 		public void onDeviceConnectionChangeEvent(final DeviceBinding event) {
 			updateConnectionStatus();
 		}
 
 		@Override
-		@eventbus.Subscribe
+		@com.squareup.otto.Subscribe
 		public void onDeviceDisconnectedByPeer(final PeerDevice event) {
 			super.onDeviceDisconnectedByPeer(event);
 		}
 
 		@Override
-		@eventbus.Subscribe
+		@com.squareup.otto.Subscribe
 		public void onDeviceDisconnectedEvent(final ConnectedDevice event) {
 			super.onDeviceDisconnectedEvent(event);
 		}
 
-		@eventbus.Subscribe
+		@com.squareup.otto.Subscribe
 		public void onEasyLogStatusEvent(final EasyLogStatusEvent event) {
 			// Events carry the device address in their name field; events for other devices are
 			// dropped.
@@ -795,7 +795,7 @@ public class TalriNiaActivity extends BluetoothDeviceActivity implements View.On
 		}
 
 		@Override
-		@eventbus.Subscribe
+		@com.squareup.otto.Subscribe
 		public void onInsulinRecordsTransferredEvent(final ReadingSnapshot event) {
 			// When sync is blocked, transferred records are ignored and the notification is not
 			// touched.

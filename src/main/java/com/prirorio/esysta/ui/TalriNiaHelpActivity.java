@@ -8,7 +8,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.prirorio.esysta.R;
 
-import support.fragment.BaseFragment;
+import androidx.fragment.app.Fragment;
 
 /**
  * Help screen that hosts the help menu fragment. Closing it returns to MyDevicesActivity only when
@@ -16,7 +16,7 @@ import support.fragment.BaseFragment;
  */
 public class TalriNiaHelpActivity extends NavigationActivity {
 
-    private BaseFragment helpFragment;
+    private Fragment helpFragment;
     private boolean fromStepper;
     private boolean fromWizard;
 
@@ -39,13 +39,13 @@ public class TalriNiaHelpActivity extends NavigationActivity {
         // On recreation, the fragment stored under "current_fragment" in onSaveInstanceState
         // replaces the fresh menu fragment. Both keys must match.
         if (savedInstanceState != null) {
-            helpFragment = H().e(savedInstanceState, "current_fragment");
+            helpFragment = H().getFragment(savedInstanceState, "current_fragment");
         }
 
-        if (helpFragment != null && !helpFragment.Y()) {
-            H().a()
-                    .b(R.id.help_container, helpFragment)
-                    .f();
+        if (helpFragment != null && !helpFragment.isAdded()) {
+            H().beginTransaction()
+                    .add(R.id.help_container, helpFragment)
+                    .commit();
         }
         overridePendingTransition(R.anim.slide_in_bottom, R.anim.fade_out);
     }
@@ -63,15 +63,15 @@ public class TalriNiaHelpActivity extends NavigationActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        H().k(outState, "current_fragment", helpFragment);
+        H().putFragment(outState, "current_fragment", helpFragment);
     }
 
     @Override
     public void onBackPressed() {
-        if (H().d() == 0) {
+        if (H().getBackStackEntryCount() == 0) {
             navigateBackToParent();
         } else {
-            H().h();
+            H().popBackStack();
             // Leaving a nested help page puts the menu title back.
             getToolbar().setTitle(R.string.title_talrinia_help_menu);
         }

@@ -142,7 +142,7 @@ public class TalriNiaHelpColorFragment extends d_2 {
 		// The title setup assumes the host is TalriNiaHelpActivity. Any other host fails this
 		// cast with ClassCastException.
 		TalriNiaHelpActivity activity = (TalriNiaHelpActivity) q();
-		activity.q0().setTitle(R.string.title_talrinia_help);
+		activity.getToolbar().setTitle(R.string.title_talrinia_help);
 	}
 
 	@Override

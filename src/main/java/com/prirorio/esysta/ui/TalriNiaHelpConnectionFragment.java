@@ -36,7 +36,7 @@ public class TalriNiaHelpConnectionFragment extends d_2 {
 		// Assumes the host is TalriNiaHelpActivity; any other host fails this cast.
 		super.n0(savedInstanceState);
 		TalriNiaHelpActivity activity = (TalriNiaHelpActivity) q();
-		activity.q0().setTitle(R.string.title_talrinia_help);
+		activity.getToolbar().setTitle(R.string.title_talrinia_help);
 	}
 
 	@Override

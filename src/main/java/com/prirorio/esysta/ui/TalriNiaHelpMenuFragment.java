@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.prirorio.esysta.R;
 
 import support.fragment.d_2;
-import support.fragment.o_2;
+import androidx.fragment.app.FragmentTransaction;
 
 /**
  * Help menu. Three entries swap a new help fragment into help_container. The other two open
@@ -42,7 +42,7 @@ public class TalriNiaHelpMenuFragment extends d_2 {
 		super.n0(savedInstanceState);
 		TalriNiaHelpActivity activity = (TalriNiaHelpActivity) q();
 		// Uses the menu title, while the detail pages set title_talrinia_help.
-		activity.q0().setTitle(R.string.title_talrinia_help_menu);
+		activity.getToolbar().setTitle(R.string.title_talrinia_help_menu);
 	}
 
 	@Override
@@ -63,9 +63,9 @@ public class TalriNiaHelpMenuFragment extends d_2 {
 					public void onClick(View view) {
 						// Each click builds a new fragment instance, so nothing is reused between
 						// clicks.
-						o_2 transaction = q().H().a();
-						transaction.j(R.id.help_container, new TalriNiaHelpConnectionFragment());
-						transaction.e(null).f();
+						FragmentTransaction transaction = q().getSupportFragmentManager().beginTransaction();
+						transaction.replace(R.id.help_container, new TalriNiaHelpConnectionFragment());
+						transaction.addToBackStack(null).commit();
 					}
 				}
 		);
@@ -74,9 +74,9 @@ public class TalriNiaHelpMenuFragment extends d_2 {
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						o_2 transaction = q().H().a();
-						transaction.j(R.id.help_container, new TalriNiaHelpColorFragment());
-						transaction.e(null).f();
+						FragmentTransaction transaction = q().getSupportFragmentManager().beginTransaction();
+						transaction.replace(R.id.help_container, new TalriNiaHelpColorFragment());
+						transaction.addToBackStack(null).commit();
 					}
 				}
 		);
@@ -85,9 +85,9 @@ public class TalriNiaHelpMenuFragment extends d_2 {
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						o_2 transaction = q().H().a();
-						transaction.j(R.id.help_container, new TalriNiaHelpTransferFragment());
-						transaction.e(null).f();
+						FragmentTransaction transaction = q().getSupportFragmentManager().beginTransaction();
+						transaction.replace(R.id.help_container, new TalriNiaHelpTransferFragment());
+						transaction.addToBackStack(null).commit();
 					}
 				}
 		);

@@ -36,7 +36,7 @@ public class TalriNiaHelpTransferFragment extends d_2 {
 		super.n0(savedInstanceState);
 		// Assumes the host is TalriNiaHelpActivity; any other host fails this cast.
 		TalriNiaHelpActivity activity = (TalriNiaHelpActivity) q();
-		activity.q0().setTitle(R.string.title_talrinia_help);
+		activity.getToolbar().setTitle(R.string.title_talrinia_help);
 	}
 
 	@Override

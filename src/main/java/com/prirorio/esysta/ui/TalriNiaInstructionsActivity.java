@@ -28,7 +28,7 @@ import glucose.graph.AppBarStateListener;
 
 import support.fragment.BaseFragment;
 import support.fragment.PagerFragmentAdapter;
-import support.fragment.SupportFragmentManager;
+import androidx.fragment.app.FragmentManager;
 
 import java.util.Locale;
 
@@ -37,7 +37,7 @@ import java.util.Locale;
  * the indicator loop, the offscreen limit and every check against index 2, so all must change
  * together.
  */
-public class TalriNiaInstructionsActivity extends AppCompatActivity {
+public class TalriNiaInstructionsActivity extends androidx.appcompat.app.d_2 {
 
     private LinearLayout stepsContainer;
     private HorizontalScrollView stepperScrollView;
@@ -65,10 +65,10 @@ public class TalriNiaInstructionsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_talrinia_instructions);
 
-        primaryColor = androidx.core.content.ContextCompat.c(this, R.color.primary);
-        greyColor = androidx.core.content.ContextCompat.c(this, R.color.grey);
-        textPrimaryColor = androidx.core.content.ContextCompat.c(this, R.color.text_primary);
-        textHintColor = androidx.core.content.ContextCompat.c(this, R.color.text_hint);
+        primaryColor = androidx.core.content.ContextCompat.getColor(this, R.color.primary);
+        greyColor = androidx.core.content.ContextCompat.getColor(this, R.color.grey);
+        textPrimaryColor = androidx.core.content.ContextCompat.getColor(this, R.color.text_primary);
+        textHintColor = androidx.core.content.ContextCompat.getColor(this, R.color.text_hint);
 
         if (getIntent().hasExtra("com.prirorio.esysta.extra.PARENT_ACTIVITY_STEPPER")) {
             fromStepper = getIntent().getBooleanExtra("com.prirorio.esysta.extra.PARENT_ACTIVITY_STEPPER", false);
@@ -80,7 +80,7 @@ public class TalriNiaInstructionsActivity extends AppCompatActivity {
         setupToolbar();
         final AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.app_bar);
         if (appBarLayout != null) {
-            appBarLayout.b(new AppBarStateListener() {
+            appBarLayout.addOnOffsetChangedListener(new AppBarStateListener() {
                 @Override
                 public void onStateChanged(AppBarLayout appBarLayout, int state) {
                     // Holds the last state reported by the listener, not a pixel offset. It is
@@ -118,16 +118,16 @@ public class TalriNiaInstructionsActivity extends AppCompatActivity {
         if (savedInstanceState != null) {
             appBarOffset = savedInstanceState.getInt("app_bar");
             if (2 == appBarOffset && appBarLayout != null) {
-                appBarLayout.p(false, false);
+                appBarLayout.setExpanded(false, false);
             }
 
             viewPager.setCurrentItem(savedInstanceState.getInt("current"));
         }
 
-        viewPager.b(new ViewPager.SimpleOnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 
             @Override
-            public void j(int position) {
+            public void onPageSelected(int position) {
                 // Labels match the navigation rules: on page 2 next closes, and on page 0 previous
                 // closes.
                 if(position < 2) {
@@ -177,7 +177,7 @@ public class TalriNiaInstructionsActivity extends AppCompatActivity {
         final int currentPageIndex = viewPager.getCurrentItem();
         // Valid indices are 0 to 2. Next from index 2 leaves the screen.
         if (currentPageIndex < 2) {
-            viewPager.K(currentPageIndex + 1, true);
+            viewPager.setCurrentItem(currentPageIndex + 1, true);
             updateStepIndicators();
         } else {
             exitInstructions();
@@ -187,7 +187,7 @@ public class TalriNiaInstructionsActivity extends AppCompatActivity {
     private void goToPreviousPage() {
         final int currentPageIndex = viewPager.getCurrentItem();
         if (currentPageIndex > 0) {
-            viewPager.K(currentPageIndex - 1, true);
+            viewPager.setCurrentItem(currentPageIndex - 1, true);
             updateStepIndicators();
         } else {
             exitInstructions();
@@ -285,7 +285,7 @@ public class TalriNiaInstructionsActivity extends AppCompatActivity {
 
     private void scrollStepperToCurrent() {
         final int currentPageIndex = viewPager.getCurrentItem();
-        viewPager.K(currentPageIndex, true);
+        viewPager.setCurrentItem(currentPageIndex, true);
         //On the last page, scroll to the previous indicator
         final int currentStepIndicatorPosition =
                 currentPageIndex == 2 ?
@@ -323,7 +323,7 @@ public class TalriNiaInstructionsActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onAttachFragment(BaseFragment fragment) {
+    public void onAttachFragment(androidx.fragment.app.Fragment fragment) {
         super.onAttachFragment(fragment);
 
         if(fragment instanceof InstructionPageFragment) {
@@ -336,7 +336,7 @@ public class TalriNiaInstructionsActivity extends AppCompatActivity {
 
     private class StepsPagerAdapter extends PagerFragmentAdapter {
 
-        StepsPagerAdapter(final SupportFragmentManager fragmentManager) {
+        StepsPagerAdapter(final FragmentManager fragmentManager) {
             super(fragmentManager);
         }
 

@@ -51,14 +51,14 @@ import app.log.DateFormatter;
 import app.log.DialogHelper;
 
 public class TimelineFragment extends e0.d_2
-        implements androidx.loader.app.a_2.a_3<Cursor>,
+        implements androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor>,
         View.OnClickListener,
         SharedPreferences.OnSharedPreferenceChangeListener {
 
     private static final String[] projection = EsystaContract.ItemsContract.PROJECTION;
     private OnDateHeaderListener listener;
     private OnTimelineDateListener dateListener;
-    private SwipeRefreshLayout.j_2 refreshListener;
+    private SwipeRefreshLayout.OnRefreshListener refreshListener;
     private SwipeRefreshLayout swipeRefreshLayout;
     private RecyclerView recyclerView;
     private ItemAdapter adapter;
@@ -82,15 +82,15 @@ public class TimelineFragment extends e0.d_2
      * Also called with dx = dy = 0 from a posted runnable after each cursor swap, so header and
      * date are recomputed without any scroll.
      */
-    private final RecyclerView.t_2 scrollListener = new RecyclerView.t_2() {
+    private final RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override
-        public void b(final RecyclerView recyclerView, final int dx, final int dy) {
+        public void onScrolled(final RecyclerView recyclerView, final int dx, final int dy) {
 
             // A call without movement never starts loading more entries, so the refresh after a
             // load cannot chain into another request.
             final boolean hasScrolled = dx != 0 || dy != 0;
 
-            final int firstVisibleItemPos = layoutManager.i2();
+            final int firstVisibleItemPos = layoutManager.findFirstVisibleItemPosition();
             if (firstVisibleItemPos != lastFirstVisiblePosition) {
                 final int datePos = adapter.getHeaderPosition(firstVisibleItemPos);
                 if (datePos != lastDatePosition) {
@@ -120,9 +120,9 @@ public class TimelineFragment extends e0.d_2
             // Stays 0 when firstCompletelyVisibleItemPos is 0 or less, and 0 is still passed to
             // dateListener.
             long headerDate = 0;
-            final int firstCompletelyVisibleItemPos = layoutManager.d2();
+            final int firstCompletelyVisibleItemPos = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (firstCompletelyVisibleItemPos > 0) {
-                View firstVisibleItem = layoutManager.N(firstVisibleItemPos);
+                View firstVisibleItem = layoutManager.findViewByPosition(firstVisibleItemPos);
                 // If the top of the first visible item lies above the list edge, the completely
                 // visible item gives the date.
                 final int position = adapter.getItemPosition(firstVisibleItem.getTop() < 0
@@ -134,11 +134,11 @@ public class TimelineFragment extends e0.d_2
                 dateListener.onDateChanged(headerDate);
             }
 
-            final int lastVisibleItemPosition = layoutManager.m2();
+            final int lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition();
             if (lastVisibleItemPosition != lastVisiblePosition) {
 
                 // load more entries once the list nears its end
-                if (lastVisibleItemPosition >= layoutManager.j0() - 4
+                if (lastVisibleItemPosition >= layoutManager.getItemCount() - 4
                         && refreshEnabled
                         && !noMoreEntries
                         && hasScrolled
@@ -216,12 +216,12 @@ public class TimelineFragment extends e0.d_2
     public void I0(final Bundle outState) {
         super.I0(outState);
         // The keys must match the ones read back in n0.
-        outState.putParcelable("layout_manager", recyclerView.getLayoutManager().l1());
+        outState.putParcelable("layout_manager", recyclerView.getLayoutManager().onSaveInstanceState());
         outState.putBoolean("no_more_entries", noMoreEntries);
     }
 
     @Override
-    public void f(final g0.c_2<Cursor> loader, final Cursor cursor) {
+    public void onLoadFinished(final androidx.loader.content.Loader<Cursor> loader, final Cursor cursor) {
         // The returned cursor is the previous one. Its row count is compared below.
         final Cursor oldCursor = adapter.swapCursor(cursor);
 
@@ -251,7 +251,7 @@ public class TimelineFragment extends e0.d_2
         recyclerView.post(new Runnable() {
             @Override
             public void run() {
-                scrollListener.b(recyclerView, 0, 0);
+                scrollListener.onScrolled(recyclerView, 0, 0);
             }
         });
         if (count == 0) {
@@ -265,7 +265,7 @@ public class TimelineFragment extends e0.d_2
         if (restorePending) {
             restorePending = false;
             if (savedLayoutState != null) {
-                recyclerView.getLayoutManager().k1(savedLayoutState);
+                recyclerView.getLayoutManager().onRestoreInstanceState(savedLayoutState);
             }
             swipeRefreshLayout.setVisibility(View.VISIBLE);
             DialogHelper.fadeIn(swipeRefreshLayout.getContext(), swipeRefreshLayout);
@@ -273,7 +273,7 @@ public class TimelineFragment extends e0.d_2
     }
 
     @Override
-    public void i(final g0.c_2<Cursor> loader) {
+    public void onLoaderReset(final androidx.loader.content.Loader<Cursor> loader) {
         adapter.swapCursor(null);
     }
 
@@ -282,7 +282,7 @@ public class TimelineFragment extends e0.d_2
         super.k0(context);
         try {
             listener = (OnDateHeaderListener) context;
-            refreshListener = (SwipeRefreshLayout.j_2) context;
+            refreshListener = (SwipeRefreshLayout.OnRefreshListener) context;
             dateListener = (OnTimelineDateListener) context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.getClass().getSimpleName()
@@ -311,7 +311,7 @@ public class TimelineFragment extends e0.d_2
         }
     }
 
-    @r4.h_2
+    @com.squareup.otto.Subscribe
     public void onApiErrorEvent(final Flag flag) {
         swipeRefreshLayout.setRefreshing(false);
         // The error footer replaces the footer only while it shows loading.
@@ -324,7 +324,7 @@ public class TimelineFragment extends e0.d_2
     public void onClick(final View view) {
         switch (view.getId()) {
             case R.id.list_item:
-                int position = recyclerView.g0(view);
+                int position = recyclerView.getChildAdapterPosition(view);
                 // Header and footer rows have no item cursor and are skipped.
                 if (!adapter.isHeader(position) && !adapter.isFooterPosition(position)) {
                     Cursor c = adapter.getItemCursor(position);
@@ -379,27 +379,27 @@ public class TimelineFragment extends e0.d_2
     }
 
     @Override
-    public g0.c_2<Cursor> onCreateLoader(final int id, final Bundle args) {
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(final int id, final Bundle args) {
         // Rows marked for DELETE are hidden. Insulin rows appear only with a value, or as an
         // interrupted TALRINIA application. The two later sort keys break ties between equal
         // event dates.
-        return new g0.b_2(x(), EsystaContract.ItemsContract.CONTENT_URI, projection,
+        return new androidx.loader.content.CursorLoader(x(), EsystaContract.ItemsContract.CONTENT_URI, projection,
                 "rest_method != ? AND (kind != ? OR insulin_value IS NOT NULL OR (insulin_application_interrupted = 1 AND device_product = ?))",
                 new String[]{Item.RestMethod.DELETE.name(), Item.Kind.INSULIN.name(), Device.Product.TALRINIA.name()},
                 "event_date DESC, ble_sequence_number DESC, cloud_id DESC");
     }
 
-    @r4.h_2
+    @com.squareup.otto.Subscribe
     public void onEntriesLoadedEvent(final EntriesLoadedEvent event) {
         swipeRefreshLayout.setRefreshing(false);
     }
 
-    @r4.h_2
+    @com.squareup.otto.Subscribe
     public void onMoreEntriesLoadedEvent(final MoreEntriesLoadedEvent event) {
         adapter.resetStates();
     }
 
-    @r4.h_2
+    @com.squareup.otto.Subscribe
     public void onNoMoreEntriesEvent(final NoMoreEntriesEvent event) {
         // Blocks any further load-more request from scrolling.
         noMoreEntries = true;
@@ -419,7 +419,7 @@ public class TimelineFragment extends e0.d_2
         }
     }
 
-    @r4.h_2
+    @com.squareup.otto.Subscribe
     public void onUnauthorizedEvent(final UnauthorizedEvent event) {
         swipeRefreshLayout.setRefreshing(false);
         if (adapter.hasFooter() && adapter.isLoading()) {
@@ -440,7 +440,7 @@ public class TimelineFragment extends e0.d_2
         layoutManager = new LinearLayoutManager(x());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
-        recyclerView.m(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
 
         emptyView = root.findViewById(R.id.empty);
 
@@ -451,7 +451,7 @@ public class TimelineFragment extends e0.d_2
         swipeRefreshLayout.setVisibility(View.INVISIBLE);
         restorePending = true;
 
-        F().e(0, null, this);
+        F().initLoader(0, null, this);
 
         return root;
     }

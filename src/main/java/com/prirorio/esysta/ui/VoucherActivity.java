@@ -207,7 +207,7 @@ public class VoucherActivity extends NavigationActivity {
      */
     private class VoucherEventHandler {
 
-        @r4.h_2
+        @com.squareup.otto.Subscribe
         public void onApiErrorEvent(Flag flag) {
             FragmentUtils.dismissDialog(getSupportFragmentManager(), OptionsDialog.TAG);
             // An enabled flag shows the no-connection message. Otherwise a general error is shown.
@@ -218,7 +218,7 @@ public class VoucherActivity extends NavigationActivity {
             }
         }
 
-        @r4.h_2
+        @com.squareup.otto.Subscribe
         public void onProfileUpdatedEvent(ProfileUpdatedEvent event) {
             // Start the trend service only if assistant features are active and no alarm is
             // scheduled yet, so repeated profile updates do not start it twice.
@@ -232,7 +232,7 @@ public class VoucherActivity extends NavigationActivity {
             updateActivationViews();
         }
 
-        @r4.h_2
+        @com.squareup.otto.Subscribe
         public void onVoucherAcceptedEvent(TitleHolder title) {
             FragmentUtils.dismissDialog(getSupportFragmentManager(), OptionsDialog.TAG);
             disableVoucherInput();
@@ -240,7 +240,7 @@ public class VoucherActivity extends NavigationActivity {
             voucherAcceptedTextView.setVisibility(View.VISIBLE);
         }
 
-        @r4.h_2
+        @com.squareup.otto.Subscribe
         public void onVoucherNotAcceptedEvent(NameHolder message) {
             FragmentUtils.dismissDialog(getSupportFragmentManager(), OptionsDialog.TAG);
             voucherEditText.setError(message.getName());

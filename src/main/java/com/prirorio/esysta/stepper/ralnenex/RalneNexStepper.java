@@ -263,7 +263,7 @@ public class RalneNexStepper extends StepperActivity implements StepHost {
 
     private class RalneNexEventHandler {
 
-        @r4.h_2
+        @com.squareup.otto.Subscribe
         public void onNovoSdkUnmatchingFilterEvent(EmptyModelC error) {
             // The same event shows the already-registered dialog at step 2 and the wrong-pen
             // dialog at step 3, and is ignored at other steps.
@@ -276,7 +276,7 @@ public class RalneNexStepper extends StepperActivity implements StepHost {
             }
         }
 
-        @r4.h_2
+        @com.squareup.otto.Subscribe
         public void onRalneNexColorclickEvent(ColorLabel colorEvent) {
             Insulin.Color color = colorEvent.getColor();
 
@@ -287,14 +287,14 @@ public class RalneNexStepper extends StepperActivity implements StepHost {
             setNextEnabled(color != Insulin.Color.NONE);
         }
 
-        @r4.h_2
+        @com.squareup.otto.Subscribe
         public void onRalneNexUnregisteredEvent(StatusHolder state) {
             // The pen read here supplies the serial number and device id used later for the
             // refresh interval and the session.
             setPenInfo(RalneNexStepper.this, state.getState());
         }
 
-        @r4.h_2
+        @com.squareup.otto.Subscribe
         public void onNfcErrorEvent(LabelHolder e) {
             showNfcError(e.getLabel());
         }
