@@ -219,14 +219,14 @@ public class DeviceAdapter
     public void onDialogClickEvent(DialogClickEvent event)
     {
       // Handles only the event id set in showTalriniaDialog.
-      if (event.getEventId() != 1000)
+      if (event.getClickEventId() != 1000)
       {
         return;
       }
 
       // -1 is DialogInterface.BUTTON_POSITIVE. Any other button closes the dialog without starting
       // the stepper.
-      if (event.getButton() == -1) {
+      if (event.getWhich() == -1) {
         Intent intent = new Intent(context, TalriNiaStepper.class);
         intent.putExtra("com.prirorio.esysta.extra.DEVICE", selectedDevice);
         intent.putExtra("com.prirorio.esysta.extra.PARENT_ACTIVITY", parentActivity);

@@ -4,7 +4,7 @@ import android.bluetooth.le.ScanRecord;
 
 import com.prirorio.esysta.R;
 
-import app.analytics.TalriNiaHandler;
+import app.analytics.SanofiTalriNiaHandler;
 import app.ble.gatt.BaseGattCallback;
 import app.bluetooth.DetailedDeviceListener;
 import app.step.ScanDeviceFragment;
@@ -31,7 +31,7 @@ public class BleScanStepFragment extends ScanDeviceFragment {
     @Override
     protected BaseGattCallback createDeviceHelper() {
         // serialNumber is still null here if no matching scan result has arrived yet.
-        return new TalriNiaHandler(
+        return new SanofiTalriNiaHandler(
                 new DetailedDeviceListener(),
                 -1,
                 -1,
@@ -47,9 +47,9 @@ public class BleScanStepFragment extends ScanDeviceFragment {
     @Override
     protected boolean matchesScanResult(String deviceAddress, ScanRecord record, int rssi) {
         // Strictly greater, so a second device with equal RSSI never replaces the first one.
-        if (TalriNiaHandler.isTalriNiaAdvertisement(record) && rssi > bestRssi) {
+        if (SanofiTalriNiaHandler.isSanofiAdvertisement(record) && rssi > bestRssi) {
             bestRssi = rssi;
-            byte[] serviceData = TalriNiaHandler.extractServiceData(record);
+            byte[] serviceData = SanofiTalriNiaHandler.extractServiceData(record);
             serialNumber = BaseGattCallback.toHex(serviceData);
             refreshList();
             return true;

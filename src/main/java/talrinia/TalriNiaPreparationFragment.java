@@ -268,7 +268,7 @@ public class TalriNiaPreparationFragment extends StepFragment implements View.On
 
     @Subscribe
     public void onDialogClickEvent(DialogClickEvent event) {
-        switch (event.getDialogId()) {
+        switch (event.getClickEventId()) {
             // Dialog 200: positive accepts the clock as it is, negative shows a further warning.
             case 200:
                 if (event.getWhich() == DialogInterface.BUTTON_POSITIVE) {

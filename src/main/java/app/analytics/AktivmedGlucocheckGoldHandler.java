@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import app.ble.gatt.GlucoseMeterClient;
 import app.bluetooth.DeviceListener;
 import app.log.Logger;
-import app.records.GlucoseRecord;
+import app.ble.record.GlucoseRecord;
 
 public class AktivmedGlucocheckGoldHandler extends GlucoseMeterClient {
 

@@ -8,7 +8,7 @@ import app.bluetooth.DeviceListener;
 import app.log.Logger;
 import com.prirorio.esysta.Application;
 import app.events.InitializedEvent;
-import app.records.GlucoseRecord;
+import app.ble.record.GlucoseRecord;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +34,7 @@ public class AscensiaContourNextHandler extends GlucoseProfile {
         if (listener != null) {
             deviceInfo.setManufacturer("Ascensia Diabetes Care");
             deviceInfo.setModel("Contour next");
-            List<GlucoseRecord> list = new ArrayList<>(records);
+            ArrayList<GlucoseRecord> list = new ArrayList<>(records);
             listener.onDevicesListed(deviceInfo, list);
         }
         records.clear();
@@ -47,7 +47,7 @@ public class AscensiaContourNextHandler extends GlucoseProfile {
         if (listener != null) {
             deviceInfo.setManufacturer("Ascensia Diabetes Care");
             deviceInfo.setModel("Contour next");
-            List<GlucoseRecord> list = new ArrayList<>(records);
+            ArrayList<GlucoseRecord> list = new ArrayList<>(records);
             listener.onDevicesListed(deviceInfo, list);
         }
         records.clear();

@@ -11,7 +11,7 @@ import app.bluetooth.DeviceListener;
 import app.log.Logger;
 import com.prirorio.esysta.Application;
 import app.events.InitializedEvent;
-import app.records.GlucoseRecord;
+import app.ble.record.GlucoseRecord;
 
 import java.util.LinkedList;
 import java.util.UUID;

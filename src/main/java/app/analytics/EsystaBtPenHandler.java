@@ -10,7 +10,7 @@ import app.bluetooth.DeviceListener;
 import app.log.Logger;
 import com.prirorio.esysta.Application;
 import app.events.InitializedEvent;
-import app.records.DeviceRecord;
+import app.ble.record.DeviceRecord;
 
 import java.util.LinkedList;
 import java.util.UUID;

@@ -4,13 +4,13 @@ import android.bluetooth.le.ScanRecord;
 import android.os.ParcelUuid;
 
 import app.ble.gatt.GlucoseProfile;
-import app.uuids.GlucoseUuids;
+import app.ble.uuid.GlucoseUuids;
 import app.bluetooth.DeviceListener;
 import app.log.Logger;
 import com.prirorio.esysta.Application;
 import com.prirorio.esysta.entity.Device;
 import app.events.InitializedEvent;
-import app.records.GlucoseRecord;
+import app.ble.record.GlucoseRecord;
 
 import java.util.Arrays;
 import java.util.List;
@@ -40,7 +40,7 @@ public class GenericBgmHandler extends GlucoseProfile {
         List<ParcelUuid> serviceUuids = scanRecord.getServiceUuids();
         if (name == null || name.contains("Beurer GL50EVO") || name.contains("GL49") || serviceUuids == null) return false;
         for (ParcelUuid serviceUuid : serviceUuids) {
-            if (serviceUuid.toString().equals(GlucoseUuids.SERVICE_UUID.toString())) {
+            if (serviceUuid.toString().equals(GlucoseUuids.SERVICE.toString())) {
                 return true;
             }
         }

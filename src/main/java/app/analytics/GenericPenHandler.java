@@ -8,8 +8,8 @@ import app.bluetooth.DeviceListener;
 import app.log.Logger;
 import com.prirorio.esysta.Application;
 import app.events.InitializedEvent;
-import app.records.DeviceRecord;
-import app.uuids.PenUuids;
+import app.ble.record.DeviceRecord;
+import app.ble.uuid.PenUuids;
 
 import java.util.List;
 
@@ -28,7 +28,7 @@ public class GenericPenHandler extends TemperatureProfile {
         List<ParcelUuid> serviceUuids = scanRecord.getServiceUuids();
         if (name == null || name.contains("BT Pen") || serviceUuids == null) return false;
         for (ParcelUuid serviceUuid : serviceUuids) {
-            if (serviceUuid.toString().equals(PenUuids.SERVICE_UUID.toString())) {
+            if (serviceUuid.toString().equals(PenUuids.SERVICE.toString())) {
                 return true;
             }
         }

@@ -12,7 +12,7 @@ import app.log.Logger;
 import com.prirorio.esysta.Application;
 import com.prirorio.esysta.entity.SanofiTalriNiaDevice;
 import app.events.InitializedEvent;
-import app.records.DeviceRecord;
+import app.ble.record.DeviceRecord;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;

@@ -6,13 +6,13 @@ import com.prirorio.esysta.Application;
 
 import app.log.Logger;
 
-import app.events.DeviceConnectedEvent;
+import app.events.ConnectedDevice;
 import app.events.DeviceHolder;
 import app.events.PeerDevice;
 import app.events.ReadingSnapshot;
 import app.events.ScanResult2;
 
-import model.DeviceRecord;
+import app.ble.record.DeviceRecord;
 
 import java.util.ArrayList;
 
@@ -45,7 +45,7 @@ public class DetailedDeviceListener implements DeviceListener<DeviceRecord> {
     @Override
     public void onDeviceConnected(BluetoothDevice device) {
 
-        Application.getInstance().getRepository().post(new DeviceConnectedEvent(device));
+        Application.getInstance().getRepository().post(new ConnectedDevice(device));
     }
 
     @Override
@@ -61,7 +61,7 @@ public class DetailedDeviceListener implements DeviceListener<DeviceRecord> {
     }
 
     @Override
-    public void onDevicesListed(model.ConnectedDevice connectedDevice, ArrayList<DeviceRecord> deviceRecords) {
+    public void onDevicesListed(app.device.ConnectedDevice connectedDevice, ArrayList<DeviceRecord> deviceRecords) {
         // connectedDevice must be non-null; toString is called on it without a check.
         Logger.debug(TAG, connectedDevice.toString());
         // The device record may be absent; a null one is skipped rather than logged.

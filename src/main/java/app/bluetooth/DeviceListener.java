@@ -2,7 +2,7 @@ package app.bluetooth;
 
 import android.bluetooth.BluetoothDevice;
 
-import model.ConnectedDevice;
+import app.device.ConnectedDevice;
 
 import java.util.ArrayList;
 

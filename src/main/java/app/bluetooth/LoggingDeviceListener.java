@@ -6,13 +6,13 @@ import com.prirorio.esysta.Application;
 
 import app.log.Logger;
 
-import app.events.DeviceConnectedEvent;
+import app.events.ConnectedDevice;
 import app.events.DeviceHolder;
 import app.events.PeerDevice;
 import app.events.ReadingBatch;
 import app.events.ScanResult2;
 
-import model.GlucoseRecord;
+import app.ble.record.GlucoseRecord;
 
 import java.util.ArrayList;
 
@@ -45,7 +45,7 @@ public class LoggingDeviceListener implements DeviceListener<GlucoseRecord>{
     @Override
     public void onDeviceConnected(BluetoothDevice device) {
 
-        Application.getInstance().getRepository().post(new DeviceConnectedEvent(device));
+        Application.getInstance().getRepository().post(new ConnectedDevice(device));
     }
 
     @Override
@@ -61,7 +61,7 @@ public class LoggingDeviceListener implements DeviceListener<GlucoseRecord>{
     }
 
     @Override
-    public void onDevicesListed(model.ConnectedDevice connectedDevice, ArrayList<GlucoseRecord> records) {
+    public void onDevicesListed(app.device.ConnectedDevice connectedDevice, ArrayList<GlucoseRecord> records) {
         // connectedDevice must be non-null, since toString is called on it without a check.
         Logger.info(TAG, connectedDevice.toString());
         // An empty record list logs only the device line and still posts the batch below.

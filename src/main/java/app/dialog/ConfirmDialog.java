@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import com.prirorio.esysta.Application;
 
-import app.events.ConfirmEvent;
+import events.SignOutClickEvent;
 
 public class ConfirmDialog extends OptionsDialog {
 
@@ -15,7 +15,7 @@ public class ConfirmDialog extends OptionsDialog {
 
         // Only the positive button confirms; negative, neutral and list clicks post nothing.
         if(which == DialogInterface.BUTTON_POSITIVE){
-            Application.getInstance().getRepository().post(new ConfirmEvent());
+            Application.getInstance().getRepository().post(new SignOutClickEvent());
         }
     }
 }

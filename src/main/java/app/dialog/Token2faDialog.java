@@ -17,8 +17,8 @@ import com.prirorio.esysta.Application;
 import com.prirorio.esysta.R;
 
 import app.events.Flag;
-import app.events.Token2faExpiredEvent;
-import app.events.Token2faInvalidEvent;
+import events.Token2faExpiredEvent;
+import events.Token2faInvalidEvent;
 
 import app.log.AppPreferences;
 

@@ -10,11 +10,10 @@ import app.mdc.SegmentInfoResponse;
 import app.mdc.SegmentTriggerResponse;
 
 import app.novo.RalneNexException;
-import app.novo.RalneNexState;
 import app.novo.Timestamped;
 
-import nfc.message.CapabilitiesParams;
-import nfc.message.CapabilitiesResponse;
+import response.CapabilitiesParams;
+import response.CapabilitiesResponse;
 
 import nfc.apdu.NfcSession;
 
@@ -67,8 +66,8 @@ public class RalneNexSession {
         return deviceInfo != null && (now - lastSyncTime) < 300;
     }
 
-    private static List segmentsOf(RalneNexState state) {
-        return state.getDoseLog().getEntries();
+    private static List segmentsOf(app.novo.RalneNex state) {
+        return state.getDoseLog().getDoseRecords();
     }
 
     public static RalneNexSession fromTag(IsoDep isoDep) {
@@ -133,7 +132,7 @@ public class RalneNexSession {
     /**
      * A null syncdState is treated as having no previously synced entries.
      */
-    public app.dose.RalneNex transferTrigSegments(RalneNexState syncdState, Timestamped tNow) throws ByteArrayException, IOException {
+    public app.dose.RalneNex transferTrigSegments(app.novo.RalneNex syncdState, Timestamped tNow) throws ByteArrayException, IOException {
         if (!isRecent()) {
             // no recent session, open a new one
             openSession(tNow);

@@ -2,16 +2,16 @@ package app.events;
 
 import java.util.ArrayList;
 
-import device.GlucoseRecord;
-import device.SourceDevice;
+import app.ble.record.GlucoseRecord;
+import app.device.ConnectedDevice;
 
 public class ReadingBatch {
 
-    private final SourceDevice source;
+    private final ConnectedDevice source;
     private final ArrayList<GlucoseRecord> items;
     private final long createdAt;
 
-    public ReadingBatch(SourceDevice source, ArrayList<GlucoseRecord> items) {
+    public ReadingBatch(ConnectedDevice source, ArrayList<GlucoseRecord> items) {
         this.source = source;
         // This is the caller's list, not a copy, so later changes to it show here.
         this.items = items;
@@ -19,7 +19,7 @@ public class ReadingBatch {
         this.createdAt = System.currentTimeMillis();
     }
 
-    public SourceDevice getSource() {
+    public ConnectedDevice getSource() {
         return source;
     }
 

@@ -2,16 +2,16 @@ package app.events;
 
 import java.util.ArrayList;
 
-import device.DeviceRecord;
-import device.SourceDevice;
+import app.ble.record.DeviceRecord;
+import app.device.ConnectedDevice;
 
 public class ReadingSnapshot {
 
-    private final SourceDevice source;
+    private final ConnectedDevice source;
     private final ArrayList<DeviceRecord> items;
     private final long createdAt;
 
-    public ReadingSnapshot(SourceDevice source, ArrayList<DeviceRecord> items) {
+    public ReadingSnapshot(ConnectedDevice source, ArrayList<DeviceRecord> items) {
         this.source = source;
         // Copies the list so later caller changes don't reach it; the records stay shared, and a
         // null list throws.
@@ -20,7 +20,7 @@ public class ReadingSnapshot {
         this.createdAt = System.currentTimeMillis();
     }
 
-    public SourceDevice getSource() {
+    public ConnectedDevice getSource() {
         return source;
     }
 

@@ -2,8 +2,8 @@ package app.events;
 
 import java.util.ArrayList;
 
-import device.DeviceRecord;
-import insulin.InsulinRecordBatch;
+import app.ble.record.DeviceRecord;
+import nfc.InsulinRecordBatch;
 
 public class ScanBatch {
 

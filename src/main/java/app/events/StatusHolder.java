@@ -1,6 +1,6 @@
 package app.events;
 
-import insulin.InsulinRecordBatch;
+import nfc.InsulinRecordBatch;
 
 /**
  * Holds one batch reference as given; the batch itself is not copied.

@@ -10,11 +10,12 @@ import com.prirorio.esysta.entity.UserAccount;
 
 import app.log.AppPreferences;
 
-import events.AccessRegainedEvent;
+import app.events.EmptyModelI;
 import app.events.AccessTokenLoadedEvent;
 import app.events.ErrorResult;
 import events.NoContentEvent;
-import events.Token2faValidatedEvent;
+import app.events.EmptyModelH;
+import app.events.EmptyModelK;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -161,11 +162,16 @@ public class TokenCallback implements Callback<OAuth> {
                 Application.getInstance().getRepository().dispatchValue(new NoContentEvent());
                 break;
 
+            case 201:
+                // Only register answers 201 Created: the account exists and waits for activation.
+                Application.getInstance().getRepository().dispatchValue(new EmptyModelK());
+                break;
+
             case 200:
                 String grantType = oAuth.getGrantType();
                 // A regained-access grant stores no tokens and only dispatches its event.
                 if (!TextUtils.isEmpty(grantType) && grantType.contains("regained_access")) {
-                    Application.getInstance().getRepository().dispatchValue(new AccessRegainedEvent());
+                    Application.getInstance().getRepository().dispatchValue(new EmptyModelI());
                 } else {
                     String scope = oAuth.getTokenScope();
                     AppPreferences.setTokenType(context, oAuth.getTokenType());
@@ -183,7 +189,7 @@ public class TokenCallback implements Callback<OAuth> {
                         if (grantType.contains("token_2fa")) {
                             if (!TextUtils.isEmpty(scope)
                                     && scope.contains("full")) {
-                                Application.getInstance().getRepository().dispatchValue(new Token2faValidatedEvent());
+                                Application.getInstance().getRepository().dispatchValue(new EmptyModelH());
                             }
                         } else if (!grantType.contains("token_2fa_refresh")) {
                             Application.getInstance()

@@ -30,7 +30,7 @@ import app.log.EvaluationDao;
 import app.log.Logger;
 import app.sync.SyncRequests;
 import com.squareup.otto.Subscribe;
-import helper.DataSyncHelper;
+import app.helper.DataSyncHelper;
 import support.fragment.BaseFragment;
 
 import java.util.ArrayList;

@@ -36,7 +36,7 @@ import app.log.DateFormatter;
 import app.log.EvaluationDao;
 import app.log.Logger;
 import app.sync.SyncRequests;
-import app.ui.DataSyncHelper;
+import app.helper.DataSyncHelper;
 
 public class EvaluationTableFragment extends e0.d_2 implements LoaderManager.LoaderCallbacks<Cursor> {
 

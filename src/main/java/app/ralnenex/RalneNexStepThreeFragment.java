@@ -22,7 +22,7 @@ import com.squareup.otto.Subscribe;
 
 import app.step.LifecycleFragment;
 
-import model.InsulinRecordBatch;
+import nfc.InsulinRecordBatch;
 import ralnenex.sync.RalneNexSync;
 
 public class RalneNexStepThreeFragment extends LifecycleFragment
@@ -130,8 +130,8 @@ public class RalneNexStepThreeFragment extends LifecycleFragment
         public void onDialogClickEvent(DialogClickEvent event)
         {
             // 1 is the click event id given to the found dialog
-            if (1 == event.getAmount())
-                switch (event.getType())
+            if (1 == event.getClickEventId())
+                switch (event.getWhich())
                 {
                     case DialogInterface.BUTTON_NEGATIVE:
                     {

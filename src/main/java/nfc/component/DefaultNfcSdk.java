@@ -8,7 +8,6 @@ import app.novo.RalneNexListener;
 import app.novo.RalneNexManager.ManagerEvent;
 import app.novo.RalneNexManager.ScanState;
 import app.novo.RalneNexScanner;
-import app.novo.Pen;
 import app.novo.ScanFilter2;
 import app.novo.ThreadUtil;
 
@@ -69,7 +68,7 @@ class DefaultNfcSdk implements RalneNexScanner {
     /**
      * Repository used to read/write registered NovoPens from local storage.
      */
-    private final RalneNexRepository<Pen> ralneNexRepository;
+    private final RalneNexRepository<app.novo.RalneNex> ralneNexRepository;
 
     /**
      * Creates a new RalneNex SDK instance with default {@link StateStore} and {@link RalneNexRepository}.
@@ -88,7 +87,7 @@ class DefaultNfcSdk implements RalneNexScanner {
      * @param ralneNexRepository non-null repository of registered NovoPens
      */
     DefaultNfcSdk(StateStore storage,
-                  RalneNexRepository<Pen> ralneNexRepository) {
+                  RalneNexRepository<app.novo.RalneNex> ralneNexRepository) {
         this.storage = storage;
         this.ralneNexRepository = ralneNexRepository;
         // Loading starts at once on the dispatcher thread. Until it finishes, isNovoPensNotLoaded
@@ -121,7 +120,7 @@ class DefaultNfcSdk implements RalneNexScanner {
         }
         // Registration is keyed by system id only. A discovered pen whose id is already in the
         // loaded list is rejected, whatever its other fields hold.
-        Pen sameIdRalneNex = storage.getState().getPenById(newRalneNex.getSystemId());
+        app.novo.RalneNex sameIdRalneNex = storage.getState().getPenById(newRalneNex.getSystemId());
         if (sameIdRalneNex == null) {
             // onRalneNexCreated runs only after the save succeeds; it clears the discovered pen and
             // reloads the list.
@@ -266,7 +265,7 @@ class DefaultNfcSdk implements RalneNexScanner {
      * @param event   explains the reason for loading pens
      * @param newPen  pen to select after loading
      */
-    private void dispatchState(ManagerEvent event, Pen newPen) {
+    private void dispatchState(ManagerEvent event, app.novo.RalneNex newPen) {
         // The load task runs after any work already queued on the dispatcher, so a reload
         // requested after a save or delete sees its result.
         ComponentManager.getSdkExecutor().stop().dispatch(ManagerEvent.LOADING_REGISTERED_NOVO_PENS, () -> loadNovoPens(event, newPen));
@@ -278,7 +277,7 @@ class DefaultNfcSdk implements RalneNexScanner {
      * @param event   event that caused the load
      * @param newPen  pen to select after loading
      */
-    private void loadNovoPens(ManagerEvent event, Pen newPen) {
+    private void loadNovoPens(ManagerEvent event, app.novo.RalneNex newPen) {
         try {
             // On success the whole list is replaced and marked loaded, and the given pen is
             // located in it by system id.
@@ -360,7 +359,7 @@ class DefaultNfcSdk implements RalneNexScanner {
             RalneNex newPen = connection.openSession(ralneNexClock);
             reportRalneNexFound(newPen);
             // A pen counts as registered when its system id is in the loaded list.
-            Pen oldPen = storage.getState().getPenById(newPen.getSystemId());
+            app.novo.RalneNex oldPen = storage.getState().getPenById(newPen.getSystemId());
             boolean isOldPen = oldPen != null;
             // A filter mismatch returns from inside the try, so the finally block still
             // disconnects and restores LISTENING.
@@ -418,7 +417,7 @@ class DefaultNfcSdk implements RalneNexScanner {
      *
      * @param ralneNex the pen that was read
      */
-    private void reportRalneNexFound(Pen ralneNex) {
+    private void reportRalneNexFound(app.novo.RalneNex ralneNex) {
         ThreadUtil.runOnMainThread(() -> logRalneNexFound(ralneNex));
     }
 
@@ -576,7 +575,7 @@ class DefaultNfcSdk implements RalneNexScanner {
     /**
      * Logs a RalneNex returned by {@link RalneNexSession#openSession(RalneNexClock)} or updated by doseLog transfer.
      */
-    private static void logRalneNexFound(Pen ralneNex) {
+    private static void logRalneNexFound(app.novo.RalneNex ralneNex) {
         Log.d(TAG, "RalneNex: " + ralneNex);
     }
 

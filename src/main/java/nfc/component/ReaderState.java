@@ -2,7 +2,6 @@ package nfc.component;
 
 import app.dose.RalneNex;
 import app.novo.RalneNexManager;
-import app.novo.Pen;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -39,7 +38,7 @@ class ReaderState implements RalneNexManager {
     /**
      * Selected pen, located in the loaded list by system id.
      */
-    private final Pen selectedRalneNex;
+    private final app.novo.RalneNex selectedRalneNex;
 
     /**
      * Stored as passed. Every with method hands in a fresh copy, so later changes to a caller's
@@ -85,7 +84,7 @@ class ReaderState implements RalneNexManager {
      * @param lastAction last manager event responsible for this snapshot
      */
     private ReaderState(RalneNex currentRalneNex,
-                        Pen selectedRalneNex,
+                        app.novo.RalneNex selectedRalneNex,
                         List<RalneNex> novoPens,
                         WorkState workState,
                         boolean novoPensLoaded,
@@ -117,7 +116,7 @@ class ReaderState implements RalneNexManager {
      * @return matching pen, or {@code null} if not found
      */
     @Override
-    public Pen getPenById(long systemId) {
+    public app.novo.RalneNex getPenById(long systemId) {
         return findRalneNex(systemId);
     }
 
@@ -127,7 +126,7 @@ class ReaderState implements RalneNexManager {
      * @return unmodifiable list of registered pens
      */
     @Override
-    public List<Pen> getAllPens() {
+    public List<app.novo.RalneNex> getAllPens() {
         // A read-only view over this snapshot's own copy.
         return Collections.unmodifiableList(novoPens);
     }
@@ -138,7 +137,7 @@ class ReaderState implements RalneNexManager {
      * @return current discovered pen, or {@code null}
      */
     @Override
-    public Pen getNewestPen() {
+    public app.novo.RalneNex getNewestPen() {
         return currentRalneNex;
     }
 
@@ -148,7 +147,7 @@ class ReaderState implements RalneNexManager {
      * @return selected pen from the loaded list, or {@code null}
      */
     @Override
-    public Pen getOldestPen() {
+    public app.novo.RalneNex getOldestPen() {
         return selectedRalneNex;
     }
 
@@ -234,12 +233,12 @@ class ReaderState implements RalneNexManager {
      * @param lastAction last manager event for attribution
      * @return updated immutable snapshot
      */
-    ReaderState withNovoPens(List<RalneNex> novoPens, Pen newRalneNex, ManagerEvent lastAction) {
+    ReaderState withNovoPens(List<RalneNex> novoPens, app.novo.RalneNex newRalneNex, ManagerEvent lastAction) {
         // An explicit pen wins; otherwise the previous selection is kept. Either way it is located
         // again by system id in the new list, and becomes null when absent. Example: with the
         // selection at id 7 and a new list holding ids 3 and 5, the result has no selection.
-        Pen fetchNewRalneNex = Optional.ofNullable(newRalneNex).orElse(this.selectedRalneNex);
-        Pen nextSelectedRalneNex = null;
+        app.novo.RalneNex fetchNewRalneNex = Optional.ofNullable(newRalneNex).orElse(this.selectedRalneNex);
+        app.novo.RalneNex nextSelectedRalneNex = null;
         if (fetchNewRalneNex != null) {
             // If the list holds the same id twice, the first match wins.
             nextSelectedRalneNex = novoPens.stream().filter(ralneNex -> this.matchesRalneNex(fetchNewRalneNex, ralneNex)).findFirst().orElse(null);
@@ -306,7 +305,7 @@ class ReaderState implements RalneNexManager {
      * @param newPen candidate pen from freshly loaded list
      * @return true if both represent the same system id
      */
-    private static boolean matchesRalneNex(Pen oldPen, RalneNex newPen) {
+    private static boolean matchesRalneNex(app.novo.RalneNex oldPen, RalneNex newPen) {
         // Identity is the system id alone; other fields are ignored.
         return newPen.getSystemId() == oldPen.getSystemId();
     }

@@ -7,7 +7,6 @@ import app.novo.RalneNexManager;
 import app.novo.RalneNexManager.ManagerEvent;
 import app.novo.RalneNexManager.ScanState;
 import app.novo.RalneNexManager.WorkState;
-import app.novo.Pen;
 import app.novo.ThreadUtil;
 
 import android.util.Log;
@@ -146,7 +145,7 @@ class StateStore {
      * @param lastAction  event signalling the load reason
      * @param selectedPen pen to select
      */
-    void setNovoPensAsync(List<RalneNex> novoPens, ManagerEvent lastAction, Pen selectedPen) {
+    void setNovoPensAsync(List<RalneNex> novoPens, ManagerEvent lastAction, app.novo.RalneNex selectedPen) {
         runOnBackground(() -> setNovoPens(novoPens, selectedPen, lastAction));
     }
 
@@ -234,7 +233,7 @@ class StateStore {
     /**
      * Sets the persisted NovoPens list and optionally updates the selected pen.
      */
-    private void setNovoPens(List<RalneNex> novoPens, Pen selectedPen, ManagerEvent lastAction) {
+    private void setNovoPens(List<RalneNex> novoPens, app.novo.RalneNex selectedPen, ManagerEvent lastAction) {
         ReaderState newState = this.state.withNovoPens(novoPens, selectedPen, lastAction);
         publishState(newState);
     }

@@ -27,9 +27,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.nfc.NfcAdapter;
 
-import records.DeviceRecord;
+import app.ble.record.DeviceRecord;
 
-import batches.InsulinRecordBatch;
+import nfc.InsulinRecordBatch;
 
 import nfc.component.NfcSdkProvider;
 

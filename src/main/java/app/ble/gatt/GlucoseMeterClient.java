@@ -15,7 +15,7 @@ import app.events.InitializedEvent;
 import app.bluetooth.DeviceListener;
 import app.log.DateFormatter;
 import app.log.Logger;
-import glucose.GlucoseRecord;
+import app.ble.record.GlucoseRecord;
 
 /**
  * Drives a sync over one command characteristic. Each reply is queued as a step, and the next

@@ -12,8 +12,8 @@ import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
-import app.events.FullAccessEvent;
-import app.events.UnauthorizedEvent;
+import app.events.EmptyModelH;
+import events.UnauthorizedEvent;
 import app.events.MainThreadObserver;
 import app.log.AppPreferences;
 import app.network.ApiErrorHandler;
@@ -185,8 +185,13 @@ public class Application extends android.app.Application {
      */
     public synchronized OAuthApi newOAuthApi() {
         return new RestAdapter.Builder().setConverter(getGsonConverter())
-                .setClient(new OkClient(createSignedClient())).setEndpoint("https://portal.service.example")
+                .setClient(new OkClient(createSignedClient())).setEndpoint(portalEndpoint())
                 .setErrorHandler(getErrorHandler()).build().create(OAuthApi.class);
+    }
+
+    /** The portal's base address: the system property portal.endpoint, which a run on a test machine sets. */
+    static String portalEndpoint() {
+        return System.getProperty("portal.endpoint", "https://portal.service.example");
     }
 
     public synchronized MainThreadObserver getRepository() {
@@ -200,7 +205,7 @@ public class Application extends android.app.Application {
     public synchronized OAuthApi getOAuthApi() {
         if (oauthApi == null) {
             oauthApi = new RestAdapter.Builder().setConverter(getGsonConverter())
-                    .setClient(new OkClient(createOAuthClient())).setEndpoint("https://portal.service.example")
+                    .setClient(new OkClient(createOAuthClient())).setEndpoint(portalEndpoint())
                     .setErrorHandler(getErrorHandler()).build().create(OAuthApi.class);
         }
 
@@ -219,7 +224,7 @@ public class Application extends android.app.Application {
         if (restApi == null) {
             restApi = new RestAdapter.Builder().setConverter(getGsonConverter())
                     .setClient(new OkClient(createApiClient()))
-                    .setEndpoint("https://portal.service.example/api/v2")
+                    .setEndpoint(portalEndpoint() + "/api/v2")
                     .setErrorHandler(getErrorHandler()).build().create(RestApi.class);
         }
 
@@ -261,7 +266,7 @@ public class Application extends android.app.Application {
      * @param _ignored not interested in the event data, therefore we ignore it.
      */
     @Subscribe
-    public void onFullAccessEvent(FullAccessEvent _ignored) {
+    public void onFullAccessEvent(EmptyModelH _ignored) {
         // Both fields are cleared so the next getRestApi rebuilds the client with the token now in
         // preferences.
         apiClient = null;

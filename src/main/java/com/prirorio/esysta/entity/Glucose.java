@@ -3,7 +3,7 @@ package com.prirorio.esysta.entity;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import g1.GlucoseRecord;
+import app.ble.record.GlucoseRecord;
 
 import com.google.gson.annotations.SerializedName;
 

@@ -3,7 +3,7 @@ package com.prirorio.esysta.entity;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import g1.InsulinRecord;
+import app.ble.record.DeviceRecord;
 
 import com.google.gson.annotations.SerializedName;
 
@@ -219,16 +219,16 @@ public class Insulin extends Item {
      * priming kinds to AUTO. Null or any other type falls back to NONE, so a new priming kind is
      * stored as a plain injection until it is listed here.
      */
-    private static Aeration toAeration(InsulinRecord.AerationType aerationType) {
-        if (InsulinRecord.AerationType.REGULAR_INJECTION == aerationType) {
+    private static Aeration toAeration(DeviceRecord.AerationType aerationType) {
+        if (DeviceRecord.AerationType.REGULAR_INJECTION == aerationType) {
             return Aeration.NONE;
-        } else if ((InsulinRecord.AerationType.PRIMING_USER == aerationType)) {
+        } else if ((DeviceRecord.AerationType.PRIMING_USER == aerationType)) {
             return Aeration.MANUALLY;
-        } else if ((InsulinRecord.AerationType.PRIMING_POWER_UP == aerationType)
-            || (InsulinRecord.AerationType.PRIMING_CANNULA_CHANGED == aerationType)
-            || (InsulinRecord.AerationType.PRIMING_CARPULE_CHANGED == aerationType)
-            || (InsulinRecord.AerationType.PRIMING_DEVICE_STATE == aerationType)
-            || (InsulinRecord.AerationType.PRIMING_AUTO == aerationType)) {
+        } else if ((DeviceRecord.AerationType.PRIMING_POWER_UP == aerationType)
+            || (DeviceRecord.AerationType.PRIMING_CANNULA_CHANGED == aerationType)
+            || (DeviceRecord.AerationType.PRIMING_CARPULE_CHANGED == aerationType)
+            || (DeviceRecord.AerationType.PRIMING_DEVICE_STATE == aerationType)
+            || (DeviceRecord.AerationType.PRIMING_AUTO == aerationType)) {
             return Aeration.AUTO;
         }
         return Aeration.NONE;
@@ -239,7 +239,7 @@ public class Insulin extends Item {
      * from the device's current settings, not from the record, so they reflect the device at
      * import time. No device_unique_id or device_registration_id is written here.
      */
-    public static ContentValues toContentValues(Device device, InsulinRecord insulin) {
+    public static ContentValues toContentValues(Device device, DeviceRecord insulin) {
         ContentValues values = new ContentValues();
 
         values.put("kind", Item.Kind.INSULIN.name());

@@ -37,7 +37,7 @@ import app.log.AppPreferences;
 import app.log.Logger;
 
 import app.events.CurrentEvaluationLoadedEvent;
-import app.events.EmpowermentLoadedEvent;
+import app.events.EmpowermentScoreLoadedEvent;
 
 import app.sync.SyncRequests;
 
@@ -601,7 +601,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     private class NotificationEventListener {
 
         @Subscribe
-        public void onEmpowermentLoadedEvent(EmpowermentLoadedEvent event) {
+        public void onEmpowermentLoadedEvent(EmpowermentScoreLoadedEvent event) {
             Notification notification;
             // With the GUI lock on, a neutral text replaces the score-based message.
             if (AppPreferences.isGuiLock(context)) {

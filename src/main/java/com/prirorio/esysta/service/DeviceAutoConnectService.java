@@ -69,7 +69,6 @@ import app.bluetooth.LoggingDeviceListener;
 
 import app.events.DeviceBinding;
 import app.events.DeviceHolder;
-import events.DisconnectedDevice;
 import events.EasyLogBatteryEvent;
 import app.events.EmptyModelP;
 import app.events.GattSession;
@@ -78,7 +77,7 @@ import app.events.ReadingBatch;
 import app.events.ReadingSnapshot;
 import app.events.Settings2;
 
-import models.ConnectedDevice;
+import app.device.ConnectedDevice;
 import constants.BleUuids;
 import pairing.PairingCleaner;
 
@@ -722,7 +721,7 @@ public class DeviceAutoConnectService extends Service {
     }
 
     @Subscribe
-    public void onDeviceDisconnected(DisconnectedDevice event) {
+    public void onDeviceDisconnected(app.events.ConnectedDevice event) {
         Logger.info(TAG, "onDeviceDisconnected");
         removeAndAddDevice(event.getDevice().getAddress());
     }

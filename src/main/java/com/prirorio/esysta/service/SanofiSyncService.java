@@ -27,9 +27,9 @@ import events.InsulinDataImportedEvent;
 import app.log.Logger;
 import app.sync.SyncRequests;
 
-import devices.ConnectedDevice;
-import devices.DeviceRecord;
-import devices.GlucoseRecord;
+import app.device.ConnectedDevice;
+import app.ble.record.DeviceRecord;
+import app.ble.record.GlucoseRecord;
 import nfc.InsulinRecordBatch;
 
 import java.util.ArrayList;

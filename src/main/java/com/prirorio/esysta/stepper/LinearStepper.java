@@ -52,11 +52,10 @@ import adapters.ScanDeviceAdapter;
 
 import glucose.graph.AppBarStateListener;
 
-import device.ConnectedDevice;
+import app.device.ConnectedDevice;
 
 import app.dialog.OptionsDialog;
 
-import events.DeviceDisconnectedEvent;
 import app.events.DeviceHolder;
 import app.events.DialogClickEvent;
 import app.events.GattSession;
@@ -79,7 +78,7 @@ import app.step.StepFragment;
 import sync.SyncManager;
 
 import app.log.AppPreferences;
-import util.FragmentUtils;
+import app.log.DialogHelper;
 
 import view.SnackbarFactory;
 
@@ -304,11 +303,11 @@ public abstract class LinearStepper extends AppCompatActivity implements
 		dialog.setArguments(arguments);
 		dialog.setCancelable(false);
 		
-		FragmentUtils.showDialog(getSupportFragmentManager(), dialog, OptionsDialog.TAG);
+		DialogHelper.showDialog(getSupportFragmentManager(), dialog, OptionsDialog.TAG);
 	}
 	
 	private void dismissProgressDialog() {
-		FragmentUtils.dismissDialog(getSupportFragmentManager(), OptionsDialog.TAG);
+		DialogHelper.dismissDialog(getSupportFragmentManager(), OptionsDialog.TAG);
 	}
 	
 	private void showPermissionResult(final int result) {
@@ -386,7 +385,7 @@ public abstract class LinearStepper extends AppCompatActivity implements
 			task.addOnSuccessListener(this);
 			task.addOnFailureListener(this);
 		} else {
-			FragmentUtils.showLocationSnackbar(container, snackbar, this);
+			DialogHelper.showLocationSnackbar(container, snackbar, this);
 		}
 	}
 	
@@ -504,7 +503,7 @@ public abstract class LinearStepper extends AppCompatActivity implements
 			@Override
 			public void onGlobalLayout() {
 				scrollView.smoothScrollTo(currentView.getLeft(), 0);
-				FragmentUtils.removeOnGlobalLayoutListener(scrollView, this);
+				DialogHelper.removeOnGlobalLayoutListener(scrollView, this);
 			}
 		});
 		stepsLayout.requestLayout();
@@ -585,23 +584,23 @@ public abstract class LinearStepper extends AppCompatActivity implements
 			int requestCode;
 			// Maps dialog request codes to permission request codes: 100 to 4, 101 to 1, 102 to 5.
 			// A negative answer or any other code starts nothing.
-			switch (event.getRequestCode()) {
+			switch (event.getClickEventId()) {
 				case 100: {
-					if (event.getResultCode() != Activity.RESULT_OK) {
+					if (event.getWhich() != Activity.RESULT_OK) {
 						return;
 					}
 					requestCode = 4;
 					break;
 				}
 				case 101: {
-					if (event.getResultCode() != Activity.RESULT_OK) {
+					if (event.getWhich() != Activity.RESULT_OK) {
 						return;
 					}
 					requestCode = 1;
 					break;
 				}
 				case 102: {
-					if (event.getResultCode() != Activity.RESULT_OK) {
+					if (event.getWhich() != Activity.RESULT_OK) {
 						return;
 					}
 					requestCode = 5;
@@ -611,7 +610,7 @@ public abstract class LinearStepper extends AppCompatActivity implements
 					return;
 				}
 			}
-			FragmentUtils.startForResult(stepper, requestCode);
+			DialogHelper.startForResult(stepper, requestCode);
 		}
 		
 		@com.squareup.otto.Subscribe
@@ -637,7 +636,7 @@ public abstract class LinearStepper extends AppCompatActivity implements
 		}
 		
 		@com.squareup.otto.Subscribe
-		public void onDeviceDisconnected(final DeviceDisconnectedEvent event) {
+		public void onDeviceDisconnected(final app.events.ConnectedDevice event) {
 			if (bondStateReceiver != null) {
 				unregisterReceiver(bondStateReceiver);
 				bondStateReceiver = null;

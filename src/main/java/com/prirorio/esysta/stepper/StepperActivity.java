@@ -38,7 +38,7 @@ import app.dialog.OptionsDialog;
 import app.log.DialogHelper;
 
 import app.events.DialogClickEvent;
-import events.NfcConnectionLostEvent;
+import app.events.EmptyModelX;
 import app.events.InitializedEvent;
 import app.events.ScanBatch;
 import app.events.StateHolder;
@@ -476,13 +476,13 @@ public class StepperActivity extends androidx.appcompat.app.d_2 {
 
         @Subscribe
         public void onDialogClickEvent(final DialogClickEvent event) {
-            if (event.getRequestCode() == RC_ENABLE_NFC && event.getResultCode() == Activity.RESULT_OK) {
+            if (event.getClickEventId() == RC_ENABLE_NFC && event.getWhich() == Activity.RESULT_OK) {
                 openNfcSettings();
             }
         }
 
         @Subscribe
-        public void onNfcConnectionLostEvent(final NfcConnectionLostEvent event) {
+        public void onNfcConnectionLostEvent(final EmptyModelX event) {
             showNfcConnectionLost();
         }
 

@@ -19,7 +19,7 @@ import app.events.AccessTokenLoadedEvent;
 import app.events.AccountNotActivatedEvent;
 import app.events.Flag;
 import app.events.ForbiddenEvent;
-import events.FullAccessEvent;
+import app.events.EmptyModelH;
 import events.InvalidGrantEvent;
 import app.log.AppPreferences;
 import app.log.DialogHelper;
@@ -78,7 +78,7 @@ public class AddAccountActivity extends AppCompatActivity implements View.OnClic
         }
 
         @Subscribe
-        public void onFullAccessEvent(FullAccessEvent fullAccessEvent) {
+        public void onFullAccessEvent(EmptyModelH fullAccessEvent) {
             // The password hash is stored before the profile request. The rest of sign-in
             // continues in success().
             AppPreferences.setHashedPassword(AddAccountActivity.this, DialogHelper.hash(AddAccountActivity.this.password));

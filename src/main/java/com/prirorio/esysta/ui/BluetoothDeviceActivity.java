@@ -39,7 +39,7 @@ import pairing.PairingCleaner;
 import app.sync.SyncRequests;
 import app.log.AppPreferences;
 import app.log.DeviceSupport;
-import util.FragmentUtils;
+import app.log.DialogHelper;
 
 /**
  * Base for device screens: connects to, deletes and tracks Bluetooth devices, and reacts to
@@ -109,7 +109,7 @@ public abstract class BluetoothDeviceActivity extends NavigationActivity {
         options.putInt("message_id", R.string.dialog_msg_connect_device);
         dialog.setArguments(options);
         dialog.setCancelable(false);
-        FragmentUtils.showDialog(getSupportFragmentManager(), dialog, OptionsDialog.TAG);
+        DialogHelper.showDialog(getSupportFragmentManager(), dialog, OptionsDialog.TAG);
     }
 
     /**
@@ -287,7 +287,7 @@ public abstract class BluetoothDeviceActivity extends NavigationActivity {
      * Only dismisses the connecting dialog.
      */
     public void showNfcDialogFragment() {
-        FragmentUtils.dismissDialog(getSupportFragmentManager(), OptionsDialog.TAG);
+        DialogHelper.dismissDialog(getSupportFragmentManager(), OptionsDialog.TAG);
     }
 
     public class ConnectionEventListener {

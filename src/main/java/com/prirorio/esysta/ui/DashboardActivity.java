@@ -18,7 +18,7 @@ import app.dialog.OptionsDialog;
 import app.events.DialogClickEvent;
 import app.events.EntriesLoadedEvent;
 import app.events.Flag;
-import event.UnauthorizedEvent;
+import events.UnauthorizedEvent;
 import app.log.AppPreferences;
 import app.log.DeviceSupport;
 import app.log.DialogHelper;

@@ -13,11 +13,11 @@ import com.google.android.material.appbar.AppBarLayout;
 
 import app.dialog.OptionsDialog;
 import app.events.BackClickedEvent;
-import app.events.EvaluationFragmentReloadEvent;
+import app.events.EmptyModelE;
 import app.events.EvaluationHolder;
 import app.events.Flag;
 import app.events.MoreEntriesLoadedEvent;
-import app.events.NoMoreEntriesLoadedEvent;
+import app.events.NoMoreEntriesEvent;
 import app.events.SlotIndex;
 import app.helper.DataSyncHelper;
 import app.log.AppPreferences;
@@ -422,7 +422,7 @@ public class EvaluationActivity extends NavigationActivity {
     }
 
     @Subscribe
-    public void onEvaluationFragmentReloadEvent(EvaluationFragmentReloadEvent event) {
+    public void onEvaluationFragmentReloadEvent(EmptyModelE event) {
         Logger.log(LOG_TAG, "TLE Fragment reload request");
         startDate = 0L;
         reloadActivity(0L);
@@ -483,7 +483,7 @@ public class EvaluationActivity extends NavigationActivity {
     }
 
     @Subscribe
-    public void onNoMoreEntriesLoaded(NoMoreEntriesLoadedEvent event) {
+    public void onNoMoreEntriesLoaded(NoMoreEntriesEvent event) {
         AppPreferences.setEvalInSync(this, false);
         Application.getInstance().getRepository().i(new SlotIndex(1));
         cleanUp();

@@ -18,8 +18,8 @@ import com.prirorio.esysta.entity.Profile;
 
 import app.dialog.OptionsDialog;
 import app.events.Flag;
-import events.MoreEntriesLoadedEvent;
-import events.NoMoreEntriesLoadedEvent;
+import app.events.MoreEntriesAvailableEvent;
+import app.events.NoMoreEntriesEvent;
 import glucose.graph.GlucoseChartView;
 import glucose.graph.GlucoseGraphView;
 import adapters.WeekPagerAdapter;
@@ -248,7 +248,7 @@ public class HistoryActivity extends NavigationActivity implements WeekPagerAdap
     }
 
     @com.squareup.otto.Subscribe
-    public void onMoreEntriesLoaded(MoreEntriesLoadedEvent event) {
+    public void onMoreEntriesLoaded(MoreEntriesAvailableEvent event) {
         // Clearing the flag lets the next page build ask for more again.
         isLoading = false;
         pagerAdapter.reloadAll();
@@ -354,7 +354,7 @@ public class HistoryActivity extends NavigationActivity implements WeekPagerAdap
     }
 
     @com.squareup.otto.Subscribe
-    public void onNoMoreEntriesLoaded(NoMoreEntriesLoadedEvent event) {
+    public void onNoMoreEntriesLoaded(NoMoreEntriesEvent event) {
         isLoading = false;
         DialogHelper.dismissDialog(H(), OptionsDialog.TAG);
     }

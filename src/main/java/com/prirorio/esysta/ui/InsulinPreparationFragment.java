@@ -264,7 +264,7 @@ public class InsulinPreparationFragment extends InsulinInputFragment {
     @Subscribe
     public void onDialogClickEvent(DialogClickEvent event) {
         if(event.getClickEventId() == 100) {
-            switch (event.getButton()) {
+            switch (event.getWhich()) {
                 case Dialog.BUTTON_POSITIVE:
                     super.save();
                     if(valid) {

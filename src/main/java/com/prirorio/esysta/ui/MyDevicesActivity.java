@@ -264,7 +264,7 @@ public class MyDevicesActivity extends BluetoothDeviceActivity implements Loader
         if (isDrawerOpen()) {
             closeDrawer();
         } else {
-            DialogHelper.handleBack(this, getCheckedItemId());
+            DialogHelper.handleBack(this, w());
         }
     }
 

@@ -53,25 +53,25 @@ import app.events.AccountNotActivatedEvent;
 import app.events.DeviceHolder;
 import app.events.DialogClickEvent;
 import app.events.Flag;
-import events.FullAccessEvent;
+import app.events.EmptyModelH;
 import app.events.GlucoseDataImportedEvent;
 import events.InsulinDataImportedEvent;
 import events.InvalidGrantEvent;
 import app.events.LabelHolder;
 import app.events.NameHolder;
-import events.NfcConnectionLostEvent;
-import events.PreconFailedEvent;
+import app.events.EmptyModelX;
+import events.PreconditionFailedEvent;
 import app.events.Reading;
 import app.events.ScanBatch;
 import events.SessionTimeoutEvent;
 import events.SignOutClickEvent;
 import app.events.StateHolder;
 import app.events.StatusHolder;
-import events.TimecheckFailedEvent;
+import app.events.EmptyModelP;
 import app.events.TitleHolder;
-import events.VoucherConnectNotEnabledEvent;
+import app.events.EmptyModelX2;
 
-import insulin.InsulinRecordBatch;
+import nfc.InsulinRecordBatch;
 
 import app.log.AppPreferences;
 import app.log.DeviceSupport;
@@ -466,7 +466,7 @@ public abstract class NavigationActivity extends androidx.appcompat.app.d_2
             // Only the shown dialog ids and button values trigger work; any other combination is
             // ignored. Dialog 100 passes request code 4, which is the code onActivityResult
             // handles.
-            switch (event.getDialogId()) {
+            switch (event.getClickEventId()) {
                 case 44:
                     refreshCheckedItem();
                     return;
@@ -539,7 +539,7 @@ public abstract class NavigationActivity extends androidx.appcompat.app.d_2
         }
 
         @Subscribe
-        public void onNfcConnectionLostevent(NfcConnectionLostEvent event) {
+        public void onNfcConnectionLostevent(EmptyModelX event) {
             nfcConnected = false;
             showNfcConnectionLostDialog();
         }
@@ -556,7 +556,7 @@ public abstract class NavigationActivity extends androidx.appcompat.app.d_2
         }
 
         @Subscribe
-        public void onFullAccessEvent(FullAccessEvent event) {
+        public void onFullAccessEvent(EmptyModelH event) {
             refreshAllData(true);
         }
 
@@ -590,12 +590,12 @@ public abstract class NavigationActivity extends androidx.appcompat.app.d_2
         }
 
         @Subscribe
-        public void onPreconFailedEvent(PreconFailedEvent event) {
+        public void onPreconFailedEvent(PreconditionFailedEvent event) {
             NavigationActivity.this.showMessage(R.string.voucher_error, 0);
         }
 
         @Subscribe
-        public void onTimecheckFailedEvent(TimecheckFailedEvent event) {
+        public void onTimecheckFailedEvent(EmptyModelP event) {
             DialogHelper.showTimecheckFailed(NavigationActivity.this);
         }
 
@@ -610,7 +610,7 @@ public abstract class NavigationActivity extends androidx.appcompat.app.d_2
         }
 
         @Subscribe
-        public void onVoucherConnectNotEnabledEvent(VoucherConnectNotEnabledEvent event) {
+        public void onVoucherConnectNotEnabledEvent(EmptyModelX2 event) {
             if (AppPreferences.isSignedIn(getApplicationContext())) {
                 // 13 is the same popup id that openMenuItem uses for My devices, so both paths
                 // open the same voucher popup.

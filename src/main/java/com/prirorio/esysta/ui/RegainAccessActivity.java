@@ -32,7 +32,7 @@ import app.events.AccessTokenLoadedEvent;
 import app.events.EmptyModelG;
 import app.events.EmptyModelH;
 import app.events.EmptyModelI;
-import app.events.EmptyModelQ;
+import events.InvalidGrantEvent;
 import app.events.ErrorResult;
 import app.events.Flag;
 import app.events.ForbiddenEvent;
@@ -360,7 +360,7 @@ public class RegainAccessActivity extends AppCompatActivity implements View.OnCl
 
         // region Invalid Grant Event
         @Subscribe
-        public void onInvalidGrantEvent(EmptyModelQ event)
+        public void onInvalidGrantEvent(InvalidGrantEvent event)
         {
             // While refreshing, a rejected grant is handled in onRegainAccessFailedEvent, so no
             // dialog here.

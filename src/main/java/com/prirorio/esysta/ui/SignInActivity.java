@@ -30,9 +30,9 @@ import app.events.BondedDevicesLoadedEvent;
 import app.events.DoctorListLoadedEvent;
 import app.events.Flag;
 import app.events.ForbiddenEvent;
-import app.events.FullAccessEvent;
-import app.events.InvalidGrantEvent;
-import app.events.ProfileUpdatedEvent;
+import app.events.EmptyModelH;
+import events.InvalidGrantEvent;
+import app.events.EmptyModelG;
 
 import app.log.AppPreferences;
 import app.log.DialogHelper;
@@ -297,7 +297,7 @@ public class SignInActivity extends androidx.appcompat.app.d_2 implements View.O
         }
 
         @Subscribe
-        public void onProfileUpdatedEvent(ProfileUpdatedEvent event) {
+        public void onProfileUpdatedEvent(EmptyModelG event) {
             AppPreferences.setRefusedUser(SignInActivity.this, false);
             AppPreferences.markSignedIn(SignInActivity.this);
             // The trusted-device choice is read from the switch when the profile arrives, not when
@@ -331,7 +331,7 @@ public class SignInActivity extends androidx.appcompat.app.d_2 implements View.O
         }
 
         @Subscribe
-        public void onFullAccessEvent(FullAccessEvent event) {
+        public void onFullAccessEvent(EmptyModelH event) {
             // Hashes the password captured in attemptSignIn. It then requests the profile through
             // SyncService; the resulting ProfileUpdatedEvent continues the chain.
             AppPreferences.setHashedPassword(SignInActivity.this, DialogHelper.hashPassword(password));

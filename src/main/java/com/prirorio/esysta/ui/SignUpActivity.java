@@ -35,7 +35,7 @@ import app.dialog.UnitPickerDialog;
 
 import app.log.AppPreferences;
 import app.log.FloatFormatter;
-import util.FragmentUtils;
+import app.log.DialogHelper;
 import app.log.GlucoseUnitConverter;
 
 import app.events.EmptyModelK;
@@ -96,7 +96,7 @@ public class SignUpActivity extends AppCompatActivity implements OnClickListener
         arguments.putStringArray("items_id", carbohydrateUnits);
         arguments.putInt("selected_position", carbohydrateUnitPosition);
         fragment.p1(arguments);
-        FragmentUtils.showDialog(getSupportFragmentManager(), fragment, OptionSelectDialog.TAG);
+        DialogHelper.showDialog(getSupportFragmentManager(), fragment, OptionSelectDialog.TAG);
     }
 
     /**
@@ -105,7 +105,7 @@ public class SignUpActivity extends AppCompatActivity implements OnClickListener
      */
     private void showErrorDialog(int titleId, int messageId) {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentUtils.dismissDialog(fragmentManager, OptionsDialog.TAG);
+        DialogHelper.dismissDialog(fragmentManager, OptionsDialog.TAG);
         OptionsDialog fragment = new OptionsDialog();
         Bundle arguments = new Bundle();
         arguments.putInt("title_id", titleId);
@@ -115,7 +115,7 @@ public class SignUpActivity extends AppCompatActivity implements OnClickListener
         // While paused the old dialog is still dismissed but no new one is shown, so an error that
         // arrives in the background leaves no dialog behind.
         if (!paused) {
-            FragmentUtils.showDialog(fragmentManager, fragment, OptionsDialog.TAG);
+            DialogHelper.showDialog(fragmentManager, fragment, OptionsDialog.TAG);
         }
     }
 
@@ -125,7 +125,7 @@ public class SignUpActivity extends AppCompatActivity implements OnClickListener
         arguments.putStringArray("items_id", glucoseUnits);
         arguments.putInt("selected_position", glucoseUnitPosition);
         fragment.p1(arguments);
-        FragmentUtils.showDialog(getSupportFragmentManager(), fragment, UnitPickerDialog.TAG);
+        DialogHelper.showDialog(getSupportFragmentManager(), fragment, UnitPickerDialog.TAG);
     }
 
     /**
@@ -140,7 +140,7 @@ public class SignUpActivity extends AppCompatActivity implements OnClickListener
         arguments.putInt("message_id", R.string.please_wait);
         fragment.p1(arguments);
         fragment.L1(false);
-        FragmentUtils.showDialog(getSupportFragmentManager(), fragment, OptionsDialog.TAG);
+        DialogHelper.showDialog(getSupportFragmentManager(), fragment, OptionsDialog.TAG);
     }
 
     private void showSalutationPicker() {
@@ -149,7 +149,7 @@ public class SignUpActivity extends AppCompatActivity implements OnClickListener
         arguments.putStringArray("items_id", salutations);
         arguments.putInt("selected_position", salutationPosition);
         fragment.p1(arguments);
-        FragmentUtils.showDialog(getSupportFragmentManager(), fragment, ItemSelectDialog.TAG);
+        DialogHelper.showDialog(getSupportFragmentManager(), fragment, ItemSelectDialog.TAG);
     }
 
     /**
@@ -190,7 +190,7 @@ public class SignUpActivity extends AppCompatActivity implements OnClickListener
             editText.setError(null);
             if (editText == emailEdit) {
                 Editable confirmText = emailConfirmEdit.getText();
-                if (FragmentUtils.isValidEmail(text)) {
+                if (DialogHelper.isValidEmail(text)) {
                     if (TextUtils.isEmpty(confirmText) || TextUtils.equals(text, confirmText)) {
                         // A valid address that matches, or has nothing yet to compare with, also
                         // clears the other field's mismatch error, so fixing either side removes
@@ -204,7 +204,7 @@ public class SignUpActivity extends AppCompatActivity implements OnClickListener
                 }
             } else if (editText == emailConfirmEdit) {
                 Editable emailText = emailEdit.getText();
-                if (FragmentUtils.isValidEmail(text)) {
+                if (DialogHelper.isValidEmail(text)) {
                     if (TextUtils.isEmpty(emailText) || TextUtils.equals(text, emailText)) {
                         emailEdit.setError(null);
                     } else {
@@ -215,7 +215,7 @@ public class SignUpActivity extends AppCompatActivity implements OnClickListener
                 }
             } else if (editText == passwordEdit) {
                 final Editable confirmText = passwordConfirmEdit.getText();
-                if (FragmentUtils.isValidPassword(text)) {
+                if (DialogHelper.isValidPassword(text)) {
                     if (TextUtils.isEmpty(confirmText) || TextUtils.equals(text, confirmText)) {
                         passwordConfirmEdit.setError(null);
                     } else {
@@ -230,7 +230,7 @@ public class SignUpActivity extends AppCompatActivity implements OnClickListener
                 // match and the password is valid.
                 final Editable passwordText = passwordEdit.getText();
                 if (TextUtils.isEmpty(passwordText) || TextUtils.equals(text, passwordText)) {
-                    if (FragmentUtils.isValidPassword(text)) {
+                    if (DialogHelper.isValidPassword(text)) {
                         passwordEdit.setError(null);
                     }
                 } else {
@@ -465,7 +465,7 @@ public class SignUpActivity extends AppCompatActivity implements OnClickListener
                 showCarbohydrateUnitPicker();
                 break;
             case R.id.btn_sign_up:
-                FragmentUtils.hideKeyboard(this);
+                DialogHelper.hideKeyboard(this);
                 attemptSignUp();
                 break;
             default:
@@ -518,7 +518,7 @@ public class SignUpActivity extends AppCompatActivity implements OnClickListener
             valid = false;
             emailValid = false;
             emailEdit.setError(getString(R.string.error_missing));
-        } else if (!FragmentUtils.isValidEmail(emailText)) {
+        } else if (!DialogHelper.isValidEmail(emailText)) {
             valid = false;
             emailValid = false;
             emailEdit.setError(getString(R.string.error_invalid_email_address));
@@ -527,7 +527,7 @@ public class SignUpActivity extends AppCompatActivity implements OnClickListener
             valid = false;
             emailValid = false;
             emailConfirmEdit.setError(getString(R.string.error_missing));
-        } else if (!FragmentUtils.isValidEmail(emailConfirmText)) {
+        } else if (!DialogHelper.isValidEmail(emailConfirmText)) {
             valid = false;
             emailValid = false;
             emailConfirmEdit.setError(getString(R.string.error_invalid_email_address));
@@ -541,7 +541,7 @@ public class SignUpActivity extends AppCompatActivity implements OnClickListener
             emailConfirmEdit.setError(getString(R.string.error_different_email));
         }
         boolean passwordValid = true;
-        if (!FragmentUtils.isValidPassword(passwordText)) {
+        if (!DialogHelper.isValidPassword(passwordText)) {
             valid = false;
             passwordValid = false;
             passwordEdit.setError(getString(R.string.error_invalid_password));

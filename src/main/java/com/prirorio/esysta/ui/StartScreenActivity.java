@@ -116,7 +116,7 @@ public class StartScreenActivity extends androidx.appcompat.app.d_2
     public void onDialogClickEvent(final DialogClickEvent event) {
         // Only this event id records the current release. Every other dialog click is ignored
         // here.
-        if (event.getId() == 9999) {
+        if (event.getClickEventId() == 9999) {
             AppPreferences.storeDeviceRelease(this);
         }
     }

@@ -59,13 +59,13 @@ import app.sync.SyncRequests;
 import app.events.ConnectedDevice;
 import app.events.DeleteClickEvent;
 import app.events.DeviceBinding;
-import events.DeviceConnectedEvent;
+import app.events.ScanResult2;
 import app.events.DeviceHolder;
 import app.events.DiscardClickEvent;
-import events.EasyLogStatusEvent;
+import app.events.Settings2;
 import app.events.PeerDevice;
 import app.events.ReadingSnapshot;
-import events.SaveClickEvent;
+import app.events.EmptyModelL;
 import app.events.TypedText;
 
 public class TalriNiaActivity extends BluetoothDeviceActivity implements View.OnClickListener
@@ -206,7 +206,7 @@ public class TalriNiaActivity extends BluetoothDeviceActivity implements View.On
 			final boolean ready = state == 1;
 			final boolean active = state == 2 || state == 3;
 
-			updateEasyLogStatus(new EasyLogStatusEvent(device.getAddress(), ready, active, state));
+			updateEasyLogStatus(new Settings2(device.getAddress(), ready, active, state));
 		} else {
 			deviceStatusView.setText(null);
 		}
@@ -687,7 +687,7 @@ public class TalriNiaActivity extends BluetoothDeviceActivity implements View.On
 	}
 
 	@com.squareup.otto.Subscribe
-	public void onSaveClickEvent(final SaveClickEvent event) {
+	public void onSaveClickEvent(final EmptyModelL event) {
 		saveInsulinPreparation();
 	}
 
@@ -712,7 +712,7 @@ public class TalriNiaActivity extends BluetoothDeviceActivity implements View.On
 		}
 	}
 
-	private void updateEasyLogStatus(final EasyLogStatusEvent event) {
+	private void updateEasyLogStatus(final Settings2 event) {
 		if (event != null) {
 			int color;
 
@@ -764,7 +764,7 @@ public class TalriNiaActivity extends BluetoothDeviceActivity implements View.On
 		}
 
 		@com.squareup.otto.Subscribe
-		public void onDeviceConnectedEvent(final DeviceConnectedEvent event) {
+		public void onDeviceConnectedEvent(final ScanResult2 event) {
 			showNfcDialogFragment();
 		}
 
@@ -786,7 +786,7 @@ public class TalriNiaActivity extends BluetoothDeviceActivity implements View.On
 		}
 
 		@com.squareup.otto.Subscribe
-		public void onEasyLogStatusEvent(final EasyLogStatusEvent event) {
+		public void onEasyLogStatusEvent(final Settings2 event) {
 			// Events carry the device address in their name field; events for other devices are
 			// dropped.
 			if (event.getName().equals(device.getAddress())) {

@@ -36,9 +36,9 @@ import app.events.EntriesLoadedEvent;
 
 import app.events.Flag;
 
-import events.MoreEntriesLoadedEvent;
+import app.events.MoreEntriesAvailableEvent;
 
-import events.NoMoreEntriesEvent;
+import app.events.NoMoreEntriesEvent;
 
 import events.UnauthorizedEvent;
 
@@ -395,7 +395,7 @@ public class TimelineFragment extends e0.d_2
     }
 
     @com.squareup.otto.Subscribe
-    public void onMoreEntriesLoadedEvent(final MoreEntriesLoadedEvent event) {
+    public void onMoreEntriesLoadedEvent(final MoreEntriesAvailableEvent event) {
         adapter.resetStates();
     }
 

@@ -20,13 +20,13 @@ import com.prirorio.esysta.service.SevenDaysTrendService;
 import app.dialog.OptionsDialog;
 import app.events.Flag;
 import app.events.NameHolder;
-import events.ProfileUpdatedEvent;
+import app.events.EmptyModelG;
 import app.events.TitleHolder;
 import app.sync.SyncRequests;
 import app.log.AppPreferences;
 import app.log.DateFormatter;
 import app.log.DeviceSupport;
-import util.FragmentUtils;
+import app.log.DialogHelper;
 
 /**
  * Lets the user enter a voucher code and shows which features are active, based on the voucher end
@@ -161,7 +161,7 @@ public class VoucherActivity extends NavigationActivity {
         options.putInt("message_id", R.string.please_wait);
         dialog.setArguments(options);
         dialog.setCancelable(false);
-        FragmentUtils.showDialog(getSupportFragmentManager(), dialog, OptionsDialog.TAG);
+        DialogHelper.showDialog(getSupportFragmentManager(), dialog, OptionsDialog.TAG);
 
     }
 
@@ -209,7 +209,7 @@ public class VoucherActivity extends NavigationActivity {
 
         @com.squareup.otto.Subscribe
         public void onApiErrorEvent(Flag flag) {
-            FragmentUtils.dismissDialog(getSupportFragmentManager(), OptionsDialog.TAG);
+            DialogHelper.dismissDialog(getSupportFragmentManager(), OptionsDialog.TAG);
             // An enabled flag shows the no-connection message. Otherwise a general error is shown.
             if  (flag.isEnabled()) {
                 voucherEditText.setError(getString(R.string.no_data_connection));
@@ -219,13 +219,13 @@ public class VoucherActivity extends NavigationActivity {
         }
 
         @com.squareup.otto.Subscribe
-        public void onProfileUpdatedEvent(ProfileUpdatedEvent event) {
+        public void onProfileUpdatedEvent(EmptyModelG event) {
             // Start the trend service only if assistant features are active and no alarm is
             // scheduled yet, so repeated profile updates do not start it twice.
             if  ((!SevenDaysTrendService.isAlarmScheduled(VoucherActivity.this, 3)) && (DeviceSupport.isFutureTime(AppPreferences.getVoucherFeaturesAssistant(VoucherActivity.this)))) {
                 SevenDaysTrendService.start(VoucherActivity.this, 3);
             }
-            FragmentUtils.dismissDialog(getSupportFragmentManager(), OptionsDialog.TAG);
+            DialogHelper.dismissDialog(getSupportFragmentManager(), OptionsDialog.TAG);
             // Feature views change here only, after the profile reload, and not when the voucher
             // is accepted.
             voucherEditText.setText("");
@@ -234,7 +234,7 @@ public class VoucherActivity extends NavigationActivity {
 
         @com.squareup.otto.Subscribe
         public void onVoucherAcceptedEvent(TitleHolder title) {
-            FragmentUtils.dismissDialog(getSupportFragmentManager(), OptionsDialog.TAG);
+            DialogHelper.dismissDialog(getSupportFragmentManager(), OptionsDialog.TAG);
             disableVoucherInput();
             voucherAcceptedTextView.setText(title.getTitle());
             voucherAcceptedTextView.setVisibility(View.VISIBLE);
@@ -242,7 +242,7 @@ public class VoucherActivity extends NavigationActivity {
 
         @com.squareup.otto.Subscribe
         public void onVoucherNotAcceptedEvent(NameHolder message) {
-            FragmentUtils.dismissDialog(getSupportFragmentManager(), OptionsDialog.TAG);
+            DialogHelper.dismissDialog(getSupportFragmentManager(), OptionsDialog.TAG);
             voucherEditText.setError(message.getName());
         }
 

@@ -22,7 +22,7 @@ import com.prirorio.esysta.R;
 import com.prirorio.esysta.entity.Insulin;
 import com.prirorio.esysta.stepper.StepperActivity;
 
-import model.InsulinRecordBatch;
+import nfc.InsulinRecordBatch;
 
 import ralnenex.sync.RalneNexSync;
 

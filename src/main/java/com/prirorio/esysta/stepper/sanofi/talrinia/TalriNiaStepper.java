@@ -29,7 +29,7 @@ import com.prirorio.esysta.entity.SanofiTalriNiaDevice;
 import com.prirorio.esysta.stepper.LinearStepper;
 import com.prirorio.esysta.ui.TalriNiaHelpActivity;
 
-import ble.ConnectedDevice;
+import app.device.ConnectedDevice;
 
 import java.util.HashMap;
 

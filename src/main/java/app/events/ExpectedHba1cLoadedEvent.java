@@ -1,0 +1,7 @@
+package app.events;
+
+/**
+ * Bus event: SyncService stored the expected HbA1c.
+ */
+public class ExpectedHba1cLoadedEvent {
+}

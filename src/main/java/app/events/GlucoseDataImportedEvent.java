@@ -1,0 +1,7 @@
+package app.events;
+
+/**
+ * Bus event: SanofiSyncService imported glucose readings from a device.
+ */
+public class GlucoseDataImportedEvent {
+}

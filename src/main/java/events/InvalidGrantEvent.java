@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * Bus event: HTTP 403 with error invalid_grant (ApiErrorHandler).
+ */
+public class InvalidGrantEvent {
+}

@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * Bus event: HTTP 412 Precondition Failed (ApiErrorHandler), e.g. a rejected voucher.
+ */
+public class PreconditionFailedEvent {
+}

@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * Bus event: HTTP 403 with error session_timeout (ApiErrorHandler).
+ */
+public class SessionTimeoutEvent {
+}
