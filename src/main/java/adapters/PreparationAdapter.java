@@ -18,7 +18,7 @@ import com.prirorio.esysta.R;
 import app.log.InsulinUtils;
 import com.prirorio.esysta.entity.Insulin;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * an {@link ArrayAdapter} concerning string aka insulin preparation names
@@ -28,7 +28,7 @@ public class PreparationAdapter extends ArrayAdapter<String> {
     /**
      * Adds color to the prearaption name while showing the complete list of preparations.
      */
-    public PreparationAdapter(Context context, ArrayList<String> preparations) {
+    public PreparationAdapter(Context context, List<String> preparations) {
         // The same layout and text id are given to the superclass, so rows it builds itself match
         // the ones built in getView.
         super(context, R.layout.talrinia_preparation_list_item, android.R.id.text1, preparations);

@@ -82,7 +82,7 @@ public class ScanDeviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         if (deviceName != null) {
 
-            if (GenericBgmHandler.isAccuChekGuide(deviceName)) {
+            if (GenericBgmHandler.matchesMeterPlus(deviceName)) {
                 // Accu-Check Guide
                 viewHolder.nameText.setText(String.format(
                         Application.getInstance().getString(R.string.roche_accu_chek_guide),

@@ -25,10 +25,10 @@ import app.events.Offset;
 import app.log.AppPreferences;
 import app.log.FloatFormatter;
 import app.log.GlucoseUnitConverter;
-import app.dialog.limits.MgdlHighLimitWatcher;
-import app.dialog.limits.MgdlLimitFilter;
-import app.dialog.limits.MmollHighLimitWatcher;
-import app.dialog.limits.MmollLimitFilter;
+import input.MgdlHighLimitWatcher;
+import input.MgdlLimitFilter;
+import input.MmollHighLimitWatcher;
+import input.MmollLimitFilter;
 
 public class GlucoseHighLimitDialog extends OptionsDialog {
 

@@ -25,10 +25,10 @@ import app.events.Threshold;
 import app.log.AppPreferences;
 import app.log.FloatFormatter;
 import app.log.GlucoseUnitConverter;
-import app.dialog.limits.MgdlLowLimitWatcher;
-import app.dialog.limits.MgdlLimitFilter;
-import app.dialog.limits.MmollLowLimitWatcher;
-import app.dialog.limits.MmollLimitFilter;
+import input.MgdlLowLimitWatcher;
+import input.MgdlLimitFilter;
+import input.MmollLowLimitWatcher;
+import input.MmollLimitFilter;
 
 public class GlucoseLowLimitDialog extends OptionsDialog {
 

@@ -160,7 +160,7 @@ public class PreparationConfirmationDialog extends OptionsDialog implements View
         ContentResolver contentResolver = getContext().getContentResolver();
         ContentValues contentValues = new ContentValues();
 
-        Uri uri = EsystaContract.TalriniaDevicesContract.CONTENT_URI;
+        Uri uri = EsystaContract.DevicesTalriniaContract.CONTENT_URI;
         String[] projection = {"mounting_id", "device_id"};
         String selection = "registration_id = ? AND unique_identifier = ?";
         String[] selectionArgs = new String[]{registrationId, uniqueIdentifier};

@@ -95,7 +95,7 @@ public class Token2faDialog extends BaseDialogFragment {
                     inputManager.hideSoftInputFromWindow(inflaterView.getWindowToken(), 0);
 
                     // authenticate
-                    Application.getInstance().getSessionManager().verifyToken(token, AppPreferences.getAccessToken(Token2faDialog.this.getContext()));
+                    Application.getInstance().getSessionManager().validateToken2fa(token, AppPreferences.getAccessToken(Token2faDialog.this.getContext()));
                 }
             }
         });
@@ -111,7 +111,7 @@ public class Token2faDialog extends BaseDialogFragment {
                 Token2faDialog.this.tokenInput.setText("");
 
                 // refresh token
-                Application.getInstance().getSessionManager().refreshToken(AppPreferences.getAccessToken(Token2faDialog.this.getContext()));
+                Application.getInstance().getSessionManager().refreshToken2fa(AppPreferences.getAccessToken(Token2faDialog.this.getContext()));
             }
         });
 

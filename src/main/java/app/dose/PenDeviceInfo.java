@@ -4,6 +4,8 @@ import app.mdc.ConfirmedEventReport;
 import app.mdc.MdsAttributeResponse;
 import app.novo.DeviceInfo;
 
+import ieee.phd.protocol.AttributeId;
+
 import java.io.Serializable;
 import java.util.Objects;
 import java.util.Optional;
@@ -54,6 +56,17 @@ public class PenDeviceInfo implements DeviceInfo, Serializable {
     @Override
     public int hashCode() {
         return Objects.hash(metadata, info);
+    }
+
+    /** MDC_ATTR_VAL_BATT_CHARGE in percent; null when the pen did not report it. */
+    @Override
+    public Integer getBatteryLevel() {
+        try {
+            return new ByteArrayReader(info.getAttribute().getAttributeValue(AttributeId.MDC_ATTR_VAL_BATT_CHARGE))
+                    .readUnsignedShort();
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 
     public int getCapacity() {

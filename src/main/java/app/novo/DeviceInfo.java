@@ -6,4 +6,6 @@ public interface DeviceInfo {
     String getManufacturer();
 
     String getFirmwareVersion();
+
+    Integer getBatteryLevel();
 }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.prirorio.esysta.R;
-import com.prirorio.esysta.data.DataContract;
+import com.prirorio.esysta.data.EsystaContract;
 import com.prirorio.esysta.entity.Device;
 
 import adapters.DeviceAdapter;
@@ -25,7 +25,7 @@ public class DevicesWizardFragment extends e0.d_2 {
      * is none. The cursor is closed on both paths.
      */
     private Device readLatestDevice() {
-        Cursor cursor = x().getContentResolver().query(DataContract.DevicesContract.CONTENT_URI, new String[]{}, "rest_method != ?", new String[]{Device.RestMethod.DELETE.name()}, "created DESC");
+        Cursor cursor = x().getContentResolver().query(EsystaContract.DevicesContract.CONTENT_URI, new String[]{}, "rest_method != ?", new String[]{Device.RestMethod.DELETE.name()}, "created DESC");
         if (cursor.getCount() > 0 && cursor.moveToFirst()) {
             Device latestDevice = Device.fromCursor(cursor);
             cursor.close();

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.prirorio.esysta.Application;
 import com.prirorio.esysta.R;
-import com.prirorio.esysta.data.DataContract;
+import com.prirorio.esysta.data.EsystaContract;
 import com.prirorio.esysta.entity.Doctor;
 
 import java.util.ArrayList;
@@ -59,7 +59,7 @@ public class DoctorWizardFragment extends e0.d_2 {
      * the table is empty.
      */
     private Doctor findCurrentDoctor() {
-        Cursor doctorCursor = contentResolver.query(DataContract.DoctorsContract.CONTENT_URI, new String[]{}, null,
+        Cursor doctorCursor = contentResolver.query(EsystaContract.DoctorsContract.CONTENT_URI, new String[]{}, null,
                 null, "access_timestamp DESC");
 
         if (doctorCursor.getCount() > 0 && doctorCursor.moveToFirst()) {
@@ -72,7 +72,7 @@ public class DoctorWizardFragment extends e0.d_2 {
     }
 
     private void saveDoctorSearch(String name, String city, String bsnr) {
-        SyncRequests.searchDoctors(x(), name, city, bsnr);
+        SyncRequests.searchAvailableDoctors(x(), name, city, bsnr);
     }
 
     private void showDoctorsDialog(ArrayList<Doctor> doctors) {

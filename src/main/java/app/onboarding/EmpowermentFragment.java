@@ -139,7 +139,7 @@ public class EmpowermentFragment extends BaseFragment implements LoaderManager.L
             endDate.set(GregorianCalendar.SECOND, 59);
             endDate.set(GregorianCalendar.MILLISECOND, 999);
 
-            String message = getFormattedString(R.string.analysis_period, DateFormatter.formatDate(getContext(), startDate.getTimeInMillis()), DateFormatter.formatDate(getContext(), endDate.getTimeInMillis()));
+            String message = getString(R.string.analysis_period, DateFormatter.formatDate(getContext(), startDate.getTimeInMillis()), DateFormatter.formatDate(getContext(), endDate.getTimeInMillis()));
 
             analysisPeriodView.setText(message);
             messageHeaderView.setText(empowermentScore.getMessage().getTitle());

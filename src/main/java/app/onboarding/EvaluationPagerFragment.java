@@ -172,7 +172,7 @@ public class EvaluationPagerFragment extends BaseFragment implements CalendarPag
                     // Jumps back to the middle without animation, so the user keeps seeing the
                     // same day.
                     mPager.setCurrentItem(PAGE_COUNT / 2, false);
-                    Long min = AppPreferences.getMinDate(getContext());
+                    Long min = AppPreferences.getEvalPeriodMin(getContext());
                     if (min != null) {
                         // Right swipe is blocked on the day after the stored min date, and also
                         // when no min date is stored.
@@ -201,16 +201,16 @@ public class EvaluationPagerFragment extends BaseFragment implements CalendarPag
     private void requestEvaluations() {
         // Skips the request while one is pending, while requests are not allowed, or while a sync
         // is running.
-        if (mRequestingMore || !AppPreferences.canRequestEvaluations(getContext()) || AppPreferences.isSyncing(getContext())) {
+        if (mRequestingMore || !AppPreferences.isSignedIn(getContext()) || AppPreferences.isEvalInSync(getContext())) {
             Logger.log(TAG, "mRequestingMore = " + mRequestingMore
-                    + " in sync = " + AppPreferences.isSyncing(getContext()));
+                    + " in sync = " + AppPreferences.isEvalInSync(getContext()));
             return;
         }
         mRequestingMore = true;
 
         DataSyncHelper.prepare(requireActivity());
 
-        mMinDate = AppPreferences.getMinDate(getContext());
+        mMinDate = AppPreferences.getEvalPeriodMin(getContext());
         if (mMinDate == null) {
             mMinDate = DateFormatter.getDayStart(System.currentTimeMillis());
         }
@@ -219,7 +219,7 @@ public class EvaluationPagerFragment extends BaseFragment implements CalendarPag
         String period = DateFormatter.formatDay(mMinDate) + "-30";
         mMinDate = mMinDate - MONTH_MILLIS;
         Logger.log(TAG, "period = " + period + " min = " + DateFormatter.formatMillis(mMinDate));
-        EvaluationActivity.showProgressDialog(getActivity());
+        EvaluationActivity.showProgressDialog(getChildFragmentManager());
         SyncRequests.requestDaysEvaluationOn(getContext(), period);
     }
 
@@ -235,7 +235,7 @@ public class EvaluationPagerFragment extends BaseFragment implements CalendarPag
         mContainer = view.findViewById(R.id.evaluation_container);
         // With no min date and no sync running, only the request starts here. The pager is built
         // on a later view creation.
-        if (mMinDate == null && !AppPreferences.isSyncing(getContext())) {
+        if (mMinDate == null && !AppPreferences.isEvalInSync(getContext())) {
             requestEvaluations();
         } else {
             mCalendarPagerAdapter = new CalendarPagerAdapter(PAGE_COUNT, this);
@@ -281,7 +281,7 @@ public class EvaluationPagerFragment extends BaseFragment implements CalendarPag
         // 0 means no start date was passed. getArguments() must not be null.
         mActiveDate = getArguments().getLong("start_date", 0L);
         setSubscribed(true);
-        mMinDate = AppPreferences.getMinDate(getContext());
+        mMinDate = AppPreferences.getEvalPeriodMin(getContext());
 
 
     }
@@ -299,7 +299,7 @@ public class EvaluationPagerFragment extends BaseFragment implements CalendarPag
         }
          // Copies the current sync state into the pending flag, so a running sync blocks new
          // requests and this method stops here.
-         if (mRequestingMore = AppPreferences.isSyncing(getContext())) {
+         if (mRequestingMore = AppPreferences.isEvalInSync(getContext())) {
              return;
          }
 
@@ -308,7 +308,7 @@ public class EvaluationPagerFragment extends BaseFragment implements CalendarPag
             requestEvaluations();
         }
 
-        long lastSyncDate = AppPreferences.getLastSyncDate(getContext());
+        long lastSyncDate = AppPreferences.getEvaluationLastSync(getContext());
         // If the last sync was before today's start, moves the active date to today and posts
         // EmptyModelE.
         if (lastSyncDate < DateFormatter.getDayStart(System.currentTimeMillis())) {
@@ -382,11 +382,11 @@ public class EvaluationPagerFragment extends BaseFragment implements CalendarPag
     }
 
     private void updateEmptyState() {
-          mMinDate = AppPreferences.getMinDate(getContext());
+          mMinDate = AppPreferences.getEvalPeriodMin(getContext());
         // The no-connection text replaces the pager when there is no min date, no adapter, or no
         // pages.
         if (mMinDate == null || mCalendarPagerAdapter == null || mCalendarPagerAdapter.getCount() == 0) {
-             mMinDate = AppPreferences.getMinDate(getContext());
+             mMinDate = AppPreferences.getEvalPeriodMin(getContext());
             mNoConnectionText.setVisibility(View.VISIBLE);
             mContainer.setVisibility(View.GONE);
         } else {

@@ -196,7 +196,7 @@ public class EvaluationTableFragment extends e0.d_2 implements LoaderManager.Loa
         super.H0();
 
         // The first resume after a day change clears the chosen date and posts an EmptyModelE.
-        if (AppPreferences.getLastUpdateDate(x()) < DateFormatter.startOfDay(System.currentTimeMillis())) {
+        if (AppPreferences.getEvaluationLastSync(x()) < DateFormatter.startOfDay(System.currentTimeMillis())) {
             activeDate = 0;
             Application.getInstance().getRepository().i(new EmptyModelE());
         }
@@ -207,7 +207,7 @@ public class EvaluationTableFragment extends e0.d_2 implements LoaderManager.Loa
         mPeriodMin = AppPreferences.getPeriodMin(x());
 
         // After a locale change, the loader is reset and the rest of resume is skipped.
-        if (LocaleReceiver.hasLocaleChanged(x())) {
+        if (LocaleReceiver.isLanguageChanged(x())) {
             resetLoader();
             Logger.debug(TAG, "Language change table");
             return;
@@ -354,7 +354,7 @@ public class EvaluationTableFragment extends e0.d_2 implements LoaderManager.Loa
 
         activeDate = v().getLong("start_date", 0L);
 
-        if (savedInstanceState != null && !LocaleReceiver.hasLocaleChanged(x())) {
+        if (savedInstanceState != null && !LocaleReceiver.isLanguageChanged(x())) {
             Logger.debug(TAG, "Saved instance found");
             mCalendar.setTimeInMillis(savedInstanceState.getLong("millis"));
         }
@@ -433,8 +433,8 @@ public class EvaluationTableFragment extends e0.d_2 implements LoaderManager.Loa
     private void requestEvaluations() {
         // Requests are refused while one is running, while a sync is running, while paused, or
         // when the preferences forbid data requests.
-        if (requestingMore || !AppPreferences.canRequestData(x()) || AppPreferences.isSyncing(x()) || paused) {
-            Logger.debug(TAG, "mRequestingMore = " + requestingMore + " in sync = " + AppPreferences.isSyncing(x()));
+        if (requestingMore || !AppPreferences.isSignedIn(x()) || AppPreferences.isEvalInSync(x()) || paused) {
+            Logger.debug(TAG, "mRequestingMore = " + requestingMore + " in sync = " + AppPreferences.isEvalInSync(x()));
             return;
         }
         requestingMore = true;
@@ -472,7 +472,7 @@ public class EvaluationTableFragment extends e0.d_2 implements LoaderManager.Loa
         if (mPeriodMin <= toMillis) {
             loadRange(mCalendar.getTimeInMillis(), days);
         } else {
-            EvaluationActivity.showSyncProgress(w());
+            EvaluationActivity.showProgressDialog(w());
 
             todaysMillis = DateFormatter.startOfDay(System.currentTimeMillis());
             Loader<Cursor> loader = LoaderManager.getInstance(this).getLoader(0);
@@ -501,14 +501,14 @@ public class EvaluationTableFragment extends e0.d_2 implements LoaderManager.Loa
             // in "-30".
             String daysToSync = DateFormatter.toSyncDay(mPeriodMin) + "-" + days;
 
-            SyncRequests.syncEvaluations(x(), daysToSync);
+            SyncRequests.requestDaysEvaluationOn(x(), daysToSync);
         }
     }
 
     private void updateContentVisibility() {
         // While syncing, it returns without unlocking. The lock and requestingMore stay set until
         // a later call.
-        if (AppPreferences.isSyncing(x())) {
+        if (AppPreferences.isEvalInSync(x())) {
             return;
         }
 

@@ -189,7 +189,7 @@ public class GlucoseFragment extends BaseFragment implements LoaderManager.Loade
         endDate.set(GregorianCalendar.MINUTE, 59);
         endDate.set(GregorianCalendar.SECOND, 59);
         endDate.set(GregorianCalendar.MILLISECOND, 999);
-        String message = getFormattedString(R.string.analysis_period, DateFormatter.formatDate(getContext(), startDate.getTimeInMillis()), DateFormatter.formatDate(getContext(), endDate.getTimeInMillis()));
+        String message = getString(R.string.analysis_period, DateFormatter.formatDate(getContext(), startDate.getTimeInMillis()), DateFormatter.formatDate(getContext(), endDate.getTimeInMillis()));
 
         analysisPeriodView.setText(message);
 
@@ -304,7 +304,7 @@ public class GlucoseFragment extends BaseFragment implements LoaderManager.Loade
         final View v = inflater.inflate(R.layout.fragment_page_one, container, false);
 
         final TextView textHeadline = (TextView) v.findViewById(R.id.headline);
-        textHeadline.setText(getFormattedString(R.string.headline_evaluation_for_days, 7));
+        textHeadline.setText(getString(R.string.headline_evaluation_for_days, 7));
         analysisPeriodView = (TextView) v.findViewById(R.id.analysis_period);
         stackBarView = (StackBarView) v.findViewById(R.id.stack_column_view);
         averageView = (TextView) v.findViewById(R.id.average);

@@ -85,7 +85,7 @@ public class PenStepOneFragment extends StepFragment implements View.OnClickList
         args.putInt("selected_position", selectedType);
         dialog.p1(args);
 
-        DialogHelper.show(D(), dialog, ModeSelectDialog.TAG8);
+        DialogHelper.show(D(), dialog, ModeSelectDialog.TAG);
     }
 
     private void selectType(int position) {

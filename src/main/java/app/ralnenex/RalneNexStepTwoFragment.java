@@ -20,8 +20,8 @@ import com.prirorio.esysta.R;
 import com.prirorio.esysta.entity.Insulin;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
-import dialogs.InsulinTypeDialog;
-import dialogs.PreparationDialog;
+import app.dialog.ModeSelectDialog;
+import app.dialog.PreparationDialog;
 
 import app.log.DialogHelper;
 
@@ -72,14 +72,14 @@ public class RalneNexStepTwoFragment extends StepFragment implements View.OnClic
 
     private void openTypeDialog()
     {
-        InsulinTypeDialog fragment = new InsulinTypeDialog();
+        ModeSelectDialog fragment = new ModeSelectDialog();
         Bundle bundle = new Bundle();
         bundle.putStringArray("items_id", typeNames);
         // With nothing chosen, Integer.MIN_VALUE is passed as the selected position.
         bundle.putInt("selected_position", selectedType);
         fragment.setArguments(bundle);
 
-        DialogHelper.showDialog(getFragmentManager(), fragment, InsulinTypeDialog.TAG);
+        DialogHelper.showDialog(getFragmentManager(), fragment, ModeSelectDialog.TAG);
     }
 
     /**

@@ -235,7 +235,7 @@ public class GlucoseChartView extends GlucoseGraphView {
 
         long xStartTimeInMillis  =startTime.getTimeInMillis();
         // the actual drawing
-        for (InsulinPoint insulinPoint : this.insulinPoints) {
+        for (InsulinPoint insulinPoint : this.insulinDoses) {
             // Negative insulin values and entries before the start time are not drawn.
             if (insulinPoint.getValue() < 0.0f) {
                 continue;
@@ -291,7 +291,7 @@ public class GlucoseChartView extends GlucoseGraphView {
         float lastY = 0;
         // Lines get a separate pass before the circles so that every circle is painted on top of
         // the connecting lines.
-        for (GlucosePoint glucosePoint : this.glucosePoints) {
+        for (GlucosePoint glucosePoint : this.glucoseReadings) {
             long time = glucosePoint.getTime().getTimeInMillis();
             float x = Math.round(((time - startTimeMillis) / 1000L) * xScale);
             float y = valueToY(glucoseYOffset, glucoseYScale,  glucosePoint.getValue());
@@ -306,13 +306,13 @@ public class GlucoseChartView extends GlucoseGraphView {
         }
         // Circles are drawn only for points at or after the start time. The connecting lines above
         // are drawn for every point.
-        for (GlucosePoint value : this.glucosePoints) {
+        for (GlucosePoint value : this.glucoseReadings) {
             long time = value.getTime().getTimeInMillis();
             float x = Math.round(((time - startTimeMillis) / 1000L) * xScale);
             float y =  valueToY(glucoseYOffset, glucoseYScale,  value.getValue());
             // the outer diameter of a point.
             if (time >= xStartTimeInMillis){
-                canvas.drawCircle(x, y, outerPointRadius, this.pointPaint);
+                canvas.drawCircle(x, y, pointRadius, this.pointPaint);
             }
             //the inner diameter of a point.
             if (time >= xStartTimeInMillis){
@@ -323,7 +323,7 @@ public class GlucoseChartView extends GlucoseGraphView {
             Glucose.MeasurementStatus status = value.getStatus();
             if (Glucose.MeasurementStatus.LOW == status) {
                 // warningIcon for low readings
-                canvas.drawBitmap(warningIcon, x - warningIcon.getWidth() / 2, (y - warningIcon.getHeight()) - outerPointRadius + DialogHelper.dpToPx(context,1.0f), bitmapPaint);
+                canvas.drawBitmap(warningIcon, x - warningIcon.getWidth() / 2, (y - warningIcon.getHeight()) - pointRadius + DialogHelper.dpToPx(context,1.0f), bitmapPaint);
             } else if (Glucose.MeasurementStatus.HIGH == status) {
                 //warningIcon for high readings
                 canvas.drawBitmap(warningIcon, x - warningIcon.getWidth() / 2, 0, bitmapPaint);

@@ -157,7 +157,7 @@ class ReaderState implements RalneNexManager {
      * @return scan/connection state
      */
     @Override
-    public ScanState getDoseLog() {
+    public ScanState getScanState() {
         return connectionState;
     }
 

@@ -257,7 +257,7 @@ class StateStore {
      */
     private void setConnectionState(ScanState connectionState) {
         // Repeated requests for the same scan state publish nothing.
-        if (state.getDoseLog() != connectionState) {
+        if (state.getScanState() != connectionState) {
             ReaderState newState = state.withConnectionState(connectionState, ManagerEvent.NFC_STATE_CHANGED);
             publishState(newState);
         }

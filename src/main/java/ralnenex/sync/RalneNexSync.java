@@ -171,7 +171,7 @@ public class RalneNexSync {
         InsulinRecordBatch insulinRecordBatch = new InsulinRecordBatch();
         // The system id is stored as its decimal string.
         insulinRecordBatch.setSystemId(String.valueOf(pen.getSystemId()));
-        insulinRecordBatch.setDeviceModel(pen.getDeviceInfo().getModel());
+        insulinRecordBatch.setDeviceModel(pen.getDeviceInfo().getModelName());
         insulinRecordBatch.setFirmwareVersion(pen.getDeviceInfo().getFirmwareVersion());
         insulinRecordBatch.setSerialNumber(pen.getSerialNumber());
         insulinRecordBatch.setBatteryLevel(pen.getDeviceInfo().getBatteryLevel());
@@ -195,7 +195,7 @@ public class RalneNexSync {
 
         // A StateHolder is sent only when the state differs from the last one sent, so repeated
         // callbacks do not repeat it.
-        if (syncState.getDoseLog() != currentState) {
+        if (syncState.getScanState() != currentState) {
             notifyStateChange();
         }
         // The event decides which pen becomes currentDevice; DELETED and CREATED keep the previous
@@ -231,9 +231,9 @@ public class RalneNexSync {
         MainThreadObserver observer = Application.getInstance().getRepository();
         // ConnectionState needs a constant with the same name, or valueOf throws
         // IllegalArgumentException.
-        observer.dispatchValue(new StateHolder(StateHolder.ConnectionState.valueOf(syncState.getDoseLog().name())));
+        observer.dispatchValue(new StateHolder(StateHolder.ConnectionState.valueOf(syncState.getScanState().name())));
         // Updated after dispatch, so the next comparison uses the state just sent.
-        currentState = syncState.getDoseLog();
+        currentState = syncState.getScanState();
     }
 
     private void onDeviceDeleted() {
@@ -391,5 +391,25 @@ public class RalneNexSync {
         // The activity is kept for later event handling as well as bound to the manager.
         this.activity = activity;
         penManager.bindActivity(activity);
+    }
+
+    /**
+     * Background reading for the screen in front (NavigationActivity.onResume): NFC reader mode is
+     * enabled on it with MATCH_ALL, and it becomes the activity that the unregistered and created
+     * pen handling works with. What a read yields is posted on the app bus
+     * (Application.getRepository()), where the screen's own subscriber, registered in its
+     * onResume, receives it; the screen itself is not put on the bus here, because subclasses
+     * register themselves there and the bus refuses a second registration.
+     */
+    public void register(Activity activity) {
+        startDiscovery(activity);
+    }
+
+    /**
+     * Undoes register when the screen leaves the front (NavigationActivity.onPause): reader mode
+     * is disabled on it, as Android requires before an activity pauses.
+     */
+    public void unregister(Activity activity) {
+        stopSession(activity);
     }
 }

@@ -123,6 +123,28 @@ public class MdcObject implements Serializable {
         return productSpec;
     }
 
+    /**
+     * The MDC_ATTR_ID_MODEL attribute (IEEE 11073 SystemModel): the manufacturer, then the model
+     * number, each a length (u16) and that many ASCII bytes.
+     */
+    public SystemModel getSystemModel() {
+        return new SystemModel(getAttributeValue(AttributeId.MDC_ATTR_ID_MODEL));
+    }
+
+    public static class SystemModel implements Serializable {
+        private final String manufacturer;
+
+        SystemModel(ByteArray value) {
+            ByteArrayReader reader = new ByteArrayReader(value);
+            manufacturer = new String(reader.readBytes(reader.readUnsignedShort()).toByteArray(),
+                    java.nio.charset.StandardCharsets.US_ASCII);
+        }
+
+        public String getManufacturer() {
+            return manufacturer;
+        }
+    }
+
     @Override
     public String toString() {
         return "\nMdcObject{" +

@@ -20,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -34,25 +33,6 @@ import java.util.TreeSet;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LayoutInflationTest {
-
-    /**
-     * Layouts holding an app view or fragment class that is not in the build yet (pom.xml
-     * excludes it, or it is not written yet), with those classes. Such a layout must fail on one
-     * of its classes alone; once all of them are built it inflates, and this test fails until the
-     * layout is taken out of here. Empty this map as the classes come into the build.
-     */
-    private static final Map<String, Set<String>> LAYOUTS_WITH_CUSTOM_VIEWS_NOT_IN_BUILD = Map.ofEntries(
-            Map.entry("activity_dashboard", Set.of("com.prirorio.esysta.ui.widget.PageIndicator",
-                    "com.prirorio.esysta.ui.GraphFragment")),
-            Map.entry("activity_diary", Set.of("com.prirorio.esysta.ui.TimelineFragment")),
-            Map.entry("activity_onboarding_wizard", Set.of("com.prirorio.esysta.ui.widget.PageIndicator")),
-            Map.entry("activity_product_tour", Set.of("com.prirorio.esysta.ui.widget.PageIndicator")),
-            Map.entry("color_list_item", Set.of("com.prirorio.esysta.ui.widget.CircleView")),
-            Map.entry("dialog_preparation", Set.of("com.prirorio.esysta.ui.widget.KeyBackEditText")),
-            Map.entry("fragment_page_one", Set.of("com.prirorio.esysta.ui.widget.StackBarView")),
-            Map.entry("glucose_list_item", Set.of("com.prirorio.esysta.ui.widget.CircleView")),
-            Map.entry("insulin_list_item", Set.of("com.prirorio.esysta.ui.widget.CircleView")),
-            Map.entry("step_linear", Set.of("com.prirorio.esysta.ui.widget.CircleView")));
 
     @Test
     public void everyLayoutInflatesWithTheAppTheme() throws Exception {
@@ -70,39 +50,16 @@ public class LayoutInflationTest {
         inflater.setFactory2(new FragmentTagCheck());
 
         List<String> failures = new ArrayList<>();
-        for (String name : LAYOUTS_WITH_CUSTOM_VIEWS_NOT_IN_BUILD.keySet()) {
-            if (!names.contains(name)) {
-                failures.add(name + ": listed as not in the build, but there is no such layout");
-            }
-        }
         for (String name : names) {
-            int id = R.layout.class.getField(name).getInt(null);
-            Set<String> missingClasses = LAYOUTS_WITH_CUSTOM_VIEWS_NOT_IN_BUILD.get(name);
             try {
-                inflater.inflate(id, new FrameLayout(context), false);
-                if (missingClasses != null) {
-                    failures.add(name + ": inflates now; take it out of LAYOUTS_WITH_CUSTOM_VIEWS_NOT_IN_BUILD");
-                }
+                inflater.inflate(R.layout.class.getField(name).getInt(null), new FrameLayout(context), false);
             } catch (Exception e) {
-                String missing = missingClassOf(e);
-                if (missingClasses == null || missing == null || !missingClasses.contains(missing)) {
-                    failures.add(name + ": " + describe(e));
-                }
+                failures.add(name + ": " + describe(e));
             }
         }
         if (!failures.isEmpty()) {
             fail("layouts that do not inflate:\n" + String.join("\n", failures));
         }
-    }
-
-    /** The name of the class whose absence broke the inflation, or null for any other cause. */
-    private static String missingClassOf(Throwable e) {
-        for (Throwable t = e; t != null; t = t.getCause()) {
-            if (t instanceof ClassNotFoundException) {
-                return t.getMessage();
-            }
-        }
-        return null;
     }
 
     private static String describe(Throwable e) {

@@ -40,7 +40,7 @@ import android.provider.Settings;
 import com.prirorio.esysta.Application;
 import com.prirorio.esysta.R;
 import com.prirorio.esysta.data.EsystaContract.DevicesContract;
-import com.prirorio.esysta.data.EsystaContract.TalriniaDevicesContract;
+import com.prirorio.esysta.data.EsystaContract.DevicesTalriniaContract;
 import com.prirorio.esysta.entity.Device;
 import com.prirorio.esysta.entity.SanofiTalriNiaDevice;
 import com.prirorio.esysta.ui.DashboardActivity;
@@ -93,7 +93,7 @@ public class DeviceAutoConnectService extends Service {
         if (!DeviceSupport.hasBluetoothLe(context)) {
             return;
         }
-        if (AppPreferences.isAutoConnectEnabled(context)) {
+        if (AppPreferences.isDeviceAutoConnect(context)) {
             try {
                 Intent serviceIntent = new Intent(context, DeviceAutoConnectService.class);
                 // Since Android 12 this throws when the app is in the background. The failure is
@@ -157,7 +157,7 @@ public class DeviceAutoConnectService extends Service {
         contentResolver = getContentResolver();
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        foreground = AppPreferences.isAutoConnectEnabled(this);
+        foreground = AppPreferences.isDeviceAutoConnect(this);
         // After startForegroundService the service must call startForeground within the platform's
         // time limit, so it is done here rather than after the handler thread is set up.
         if (foreground) {
@@ -178,7 +178,7 @@ public class DeviceAutoConnectService extends Service {
         Message message;
         switch (action) {
             case ACTION_START:
-                foreground = AppPreferences.isAutoConnectEnabled(this);
+                foreground = AppPreferences.isDeviceAutoConnect(this);
                 if (foreground) {
                     startForegroundNotification();
                 } else {
@@ -450,10 +450,10 @@ public class DeviceAutoConnectService extends Service {
         }
 
         // Load talrinia info
-        projection = TalriniaDevicesContract.PROJECTION;
+        projection = DevicesTalriniaContract.PROJECTION;
         selection = "device_id = ?";
         selectionArgs = new String[]{String.valueOf(device.getId())};
-        cursor = contentResolver.query(TalriniaDevicesContract.CONTENT_URI, projection, selection, selectionArgs, null);
+        cursor = contentResolver.query(DevicesTalriniaContract.CONTENT_URI, projection, selection, selectionArgs, null);
 
         if (cursor.moveToFirst()) {
             device.setSanofiTalriNiaDevice(SanofiTalriNiaDevice.fromCursor(cursor));
@@ -478,14 +478,14 @@ public class DeviceAutoConnectService extends Service {
         Cursor cursor = contentResolver.query(DevicesContract.CONTENT_URI, projection, selection, selectionArgs, null);
 
         if (cursor != null) {
-            projection = TalriniaDevicesContract.PROJECTION;
+            projection = DevicesTalriniaContract.PROJECTION;
             while (cursor.moveToNext()) {
                 Device device = Device.fromCursor(cursor);
 
                 selection = "device_id = ?";
                 selectionArgs = new String[]{String.valueOf(device.getId())};
 
-                Cursor talriniaCursor = contentResolver.query(TalriniaDevicesContract.CONTENT_URI, projection, selection, selectionArgs, null);
+                Cursor talriniaCursor = contentResolver.query(DevicesTalriniaContract.CONTENT_URI, projection, selection, selectionArgs, null);
 
                 if (talriniaCursor != null && talriniaCursor.moveToFirst()) {
                     SanofiTalriNiaDevice talriniaDevice = SanofiTalriNiaDevice.fromCursor(talriniaCursor);
@@ -981,7 +981,7 @@ public class DeviceAutoConnectService extends Service {
 
         ContentValues values = new ContentValues();
         values.put("device_status", status);
-        Uri uri = TalriniaDevicesContract.CONTENT_URI;
+        Uri uri = DevicesTalriniaContract.CONTENT_URI;
         String selection = "unique_identifier = ?";
         // The row is matched by unique identifier, so the device must have TalriNia details
         // loaded.

@@ -15,7 +15,7 @@ import android.os.RemoteException;
 import com.prirorio.esysta.Application;
 import com.prirorio.esysta.data.EsystaContract.DevicesContract;
 import com.prirorio.esysta.data.EsystaContract.ItemsContract;
-import com.prirorio.esysta.data.EsystaContract.TalriniaDevicesContract;
+import com.prirorio.esysta.data.EsystaContract.DevicesTalriniaContract;
 import com.prirorio.esysta.entity.Device;
 import com.prirorio.esysta.entity.Glucose;
 import com.prirorio.esysta.entity.Insulin;
@@ -411,7 +411,7 @@ public class SanofiSyncService {
                 while (bloodGlucoseCursor.moveToNext()) {
                     // skip records that are already stored
                     long timestamp = Item.getEventDateTimeInMillisFromCursor(bloodGlucoseCursor);
-                    int sequenceNumber = Item.getBleSequenceNumberFromCursor(bloodGlucoseCursor);
+                    long sequenceNumber = Item.getBleSequenceNumberFromCursor(bloodGlucoseCursor);
 
                     // Removing a key that is not in the map is a no-op, so stored rows with no
                     // matching record cost nothing.
@@ -732,7 +732,7 @@ public class SanofiSyncService {
         int deviceId = -1;
         int mountingId = 0;
         // Only the first row matching both registration id and unique identifier is used.
-        Cursor sanofiCursor = contentResolver.query(TalriniaDevicesContract.CONTENT_URI, new String[] {
+        Cursor sanofiCursor = contentResolver.query(DevicesTalriniaContract.CONTENT_URI, new String[] {
                 "device_id",
                 "mounting_id"},
                 "registration_id = ? AND unique_identifier = ?", new String[] {
@@ -980,7 +980,7 @@ public class SanofiSyncService {
      */
     private static void updateMountingId(final Context context, final SanofiTalriNiaDevice sanofiDevice) {
         ContentResolver contentResolver = context.getContentResolver();
-        Uri contentUri = TalriniaDevicesContract.CONTENT_URI;
+        Uri contentUri = DevicesTalriniaContract.CONTENT_URI;
         String whereClause = "unique_identifier = ?";
         String[] whereValues = new String[] {sanofiDevice.getUniqueIdentifier()};
 

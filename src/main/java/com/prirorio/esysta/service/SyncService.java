@@ -136,7 +136,7 @@ public class SyncService extends ServiceStarter {
                 // a null back to setGlucoseUnitToPortal.
                 appSettings.setMobileglucoseUnit(AppPreferences.isGlucoseUnitPortal(this)
                         ? null : AppPreferences.getGlucoseUnit(this).getValue());
-                appSettings.setAutoSyncData(AppPreferences.isAutoSyncData(this));
+                appSettings.setAutoSyncData(AppPreferences.isDeviceAutoConnect(this));
                 transmitAppSettings(appSettings);
                 break;
             case "com.prirorio.esysta.action.REQUEST_MORE": {
@@ -264,8 +264,8 @@ public class SyncService extends ServiceStarter {
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 Device device = Device.fromCursor(cursor);
-                Cursor pairedDevice = resolver.query(EsystaContract.TalriniaDevicesContract.CONTENT_URI,
-                        EsystaContract.TalriniaDevicesContract.PROJECTION,
+                Cursor pairedDevice = resolver.query(EsystaContract.DevicesTalriniaContract.CONTENT_URI,
+                        EsystaContract.DevicesTalriniaContract.PROJECTION,
                         "device_id = ?",
                         new String[]{String.valueOf(device.getId())}, null);
                 if (pairedDevice != null && pairedDevice.moveToFirst()) {
@@ -678,7 +678,7 @@ public class SyncService extends ServiceStarter {
             values.clear();
             values = SanofiTalriNiaDevice.toContentValues(talriNiaDevice);
 
-            contentResolver.insert(EsystaContract.TalriniaDevicesContract.CONTENT_URI, values);
+            contentResolver.insert(EsystaContract.DevicesTalriniaContract.CONTENT_URI, values);
             AppPreferences.setTalriniaFound(this, true);
         }
     }

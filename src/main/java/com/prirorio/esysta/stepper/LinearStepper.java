@@ -27,10 +27,10 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.prirorio.esysta.Application;
 import com.prirorio.esysta.R;
-import com.prirorio.esysta.data.DataContract;
+import com.prirorio.esysta.data.EsystaContract;
 import com.prirorio.esysta.entity.Device;
 import com.prirorio.esysta.service.DeviceAutoConnectService;
-import com.prirorio.esysta.service.RecordSyncService;
+import com.prirorio.esysta.service.SanofiSyncService;
 import com.prirorio.esysta.ui.MyDevicesActivity;
 import com.prirorio.esysta.ui.PermissionActivity;
 import com.prirorio.esysta.ui.widget.CircleView;
@@ -75,7 +75,7 @@ import app.step.PageProgress;
 import app.step.ScanDeviceFragment;
 import app.step.StepFragment;
 
-import sync.SyncManager;
+import app.sync.SyncRequests;
 
 import app.log.AppPreferences;
 import app.log.DialogHelper;
@@ -341,7 +341,7 @@ public abstract class LinearStepper extends AppCompatActivity implements
 		if (currentSyncStep == steps.getTotal() - 1 - 1) {
 			// The cast fails if a subclass puts anything other than a ScanDeviceFragment on the
 			// step before the last.
-			final ScanDeviceFragment page = (ScanDeviceFragment) adapter.getPage(currentSyncStep);
+			final ScanDeviceFragment page = (ScanDeviceFragment) adapter.p(currentSyncStep);
 			page.startScan(page.canProceed());
 		}
 	}
@@ -434,7 +434,7 @@ public abstract class LinearStepper extends AppCompatActivity implements
 		// header.
 		if (stepsLayout.getChildCount() == 0) {
 			for (int i = 0; i < steps.getTotal(); i++) {
-				final int titleResId = adapter.getPage(i).getStepTitleResId();
+				final int titleResId = adapter.p(i).getStepTitleResId();
 				stepsLayout.addView(createStepView(i, titleResId));
 			}
 		}
@@ -719,6 +719,14 @@ public abstract class LinearStepper extends AppCompatActivity implements
 	}
 	
 	/**
+	 * Searches again: the location check, then a new scan on the scan step (as the scan button
+	 * does). TalriNiaStepper also forgets the strongest module seen so far.
+	 */
+	public void onRefresh() {
+		onScanButtonClick();
+	}
+	
+	/**
 	 * One-shot listener. The first glucose or insulin batch unregisters it, so later batches are
 	 * not saved or synced again.
 	 */
@@ -728,8 +736,8 @@ public abstract class LinearStepper extends AppCompatActivity implements
 		public void onGlucoseRecordsTransferredEvent(final ReadingBatch event) {
 			final LinearStepper stepper = LinearStepper.this;
 			final ConnectedDevice device = event.getSource();
-			final RecordSyncService.GlucoseSyncCallback callback =
-					new RecordSyncService.GlucoseSyncCallback() {
+			final SanofiSyncService.GlucoseSyncCallback callback =
+					new SanofiSyncService.GlucoseSyncCallback() {
 						@Override
 						public void onSuccess() {
 							dismissProgress(LinearStepper.this);
@@ -749,15 +757,15 @@ public abstract class LinearStepper extends AppCompatActivity implements
 					.getRepository()
 					.unregister(recordsListener);
 			recordsListener = null;
-			RecordSyncService.syncGlucose(stepper, device, event.getItems(), event.getCreatedAt(), callback);
+			SanofiSyncService.syncGlucose(stepper, device, event.getItems(), event.getCreatedAt(), callback);
 		}
 		
 		@com.squareup.otto.Subscribe
 		public void onInsulinRecordsTransferredEvent(final ReadingSnapshot event) {
 			final LinearStepper stepper = LinearStepper.this;
 			final ConnectedDevice device = event.getSource();
-			final RecordSyncService.InsulinSyncCallback callback =
-					new RecordSyncService.InsulinSyncCallback() {
+			final SanofiSyncService.InsulinSyncCallback callback =
+					new SanofiSyncService.InsulinSyncCallback() {
 						@Override
 						public void onSuccess() {
 							dismissProgress(LinearStepper.this);
@@ -774,7 +782,7 @@ public abstract class LinearStepper extends AppCompatActivity implements
 					.getRepository()
 					.unregister(recordsListener);
 			recordsListener = null;
-			RecordSyncService.syncInsulin(stepper, device, event.getItems(), event.getCreatedAt(), callback);
+			SanofiSyncService.syncInsulin(stepper, device, event.getItems(), event.getCreatedAt(), callback);
 		}
 		
 	}
@@ -786,7 +794,7 @@ public abstract class LinearStepper extends AppCompatActivity implements
 		final ContentResolver resolver = getContentResolver();
 		final String[] projection = new String[] {};
 		final String[] selectionArgs = new String[] { connectedDevice.getSerialNumber() };
-		final Cursor cursor = resolver.query(DataContract.DeviceEntry.CONTENT_URI, projection, "serial_number = ?",
+		final Cursor cursor = resolver.query(EsystaContract.DevicesContract.CONTENT_URI, projection, "serial_number = ?",
 				selectionArgs, null);
 		// If a row with this serial number exists and is not marked DELETE, only the found flag is
 		// set and nothing is inserted.
@@ -801,7 +809,7 @@ public abstract class LinearStepper extends AppCompatActivity implements
 					return;
 				}
 				// A row marked DELETE is removed so that a fresh POST row can replace it.
-				resolver.delete(DataContract.DeviceEntry.CONTENT_URI, "serial_number = ?", selectionArgs);
+				resolver.delete(EsystaContract.DevicesContract.CONTENT_URI, "serial_number = ?", selectionArgs);
 			}
 			cursor.close();
 		} else if (cursor != null) {
@@ -833,15 +841,15 @@ public abstract class LinearStepper extends AppCompatActivity implements
 		device.setTransferState(Device.TransferState.PENDING);
 		device.setLastConnectionMillis(lastConnectionMillis);
 		
-		resolver.insert(DataContract.DeviceEntry.CONTENT_URI, Device.toContentValues(device));
+		resolver.insert(EsystaContract.DevicesContract.CONTENT_URI, Device.toContentValues(device));
 		
 		AppPreferences.setDeviceFound(this, true);
 		
-		SyncManager.syncConnectedDevices(this);
+		SyncRequests.syncConnectedDevices(this);
 	}
 	
 	protected StepFragment getStep(int step) {
-		return adapter.getPage(step);
+		return adapter.p(step);
 	}
 	
 	private void ensureAdapter() {

@@ -27,7 +27,7 @@ import com.prirorio.esysta.R;
 import com.prirorio.esysta.data.EsystaContract;
 import com.prirorio.esysta.entity.Device;
 import com.prirorio.esysta.service.DeviceAutoConnectService;
-import com.prirorio.esysta.service.InsulinSyncService;
+import com.prirorio.esysta.service.SanofiSyncService;
 import com.prirorio.esysta.ui.MyDevicesActivity;
 import com.prirorio.esysta.ui.widget.CircleView;
 import com.google.android.material.appbar.AppBarLayout;
@@ -514,7 +514,7 @@ public class StepperActivity extends androidx.appcompat.app.d_2 {
         @Subscribe
         public void onNfcInsulinRecordsTransferredEvent(final ScanBatch event) {
             final InsulinRecordBatch records = event.getSource();
-            final InsulinSyncService.InsulinSyncCallback callback = new InsulinSyncService.InsulinSyncCallback() {
+            final SanofiSyncService.InsulinSyncCallback callback = new SanofiSyncService.InsulinSyncCallback() {
 
                 @Override
                 public void onSuccess() {
@@ -536,7 +536,7 @@ public class StepperActivity extends androidx.appcompat.app.d_2 {
             Application.getInstance().getRepository().unregister(nfcListener);
             nfcListener = null;
 
-            InsulinSyncService.syncPenInsulin(StepperActivity.this, records, event.getItems(), event.getCreatedAt(), callback);
+            SanofiSyncService.syncPenInsulin(StepperActivity.this, records, event.getItems(), event.getCreatedAt(), callback);
         }
     }
 

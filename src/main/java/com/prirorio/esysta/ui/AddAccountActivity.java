@@ -114,7 +114,7 @@ public class AddAccountActivity extends AppCompatActivity implements View.OnClic
             showProgressDialog();
             // The handler must be registered before signIn so that no result event is missed.
             Application.getInstance().getRepository().register(new SignInEventHandler());
-            Application.getInstance().getSessionManager().signIn(this.username, this.password);
+            Application.getInstance().getSessionManager().requestAccessToken(this.username, this.password);
         }
     }
 

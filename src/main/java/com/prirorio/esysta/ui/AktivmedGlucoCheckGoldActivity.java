@@ -28,7 +28,7 @@ import com.squareup.otto.Subscribe;
  * Detail screen for one stored device, identified by the intent's data URI. It shows manufacturer,
  * model and serial number and offers connect and delete.
  */
-public class AktivmedGlucoCheckGoldActivity extends BaseDeviceActivity {
+public class AktivmedGlucoCheckGoldActivity extends BluetoothDeviceActivity {
     private CollapsingToolbarLayout collapsingToolbar;
     private ContentResolver contentResolver2;
     private Uri deviceUri;

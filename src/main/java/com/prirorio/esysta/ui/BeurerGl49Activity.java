@@ -10,7 +10,7 @@ import android.widget.EditText;
 
 import androidx.appcompat.widget.Toolbar;
 
-import dialog.ConfirmDialog;
+import app.dialog.ConfirmDialog2;
 import app.events.DeleteClickEvent;
 import app.log.DialogHelper;
 import com.prirorio.esysta.Application;
@@ -35,7 +35,7 @@ public class BeurerGl49Activity extends BluetoothDeviceActivity {
     private Device device;
 
     private void showDeleteDialog() {
-        ConfirmDialog confirmDeleteDialog = new ConfirmDialog();
+        ConfirmDialog2 confirmDeleteDialog = new ConfirmDialog2();
         Bundle args = new Bundle();
         // The dialog receives string resource ids, not text, under these three keys.
         args.putInt("title_id", R.string.dialog_delete_device);
@@ -43,7 +43,7 @@ public class BeurerGl49Activity extends BluetoothDeviceActivity {
         args.putInt("negative_button_id", android.R.string.cancel);
         confirmDeleteDialog.p1(args);
         DialogHelper.showDialog(H(), confirmDeleteDialog,
-                ConfirmDialog.TAG);
+                ConfirmDialog2.TAG);
     }
 
     @Override

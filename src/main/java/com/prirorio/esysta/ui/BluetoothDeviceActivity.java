@@ -141,7 +141,7 @@ public abstract class BluetoothDeviceActivity extends NavigationActivity {
         String where = "device_id = ?";
         String[] selectionArgs = {String.valueOf(device.getId())};
         // Linked TALRINIA rows are removed by device id in both cases.
-        resolver.delete(EsystaContract.TalriniaDevicesContract.CONTENT_URI, where, selectionArgs);
+        resolver.delete(EsystaContract.DevicesTalriniaContract.CONTENT_URI, where, selectionArgs);
 
         finish();
 

@@ -36,11 +36,11 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
 import app.dialog.ConfirmActionDialog;
-import dialog.DeleteConfirmDialog;
+import app.dialog.ConfirmDialog2;
 import app.dialog.DismissActionDialog;
-import dialog.InsulinTypeDialog;
+import app.dialog.ModeSelectDialog;
 import app.dialog.ItemListDialog;
-import dialog.PreparationDialog;
+import app.dialog.PreparationDialog;
 
 import app.log.DialogHelper;
 
@@ -169,13 +169,13 @@ public class EsystaBtPenActivity extends BluetoothDeviceActivity implements View
     }
 
     private void showDeleteDialog() {
-        DeleteConfirmDialog confirmActionDialog = new DeleteConfirmDialog();
+        ConfirmDialog2 confirmActionDialog = new ConfirmDialog2();
         Bundle args = new Bundle();
         args.putInt("title_id", R.string.dialog_delete_device);
         args.putInt("positive_button_id", R.string.dialog_btn_delete_device);
         args.putInt("negative_button_id", android.R.string.cancel);
         confirmActionDialog.setArguments(args);
-        DialogHelper.showDialog(getSupportFragmentManager(), confirmActionDialog, DeleteConfirmDialog.TAG);
+        DialogHelper.showDialog(getSupportFragmentManager(), confirmActionDialog, ConfirmDialog2.TAG);
     }
 
     private void showDiscardDialog() {
@@ -200,13 +200,13 @@ public class EsystaBtPenActivity extends BluetoothDeviceActivity implements View
     }
 
     private void showTypeDialog() {
-        InsulinTypeDialog typeList = new InsulinTypeDialog();
+        ModeSelectDialog typeList = new ModeSelectDialog();
         Bundle args = new Bundle();
         args.putStringArray("items_id", typeNames);
         // Type indexes map straight onto typeNames, unlike colors, which are shifted by one.
         args.putInt("selected_position", typeSelection);
         typeList.setArguments(args);
-        DialogHelper.showDialog(getSupportFragmentManager(), typeList, InsulinTypeDialog.TAG);
+        DialogHelper.showDialog(getSupportFragmentManager(), typeList, ModeSelectDialog.TAG);
     }
 
     /**
@@ -382,7 +382,7 @@ public class EsystaBtPenActivity extends BluetoothDeviceActivity implements View
 
         // A null cursor ends the screen. An empty cursor leaves device null and both selections at
         // Integer.MIN_VALUE.
-        final Cursor cursor = contentResolver.query(deviceUri, EsystaContract.Devices.PROJECTION, null, null, null);
+        final Cursor cursor = contentResolver.query(deviceUri, EsystaContract.DevicesContract.PROJECTION, null, null, null);
         if (cursor == null) {
             finish();
             return;

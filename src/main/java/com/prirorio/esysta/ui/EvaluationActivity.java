@@ -183,7 +183,7 @@ public class EvaluationActivity extends NavigationActivity {
                 .add(R.id.fragment_container, main, tag)
                 .commit();
         activeFragmentTag = tag;
-        Logger.log(LOG_TAG, "Replace fragment " + com.prirorio.esysta.R() + " with " + activeFragmentTag);
+        Logger.log(LOG_TAG, "Replace fragment " + dummy.getTag() + " with " + activeFragmentTag);
     }
 
     /**

@@ -21,10 +21,10 @@ import app.dialog.ModePickerDialog;
 import app.events.Bucket;
 import app.events.Sequence;
 
-import filter.MgdlLimitFilter;
-import filter.MgdlWatcher;
-import filter.MmollLimitFilter;
-import filter.MmollWatcher;
+import input.MgdlLimitFilter;
+import input.MgdlWatcher;
+import input.MmollLimitFilter;
+import input.MmollWatcher;
 
 import app.log.AppPreferences;
 import app.log.DialogHelper;
@@ -332,7 +332,7 @@ public class GlucoseInputFragment extends InputFragment {
 
     dialog.p1(args);
 
-    DialogHelper.showDialog(D(), dialog, ItemSelectedDialog.TAG10);
+    DialogHelper.showDialog(D(), dialog, ItemSelectedDialog.TAG);
   }
 
   /**
@@ -394,7 +394,7 @@ public class GlucoseInputFragment extends InputFragment {
 
     dialog.p1(args);
 
-    DialogHelper.showDialog(D(), dialog, ModePickerDialog.TAG16);
+    DialogHelper.showDialog(D(), dialog, ModePickerDialog.TAG);
   }
 
   private void selectMark(int position) {

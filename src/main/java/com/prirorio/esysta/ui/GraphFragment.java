@@ -13,7 +13,7 @@ import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
 import com.prirorio.esysta.R;
-import com.prirorio.esysta.data.ItemsContract;
+import com.prirorio.esysta.data.EsystaContract.ItemsContract;
 import com.prirorio.esysta.entity.Glucose;
 import com.prirorio.esysta.entity.Insulin;
 import com.prirorio.esysta.entity.Item;
@@ -83,7 +83,7 @@ public class GraphFragment extends e0.d_2 implements LoaderManager.LoaderCallbac
         // cloud_id.
         return new CursorLoader(
                 x(),
-                ItemsContract.Items.CONTENT_URI,
+                ItemsContract.CONTENT_URI,
                 EVENT_DATE_PROJECTION,
                 "rest_method != ? " +
                         "AND ((kind = ? AND insulin_value IS NOT NULL AND insulin_preparation_confirmed = 1) OR kind = ?)",
@@ -133,7 +133,7 @@ public class GraphFragment extends e0.d_2 implements LoaderManager.LoaderCallbac
         // Reuses the variable for a direct query, since only the first row of the loader's cursor
         // was needed. This cursor is closed after the loop. A NULL confirmation passes as well as
         // 1.
-        data = x().getContentResolver().query(ItemsContract.Items.CONTENT_URI,
+        data = x().getContentResolver().query(ItemsContract.CONTENT_URI,
                 ENTRY_PROJECTION,
                 "kind IN (?, ?) " +
                         "AND rest_method != ? " +

@@ -10,7 +10,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.prirorio.esysta.Application;
 import com.prirorio.esysta.R;
-import com.prirorio.esysta.data.ItemsContract;
+import com.prirorio.esysta.data.EsystaContract.ItemsContract;
 import com.prirorio.esysta.entity.Glucose;
 import com.prirorio.esysta.entity.Insulin;
 import com.prirorio.esysta.entity.Item;
@@ -91,7 +91,7 @@ public class HistoryActivity extends NavigationActivity implements WeekPagerAdap
         // graph fragment. With no entry, anchor on today.
         if (savedInstanceState == null) {
             long delta = System.currentTimeMillis();
-            Cursor data = getContentResolver().query(ItemsContract.Items.CONTENT_URI,
+            Cursor data = getContentResolver().query(ItemsContract.CONTENT_URI,
                     EVENT_DATE_PROJECTION,
                     "rest_method != ? " +
                             "AND ((kind = ? AND insulin_value IS NOT NULL AND insulin_preparation_confirmed = 1) OR kind = ?)",
@@ -326,7 +326,7 @@ public class HistoryActivity extends NavigationActivity implements WeekPagerAdap
                 Insulin.Aeration.NONE.name()
         };
 
-        Cursor data = getContentResolver().query(ItemsContract.Items.CONTENT_URI,
+        Cursor data = getContentResolver().query(ItemsContract.CONTENT_URI,
                 ENTRY_PROJECTION,
                 "kind IN (?, ?) " +
                         "AND rest_method != ? " +

@@ -13,7 +13,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.prirorio.esysta.Application;
 import com.prirorio.esysta.R;
-import com.prirorio.esysta.data.ItemsContract;
+import com.prirorio.esysta.data.EsystaContract.ItemsContract;
 import com.prirorio.esysta.entity.Item;
 
 import app.dialog.ConfirmActionDialog;
@@ -176,7 +176,7 @@ public class InputActivity extends NavigationActivity implements InputFragment.C
 
         values.put("locked", 0);
 
-        contentResolver.insert(ItemsContract.Items.CONTENT_URI, values);
+        contentResolver.insert(ItemsContract.CONTENT_URI, values);
 
         SyncRequests.performSync(this);
         setResult(1);

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.prirorio.esysta.Application;
 import com.prirorio.esysta.R;
-import com.prirorio.esysta.data.ItemsContract;
+import com.prirorio.esysta.data.EsystaContract.ItemsContract;
 import com.prirorio.esysta.entity.Item;
 import com.prirorio.esysta.service.SevenDaysTrendService;
 import com.rengwuxian.materialedittext.MaterialEditText;
@@ -101,7 +101,7 @@ public class InputFragment extends e0.d_2 implements View.OnClickListener {
       if (!TextUtils.isEmpty(uri)) {
         Uri contentUri = Uri.parse(uri);
         Cursor cursor = x().getContentResolver()
-            .query(contentUri, ItemsContract.ItemsEntry.PROJECTION, null, null, null);
+            .query(contentUri, ItemsContract.PROJECTION, null, null, null);
 
         if (cursor.moveToFirst()) {
           // Overridable hook. Only the first row of the query is used.
@@ -299,7 +299,7 @@ public class InputFragment extends e0.d_2 implements View.OnClickListener {
 
     dialog.p1(args);
 
-    DialogHelper.showDialog(D(), dialog, ConfirmDialog2.TAG11);
+    DialogHelper.showDialog(D(), dialog, ConfirmDialog2.TAG);
   }
 
   private void showErrorDialog() {

@@ -29,7 +29,7 @@ import com.rengwuxian.materialedittext.MaterialEditText;
 import app.dialog.ChoiceClickListener;
 import app.dialog.ItemListDialog;
 import app.dialog.ModeSelectDialog;
-import dialog.PreparationDialog;
+import app.dialog.PreparationDialog;
 import app.events.Duration;
 import app.events.Quantity;
 import app.events.RetryCount;

@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 import com.prirorio.esysta.R;
 import com.prirorio.esysta.data.EsystaContract.DevicesContract;
 import com.prirorio.esysta.data.EsystaContract.ItemsContract;
-import com.prirorio.esysta.data.EsystaContract.TalriniaDevicesContract;
+import com.prirorio.esysta.data.EsystaContract.DevicesTalriniaContract;
 import com.prirorio.esysta.entity.Device;
 import com.prirorio.esysta.entity.Insulin;
 import com.prirorio.esysta.entity.Item;
@@ -59,7 +59,7 @@ public class InsulinPreparationFragment extends InsulinInputFragment {
         ContentValues cv = new ContentValues();
         String selection;
         String[] selectionArgs;
-        Cursor c = cr.query(TalriniaDevicesContract.CONTENT_URI, new String[] {"mounting_id", "device_id"}, "registration_id = ? AND unique_identifier = ?", new String[] {String.valueOf(insulin.getDeviceRegistrationId()), insulin.getDeviceUniqueId()}, null);
+        Cursor c = cr.query(DevicesTalriniaContract.CONTENT_URI, new String[] {"mounting_id", "device_id"}, "registration_id = ? AND unique_identifier = ?", new String[] {String.valueOf(insulin.getDeviceRegistrationId()), insulin.getDeviceUniqueId()}, null);
         if (c != null && c.moveToFirst()) {
             int deviceId = SanofiTalriNiaDevice.getDeviceIdFromCursor(c);
             int mountingId = SanofiTalriNiaDevice.getMountingIdFromCursor(c);

@@ -44,7 +44,7 @@ public class MyDevicesActivity extends BluetoothDeviceActivity implements Loader
     private class DeviceConnectionListener {
         @Subscribe
         public void onDeviceConnectionChangeEvent(DeviceBinding event) {
-            deviceAdapter.refresh();
+            deviceAdapter.notifyDataSetChanged();
         }
     }
 
@@ -72,7 +72,7 @@ public class MyDevicesActivity extends BluetoothDeviceActivity implements Loader
                 public void onAnimationEnd(Animator animation) {
                     swipeStartView.setVisibility(View.GONE);
                     swipeEndView.setVisibility(View.GONE);
-                    deviceAdapter.refresh();
+                    deviceAdapter.notifyDataSetChanged();
                 }
             }).start();
         }
@@ -186,7 +186,7 @@ public class MyDevicesActivity extends BluetoothDeviceActivity implements Loader
     public void onResume() {
         super.onResume();
         // Refresh before registering so changes made while paused are shown.
-        deviceAdapter.refresh();
+        deviceAdapter.notifyDataSetChanged();
         Application.getInstance().getRepository().register(deviceConnectionListener);
     }
 

@@ -27,12 +27,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.prirorio.esysta.Application;
 import com.prirorio.esysta.R;
-import com.prirorio.esysta.data.DataContract;
+import com.prirorio.esysta.data.EsystaContract;
 import com.prirorio.esysta.entity.Device;
 import com.prirorio.esysta.entity.Item;
 import com.prirorio.esysta.service.DeviceAutoConnectService;
 import com.prirorio.esysta.service.DeviceUnbondService;
-import com.prirorio.esysta.service.PenSyncService;
+import com.prirorio.esysta.service.SanofiSyncService;
 import com.prirorio.esysta.service.SevenDaysTrendService;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -79,7 +79,7 @@ import app.log.DialogHelper;
 import app.log.Logger;
 import app.log.SyncScheduler;
 
-import widget.SnackbarFactory;
+import view.SnackbarFactory;
 import app.sync.SyncRequests;
 
 import com.squareup.otto.Subscribe;
@@ -258,7 +258,7 @@ public abstract class NavigationActivity extends androidx.appcompat.app.d_2
         BottomSheetAdapter adapter = new BottomSheetAdapter(createBottomSheetItems(),
                 new BottomSheetAdapter.OnItemSelectedListener() {
                     @Override
-                    public void onItemSelected(BottomSheetAdapter.Entry item) {
+                    public void onItemSelected(BottomSheetAdapter.Item2 item) {
                         Intent intent = new Intent(NavigationActivity.this, InputActivity.class);
                         switch (item.getLabelRes()) {
                             case R.string.menu_carbohydrates:
@@ -301,10 +301,10 @@ public abstract class NavigationActivity extends androidx.appcompat.app.d_2
         dialog.show();
     }
 
-    private ArrayList<BottomSheetAdapter.Entry> createBottomSheetItems() {
-        ArrayList<BottomSheetAdapter.Entry> items = new ArrayList();
+    private ArrayList<BottomSheetAdapter.Item2> createBottomSheetItems() {
+        ArrayList<BottomSheetAdapter.Item2> items = new ArrayList();
         for (int i = 0; i < menuTitles.length; i++) {
-            items.add(new BottomSheetAdapter.Entry(menuIcons[i], menuTitles[i]));
+            items.add(new BottomSheetAdapter.Item2(menuIcons[i], menuTitles[i]));
         }
         return items;
     }
@@ -401,18 +401,18 @@ public abstract class NavigationActivity extends androidx.appcompat.app.d_2
      * 10. The counter is reset when the prompt is shown, so the next prompt needs another 10
      * counts. Each cursor is closed only if the query returned one.
      */
-    private void showDataEntryPromptsIfNeeded() {
+    protected void showDataEntryPromptsIfNeeded() {
         if (!AppPreferences.isSignedIn(this)) {
             return;
         }
 
         String[] projection = {"event_date"};
         String[] selectionArgs = { "1", Item.Kind.INSULIN.name() };
-        Cursor insulinCursor = this.contentResolver.query(DataContract.Items.CONTENT_URI, projection,
+        Cursor insulinCursor = this.contentResolver.query(EsystaContract.ItemsContract.CONTENT_URI, projection,
                 "locked = ? AND kind = ?", selectionArgs, null);
 
         selectionArgs = new String[] { "1", Item.Kind.GLUCOSE.name() };
-        Cursor glucoseCursor = this.contentResolver.query(DataContract.Items.CONTENT_URI, projection,
+        Cursor glucoseCursor = this.contentResolver.query(EsystaContract.ItemsContract.CONTENT_URI, projection,
                 "locked = ? AND kind = ?", selectionArgs, null);
 
         if (insulinCursor != null) {
@@ -513,7 +513,7 @@ public abstract class NavigationActivity extends androidx.appcompat.app.d_2
         public void onNfcInsulinRecordsTransferredEvent(ScanBatch scanBatch) {
             showNfcDialogFragment();
             InsulinRecordBatch pen = scanBatch.getSource();
-            PenSyncService.syncPenInsulin(getApplicationContext(), pen, scanBatch.getItems(), scanBatch.getCreatedAt(), null);
+            SanofiSyncService.syncPenInsulin(getApplicationContext(), pen, scanBatch.getItems(), scanBatch.getCreatedAt(), null);
         }
 
         @Subscribe
@@ -790,7 +790,7 @@ public abstract class NavigationActivity extends androidx.appcompat.app.d_2
         // The subscriber is registered here and removed in onPause, so each register is matched by
         // one unregister.
         Application.getInstance().getRepository().register(eventSubscriber);
-        Application.getInstance().getSessionManager().resume();
+        Application.getInstance().getSessionManager().isTokenValid();
 
         AppPreferences.registerPreferenceListener(this, preferenceListener);
 
@@ -1056,9 +1056,9 @@ public abstract class NavigationActivity extends androidx.appcompat.app.d_2
     boolean hasPairedDevices() {
         // Devices marked for DELETE are excluded. moveToFirst is true only when at least one other
         // row exists.
-        String[] projection = DataContract.Devices.PROJECTION;
+        String[] projection = EsystaContract.DevicesContract.PROJECTION;
         String[] selectionArgs = {Device.RestMethod.DELETE.name()};
-        Cursor cursor = this.contentResolver.query(DataContract.Devices.CONTENT_URI, projection,
+        Cursor cursor = this.contentResolver.query(EsystaContract.DevicesContract.CONTENT_URI, projection,
                 "rest_method != ?", selectionArgs, null);
         boolean available = cursor.moveToFirst();
         cursor.close();

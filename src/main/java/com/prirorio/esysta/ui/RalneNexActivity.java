@@ -35,9 +35,9 @@ import com.rengwuxian.materialedittext.MaterialEditText;
 import app.dialog.ConfirmActionDialog;
 import app.dialog.ConfirmDialog2;
 import app.dialog.DismissActionDialog;
-import dialog.InsulinTypeDialog;
+import app.dialog.ModeSelectDialog;
 import app.dialog.OptionsDialog;
-import dialog.PreparationDialog;
+import app.dialog.PreparationDialog;
 
 import app.log.DialogHelper;
 
@@ -557,13 +557,13 @@ public class RalneNexActivity extends BluetoothDeviceActivity implements View.On
 
   private void showTypeDialog()
   {
-    final InsulinTypeDialog fragment = new InsulinTypeDialog();
+    final ModeSelectDialog fragment = new ModeSelectDialog();
     final Bundle args = new Bundle();
     args.putStringArray( "items_id", insulinTypes );
     args.putInt( "selected_position", selectedType );
     fragment.setArguments( args );
 
-    DialogHelper.showDialog( H(), fragment, InsulinTypeDialog.TAG );
+    DialogHelper.showDialog( H(), fragment, ModeSelectDialog.TAG );
   }
 
 

@@ -190,7 +190,7 @@ public class RegainAccessActivity extends AppCompatActivity implements View.OnCl
 
             // With no valid token, the token is refreshed first. onFullAccessEvent then sends the
             // regain request, which the else branch sends directly.
-            if (!Application.getInstance().getSessionManager().hasValidToken(false))
+            if (!Application.getInstance().getSessionManager().checkTokenValid(false))
             {
                 refreshingToken = true;
                 Application.getInstance().getSessionManager().refreshToken();

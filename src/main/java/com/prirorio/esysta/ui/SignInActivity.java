@@ -249,7 +249,7 @@ public class SignInActivity extends androidx.appcompat.app.d_2 implements View.O
             // A new subscriber is registered on every attempt, before signIn is called, so no
             // result event is posted before a subscriber exists.
             Application.getInstance().getRepository().register(new EventSubscriber());
-            Application.getInstance().getSessionManager().signIn(username, password);
+            Application.getInstance().getSessionManager().requestAccessToken(username, password);
         }
     }
 

@@ -625,7 +625,7 @@ public class SignUpActivity extends AppCompatActivity implements OnClickListener
             // The result subscriber is registered before the request is started, so a quick
             // response cannot arrive unheard.
             Application.getInstance().getRepository().register(new SignUpEventSubscriber());
-            Application.getInstance().getSessionManager().registerAccount(account);
+            Application.getInstance().getSessionManager().register(account);
         } else {
             showErrorDialog(R.string.error_input, R.string.error_input_message);
         }

@@ -48,9 +48,9 @@ import app.log.DialogHelper;
 import app.log.InsulinUtils;
 
 import app.dialog.ConfirmActionDialog;
-import dialog.DeleteDeviceDialog;
+import app.dialog.ConfirmDialog2;
 import app.dialog.DismissActionDialog;
-import dialog.PreparationDialog;
+import app.dialog.PreparationDialog;
 
 import notification.NotificationSupport;
 
@@ -326,7 +326,7 @@ public class TalriNiaActivity extends BluetoothDeviceActivity implements View.On
 	}
 
 	private void showDeleteDeviceDialog() {
-		final DeleteDeviceDialog dialog = new DeleteDeviceDialog();
+		final ConfirmDialog2 dialog = new ConfirmDialog2();
 		final Bundle args = new Bundle();
 
 		args.putInt("title_id", R.string.dialog_delete_device);
@@ -334,7 +334,7 @@ public class TalriNiaActivity extends BluetoothDeviceActivity implements View.On
 		args.putInt("negative_button_id", android.R.string.cancel);
 		dialog.setArguments(args);
 
-		DialogHelper.show(getSupportFragmentManager(), dialog, DeleteDeviceDialog.TAG);
+		DialogHelper.show(getSupportFragmentManager(), dialog, ConfirmDialog2.TAG);
 	}
 
 	private void showDiscardChangesDialog() {
@@ -552,7 +552,7 @@ public class TalriNiaActivity extends BluetoothDeviceActivity implements View.On
 		final String selection = "device_id = ?";
 		final String[] selectionArgs = {String.valueOf(device.getId())};
 
-		final Cursor sanofiDeviceCursor = contentResolver.query(EsystaContract.TalriniaDevicesContract.CONTENT_URI, EsystaContract.TalriniaDevicesContract.PROJECTION, selection, selectionArgs, null);
+		final Cursor sanofiDeviceCursor = contentResolver.query(EsystaContract.DevicesTalriniaContract.CONTENT_URI, EsystaContract.DevicesTalriniaContract.PROJECTION, selection, selectionArgs, null);
 		if (sanofiDeviceCursor == null) {
 			setResult(RESULT_CANCELED);
 			finish();
@@ -751,7 +751,7 @@ public class TalriNiaActivity extends BluetoothDeviceActivity implements View.On
 		final String selection = "unique_identifier = ?";
 		final String[] selectionArgs = {sanofiDevice.getUniqueIdentifier()};
 
-		contentResolver.update(EsystaContract.TalriniaDevicesContract.CONTENT_URI, values, selection, selectionArgs);
+		contentResolver.update(EsystaContract.DevicesTalriniaContract.CONTENT_URI, values, selection, selectionArgs);
 	}
 
 	private class DeviceEventListener extends ConnectionEventListener
@@ -799,7 +799,7 @@ public class TalriNiaActivity extends BluetoothDeviceActivity implements View.On
 		public void onInsulinRecordsTransferredEvent(final ReadingSnapshot event) {
 			// When sync is blocked, transferred records are ignored and the notification is not
 			// touched.
-			if (AppPreferences.isSyncBlocked(TalriNiaActivity.this)) {
+			if (AppPreferences.isDeviceAutoConnect(TalriNiaActivity.this)) {
 				return;
 			}
 

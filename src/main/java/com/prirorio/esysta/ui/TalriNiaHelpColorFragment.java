@@ -118,7 +118,7 @@ public class TalriNiaHelpColorFragment extends d_2 {
 		arguments.putInt("serialnumber_id", resource_ids[1]);
 		arguments.putInt("error_code_id", resource_ids[2]);
 		dialog.p1(arguments);
-		DialogHelper.showDialog(D(), dialog, TalriNiaHelpDialog.TAG4);
+		DialogHelper.showDialog(D(), dialog, TalriNiaHelpDialog.TAG);
 	}
 
 	@Override

@@ -49,7 +49,7 @@ public class TalriNiaInstructionsActivity extends androidx.appcompat.app.d_2 {
     private int greyColor;
     private int textPrimaryColor;
     private int textHintColor;
-    private final SparseArray<InstructionPageFragment> pages = new SparseArray<>(3);
+    private final SparseArray<TalriNiaInstructionsPageFragment> pages = new SparseArray<>(3);
     private boolean fromStepper;
     private boolean fromWizard;
 
@@ -326,8 +326,8 @@ public class TalriNiaInstructionsActivity extends androidx.appcompat.app.d_2 {
     public void onAttachFragment(androidx.fragment.app.Fragment fragment) {
         super.onAttachFragment(fragment);
 
-        if(fragment instanceof InstructionPageFragment) {
-            final InstructionPageFragment page = (InstructionPageFragment)fragment;
+        if(fragment instanceof TalriNiaInstructionsPageFragment) {
+            final TalriNiaInstructionsPageFragment page = (TalriNiaInstructionsPageFragment)fragment;
             // Pages are keyed by their own page index. Fragments re-attached after recreation are
             // registered again here.
             pages.put(page.getPageIndex(), page);
@@ -346,8 +346,8 @@ public class TalriNiaInstructionsActivity extends androidx.appcompat.app.d_2 {
         }
 
         @Override
-        public BaseFragment p(final int pos) {
-            return InstructionPageFragment.newInstance(pos);
+        public androidx.fragment.app.Fragment p(final int pos) {
+            return TalriNiaInstructionsPageFragment.newInstance(pos);
         }
     }
 

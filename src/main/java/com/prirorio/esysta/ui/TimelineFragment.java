@@ -92,14 +92,14 @@ public class TimelineFragment extends e0.d_2
 
             final int firstVisibleItemPos = layoutManager.findFirstVisibleItemPosition();
             if (firstVisibleItemPos != lastFirstVisiblePosition) {
-                final int datePos = adapter.getHeaderPosition(firstVisibleItemPos);
+                final int datePos = adapter.previousItemPosition(firstVisibleItemPos);
                 if (datePos != lastDatePosition) {
                     String date;
                     // No header position falls back to currentDate, the date of the newest row.
                     if (datePos == RecyclerView.NO_POSITION) {
                         date = currentDate;
                     } else {
-                        date = adapter.getHeaderText(datePos);
+                        date = adapter.getHeader(datePos);
                     }
                     // Without vertical movement the header is set directly. Otherwise it slides in
                     // a direction chosen by whether the header position grew.
@@ -125,7 +125,7 @@ public class TimelineFragment extends e0.d_2
                 View firstVisibleItem = layoutManager.findViewByPosition(firstVisibleItemPos);
                 // If the top of the first visible item lies above the list edge, the completely
                 // visible item gives the date.
-                final int position = adapter.getItemPosition(firstVisibleItem.getTop() < 0
+                final int position = adapter.nextItemPosition(firstVisibleItem.getTop() < 0
                         ? firstCompletelyVisibleItemPos : firstVisibleItemPos);
                 headerDate = Item.getEventDateTimeInMillisFromCursor(adapter.getItemCursor(position));
             }

@@ -71,7 +71,7 @@ public class RalneNexStepper extends StepperActivity implements StepHost {
 
     @Override
     public void navigateToStep(int nextStep, HashMap data) {
-        int currentStep = stepState.getCurrentStep();
+        int currentStep = stepState.getCurrent();
 
         // Only data from the step currently shown is handled.
         if (currentStep != nextStep) return;
@@ -168,7 +168,7 @@ public class RalneNexStepper extends StepperActivity implements StepHost {
         // Each case decides Next afresh from the device state.
         boolean enableNextButton = false;
 
-        switch (stepState.getCurrentStep()) {
+        switch (stepState.getCurrent()) {
             case 0:
                 if (device.getInsulinColor() != null)
                     enableNextButton = true;
@@ -176,7 +176,7 @@ public class RalneNexStepper extends StepperActivity implements StepHost {
                 setNextEnabled(enableNextButton);
                 break;
             case 1:
-                ((RalneNexStepTwoFragment) getStepFragment(stepState.getCurrentStep())).updateColor(device.getInsulinColor());
+                ((RalneNexStepTwoFragment) getStepFragment(stepState.getCurrent())).updateColor(device.getInsulinColor());
 
                 if (device.getInsulinPreparation() != null
                             && device.getInsulinType() != null)
@@ -187,7 +187,7 @@ public class RalneNexStepper extends StepperActivity implements StepHost {
             case 2:
                 // Next stays disabled at steps 2 and 3 whenever the steps are refreshed.
                 setNextEnabled(false);
-                ((RalneNexStepThreeFragment) getStepFragment(stepState.getCurrentStep())).updateConnectionImage(device.getInsulinColor());
+                ((RalneNexStepThreeFragment) getStepFragment(stepState.getCurrent())).updateConnectionImage(device.getInsulinColor());
 
                 String serialNumber = penInfo.getSerialNumber();
 
@@ -203,7 +203,7 @@ public class RalneNexStepper extends StepperActivity implements StepHost {
                 break;
             case 3:
                 setNextEnabled(false);
-                ((RalneNexStepFourFragment) getStepFragment(stepState.getCurrentStep())).showPenImage(device.getInsulinColor());
+                ((RalneNexStepFourFragment) getStepFragment(stepState.getCurrent())).showPenImage(device.getInsulinColor());
 
                 if (isNfcReady())
                     penManager.startSessionForDevice(this, Long.parseLong(penInfo.getDeviceId()));
@@ -267,11 +267,11 @@ public class RalneNexStepper extends StepperActivity implements StepHost {
         public void onNovoSdkUnmatchingFilterEvent(EmptyModelC error) {
             // The same event shows the already-registered dialog at step 2 and the wrong-pen
             // dialog at step 3, and is ignored at other steps.
-            if (stepState.getCurrentStep() == 2) {
+            if (stepState.getCurrent() == 2) {
                 onAlreadyRegistered(RalneNexStepper.this);
             }
 
-            if (stepState.getCurrentStep() == 3) {
+            if (stepState.getCurrent() == 3) {
                 onWrongPen(RalneNexStepper.this);
             }
         }

@@ -8,7 +8,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.prirorio.esysta.StyleableAttrs;
+import com.prirorio.esysta.R;
 
 /**
  * Filled circle centered in the view, with a diameter equal to the smaller side.
@@ -26,9 +26,9 @@ public class CircleView extends View {
     public CircleView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.attrIds29);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CircleView);
         // Index 0 of attrIds29 is the fill color, white when unset.
-        int color = a.getColor(0, Color.WHITE);
+        int color = a.getColor(R.styleable.CircleView_circleFillColor, Color.WHITE);
         a.recycle();
 
         fillPaint.setColor(color);

@@ -11,7 +11,6 @@ import android.view.View;
 import androidx.viewpager.widget.ViewPager;
 
 import com.prirorio.esysta.R;
-import com.prirorio.esysta.StyleableAttrs;
 
 /**
  * Row of dots centered in the view, one per page of the bound ViewPager, with the selected page
@@ -59,14 +58,14 @@ public class PageIndicator extends View {
         // apart.
         dotRadius = getResources().getDimensionPixelSize(R.dimen.default_half_padding) / 2f;
 
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.attrIds64, defStyleAttr, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PageIndicator, defStyleAttr, 0);
         if(a == null) {
             return;
         }
 
         // Index 1 colors the inactive dots and index 0 the selected dot.
-        int activePageColor = a.getColor(1, Color.argb(66, 255, 255, 255));
-        int activeDotColor = a.getColor(0, Color.WHITE);
+        int activePageColor = a.getColor(R.styleable.PageIndicator_dotColor, Color.argb(66, 255, 255, 255));
+        int activeDotColor = a.getColor(R.styleable.PageIndicator_selectedDotColor, Color.WHITE);
 
         a.recycle();
 

@@ -27,7 +27,7 @@ public class AscensiaContourCareStepper extends LinearStepper implements StepHos
 
     @Override
     public void navigateToStep(int nextStep, HashMap data) {
-        int currentStep = this.steps.getCurrentStep();
+        int currentStep = this.steps.getCurrent();
 
         // Only data from the step currently shown is handled.
         if (currentStep != nextStep) return;

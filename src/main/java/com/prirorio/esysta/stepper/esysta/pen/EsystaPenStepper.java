@@ -4,10 +4,10 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import app.pen2.PenStepFiveFragment;
-import insulinpen.PenStepFourFragment;
-import insulinpen.PenStepOneFragment;
-import insulinpen.PenStepThreeFragment;
-import insulinpen.PenStepTwoFragment;
+import app.pen2.PenStepFourFragment;
+import app.pen2.PenStepOneFragment;
+import app.pen2.PenStepThreeFragment;
+import app.pen2.PenStepTwoFragment;
 
 import com.prirorio.esysta.entity.Insulin;
 import com.prirorio.esysta.stepper.LinearStepper;
@@ -25,7 +25,7 @@ public class EsystaPenStepper extends LinearStepper implements StepHost {
 
     @Override
     public void navigateToStep(int nextStep, HashMap data) {
-        int currentStep = this.steps.getCurrentStep();
+        int currentStep = this.steps.getCurrent();
 
         // Only data from the step currently shown is handled.
         if (currentStep != nextStep) return;

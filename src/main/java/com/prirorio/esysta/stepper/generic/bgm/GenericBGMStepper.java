@@ -26,7 +26,7 @@ public class GenericBGMStepper extends LinearStepper implements StepHost {
 
     @Override
     public void navigateToStep(int nextStep, HashMap data) {
-        currentStep = this.steps.getCurrentStep();
+        currentStep = this.steps.getCurrent();
 
         // Only data from the step currently shown is handled.
         if (currentStep != nextStep) return;

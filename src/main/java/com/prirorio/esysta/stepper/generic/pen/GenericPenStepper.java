@@ -1,9 +1,9 @@
 package com.prirorio.esysta.stepper.generic.pen;
 
-import genericpen.PenStepFourFragment;
-import genericpen.PenStepOneFragment;
-import genericpen.PenStepThreeFragment;
-import genericpen.PenStepTwoFragment;
+import app.pen.PenStepFourFragment;
+import app.pen.PenStepOneFragment;
+import app.pen.PenStepThreeFragment;
+import app.pen.PenStepTwoFragment;
 
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -31,7 +31,7 @@ public class GenericPenStepper extends LinearStepper implements StepHost {
 
     @Override
     public void navigateToStep(int nextStep, HashMap data) {
-        currentStep = this.steps.getCurrentStep();
+        currentStep = this.steps.getCurrent();
 
         // Only data from the step currently shown is handled.
         if (currentStep != nextStep) return;

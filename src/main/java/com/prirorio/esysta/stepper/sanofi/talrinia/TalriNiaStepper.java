@@ -70,14 +70,14 @@ public class TalriNiaStepper extends LinearStepper implements StepHost {
      * throws ClassCastException.
      */
     private void refreshCurrentStep() {
-        ((BleScanStepFragment) getStep(this.steps.getCurrentIndex())).resetBestRssi();
+        ((BleScanStepFragment) getStep(this.steps.getCurrent())).resetBestRssi();
     }
 
     // Replaces a previously stored TalriNia entry with the same unique identifier.
     private void saveTalriNiaDevice(SanofiTalriNiaDevice sanofiTalriNiaDevice) {
         ContentResolver contentResolver = getContentResolver();
         String[] strArr = new String[0];
-        Uri uri = EsystaContract.TalriniaDevicesContract.CONTENT_URI;
+        Uri uri = EsystaContract.DevicesTalriniaContract.CONTENT_URI;
         // This query only tests whether a row exists, so it requests no columns.
         Cursor query = contentResolver.query(uri, strArr, "unique_identifier = ?", new String[]{sanofiTalriNiaDevice.getUniqueIdentifier()}, null);
         if (query != null) {
@@ -98,7 +98,7 @@ public class TalriNiaStepper extends LinearStepper implements StepHost {
     public void navigateToStep(int i, HashMap hashMap) {
         // Only reports for index 0 are acted on, and only while step 0 is current. This never
         // moves the stepper to another step.
-        if (this.steps.getCurrentIndex() == i && i == 0) {
+        if (this.steps.getCurrent() == i && i == 0) {
             applyInsulinSettings(hashMap);
         }
     }

@@ -1,0 +1,27 @@
+package genericbgm;
+
+import com.prirorio.esysta.R;
+
+import app.step.FinalStepFragment;
+
+/**
+ * Generic blood glucose meter set-up, last step with id 2: the meter is connected, and how it
+ * transfers from now on.
+ */
+public class StepThreeFragment extends FinalStepFragment {
+
+    @Override
+    public int getStepId() {
+        return 2;
+    }
+
+    @Override
+    protected int getTitleResId() {
+        return R.string.meter_step_three_title;
+    }
+
+    @Override
+    protected int getDescriptionResId() {
+        return R.string.generic_bgm_step_auto_connect;
+    }
+}
