@@ -22,11 +22,19 @@ public class LegalNoticeActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        setTitle(R.string.pref_title_legal_notice);
+        setTitle(getTitleResId());
 
         TextView text = findViewById(R.id.text);
-        text.setText(Html.fromHtml(getString(R.string.legal_notice_text), Html.FROM_HTML_MODE_LEGACY));
+        text.setText(Html.fromHtml(getString(getTextResId()), Html.FROM_HTML_MODE_LEGACY));
         text.setMovementMethod(LinkMovementMethod.getInstance());
+    }
+
+    protected int getTitleResId() {
+        return R.string.pref_title_legal_notice;
+    }
+
+    protected int getTextResId() {
+        return R.string.legal_notice_text;
     }
 
     @Override

@@ -14,13 +14,12 @@ import android.net.Uri;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
-/** The app's content provider, driven through the ContentResolver as the app uses it. */
+/** The app's content provider (declared in the manifest), driven through the ContentResolver as the app uses it. */
 @RunWith(RobolectricTestRunner.class)
 public class ProviderTest {
 
@@ -32,7 +31,6 @@ public class ProviderTest {
 
     @Before
     public void setUp() {
-        Robolectric.setupContentProvider(Provider.class, "com.prirorio.esysta.provider");
         resolver = RuntimeEnvironment.getApplication().getContentResolver();
     }
 

@@ -11,7 +11,6 @@ import android.net.Uri;
 
 import com.prirorio.esysta.Application;
 import com.prirorio.esysta.data.EsystaContract;
-import com.prirorio.esysta.data.Provider;
 
 import org.junit.After;
 import org.junit.Test;
@@ -19,14 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * performSync uploads one item per round: a PENDING or RETRY row that is a POST or already has a
  * cloud id, the oldest first. The picked row is set IN_PROGRESS before its request goes out.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SyncServiceTest {
 
     private static final Uri ITEMS = EsystaContract.ItemsContract.CONTENT_URI;
@@ -38,9 +35,9 @@ public class SyncServiceTest {
 
     @Test
     public void picksOnePendingOrRetryItemThatIsPostOrHasACloudIdOldestFirst() {
-        // no portal answers here; the requests fail later, off the main looper this test runs on
+        // no portal answers here: a request fails, but its callback waits on the main looper,
+        // which this test never runs
         System.setProperty("portal.endpoint", "http://127.0.0.1:9");
-        Robolectric.setupContentProvider(Provider.class, "com.prirorio.esysta.provider");
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         long complete = insert(resolver, "POST", "COMPLETE", null);
         long putWithoutCloudId = insert(resolver, "PUT", "PENDING", null);
