@@ -69,7 +69,7 @@ public final class AppContext {
         device.setKind(isPen(product) ? Device.Kind.INSULIN_PEN : Device.Kind.BGM);
         switch (product) {
             case PRIRORIO_ESYSTA_BT_PEN:
-                label(device, "Prirorio", "ESYSTA BT Pen");
+                label(device, "Prirorio", "BT Pen");
                 break;
             case ASCENSIA_CONTOUR_CARE:
                 label(device, "Ascensia Diabetes Care", "Contour care");

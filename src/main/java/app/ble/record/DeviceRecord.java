@@ -3,7 +3,7 @@ package app.ble.record;
 import java.util.Date;
 
 /**
- * One insulin dose (or priming) read from a pen. Filled by TemperatureProfile (eSysta BT pen and
+ * One insulin dose (or priming) read from a pen. Filled by TemperatureProfile (the app's own BT pen and
  * generic pens), TalriNiaConnection (Sanofi TalriNia) and RalneNexSync (NFC pen); read by
  * entity.Insulin and SanofiSyncService into an items row.
  *
