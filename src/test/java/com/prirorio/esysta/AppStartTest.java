@@ -29,8 +29,6 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import portal.PortalServer;
-
 /**
  * The app's start (README: "Start"): the Application comes from the manifest, the launcher activity
  * from its MAIN/LAUNCHER filter, and the portal stand-in answers at the endpoint the app reads.
@@ -40,18 +38,14 @@ import portal.PortalServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest {
 
-    private static PortalServer portal;
-
     @BeforeClass
     public static void startPortal() throws Exception {
-        portal = new PortalServer();
-        System.setProperty("portal.endpoint", portal.start());
+        PortalTestSupport.startPortal();
     }
 
     @AfterClass
     public static void stopPortal() {
-        portal.stop();
-        System.clearProperty("portal.endpoint");
+        PortalTestSupport.stopPortal();
     }
 
     @Test

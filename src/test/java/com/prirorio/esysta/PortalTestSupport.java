@@ -1,0 +1,186 @@
+package com.prirorio.esysta;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.job.JobInfo;
+import android.app.job.JobWorkItem;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowJobScheduler;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.function.Supplier;
+
+import app.events.EmptyModelH;
+import app.log.AppPreferences;
+import portal.PortalServer;
+
+/** What the job tests share: the portal stand-in, its HTTP API, a signed-in user, the looper and the job queue. */
+public final class PortalTestSupport {
+
+    /** The app's client credentials, as it sends them to /auth/token/ and the profile routes. */
+    public static final String CLIENT = "Basic " + Base64.getEncoder().encodeToString(
+            "YOUR_CLIENT_ID:YOUR_CLIENT_SECRET".getBytes(StandardCharsets.UTF_8));
+    public static PortalServer portal;
+
+    private PortalTestSupport() {
+    }
+
+    /** Call in @BeforeClass: the Application caches its API clients, so the endpoint is set first. */
+    public static void startPortal() throws IOException {
+        portal = new PortalServer();
+        System.setProperty("portal.endpoint", portal.start());
+    }
+
+    public static void stopPortal() {
+        portal.stop();
+        System.clearProperty("portal.endpoint");
+    }
+
+    /** Sends a request to the stand-in; a body starting with '{' goes as JSON, any other as a form. */
+    public static HttpURLConnection open(String method, String path, String auth, String body) throws IOException {
+        HttpURLConnection http = (HttpURLConnection) new URL(portal.baseUrl() + path).openConnection();
+        http.setRequestMethod(method);
+        http.setRequestProperty("Authorization", auth);
+        if (body != null) {
+            http.setDoOutput(true);
+            http.setRequestProperty("Content-Type", body.startsWith("{") ? "application/json" : "application/x-www-form-urlencoded");
+            try (OutputStream out = http.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return http;
+    }
+
+    /** A request that must succeed; its JSON answer, or null when empty. */
+    public static JsonElement call(String method, String path, String auth, String body) throws IOException {
+        HttpURLConnection http = open(method, path, auth, body);
+        assertTrue(path + " -> " + http.getResponseCode(), http.getResponseCode() < 300);
+        try (InputStream in = http.getInputStream()) {
+            String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            return text.isEmpty() ? null : JsonParser.parseString(text);
+        }
+    }
+
+    /** Register (with any further JSON fields in more, e.g. ",\"glucose_unit\":\"mg/dl\"") and activate with the mailed key. */
+    public static void registerAndActivate(String email, String password, String more) throws IOException {
+        assertEquals(201, open("POST", "/api/v2/profile/register", CLIENT,
+                "{\"email\":\"" + email + "\",\"password\":\"" + password + "\"" + more + "}").getResponseCode());
+        assertEquals(204, open("POST", "/api/v2/profile/activate/", CLIENT,
+                "{\"key\":\"" + portal.lastMail(email).code() + "\"}").getResponseCode());
+    }
+
+    /** Register, activate, password grant and 2FA on the stand-in: the full-scope token answer. */
+    public static JsonObject fullAccess(String email, String password, String more) throws IOException {
+        registerAndActivate(email, password, more);
+        String pending = call("POST", "/auth/token/", CLIENT, "grant_type=password&username="
+                + URLEncoder.encode(email, StandardCharsets.UTF_8) + "&password=" + password)
+                .getAsJsonObject().get("access_token").getAsString();
+        JsonObject full = call("POST", "/auth/token/", CLIENT, "grant_type=token_2fa&access_token=" + pending
+                + "&token_2fa=" + portal.lastMail(email).code()).getAsJsonObject();
+        assertEquals("full", full.get("scope").getAsString());
+        return full;
+    }
+
+    /** A phone always has an ANDROID_ID (sent as X_DEVICE_ID); Robolectric starts without one. */
+    public static void setAndroidId(Context ctx) {
+        Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID, "5e2f0c1a9b7d4e63");
+    }
+
+    /** What TokenCallback.success and the sign-in chain store, then the FullAccess event it posts. */
+    public static void storeSignedIn(Context ctx, JsonObject oauth) {
+        forgetWorkEnqueuers();
+        AppPreferences.setTokenType(ctx, oauth.get("token_type").getAsString());
+        AppPreferences.setAccessToken(ctx, oauth.get("access_token").getAsString());
+        AppPreferences.setAccessTokenExpiresAt(ctx, System.currentTimeMillis() / 1000 + oauth.get("expires_in").getAsLong());
+        AppPreferences.setRefreshToken(ctx, oauth.get("refresh_token").getAsString());
+        AppPreferences.setGuiLockSeconds(ctx, oauth.get("gui_locks_in").getAsInt());
+        AppPreferences.setRefusedUser(ctx, false);
+        AppPreferences.markSignedIn(ctx);
+        AppPreferences.setTrustedDevice(ctx, true);
+        AppPreferences.setGuiLock(ctx, false);
+        AppPreferences.markOnboardingWizardDone(ctx);
+        setAndroidId(ctx);
+        Application.getInstance().getRepository().dispatchValue(new EmptyModelH());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * JobIntentService keeps each service's JobScheduler in a static map, which outlives the test that
+     * made it (and its shadows): a later test starts with an empty one.
+     */
+    private static void forgetWorkEnqueuers() {
+        try {
+            java.lang.reflect.Field cache = androidx.core.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the main looper until the value is there (the app's requests run on other threads). */
+    public static <T> T await(Supplier<T> value) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T v = value.get();
+            if (v != null) {
+                return v;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** Bus events a test's subclass records in its own @Subscribe methods (Otto reads the subclass's methods). */
+    public static class Events {
+        public final List<Object> events = new ArrayList<>();
+
+        /** Runs the main looper until an event of that type arrives; takes it off the list. */
+        public <T> T await(Class<T> type) throws InterruptedException {
+            T event = PortalTestSupport.await(() -> events.stream().filter(type::isInstance).map(type::cast).findFirst().orElse(null));
+            events.remove(event);
+            return event;
+        }
+    }
+
+    /** Keeps the work that JobIntentService.enqueueWork hands to the JobScheduler (@Config(shadows = ...)). */
+    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+    public static class RecordingJobScheduler extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+        static final List<Intent> work = new ArrayList<>();
+
+        @Implementation
+        @Override
+        public int enqueue(JobInfo job, JobWorkItem item) {
+            work.add(item.getIntent());
+            return super.enqueue(job, item);
+        }
+    }
+
+    /** The newest work enqueued, which must carry that action: what JobIntentService hands to SyncService.handleIntent. */
+    public static Intent work(String action) {
+        Intent last = RecordingJobScheduler.work.get(RecordingJobScheduler.work.size() - 1);
+        assertEquals("com.prirorio.esysta.action." + action, last.getAction());
+        return last;
+    }
+}

@@ -1,0 +1,97 @@
+package com.prirorio.esysta.ui;
+
+import static com.prirorio.esysta.PortalTestSupport.await;
+import static com.prirorio.esysta.PortalTestSupport.open;
+import static com.prirorio.esysta.PortalTestSupport.portal;
+import static com.prirorio.esysta.PortalTestSupport.registerAndActivate;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+
+import com.prirorio.esysta.PortalTestSupport;
+import com.prirorio.esysta.R;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.dialog.OptionsDialog;
+import app.dialog.Token2faDialog;
+import app.log.AppPreferences;
+import app.log.DialogHelper;
+
+/**
+ * Sign in (jobs.md A3/A4): an activated account signs in on SignInActivity with its password, enters
+ * the 2FA code from the portal's outbox in the Token2faDialog and ends with full-scope tokens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SignInJobTest {
+
+    @BeforeClass
+    public static void startPortal() throws Exception {
+        PortalTestSupport.startPortal();
+    }
+
+    @AfterClass
+    public static void stopPortal() {
+        PortalTestSupport.stopPortal();
+    }
+
+    @Test
+    public void passwordThen2faCodeGivesFullAccessAndAWrongCodeIsMarkedInvalid() throws Exception {
+        registerAndActivate("anna@example.org", "Secret-123", "");
+        SignInActivity activity = signIn("anna@example.org", "Secret-123");
+
+        Token2faDialog token2fa = await(() -> (Token2faDialog) activity.H().findFragmentByTag(Token2faDialog.TAG));
+        Dialog dialog = await(() -> token2fa.getDialog() != null && token2fa.getDialog().isShowing() ? token2fa.getDialog() : null);
+        EditText input = dialog.findViewById(R.id.token_2fa_input);
+        String code = portal.lastMail("anna@example.org").code();
+
+        input.setText(code.equals("123456") ? "654321" : "123456");
+        dialog.findViewById(R.id.verify_token_2fa_button).performClick();
+        String invalid = activity.getString(R.string.popup_token_2fa_invalid);
+        await(() -> input.getError() != null && invalid.contentEquals(input.getError()) ? true : null);
+        assertNull(AppPreferences.getHashedPassword(activity));
+
+        input.setText(code);
+        dialog.findViewById(R.id.verify_token_2fa_button).performClick();
+        String hashed = await(() -> AppPreferences.getHashedPassword(activity));
+        assertEquals(DialogHelper.hashPassword("Secret-123"), hashed);
+        // the stored tokens are the full-scope pair: the portal's REST routes accept them
+        assertEquals(200, open("GET", "/api/v2/profile/details/",
+                AppPreferences.getTokenType(activity) + " " + AppPreferences.getAccessToken(activity), null).getResponseCode());
+        assertTrue(AppPreferences.getRefreshToken(activity) != null);
+    }
+
+    @Test
+    public void wrongPasswordShowsTheSignInError() throws Exception {
+        registerAndActivate("ben@example.org", "Secret-456", "");
+        SignInActivity activity = signIn("ben@example.org", "wrong");
+
+        OptionsDialog message = await(() -> {
+            Fragment f = activity.H().findFragmentByTag(OptionsDialog.TAG);
+            return f != null && f.getArguments().getInt("title_id") == R.string.error_title_sign_in ? (OptionsDialog) f : null;
+        });
+        assertEquals(R.string.error_msg_sign_in, message.getArguments().getInt("message_id"));
+        assertNull(AppPreferences.getAccessToken(activity));
+        assertNull(activity.H().findFragmentByTag(Token2faDialog.TAG));
+    }
+
+    private static SignInActivity signIn(String username, String password) {
+        PortalTestSupport.setAndroidId(RuntimeEnvironment.getApplication());
+        SignInActivity activity = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.username)).setText(username);
+        ((EditText) activity.findViewById(R.id.password)).setText(password);
+        activity.findViewById(R.id.btn_sign_in).performClick();
+        return activity;
+    }
+}
