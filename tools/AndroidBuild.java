@@ -219,7 +219,8 @@ public class AndroidBuild {
                 if (c.group(1).equals("provider") && providers.containsKey(key)) {
                     // the same provider from two libraries: keep one, with the meta-data of both
                     String metas = component.replaceAll("(?s)^<provider[^>]*>|</provider>\\s*$", "");
-                    providers.put(key, providers.get(key).replace("</provider>", metas + "</provider>"));
+                    String kept = providers.get(key).replaceFirst("\\s*/>$", "></provider>");
+                    providers.put(key, kept.replace("</provider>", metas + "</provider>"));
                 } else if (c.group(1).equals("provider")) {
                     providers.put(key, component);
                 } else if (components.indexOf("android:name=\"" + key + "\"") < 0) {

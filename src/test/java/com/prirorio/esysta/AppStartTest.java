@@ -52,6 +52,7 @@ public class AppStartTest {
     public void newUserLandsOnTheStartScreen() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof Application);
+        PortalTestSupport.startProcess(app);
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher =

@@ -15,6 +15,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowJobScheduler;
@@ -30,6 +31,8 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.function.Supplier;
+
+import com.prirorio.esysta.service.SyncService;
 
 import app.events.EmptyModelH;
 import app.log.AppPreferences;
@@ -102,14 +105,38 @@ public final class PortalTestSupport {
         return full;
     }
 
-    /** A phone always has an ANDROID_ID (sent as X_DEVICE_ID); Robolectric starts without one. */
-    public static void setAndroidId(Context ctx) {
+
+    /**
+     * What a phone has when the app's process starts, and Robolectric does not: an ANDROID_ID (sent
+     * as X_DEVICE_ID), the libraries' providers of the merged manifest (androidx-startup's runs
+     * WorkManager's initializer, lifecycle-process's starts the ProcessLifecycleOwner that
+     * Application observes), and no work queued by an earlier test.
+     */
+    public static void startProcess(Context ctx) {
         Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID, "5e2f0c1a9b7d4e63");
+        Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class);
+        Robolectric.setupContentProvider(androidx.lifecycle.ProcessLifecycleOwnerInitializer.class);
+        forgetWorkEnqueuers();
+    }
+
+    /** JobScheduler's part: SyncService handles the work queued for it, in order, until none is left. */
+    public static void runQueuedWork() {
+        SyncService service = Robolectric.buildService(SyncService.class).create().get();
+        try {
+            java.lang.reflect.Method handle = SyncService.class.getDeclaredMethod("handleIntent", Intent.class);
+            handle.setAccessible(true);
+            while (!RecordingJobScheduler.work.isEmpty()) {
+                handle.invoke(service, RecordingJobScheduler.work.remove(0));
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** What TokenCallback.success and the sign-in chain store, then the FullAccess event it posts. */
     public static void storeSignedIn(Context ctx, JsonObject oauth) {
-        forgetWorkEnqueuers();
+        startProcess(ctx);
         AppPreferences.setTokenType(ctx, oauth.get("token_type").getAsString());
         AppPreferences.setAccessToken(ctx, oauth.get("access_token").getAsString());
         AppPreferences.setAccessTokenExpiresAt(ctx, System.currentTimeMillis() / 1000 + oauth.get("expires_in").getAsLong());
@@ -120,7 +147,6 @@ public final class PortalTestSupport {
         AppPreferences.setTrustedDevice(ctx, true);
         AppPreferences.setGuiLock(ctx, false);
         AppPreferences.markOnboardingWizardDone(ctx);
-        setAndroidId(ctx);
         Application.getInstance().getRepository().dispatchValue(new EmptyModelH());
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -134,6 +160,7 @@ public final class PortalTestSupport {
             java.lang.reflect.Field cache = androidx.core.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
             cache.setAccessible(true);
             ((java.util.Map<?, ?>) cache.get(null)).clear();
+            RecordingJobScheduler.work.clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

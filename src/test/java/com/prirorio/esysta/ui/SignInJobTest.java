@@ -4,11 +4,14 @@ import static com.prirorio.esysta.PortalTestSupport.await;
 import static com.prirorio.esysta.PortalTestSupport.open;
 import static com.prirorio.esysta.PortalTestSupport.portal;
 import static com.prirorio.esysta.PortalTestSupport.registerAndActivate;
+import static com.prirorio.esysta.PortalTestSupport.runQueuedWork;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import app.dialog.OptionsDialog;
 import app.dialog.Token2faDialog;
@@ -31,9 +35,11 @@ import app.log.DialogHelper;
 
 /**
  * Sign in (jobs.md A3/A4): an activated account signs in on SignInActivity with its password, enters
- * the 2FA code from the portal's outbox in the Token2faDialog and ends with full-scope tokens.
+ * the 2FA code from the portal's outbox in the Token2faDialog and ends with full-scope tokens; the
+ * chain then runs on through SyncService (profile, bonded devices, doctors) to the onboarding wizard.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PortalTestSupport.RecordingJobScheduler.class)
 public class SignInJobTest {
 
     @BeforeClass
@@ -48,7 +54,7 @@ public class SignInJobTest {
 
     @Test
     public void passwordThen2faCodeGivesFullAccessAndAWrongCodeIsMarkedInvalid() throws Exception {
-        registerAndActivate("anna@example.org", "Secret-123", "");
+        registerAndActivate("anna@example.org", "Secret-123", ",\"given_name\":\"Anna\",\"surname\":\"Berg\"");
         SignInActivity activity = signIn("anna@example.org", "Secret-123");
 
         Token2faDialog token2fa = await(() -> (Token2faDialog) activity.H().findFragmentByTag(Token2faDialog.TAG));
@@ -70,6 +76,15 @@ public class SignInJobTest {
         assertEquals(200, open("GET", "/api/v2/profile/details/",
                 AppPreferences.getTokenType(activity) + " " + AppPreferences.getAccessToken(activity), null).getResponseCode());
         assertTrue(AppPreferences.getRefreshToken(activity) != null);
+
+        // REQUEST_PROFILE, then the bonded devices and the doctor list, as the chain queues them
+        Intent wizard = await(() -> {
+            runQueuedWork();
+            return shadowOf(activity).getNextStartedActivity();
+        });
+        assertEquals(OnboardingWizardActivity.class.getName(), wizard.getComponent().getClassName());
+        assertEquals("Anna Berg", AppPreferences.getName(activity));
+        assertTrue(AppPreferences.isSignedIn(activity));
     }
 
     @Test
@@ -87,7 +102,7 @@ public class SignInJobTest {
     }
 
     private static SignInActivity signIn(String username, String password) {
-        PortalTestSupport.setAndroidId(RuntimeEnvironment.getApplication());
+        PortalTestSupport.startProcess(RuntimeEnvironment.getApplication());
         SignInActivity activity = Robolectric.buildActivity(SignInActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.username)).setText(username);
         ((EditText) activity.findViewById(R.id.password)).setText(password);
