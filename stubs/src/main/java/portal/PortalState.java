@@ -2,6 +2,9 @@
 // activation key, password sign-in, 2FA code, tokens that expire and refresh, regain access), profile,
 // app settings, diary items, devices, doctors' access, the outbox, and the DiGA switch. Every voucher
 // is refused and every profile carries voucher dates of 0, so the app's licence check stays in force.
+// A refresh answers as the app reads a token answer: a full (2FA-confirmed) session's new pair comes
+// with the grant type token_2fa_refresh and the scope full; a pair still waiting for its code keeps
+// that scope and the grant type refresh_token.
 package portal;
 
 import com.google.gson.JsonArray;
@@ -161,7 +164,7 @@ final class PortalState {
             }
             revoke(old);
             return old.refreshExpiresAt < now() ? Reply.error(403, "session_timeout")
-                    : oauth(issue(old.account, old.full, old), "refresh_token");
+                    : oauth(issue(old.account, old.full, old), old.full ? "token_2fa_refresh" : "refresh_token");
         }
         return Reply.error(400, grant == null ? "invalid_request" : "unsupported_grant_type");
     }
