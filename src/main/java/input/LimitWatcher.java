@@ -71,8 +71,7 @@ abstract class LimitWatcher extends NumberFieldWatcher {
     }
 
     private String orderError(boolean lowLimit) {
-        return context.getString(lowLimit ? R.string.confirm_error_min_reference_value
-                : R.string.confirm_error_max_reference_value);
+        return context.getString(lowLimit ? R.string.error_low_limit_order : R.string.error_high_limit_order);
     }
 
     private Float otherLimit() {

@@ -102,7 +102,7 @@ public class WatchersTest {
         high.addTextChangedListener(new MgdlHighLimitWatcher(context, high, low, new SwitchCompat(context)));
 
         high.setHint("140");
-        assertEquals(context.getString(R.string.confirm_error_min_reference_value), errorFor(low, "140"));
+        assertEquals(context.getString(R.string.error_low_limit_order), errorFor(low, "140"));
         assertFalse(confirm.isEnabled());
         high.setText("180");
         // the order error on the low field is over

@@ -85,6 +85,15 @@ public final class PortalTestSupport {
         }
     }
 
+    /** GET of a REST route (after /api/v2) with the user's full-scope token: its JSON answer. */
+    public static JsonElement rest(String path, JsonObject oauth) {
+        try {
+            return call("GET", "/api/v2" + path, "Bearer " + oauth.get("access_token").getAsString(), null);
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
     /** Register (with any further JSON fields in more, e.g. ",\"glucose_unit\":\"mg/dl\"") and activate with the mailed key. */
     public static void registerAndActivate(String email, String password, String more) throws IOException {
         assertEquals(201, open("POST", "/api/v2/profile/register", CLIENT,

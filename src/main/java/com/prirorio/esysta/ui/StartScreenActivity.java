@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
+import com.prirorio.esysta.Application;
 import com.prirorio.esysta.R;
 
 import app.dialog.OptionsDialog;
@@ -99,6 +100,7 @@ public class StartScreenActivity extends androidx.appcompat.app.d_2
         // Cleared again in onResume; while it is set, showErrorDialog builds the dialog but does
         // not show it.
         paused = true;
+        Application.getInstance().getRepository().unregister(this);
         // The custom exit transition is used only when the activity is finishing, not when another
         // screen covers it.
         if (isFinishing()) {
@@ -110,6 +112,7 @@ public class StartScreenActivity extends androidx.appcompat.app.d_2
     protected void onResume() {
         super.onResume();
         paused = false;
+        Application.getInstance().getRepository().register(this);
     }
 
     @com.squareup.otto.Subscribe

@@ -2,8 +2,11 @@ package com.prirorio.esysta.service;
 
 import static com.prirorio.esysta.PortalTestSupport.await;
 import static com.prirorio.esysta.PortalTestSupport.call;
+import static com.prirorio.esysta.PortalTestSupport.rest;
+import static com.prirorio.esysta.PortalTestSupport.runQueuedWork;
 import static com.prirorio.esysta.PortalTestSupport.work;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -15,6 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.SwitchPreferenceCompat;
 
 import com.google.gson.JsonObject;
 import com.prirorio.esysta.PortalTestSupport;
@@ -32,11 +36,13 @@ import org.robolectric.annotation.Config;
 
 import app.dialog.GlucoseLowLimitDialog;
 import app.log.AppPreferences;
+import app.onboarding.PrivacySettingsFragment;
 
 /**
  * Job I1 (settings, glucose limits): a signed-in user opens the lower limit dialog from Settings,
  * enters 80 mg/dL and confirms; the POST_GLUCOSE_LIMITS job sends it with the stored high limit,
- * the portal's profile then holds it, and only then does the app store it.
+ * the portal's profile then holds it, and only then does the app store it. Job I2: Settings opens
+ * the privacy screen, whose survey switch changes the consent in the portal's profile.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PortalTestSupport.RecordingJobScheduler.class)
@@ -78,5 +84,22 @@ public class SettingsJobTest {
                 .getAsJsonObject().getAsJsonObject("glucose_limits");
         assertEquals(80, limits.get("low").getAsInt());
         assertEquals(140, limits.get("high").getAsInt());
+    }
+
+    @Test
+    public void thePrivacyScreenChangesTheSurveyConsentAtThePortal() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        JsonObject oauth = PortalTestSupport.fullAccess("privacy@example.org", "Secret-123", "");
+        PortalTestSupport.storeSignedIn(app, oauth);
+        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        PreferenceFragmentCompat settings = (PreferenceFragmentCompat) screen.getSupportFragmentManager().getFragments().get(0);
+
+        settings.findPreference(app.getString(R.string.title_privacy)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PrivacySettingsFragment privacy = (PrivacySettingsFragment) screen.getSupportFragmentManager().findFragmentById(R.id.container);
+        ((SwitchPreferenceCompat) privacy.findPreference(app.getString(R.string.pref_key_survey_switch))).performClick();
+        runQueuedWork();
+        assertTrue(await(() -> rest("/profile/details/", oauth).getAsJsonObject()
+                .get("consent_inform_study_survey").getAsBoolean() ? true : null));
     }
 }
