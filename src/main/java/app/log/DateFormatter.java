@@ -217,8 +217,11 @@ public final class DateFormatter {
             void onResult(Long result, Long millis);
         }
 
-        static final String NTP_HOST = "pool.ntp.org";
-        private static final int NTP_PORT = 123;
+        /** The time server as host:port: the system property time.server, which a run on a test machine sets. */
+        static String timeServer() {
+            return System.getProperty("time.server", "pool.ntp.org:123");
+        }
+
         private static final int TIMEOUT_MILLIS = 5000;
         /** Seconds from 1900-01-01 (NTP era 0) to 1970-01-01. */
         private static final long NTP_EPOCH_OFFSET_SECONDS = 2208988800L;
@@ -268,13 +271,16 @@ public final class DateFormatter {
         Long queryOffset() {
             try (DatagramSocket socket = new DatagramSocket()) {
                 socket.setSoTimeout(TIMEOUT_MILLIS);
-                InetAddress address = InetAddress.getByName(NTP_HOST);
+                String server = timeServer();
+                int colon = server.lastIndexOf(':');
+                InetAddress address = InetAddress.getByName(server.substring(0, colon));
                 byte[] buffer = new byte[48];
                 // LI 0, version 3, mode 3 (client)
                 buffer[0] = 0x1B;
                 long requestTime = System.currentTimeMillis();
                 writeTimestamp(buffer, 40, requestTime);
-                socket.send(new DatagramPacket(buffer, buffer.length, address, NTP_PORT));
+                socket.send(new DatagramPacket(buffer, buffer.length, address,
+                        Integer.parseInt(server.substring(colon + 1))));
                 DatagramPacket response = new DatagramPacket(buffer, buffer.length);
                 socket.receive(response);
                 long responseTime = System.currentTimeMillis();

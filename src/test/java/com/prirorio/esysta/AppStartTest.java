@@ -31,8 +31,8 @@ import java.util.List;
 
 /**
  * The app's start (README: "Start"): the Application comes from the manifest, the launcher activity
- * from its MAIN/LAUNCHER filter, and the portal stand-in answers at the endpoint the app reads.
- * Prints the visible texts of the screen a new user lands on and saves it to target/start-screen.png.
+ * from its MAIN/LAUNCHER filter, and the portal and time server stand-ins answer at the addresses the
+ * app reads. Prints the visible texts of the screen a new user lands on and saves it to target/start-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,11 +41,13 @@ public class AppStartTest {
     @BeforeClass
     public static void startPortal() throws Exception {
         PortalTestSupport.startPortal();
+        PortalTestSupport.startTimeServer();
     }
 
     @AfterClass
     public static void stopPortal() {
         PortalTestSupport.stopPortal();
+        PortalTestSupport.stopTimeServer();
     }
 
     @Test

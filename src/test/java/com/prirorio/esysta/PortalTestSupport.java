@@ -37,14 +37,16 @@ import com.prirorio.esysta.service.SyncService;
 import app.events.EmptyModelH;
 import app.log.AppPreferences;
 import portal.PortalServer;
+import timeserver.TimeServer;
 
-/** What the job tests share: the portal stand-in, its HTTP API, a signed-in user, the looper and the job queue. */
+/** What the job tests share: the portal stand-in, its HTTP API, the time server stand-in, a signed-in user, the looper and the job queue. */
 public final class PortalTestSupport {
 
     /** The app's client credentials, as it sends them to /auth/token/ and the profile routes. */
     public static final String CLIENT = "Basic " + Base64.getEncoder().encodeToString(
             "YOUR_CLIENT_ID:YOUR_CLIENT_SECRET".getBytes(StandardCharsets.UTF_8));
     public static PortalServer portal;
+    public static TimeServer timeServer;
 
     private PortalTestSupport() {
     }
@@ -58,6 +60,17 @@ public final class PortalTestSupport {
     public static void stopPortal() {
         portal.stop();
         System.clearProperty("portal.endpoint");
+    }
+
+    /** The time server stand-in at the address the app's clock check reads (the system property time.server). */
+    public static void startTimeServer() throws IOException {
+        timeServer = new TimeServer();
+        System.setProperty("time.server", timeServer.start());
+    }
+
+    public static void stopTimeServer() {
+        timeServer.stop();
+        System.clearProperty("time.server");
     }
 
     /** Sends a request to the stand-in; a body starting with '{' goes as JSON, any other as a form. */
