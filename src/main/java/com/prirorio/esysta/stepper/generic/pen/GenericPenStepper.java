@@ -65,6 +65,8 @@ public class GenericPenStepper extends LinearStepper implements StepHost {
         // ArrayIndexOutOfBoundsException.
         device.setInsulinType(Insulin.Type.values()[type]);
         device.setInsulinPreparation(preparation.toString());
+        // A pen's devices row needs a colour (Device.toContentValues); this pen has none to pick.
+        device.setInsulinColor(Insulin.Color.NONE);
 
         setNextEnabled(true);
     }
