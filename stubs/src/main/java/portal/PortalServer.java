@@ -106,6 +106,11 @@ public class PortalServer {
         state.setDigaEnabled(enabled);
     }
 
+    /** Ends every session of the account, as a sign-out elsewhere would: its tokens are no longer valid, nor refreshed. */
+    public void revokeSessions(String email) {
+        state.revokeSessions(email);
+    }
+
     /** Moves the stand-in's clock forward, so that tokens and codes expire without waiting. */
     public void advanceClock(long seconds) {
         state.advanceClock(seconds);

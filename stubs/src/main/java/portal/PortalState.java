@@ -104,6 +104,11 @@ final class PortalState {
         clockOffset += seconds * 1000L;
     }
 
+    synchronized void revokeSessions(String email) {
+        accessTokens.values().removeIf(token -> token.account.email.equalsIgnoreCase(email));
+        refreshTokens.values().removeIf(token -> token.account.email.equalsIgnoreCase(email));
+    }
+
     synchronized void echoMail(boolean echo) {
         echoMail = echo;
     }
