@@ -232,4 +232,11 @@ public final class PortalTestSupport {
         assertEquals("com.prirorio.esysta.action." + action, last.getAction());
         return last;
     }
+
+    /** A glucose reading entered on the portal (the web, another phone): mg/dL at a time in seconds. */
+    public static void postGlucose(JsonObject oauth, int mgdl, long eventSeconds) throws IOException {
+        call("POST", "/api/v2/data/glucose", "Bearer " + oauth.get("access_token").getAsString(), "{\"uuid\":\""
+                + java.util.UUID.randomUUID() + "\",\"event_datetime\":" + eventSeconds + ",\"value_mgdl\":" + mgdl
+                + ",\"mark\":\"unmarked\",\"measurement_status\":\"valid\"}");
+    }
 }
