@@ -1,0 +1,124 @@
+package com.prirorio.esysta.ui;
+
+import static com.prirorio.esysta.PortalTestSupport.await;
+import static com.prirorio.esysta.PortalTestSupport.rest;
+import static com.prirorio.esysta.PortalTestSupport.runQueuedWork;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.prirorio.esysta.PortalTestSupport;
+import com.prirorio.esysta.R;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import app.dialog.ConfirmDialog2;
+
+/**
+ * Jobs C3 + C4: from the diary timeline the user edits a glucose entry (the PUT reaches the
+ * portal) and deletes another after the confirm dialog (the DELETE reaches the portal and the row
+ * leaves the timeline).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PortalTestSupport.RecordingJobScheduler.class)
+public class DiaryEditJobTest {
+
+    @BeforeClass
+    public static void startPortal() throws Exception {
+        PortalTestSupport.startPortal();
+    }
+
+    @AfterClass
+    public static void stopPortal() {
+        PortalTestSupport.stopPortal();
+    }
+
+    @Test
+    public void anEntryEditedAndAnotherDeletedFromTheTimelineReachThePortal() throws Exception {
+        JsonObject oauth = PortalTestSupport.fullAccess("diary@example.org", "Secret-123", ",\"glucose_unit\":\"mg/dl\"");
+        long now = System.currentTimeMillis() / 1000;
+        PortalTestSupport.postGlucose(oauth, 110, now - 3600);
+        PortalTestSupport.postGlucose(oauth, 180, now - 7200);
+        PortalTestSupport.storeSignedIn(RuntimeEnvironment.getApplication(), oauth);
+
+        // the Diary's resume refresh brings both entries into the timeline
+        DiaryActivity diary = Robolectric.buildActivity(DiaryActivity.class).setup().get();
+        RecyclerView timeline = diary.findViewById(R.id.recycler_view);
+        View edited = await(() -> {
+            runQueuedWork();
+            return row(timeline, "110");
+        });
+
+        // C3: tap, a new value, save
+        ActivityController<InputActivity> controller = open(diary, edited);
+        InputActivity input = controller.get();
+        ((EditText) input.findViewById(R.id.value)).setText("115");
+        shadowOf(input).clickMenuItem(R.id.menu_save);
+        assertTrue(input.isFinishing());
+        controller.pause().stop().destroy();
+        await(() -> {
+            runQueuedWork();
+            return glucose(oauth, "115");
+        });
+
+        // C4: tap, delete, confirm
+        input = open(diary, await(() -> row(timeline, "180"))).get();
+        input.findViewById(R.id.button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ConfirmDialog2 confirm = (ConfirmDialog2) input.H().findFragmentByTag(ConfirmDialog2.TAG);
+        ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(input.isFinishing());
+        await(() -> {
+            runQueuedWork();
+            return glucose(oauth, "180").get("deleted").getAsBoolean() ? true : null;
+        });
+        await(() -> row(timeline, "180") == null ? true : null);
+        assertTrue(row(timeline, "115") != null);
+    }
+
+    /** The InputActivity that a tap on the row starts. */
+    private static ActivityController<InputActivity> open(DiaryActivity diary, View row) {
+        row.performClick();
+        return Robolectric.buildActivity(InputActivity.class, shadowOf(diary).getNextStartedActivity()).setup();
+    }
+
+    /** The timeline's row that shows the value, or null. */
+    private static View row(RecyclerView timeline, String value) {
+        for (int i = 0; i < timeline.getChildCount(); i++) {
+            TextView text = timeline.getChildAt(i).findViewById(android.R.id.text1);
+            if (text != null && value.equals(text.getText().toString())) {
+                return timeline.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** The portal's glucose item with that value (deleted ones included), or null. */
+    private static JsonObject glucose(JsonObject oauth, String mgdl) {
+        for (JsonElement item : rest("/data/diary/list?from=0", oauth).getAsJsonObject().getAsJsonArray("bloodglucose")) {
+            if (item.getAsJsonObject().get("value_mgdl").getAsString().equals(mgdl)) {
+                return item.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+}
