@@ -239,4 +239,15 @@ public final class PortalTestSupport {
                 + java.util.UUID.randomUUID() + "\",\"event_datetime\":" + eventSeconds + ",\"value_mgdl\":" + mgdl
                 + ",\"mark\":\"unmarked\",\"measurement_status\":\"valid\"}");
     }
+
+    /** The diary timeline's row that shows the value, or null. */
+    public static android.view.View row(androidx.recyclerview.widget.RecyclerView timeline, String value) {
+        for (int i = 0; i < timeline.getChildCount(); i++) {
+            android.widget.TextView text = timeline.getChildAt(i).findViewById(android.R.id.text1);
+            if (text != null && value.equals(text.getText().toString())) {
+                return timeline.getChildAt(i);
+            }
+        }
+        return null;
+    }
 }

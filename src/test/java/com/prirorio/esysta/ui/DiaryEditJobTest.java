@@ -2,6 +2,7 @@ package com.prirorio.esysta.ui;
 
 import static com.prirorio.esysta.PortalTestSupport.await;
 import static com.prirorio.esysta.PortalTestSupport.rest;
+import static com.prirorio.esysta.PortalTestSupport.row;
 import static com.prirorio.esysta.PortalTestSupport.runQueuedWork;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +11,6 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -99,17 +99,6 @@ public class DiaryEditJobTest {
     private static ActivityController<InputActivity> open(DiaryActivity diary, View row) {
         row.performClick();
         return Robolectric.buildActivity(InputActivity.class, shadowOf(diary).getNextStartedActivity()).setup();
-    }
-
-    /** The timeline's row that shows the value, or null. */
-    private static View row(RecyclerView timeline, String value) {
-        for (int i = 0; i < timeline.getChildCount(); i++) {
-            TextView text = timeline.getChildAt(i).findViewById(android.R.id.text1);
-            if (text != null && value.equals(text.getText().toString())) {
-                return timeline.getChildAt(i);
-            }
-        }
-        return null;
     }
 
     /** The portal's glucose item with that value (deleted ones included), or null. */
