@@ -259,4 +259,22 @@ public final class PortalTestSupport {
         assertEquals("com.prirorio.esysta.action." + action, last.getAction());
         return last;
     }
+
+    /** A glucose reading entered on the portal (the web, another phone): mg/dL at a time in seconds. */
+    public static void postGlucose(JsonObject oauth, int mgdl, long eventSeconds) throws IOException {
+        call("POST", "/api/v2/data/glucose", "Bearer " + oauth.get("access_token").getAsString(), "{\"uuid\":\""
+                + java.util.UUID.randomUUID() + "\",\"event_datetime\":" + eventSeconds + ",\"value_mgdl\":" + mgdl
+                + ",\"mark\":\"unmarked\",\"measurement_status\":\"valid\"}");
+    }
+
+    /** The diary timeline's row that shows the value, or null. */
+    public static android.view.View row(androidx.recyclerview.widget.RecyclerView timeline, String value) {
+        for (int i = 0; i < timeline.getChildCount(); i++) {
+            android.widget.TextView text = timeline.getChildAt(i).findViewById(android.R.id.text1);
+            if (text != null && value.equals(text.getText().toString())) {
+                return timeline.getChildAt(i);
+            }
+        }
+        return null;
+    }
 }
