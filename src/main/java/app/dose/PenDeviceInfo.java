@@ -32,8 +32,8 @@ public class PenDeviceInfo implements DeviceInfo, Serializable {
 
     @Override
     public String getModelName() {
-        // Element 1 must have at least 7 characters, e.g. "ABCDEFGHIJ" gives "ABCDEFG".
-        return ((String) info.getAttributeNames().get(1)).substring(0, 7);
+        // Element 1 must have at least 8 characters, e.g. "RalneNex 6" gives "RalneNex".
+        return ((String) info.getAttributeNames().get(1)).substring(0, 8);
     }
 
     @Override

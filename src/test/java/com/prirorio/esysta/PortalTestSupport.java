@@ -8,6 +8,7 @@ import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
 import android.content.Context;
 import android.content.Intent;
+import android.nfc.tech.IsoDep;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -18,6 +19,7 @@ import com.google.gson.JsonParser;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowIsoDep;
 import org.robolectric.shadows.ShadowJobScheduler;
 
 import java.io.IOException;
@@ -36,7 +38,10 @@ import com.prirorio.esysta.service.SyncService;
 
 import app.events.EmptyModelH;
 import app.log.AppPreferences;
+import devices.RalneNexPen;
+import nfc.component.NfcSdkProvider;
 import portal.PortalServer;
+import ralnenex.sync.RalneNexSync;
 
 /** What the job tests share: the portal stand-in, its HTTP API, a signed-in user, the looper and the job queue. */
 public final class PortalTestSupport {
@@ -110,13 +115,14 @@ public final class PortalTestSupport {
      * What a phone has when the app's process starts, and Robolectric does not: an ANDROID_ID (sent
      * as X_DEVICE_ID), the libraries' providers of the merged manifest (androidx-startup's runs
      * WorkManager's initializer, lifecycle-process's starts the ProcessLifecycleOwner that
-     * Application observes), and no work queued by an earlier test.
+     * Application observes), and no work queued nor NFC singletons made by an earlier test.
      */
     public static void startProcess(Context ctx) {
         Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID, "5e2f0c1a9b7d4e63");
         Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class);
         Robolectric.setupContentProvider(androidx.lifecycle.ProcessLifecycleOwnerInitializer.class);
         forgetWorkEnqueuers();
+        forgetNfcSingletons();
     }
 
     /** JobScheduler's part: SyncService handles the work queued for it, in order, until none is left. */
@@ -166,6 +172,35 @@ public final class PortalTestSupport {
         }
     }
 
+    /**
+     * The app's NFC singletons (RalneNexSync, NfcSdkProvider's scanner with its ComponentManager and
+     * StateStore) keep the Context, NFC adapter and listeners of the test that made them; a new
+     * process starts without them.
+     */
+    private static void forgetNfcSingletons() {
+        try {
+            field(RalneNexSync.class, "instance").set(null, null);
+            field(NfcSdkProvider.class, "sdk").set(null, null);
+            Class<?> components = Class.forName("nfc.component.ComponentManager");
+            field(components, "context").set(field(components, "instance").get(null), null);
+            Class<?> store = Class.forName("nfc.component.StateStore");
+            Object states = field(store, "INSTANCE").get(null);
+            ((java.util.Set<?>) field(store, "subscribers").get(states)).clear();
+            field(store, "pendingError").set(states, null);
+            java.lang.reflect.Constructor<?> initial = Class.forName("nfc.component.ReaderState").getDeclaredConstructor();
+            initial.setAccessible(true);
+            field(store, "state").set(states, initial.newInstance());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static java.lang.reflect.Field field(Class<?> owner, String name) throws NoSuchFieldException {
+        java.lang.reflect.Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
     /** Runs the main looper until the value is there (the app's requests run on other threads). */
     public static <T> T await(Supplier<T> value) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
@@ -201,6 +236,17 @@ public final class PortalTestSupport {
         public int enqueue(JobInfo job, JobWorkItem item) {
             work.add(item.getIntent());
             return super.enqueue(job, item);
+        }
+    }
+
+    /** The IsoDep of a discovered tag talks to the NFC pen stand-in held to the phone (@Config(shadows = ...)). */
+    @Implements(IsoDep.class)
+    public static class PenIsoDep extends ShadowIsoDep {
+
+        @Implementation
+        @Override
+        protected byte[] transceive(byte[] apdu) {
+            return RalneNexPen.inField().transceive(apdu);
         }
     }
 
