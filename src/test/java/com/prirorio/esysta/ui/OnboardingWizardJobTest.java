@@ -84,11 +84,12 @@ public class OnboardingWizardJobTest {
         assertEquals(DashboardActivity.class.getName(), dashboard.getComponent().getClassName());
         assertTrue(AppPreferences.isOnboardingWizardDone(app));
 
-        // the refresh the wizard asked for brings the portal's entry into the diary
+        // the refresh the wizard asked for brings the portal's entry into the diary, and the profile
+        // (whose first voucher dates would close the Dashboard's dialogs)
         await(() -> {
             runQueuedWork();
             try (Cursor c = app.getContentResolver().query(ItemsContract.CONTENT_URI, new String[]{"glucose_value_mgdl"}, null, null, null)) {
-                return c.moveToFirst() && c.getInt(0) == 142 ? true : null;
+                return c.moveToFirst() && c.getInt(0) == 142 && AppPreferences.getHashedEmail(app) != null ? true : null;
             }
         });
 
