@@ -1,10 +1,11 @@
-// Base of the Bluetooth LE device stand-ins (GlucoseMeter, InsulinPen) behind Robolectric's
-// Bluetooth shadows, which are reached by reflection since Robolectric is on the test classpath
-// only (ShadowBluetoothDevice, ShadowBluetoothGatt, ShadowBluetoothLeScanner). A device is bonded
-// and named; it advertises (its advertising data, encoded from its name and service UUIDs, goes to
-// the LE scanner, which hands it to every scan started afterwards); it connects when the app calls
-// connectGatt, offers the services its subclass builds, passes the GATT callbacks on to the app
-// (link changes later, as a stack does) and hands each characteristic write to the subclass.
+// Base of the Bluetooth LE device stand-ins (GlucoseMeter, InsulinPen, TalriNiaPen) behind
+// Robolectric's Bluetooth shadows, which are reached by reflection since Robolectric is on the test
+// classpath only (ShadowBluetoothDevice, ShadowBluetoothGatt, ShadowBluetoothLeScanner). A device
+// is bonded and named (the TalriNia pen is not); it advertises (its advertising data, encoded from
+// its name and service UUIDs, goes to the LE scanner, which hands it to every scan started
+// afterwards); it connects when the app calls connectGatt, offers the services its subclass builds,
+// passes the GATT callbacks on to the app (link changes later, as a stack does) and hands each
+// characteristic write, and each descriptor write after the app's callback, to the subclass.
 package devices;
 
 import android.bluetooth.BluetoothAdapter;
@@ -71,8 +72,12 @@ public abstract class BleDevice {
             uuids.putLong(service.getUuid().getLeastSignificantBits()).putLong(service.getUuid().getMostSignificantBits());
         }
         field(data, 0x07, uuids.array());
-        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(data.toByteArray()), -60,
-                SystemClock.elapsedRealtimeNanos());
+        scanned(data.toByteArray());
+    }
+
+    /** Hands the advertising data to the LE scanner, as the scan result of every scan started from now on. */
+    void scanned(byte[] data) {
+        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(data), -60, SystemClock.elapsedRealtimeNanos());
         call(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner(), "addScanResult", result);
     }
 
@@ -81,6 +86,10 @@ public abstract class BleDevice {
 
     /** A characteristic write of the app, after the app has had its write callback. */
     abstract void written(BluetoothGatt gatt, BluetoothGattCallback app, BluetoothGattCharacteristic c, byte[] value);
+
+    /** The app has written a client configuration descriptor (after its own callback); nothing by default. */
+    void subscribed(BluetoothGatt gatt, BluetoothGattCallback app, BluetoothGattCharacteristic c, byte[] value) {
+    }
 
     private void accept(BluetoothGatt gatt) {
         for (BluetoothGattService service : services()) {
@@ -114,6 +123,7 @@ public abstract class BleDevice {
             @Override
             public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
                 app.onDescriptorWrite(g, d, status);
+                subscribed(g, app, d.getCharacteristic(), d.getValue());
             }
 
             @Override
@@ -146,7 +156,7 @@ public abstract class BleDevice {
     }
 
     /** An advertising data structure: length, AD type, data. */
-    private static void field(ByteArrayOutputStream out, int type, byte[] data) {
+    static void field(ByteArrayOutputStream out, int type, byte[] data) {
         out.write(data.length + 1);
         out.write(type);
         out.writeBytes(data);

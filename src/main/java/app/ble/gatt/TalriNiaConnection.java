@@ -74,9 +74,9 @@ public abstract class TalriNiaConnection extends BaseGattCallback<DeviceRecord> 
     /** Battery levels at or below this are reported as low. */
     static final int LOW_BATTERY_PERCENT = 20;
 
-    private static final int RACP_REPORT_STORED_RECORDS = 0x01;
-    private static final int RACP_GREATER_OR_EQUAL = 0x03;
-    private static final int RACP_RESPONSE_CODE = 0x06;
+    public static final int RACP_REPORT_STORED_RECORDS = 0x01;
+    public static final int RACP_GREATER_OR_EQUAL = 0x03;
+    public static final int RACP_RESPONSE_CODE = 0x06;
 
     private static final int FLAG_PRIMING = 0x01;
     private static final int FLAG_CARTRIDGE_PRIMING = 0x02;
