@@ -68,6 +68,8 @@ public class TalriNiaPen extends BleDevice {
     private final byte[] sessionSeed = bytes(16);
     private final int resolvableIdentifier;
     private int mountingId = 1;
+    /** The mounting id its registration holds: the one of its first connection. */
+    private int registeredMountingId;
     private final int batteryPercent = 90;
     /** The event log: each event's frame (type, number of its type, seconds since the clock start, data). */
     private final List<byte[]> events = new ArrayList<>();
@@ -116,13 +118,14 @@ public class TalriNiaPen extends BleDevice {
     /** A connection gives the pen's registration to the app: the pen advertises as registered from then on. */
     @Override
     List<BluetoothGattService> services() {
+        if (!registered) registeredMountingId = mountingId;
         registered = true;
         BluetoothGattService info = service(GattUuids.SERVICE_MAIN,
                 read(FIRMWARE_REVISION, FIRMWARE.getBytes(StandardCharsets.US_ASCII)),
                 read(SERIAL_NUMBER, uniqueIdentifier().toUpperCase().getBytes(StandardCharsets.US_ASCII)));
         BluetoothGattService time = service(CURRENT_TIME_SERVICE, read(CURRENT_TIME, currentTime()));
         BluetoothGattService pen = service(SERVICE, read(REGISTRATION, ByteBuffer.allocate(64).order(ByteOrder.LITTLE_ENDIAN)
-                        .putInt(registrationId).putShort(rtcId).putInt((int) clockStart).putShort((short) mountingId)
+                        .putInt(registrationId).putShort(rtcId).putInt((int) clockStart).putShort((short) registeredMountingId)
                         .put(registrationKey).put(masqueradeKey).put(sessionSeed).putInt(resolvableIdentifier).array()),
                 characteristic(EVENTS, BluetoothGattCharacteristic.PROPERTY_NOTIFY),
                 characteristic(RacpUuids.RACP, BluetoothGattCharacteristic.PROPERTY_INDICATE | BluetoothGattCharacteristic.PROPERTY_WRITE));

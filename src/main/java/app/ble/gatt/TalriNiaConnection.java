@@ -352,14 +352,14 @@ public abstract class TalriNiaConnection extends BaseGattCallback<DeviceRecord> 
     }
 
     /**
-     * Orders the received insulin events by number and takes over the newest event and mounting
-     * numbers into the TalriNia data that is stored with the device.
+     * Orders the received insulin events by number and takes over the newest event numbers into
+     * the TalriNia data that is stored with the device. The stored mounting id stays the one whose
+     * preparation the user confirmed (PreparationConfirmationDialog raises it).
      */
     protected void finishRecordsImport() {
         records.sort(Comparator.comparingInt(DeviceRecord::getSequenceNumber));
         for (DeviceRecord record : records) {
             lastInjectionEvent = Math.max(lastInjectionEvent, record.getSequenceNumber());
-            talriNiaDevice.setMountingId(Math.max(talriNiaDevice.getMountingId(), record.getMountingId()));
         }
         talriNiaDevice.setLastErrorEvent(lastErrorEvent);
         talriNiaDevice.setLastTraceEvent(lastTraceEvent);

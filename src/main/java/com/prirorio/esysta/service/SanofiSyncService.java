@@ -743,6 +743,8 @@ public class SanofiSyncService {
         if (sanofiCursor.moveToFirst()) {
             deviceId = SanofiTalriNiaDevice.getDeviceIdFromCursor(sanofiCursor);
             mountingId = SanofiTalriNiaDevice.getMountingIdFromCursor(sanofiCursor);
+            // updateMountingId writes the device's id back with its other TalriNia fields
+            sanofiDevice.setDeviceId(deviceId);
         }
 
         sanofiCursor.close();

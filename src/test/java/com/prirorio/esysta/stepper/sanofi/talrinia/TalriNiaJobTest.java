@@ -2,7 +2,6 @@ package com.prirorio.esysta.stepper.sanofi.talrinia;
 
 import static com.prirorio.esysta.PortalTestSupport.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -77,11 +76,31 @@ public class TalriNiaJobTest {
 
     @Test
     public void aPairedPenIsFoundAgainAndItsNewInjectionsWaitForConfirmation() throws Exception {
+        TalriNiaPen pen = new TalriNiaPen("C0:FF:EE:00:40:04");
+        Intent autoConnect = pair(pen);
+        assertEquals(List.of("TALRINIA BLE " + pen.uniqueIdentifier() + " COSMIC_COBALT RAPID Insulin glulisine"),
+                rows(DevicesContract.CONTENT_URI, "product, type, serial_number, insulin_color, insulin_type, insulin_preparation"));
+        assertEquals(List.of(pen.uniqueIdentifier() + " 1"), rows(DevicesTalriniaContract.CONTENT_URI, "unique_identifier, mounting_id"));
+        assertEquals(DeviceAutoConnectService.class.getName(), autoConnect.getComponent().getClassName());
+
+        GregorianCalendar[] times = injectAndImport(pen, autoConnect);
+        assertEquals(List.of("INSULIN " + times[0].getTimeInMillis() + " 6 1 TALRINIA 0 2", "INSULIN " + times[1].getTimeInMillis() + " 4 2 TALRINIA 0 2"),
+                rows(ItemsContract.CONTENT_URI, "kind, event_date, insulin_value, ble_sequence_number, device_product, "
+                        + "insulin_preparation_confirmed, insulin_mounting_id"));
+    }
+
+    /**
+     * F4's pairing, which C5 and K5 start from (with the time server started and
+     * LocationSettingsSatisfied): Bluetooth on, Add device, TalriNia with Insulin glulisine, the
+     * scan step's tap on the pen, Done. The start intent of the auto-connect service that the
+     * finishing wizard starts.
+     */
+    public static Intent pair(TalriNiaPen pen) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        TalriNiaPen pen = new TalriNiaPen("C0:FF:EE:00:40:04");
         pen.advertise();
 
         ActivityController<TalriNiaStepper> wizard = openTalriNia();
@@ -101,16 +120,18 @@ public class TalriNiaJobTest {
         click(await(() -> found(stepper.findViewById(R.id.recycler_view), label)));
         await(() -> app.getString(R.string.btn_done).contentEquals(((Button) stepper.findViewById(R.id.btn_next)).getText()) ? true : null);
 
-        assertEquals(List.of("TALRINIA BLE " + pen.uniqueIdentifier() + " COSMIC_COBALT RAPID Insulin glulisine"),
-                rows(DevicesContract.CONTENT_URI, "product, type, serial_number, insulin_color, insulin_type, insulin_preparation"));
-        assertEquals(List.of(pen.uniqueIdentifier() + " 1"), rows(DevicesTalriniaContract.CONTENT_URI, "unique_identifier, mounting_id"));
         shadowOf(app).clearStartedServices();
         click(stepper.findViewById(R.id.btn_next)); // Done opens My devices with CLEAR_TOP: the system finishes the wizard above it
         stepper.finish();
         wizard.pause().stop().destroy();
-        Intent autoConnect = shadowOf(app).getNextStartedService(); // the finishing wizard starts the auto-connect service
-        assertEquals(DeviceAutoConnectService.class.getName(), autoConnect.getComponent().getClassName());
+        return shadowOf(app).getNextStartedService();
+    }
 
+    /**
+     * After a cartridge change the pen injects at 7:30 and 12:00 yesterday; the auto-connect
+     * service, started with that intent, imports both (notification 110 is posted). Their times.
+     */
+    public static GregorianCalendar[] injectAndImport(TalriNiaPen pen, Intent autoConnect) throws Exception {
         GregorianCalendar morning = new GregorianCalendar();
         morning.add(GregorianCalendar.DAY_OF_MONTH, -1);
         morning.set(GregorianCalendar.HOUR_OF_DAY, 7);
@@ -124,16 +145,13 @@ public class TalriNiaJobTest {
         pen.inject(noon, 4, 23);
         pen.advertise();
         Robolectric.buildService(DeviceAutoConnectService.class, autoConnect).create().startCommand(0, 1);
-
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
-        assertNotNull(await(() -> shadowOf(notifications).getNotification(110)));
-        assertEquals(List.of("INSULIN " + morning.getTimeInMillis() + " 6 1 TALRINIA 0 2", "INSULIN " + noon.getTimeInMillis() + " 4 2 TALRINIA 0 2"),
-                rows(ItemsContract.CONTENT_URI, "kind, event_date, insulin_value, ble_sequence_number, device_product, "
-                        + "insulin_preparation_confirmed, insulin_mounting_id"));
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Application.NOTIFICATION_SERVICE);
+        await(() -> shadowOf(notifications).getNotification(110));
+        return new GregorianCalendar[] {morning, noon};
     }
 
     /** Add device -> TalriNia, OK on the charge hint: the stepper. */
-    private ActivityController<TalriNiaStepper> openTalriNia() throws Exception {
+    private static ActivityController<TalriNiaStepper> openTalriNia() throws Exception {
         AddDeviceActivity addDevice = Robolectric.buildActivity(AddDeviceActivity.class).setup().get();
         RecyclerView list = addDevice.findViewById(R.id.recycler_view);
         int position = AppContext.getSupportedDevices().stream().map(Device::getProduct).toList().indexOf(Device.Product.TALRINIA);
