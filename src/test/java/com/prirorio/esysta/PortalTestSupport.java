@@ -259,4 +259,18 @@ public final class PortalTestSupport {
         assertEquals("com.prirorio.esysta.action." + action, last.getAction());
         return last;
     }
+
+    /** The table's rows (items by event), each with its columns joined by spaces. */
+    public static List<String> rows(android.net.Uri uri, String columns) {
+        List<String> rows = new ArrayList<>();
+        try (android.database.Cursor c = org.robolectric.RuntimeEnvironment.getApplication().getContentResolver().query(uri,
+                columns.split(", "), null, null, uri.equals(com.prirorio.esysta.data.EsystaContract.ItemsContract.CONTENT_URI) ? "event_date" : null)) {
+            while (c.moveToNext()) {
+                String[] row = new String[c.getColumnCount()];
+                for (int i = 0; i < row.length; i++) row[i] = c.getString(i);
+                rows.add(String.join(" ", row));
+            }
+        }
+        return rows;
+    }
 }

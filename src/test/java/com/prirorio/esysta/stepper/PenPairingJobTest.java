@@ -2,6 +2,7 @@ package com.prirorio.esysta.stepper;
 
 import static com.prirorio.esysta.PortalTestSupport.await;
 import static com.prirorio.esysta.PortalTestSupport.call;
+import static com.prirorio.esysta.PortalTestSupport.rows;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,8 +10,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -134,7 +133,7 @@ public class PenPairingJobTest {
     }
 
     /** Add device, then the product's row: its stepper. */
-    private static LinearStepper open(Device.Product product, Class<? extends LinearStepper> stepper) {
+    static LinearStepper open(Device.Product product, Class<? extends LinearStepper> stepper) {
         Activity add = Robolectric.buildActivity(AddDeviceActivity.class).setup().get();
         RecyclerView products = add.findViewById(R.id.recycler_view);
         products.scrollToPosition(product.ordinal());
@@ -160,7 +159,7 @@ public class PenPairingJobTest {
         await(() -> app.getString(R.string.btn_done).contentEquals(((Button) stepper.findViewById(R.id.btn_next)).getText()) ? true : null);
     }
 
-    private static void click(View view) {
+    static void click(View view) {
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -174,25 +173,11 @@ public class PenPairingJobTest {
     }
 
     /** The scan list's row of that device, or null. */
-    private static View found(RecyclerView scan, String name) {
+    static View found(RecyclerView scan, String name) {
         for (int i = 0; i < scan.getChildCount(); i++) {
             TextView label = scan.getChildAt(i).findViewById(R.id.text);
             if (label != null && name.contentEquals(label.getText())) return scan.getChildAt(i);
         }
         return null;
-    }
-
-    /** The table's rows (items by event), each with its columns joined by spaces. */
-    private static List<String> rows(Uri uri, String columns) {
-        List<String> rows = new ArrayList<>();
-        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, columns.split(", "), null, null,
-                uri.equals(ItemsContract.CONTENT_URI) ? "event_date" : null)) {
-            while (c.moveToNext()) {
-                String[] row = new String[c.getColumnCount()];
-                for (int i = 0; i < row.length; i++) row[i] = c.getString(i);
-                rows.add(String.join(" ", row));
-            }
-        }
-        return rows;
     }
 }
