@@ -273,4 +273,25 @@ public final class PortalTestSupport {
         }
         return rows;
     }
+
+    /** A stored Bluetooth glucose meter (serial number = address) as a pairing or the device sync leaves it: its URI. */
+    public static android.net.Uri storeMeter(String address, int lastSequence, String restMethod, String transferState, Long cloudId) {
+        android.content.ContentValues row = new android.content.ContentValues();
+        row.put("created", System.currentTimeMillis());
+        row.put("product", "GENERIC_BGM");
+        row.put("kind", "BGM");
+        row.put("type", "BLE");
+        row.put("address", address);
+        row.put("manufacturer", "");
+        row.put("model", "Bluetooth glucose meter");
+        row.put("name", "BGM " + address.substring(address.length() - 2));
+        row.put("serial_number", address);
+        row.put("last_sequence_number", lastSequence);
+        row.put("last_connection", 0L);
+        row.put("cloud_id", cloudId);
+        row.put("rest_method", restMethod);
+        row.put("transfer_state", transferState);
+        return org.robolectric.RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(com.prirorio.esysta.data.EsystaContract.DevicesContract.CONTENT_URI, row);
+    }
 }
