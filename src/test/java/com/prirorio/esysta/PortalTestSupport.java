@@ -291,6 +291,7 @@ public final class PortalTestSupport {
         row.put("cloud_id", cloudId);
         row.put("rest_method", restMethod);
         row.put("transfer_state", transferState);
+        AppPreferences.setDeviceFound(org.robolectric.RuntimeEnvironment.getApplication(), true);
         return org.robolectric.RuntimeEnvironment.getApplication().getContentResolver()
                 .insert(com.prirorio.esysta.data.EsystaContract.DevicesContract.CONTENT_URI, row);
     }
