@@ -1,9 +1,12 @@
 package com.prirorio.esysta.ui;
 
 import static com.prirorio.esysta.PortalTestSupport.await;
+import static com.prirorio.esysta.PortalTestSupport.call;
+import static com.prirorio.esysta.PortalTestSupport.fullAccess;
 import static com.prirorio.esysta.PortalTestSupport.open;
 import static com.prirorio.esysta.PortalTestSupport.portal;
 import static com.prirorio.esysta.PortalTestSupport.registerAndActivate;
+import static com.prirorio.esysta.PortalTestSupport.rows;
 import static com.prirorio.esysta.PortalTestSupport.runQueuedWork;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -18,6 +21,7 @@ import androidx.fragment.app.Fragment;
 
 import com.prirorio.esysta.PortalTestSupport;
 import com.prirorio.esysta.R;
+import com.prirorio.esysta.data.EsystaContract.DevicesContract;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -28,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.List;
+
 import app.dialog.OptionsDialog;
 import app.dialog.Token2faDialog;
 import app.log.AppPreferences;
@@ -36,7 +42,8 @@ import app.log.DialogHelper;
 /**
  * Sign in (jobs.md A3/A4): an activated account signs in on SignInActivity with its password, enters
  * the 2FA code from the portal's outbox in the Token2faDialog and ends with full-scope tokens; the
- * chain then runs on through SyncService (profile, bonded devices, doctors) to the onboarding wizard.
+ * chain then runs on through SyncService (profile, bonded devices, doctors) to the onboarding wizard;
+ * a meter known only to the portal's registry comes into the app's devices (F9).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PortalTestSupport.RecordingJobScheduler.class)
@@ -54,7 +61,11 @@ public class SignInJobTest {
 
     @Test
     public void passwordThen2faCodeGivesFullAccessAndAWrongCodeIsMarkedInvalid() throws Exception {
-        registerAndActivate("anna@example.org", "Secret-123", ",\"given_name\":\"Anna\",\"surname\":\"Berg\"");
+        // Anna's meter, paired on her other phone, is in the portal's registry only (F9's way back)
+        String other = "Bearer " + fullAccess("anna@example.org", "Secret-123", ",\"given_name\":\"Anna\",\"surname\":\"Berg\"")
+                .get("access_token").getAsString();
+        long meter = call("POST", "/api/v2/app/devices/", other, "{\"product\":\"GENERIC_BGM\",\"kind\":\"BGM\",\"type\":\"ble\","
+                + "\"serial_number\":\"00:11:22:AA:BB:CC\"}").getAsJsonObject().get("cloud_id").getAsLong();
         SignInActivity activity = signIn("anna@example.org", "Secret-123");
 
         Token2faDialog token2fa = await(() -> (Token2faDialog) activity.H().findFragmentByTag(Token2faDialog.TAG));
@@ -85,6 +96,8 @@ public class SignInJobTest {
         assertEquals(OnboardingWizardActivity.class.getName(), wizard.getComponent().getClassName());
         assertEquals("Anna Berg", AppPreferences.getName(activity));
         assertTrue(AppPreferences.isSignedIn(activity));
+        assertEquals(List.of("GENERIC_BGM 00:11:22:AA:BB:CC GET COMPLETE " + meter),
+                rows(DevicesContract.CONTENT_URI, "product, serial_number, rest_method, transfer_state, cloud_id"));
     }
 
     @Test
