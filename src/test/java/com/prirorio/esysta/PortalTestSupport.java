@@ -141,19 +141,18 @@ public final class PortalTestSupport {
         return full;
     }
 
-
     /**
      * What a phone has when the app's process starts, and Robolectric does not: an ANDROID_ID (sent
      * as X_DEVICE_ID), the libraries' providers of the merged manifest (androidx-startup's runs
      * WorkManager's initializer, lifecycle-process's starts the ProcessLifecycleOwner that
-     * Application observes), and no work queued nor NFC singletons made by an earlier test.
+     * Application observes), and no work queued nor singletons made by an earlier test.
      */
     public static void startProcess(Context ctx) {
         Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID, "5e2f0c1a9b7d4e63");
         Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class);
         Robolectric.setupContentProvider(androidx.lifecycle.ProcessLifecycleOwnerInitializer.class);
         forgetWorkEnqueuers();
-        forgetNfcSingletons();
+        forgetSingletons();
     }
 
     /** JobScheduler's part: SyncService handles the work queued for it, in order, until none is left. */
@@ -205,11 +204,13 @@ public final class PortalTestSupport {
 
     /**
      * The app's NFC singletons (RalneNexSync, NfcSdkProvider's scanner with its ComponentManager and
-     * StateStore) keep the Context, NFC adapter and listeners of the test that made them; a new
-     * process starts without them.
+     * StateStore) keep the Context, NFC adapter and listeners of the test that made them, and
+     * Material's SnackbarManager a snackbar of its screen (later ones wait behind it); a new process
+     * starts without them.
      */
-    private static void forgetNfcSingletons() {
+    private static void forgetSingletons() {
         try {
+            field(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager").set(null, null);
             field(RalneNexSync.class, "instance").set(null, null);
             field(NfcSdkProvider.class, "sdk").set(null, null);
             Class<?> components = Class.forName("nfc.component.ComponentManager");
@@ -322,5 +323,41 @@ public final class PortalTestSupport {
             }
         }
         return null;
+    }
+
+    /** The table's rows (items by event), each with its columns joined by spaces. */
+    public static List<String> rows(android.net.Uri uri, String columns) {
+        List<String> rows = new ArrayList<>();
+        try (android.database.Cursor c = org.robolectric.RuntimeEnvironment.getApplication().getContentResolver().query(uri,
+                columns.split(", "), null, null, uri.equals(com.prirorio.esysta.data.EsystaContract.ItemsContract.CONTENT_URI) ? "event_date" : null)) {
+            while (c.moveToNext()) {
+                String[] row = new String[c.getColumnCount()];
+                for (int i = 0; i < row.length; i++) row[i] = c.getString(i);
+                rows.add(String.join(" ", row));
+            }
+        }
+        return rows;
+    }
+
+    /** A stored Bluetooth glucose meter (serial number = address) as a pairing or the device sync leaves it: its URI. */
+    public static android.net.Uri storeMeter(String address, int lastSequence, String restMethod, String transferState, Long cloudId) {
+        android.content.ContentValues row = new android.content.ContentValues();
+        row.put("created", System.currentTimeMillis());
+        row.put("product", "GENERIC_BGM");
+        row.put("kind", "BGM");
+        row.put("type", "BLE");
+        row.put("address", address);
+        row.put("manufacturer", "");
+        row.put("model", "Bluetooth glucose meter");
+        row.put("name", "BGM " + address.substring(address.length() - 2));
+        row.put("serial_number", address);
+        row.put("last_sequence_number", lastSequence);
+        row.put("last_connection", 0L);
+        row.put("cloud_id", cloudId);
+        row.put("rest_method", restMethod);
+        row.put("transfer_state", transferState);
+        AppPreferences.setDeviceFound(org.robolectric.RuntimeEnvironment.getApplication(), true);
+        return org.robolectric.RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(com.prirorio.esysta.data.EsystaContract.DevicesContract.CONTENT_URI, row);
     }
 }

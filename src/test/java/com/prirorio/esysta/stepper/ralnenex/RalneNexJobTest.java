@@ -121,7 +121,7 @@ public class RalneNexJobTest {
         // SyncService's work: each round uploads one item and queues the next
         await(() -> {
             PortalTestSupport.runQueuedWork();
-            return row(app, "transfer_state = 'PENDING'", "_id") == null && doses(app, device[1], 0) != null ? true : null;
+            return row(app, "transfer_state != 'COMPLETE'", "_id") == null && doses(app, device[1], 0) != null ? true : null;
         });
         String bearer = "Bearer " + oauth.get("access_token").getAsString();
         JsonArray devices = call("GET", "/api/v2/app/devices/", bearer, null).getAsJsonArray();
@@ -173,15 +173,15 @@ public class RalneNexJobTest {
     }
 
     /**
-     * The insulin values of the pen's rows by event date, once there are that many (0: once none
-     * of them waits for upload), else null; every row is a locked POST.
+     * The insulin values of the pen's rows by event date, once there are that many (0: once all of
+     * them are uploaded), else null; every row is a locked POST.
      */
     private static List<String> doses(Context ctx, String serial, int count) {
         List<String> values = new ArrayList<>();
         try (Cursor c = ctx.getContentResolver().query(ItemsContract.CONTENT_URI, new String[] {"insulin_value", "transfer_state"},
                 "device_serial_number = ? AND kind = 'INSULIN' AND rest_method = 'POST' AND locked = 1", new String[] {serial}, "event_date")) {
             while (c.moveToNext()) {
-                if (count == 0 && "PENDING".equals(c.getString(1))) return null;
+                if (count == 0 && !"COMPLETE".equals(c.getString(1))) return null;
                 values.add(String.valueOf(c.getFloat(0)));
             }
         }

@@ -1,6 +1,7 @@
 package com.prirorio.esysta.stepper.sanofi.talrinia;
 
 import static com.prirorio.esysta.PortalTestSupport.await;
+import static com.prirorio.esysta.PortalTestSupport.rows;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +12,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -43,7 +42,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.List;
 
@@ -174,19 +172,5 @@ public class TalriNiaJobTest {
             if (text != null && label.contentEquals(text.getText())) return scan.getChildAt(i);
         }
         return null;
-    }
-
-    /** The table's rows (items by event), each with its columns joined by spaces. */
-    private List<String> rows(Uri uri, String columns) {
-        List<String> rows = new ArrayList<>();
-        try (Cursor c = app.getContentResolver().query(uri, columns.split(", "), null, null,
-                uri.equals(ItemsContract.CONTENT_URI) ? "event_date" : null)) {
-            while (c.moveToNext()) {
-                String[] row = new String[c.getColumnCount()];
-                for (int i = 0; i < row.length; i++) row[i] = c.getString(i);
-                rows.add(String.join(" ", row));
-            }
-        }
-        return rows;
     }
 }
