@@ -29,6 +29,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.IntPredicate;
 
 public abstract class BleDevice {
 
@@ -134,6 +135,23 @@ public abstract class BleDevice {
             }
         });
         air.post(() -> call(gatt, "notifyConnection", device.getAddress()));
+    }
+
+    /**
+     * A write to the record access control point: opcode 1 (report stored records) with operator 1
+     * (all) or 3 (>= a sequence number, filter type 1) has send notify the records from that number
+     * on, then the response indication (request opcode 1, success (1) or no records found (6), as
+     * send found any); any other opcode answers "not supported" (2).
+     */
+    static void answerRacp(BluetoothGatt gatt, BluetoothGattCallback app, BluetoothGattCharacteristic racp, byte[] request,
+                           IntPredicate send) {
+        if (request.length < 2 || request[0] != 1) {
+            notify(gatt, app, racp, new byte[] {6, 0, request.length > 0 ? request[0] : 0, 2});
+            return;
+        }
+        int from = request[1] == 3 && request.length >= 5 && request[2] == 1
+                ? (request[3] & 0xFF) | (request[4] & 0xFF) << 8 : 0;
+        notify(gatt, app, racp, new byte[] {6, 0, 1, (byte) (send.test(from) ? 1 : 6)});
     }
 
     static void notify(BluetoothGatt gatt, BluetoothGattCallback app, BluetoothGattCharacteristic c, byte[] value) {

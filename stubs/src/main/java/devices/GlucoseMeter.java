@@ -39,26 +39,16 @@ public class GlucoseMeter extends BleDevice {
 
     @Override
     void written(BluetoothGatt gatt, BluetoothGattCallback app, BluetoothGattCharacteristic racp, byte[] request) {
-        if (RACP.equals(racp.getUuid())) answerRacp(gatt, app, racp.getService().getCharacteristic(MEASUREMENT), racp, request);
-    }
-
-    /** RACP opcode 1 (report stored records), operator 1 (all) or 3 (>= sequence, filter type 1). */
-    private void answerRacp(BluetoothGatt gatt, BluetoothGattCallback app, BluetoothGattCharacteristic measurement,
-                            BluetoothGattCharacteristic racp, byte[] request) {
-        if (request.length < 2 || request[0] != 1) {
-            notify(gatt, app, racp, new byte[] {6, 0, request.length > 0 ? request[0] : 0, 2});
-            return;
-        }
-        int from = request[1] == 3 && request.length >= 5 && request[2] == 1
-                ? (request[3] & 0xFF) | (request[4] & 0xFF) << 8 : 0;
-        int sent = 0;
-        for (Reading reading : readings) {
-            if (reading.sequence() < from) continue;
-            notify(gatt, app, measurement, encode(reading));
-            sent++;
-        }
-        // response code: request opcode 1, success (1) or no records found (6)
-        notify(gatt, app, racp, new byte[] {6, 0, 1, (byte) (sent > 0 ? 1 : 6)});
+        if (!RACP.equals(racp.getUuid())) return;
+        answerRacp(gatt, app, racp, request, from -> {
+            boolean sent = false;
+            for (Reading reading : readings) {
+                if (reading.sequence() < from) continue;
+                notify(gatt, app, racp.getService().getCharacteristic(MEASUREMENT), encode(reading));
+                sent = true;
+            }
+            return sent;
+        });
     }
 
     /** Glucose Measurement: flags 0x02 (concentration, kg/L), sequence, base time, SFLOAT, type/location. */

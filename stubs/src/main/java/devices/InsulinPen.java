@@ -59,26 +59,17 @@ public class InsulinPen extends BleDevice {
     /** The RACP is answered; the transfer-done write needs only its write response. */
     @Override
     void written(BluetoothGatt gatt, BluetoothGattCallback app, BluetoothGattCharacteristic c, byte[] request) {
-        if (RACP.equals(c.getUuid())) answerRacp(gatt, app, c, request);
-    }
-
-    /** RACP opcode 1 (report stored records), operator 1 (all) or 3 (>= sequence, filter type 1). */
-    private void answerRacp(BluetoothGatt gatt, BluetoothGattCallback app, BluetoothGattCharacteristic racp, byte[] request) {
-        if (request.length < 2 || request[0] != 1) {
-            notify(gatt, app, racp, new byte[] {6, 0, request.length > 0 ? request[0] : 0, 2});
-            return;
-        }
-        int from = request[1] == 3 && request.length >= 5 && request[2] == 1
-                ? (request[3] & 0xFF) | (request[4] & 0xFF) << 8 : 0;
-        int sent = 0;
-        for (Dose dose : doses) {
-            if (dose.sequence() < from) continue;
-            notify(gatt, app, racp.getService().getCharacteristic(MEASUREMENT), measurement(dose));
-            notify(gatt, app, racp.getService().getCharacteristic(CONTEXT), context(dose));
-            sent++;
-        }
-        // response code: request opcode 1, success (1) or no records found (6)
-        notify(gatt, app, racp, new byte[] {6, 0, 1, (byte) (sent > 0 ? 1 : 6)});
+        if (!RACP.equals(c.getUuid())) return;
+        answerRacp(gatt, app, c, request, from -> {
+            boolean sent = false;
+            for (Dose dose : doses) {
+                if (dose.sequence() < from) continue;
+                notify(gatt, app, c.getService().getCharacteristic(MEASUREMENT), measurement(dose));
+                notify(gatt, app, c.getService().getCharacteristic(CONTEXT), context(dose));
+                sent = true;
+            }
+            return sent;
+        });
     }
 
     /** Measurement: flags 0x04 (amount in IU and state follow), sequence, base time, SFLOAT amount, state 0 (injection). */
