@@ -232,4 +232,26 @@ public final class PortalTestSupport {
         assertEquals("com.prirorio.esysta.action." + action, last.getAction());
         return last;
     }
+
+    /** A glucose reading that the user's other phone stored at the stand-in (POST with the user's token): its cloud id. */
+    public static String postGlucose(JsonObject oauth, long eventMillis, int mgdl) throws IOException {
+        return call("POST", "/api/v2/data/glucose", "Bearer " + oauth.get("access_token").getAsString(),
+                "{\"uuid\":\"" + java.util.UUID.randomUUID() + "\",\"event_datetime\":" + eventMillis / 1000
+                        + ",\"value_mgdl\":" + mgdl + ",\"mark\":\"unmarked\",\"measurement_status\":\"valid\","
+                        + "\"temperature_status\":\"none\"}").getAsJsonObject().get("cloud_id").getAsString();
+    }
+
+    /** The texts of the visible TextViews under view, in layout order: what the user reads. */
+    public static List<String> visibleTexts(android.view.View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() == android.view.View.VISIBLE) {
+            if (view instanceof android.widget.TextView && ((android.widget.TextView) view).length() > 0) {
+                texts.add(((android.widget.TextView) view).getText().toString());
+            }
+            for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(visibleTexts(((android.view.ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
 }

@@ -1,0 +1,129 @@
+package com.prirorio.esysta.ui;
+
+import static com.prirorio.esysta.PortalTestSupport.await;
+import static com.prirorio.esysta.PortalTestSupport.postGlucose;
+import static com.prirorio.esysta.PortalTestSupport.runQueuedWork;
+import static com.prirorio.esysta.PortalTestSupport.visibleTexts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.prirorio.esysta.PortalTestSupport;
+import com.prirorio.esysta.R;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import app.dialog.ExpectedHba1cDialog;
+import app.log.AppPreferences;
+import app.onboarding.EvaluationTableFragment;
+
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.List;
+
+/**
+ * Jobs E2-E4, behind the voucher gate: a signed-in user with three readings yesterday (100, 130 and
+ * 160 mg/dL; limits 70-140) opens the assistant hub's tiles and reads what the portal stand-in
+ * computed from them.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PortalTestSupport.RecordingJobScheduler.class)
+public class AssistantJobTest {
+
+    @BeforeClass
+    public static void startPortal() throws Exception {
+        PortalTestSupport.startPortal();
+    }
+
+    @AfterClass
+    public static void stopPortal() {
+        PortalTestSupport.stopPortal();
+    }
+
+    /**
+     * The hub of a signed-in user whose readings of yesterday are at the portal, after the app
+     * opened on the Dashboard, whose refresh loads the diary, the score and the expected HbA1c.
+     */
+    private static AssistantActivity hub(String email) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        JsonObject oauth = PortalTestSupport.fullAccess(email, "Secret-123", "");
+        long yesterday = LocalDate.now().minusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
+        postGlucose(oauth, yesterday + 8 * 3600_000L, 100);
+        postGlucose(oauth, yesterday + 12 * 3600_000L, 130);
+        postGlucose(oauth, yesterday + 20 * 3600_000L, 160);
+        PortalTestSupport.storeSignedIn(app, oauth);
+        Robolectric.buildActivity(DashboardActivity.class).setup();
+        runQueuedWork();
+        await(() -> AppPreferences.getPeriodMin(app));
+        return Robolectric.buildActivity(AssistantActivity.class).setup().get();
+    }
+
+    /** E2: the evaluation tile loads the last 30 days; the screen opens on the newest rated day with its details, and turned, shows the table. */
+    @Test
+    public void theEvaluationShowsTheNewestRatedDayAsThePortalRatesIt() throws Exception {
+        AssistantActivity hub = hub("evaluation@example.org");
+        hub.findViewById(R.id.evaluation).performClick();
+        Intent open = shadowOf(hub).getNextStartedActivity();
+        ActivityController<EvaluationActivity> loading = Robolectric.buildActivity(EvaluationActivity.class, open).setup();
+        runQueuedWork();
+        // loaded, the screen starts itself again and finishes
+        Intent reload = await(() -> shadowOf(loading.get()).getNextStartedActivity());
+        assertTrue(loading.get().isFinishing());
+        loading.pause().stop().destroy();
+
+        ActivityController<EvaluationActivity> screen = Robolectric.buildActivity(EvaluationActivity.class, reload).setup();
+        List<String> texts = visibleTexts(screen.get().getWindow().getDecorView());
+        assertTrue(texts.contains("2 of 3 readings (67 %) inside 70-140 mg/dL."));
+        assertTrue(texts.contains("Hyperglycaemia"));
+        runQueuedWork();
+        await(() -> AppPreferences.isEvalInSync(screen.get()) ? null : true);
+
+        // turned to landscape, the same screen shows the table
+        Configuration landscape = new Configuration(screen.get().getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        screen.configurationChange(landscape);
+        assertNotNull(await(() -> screen.get().H().findFragmentByTag(EvaluationTableFragment.TAG)));
+        RecyclerView table = screen.get().findViewById(R.id.tle_recycler);
+        await(() -> table.getAdapter() != null && table.getChildCount() > 0 ? true : null);
+    }
+
+    /** E3 and E4: the score tile shows the week's score and advice, the HbA1c tile the estimate from the readings' mean. */
+    @Test
+    public void theScoreAndTheExpectedHba1cAreWhatThePortalComputed() throws Exception {
+        AssistantActivity hub = hub("empowerment@example.org");
+        hub.findViewById(R.id.empowerment).performClick();
+        Activity score = Robolectric.buildActivity(EmpowermentActivity.class, shadowOf(hub).getNextStartedActivity()).setup().get();
+        // 1 day of 7 with readings, 2 of 3 inside the limits: round(100 x 1/7 x 2/3) = 10 points
+        List<String> texts = await(() -> {
+            List<String> t = visibleTexts(score.getWindow().getDecorView());
+            return t.contains("Your score rose") ? t : null;
+        });
+        assertTrue(texts.contains("From 0 to 10 points."));
+        assertTrue(texts.contains("Measure every day"));
+
+        // mean 130 mg/dL: (130 + 46.7) / 28.7 = 6.2
+        hub.findViewById(R.id.expectedhba1c).performClick();
+        DialogFragment hba1c = await(() -> (DialogFragment) hub.H().findFragmentByTag(ExpectedHba1cDialog.TAG));
+        assertEquals("6.2", ((TextView) hba1c.getDialog().findViewById(R.id.value)).getText().toString());
+    }
+}
