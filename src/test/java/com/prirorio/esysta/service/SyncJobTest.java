@@ -1,0 +1,108 @@
+package com.prirorio.esysta.service;
+
+import static com.prirorio.esysta.PortalTestSupport.await;
+import static com.prirorio.esysta.PortalTestSupport.call;
+import static com.prirorio.esysta.PortalTestSupport.postGlucose;
+import static com.prirorio.esysta.PortalTestSupport.runQueuedWork;
+import static com.prirorio.esysta.PortalTestSupport.visibleTexts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import com.google.gson.JsonObject;
+import com.prirorio.esysta.PortalTestSupport;
+import com.prirorio.esysta.R;
+import com.prirorio.esysta.data.EsystaContract.ItemsContract;
+import com.prirorio.esysta.entity.Profile;
+import com.prirorio.esysta.ui.DiaryActivity;
+import com.prirorio.esysta.ui.OnboardingWizardActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import app.log.AppPreferences;
+
+/**
+ * Jobs J1, J3 and J4 of the sync service against the portal stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PortalTestSupport.RecordingJobScheduler.class)
+public class SyncJobTest {
+
+    @BeforeClass
+    public static void startPortal() throws Exception {
+        PortalTestSupport.startPortal();
+    }
+
+    @AfterClass
+    public static void stopPortal() {
+        PortalTestSupport.stopPortal();
+    }
+
+    /**
+     * J4: the wizard's end pulls the app settings, in which the user's other phone chose mmol/L,
+     * together with the first refresh. J1: another phone adds, edits and deletes an entry; the
+     * diary's pull-to-refresh merges all three.
+     */
+    @Test
+    public void theWizardsEndSetsTheUnitAndTheRefreshMergesTheChangedDiary() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        JsonObject oauth = PortalTestSupport.fullAccess("refresh@example.org", "Secret-123", "");
+        String bearer = "Bearer " + oauth.get("access_token").getAsString();
+        call("POST", "/api/v2/app/settings/", bearer, "{\"mobile_selected_unit\":\"mmol/l\",\"auto_sync_data\":false}");
+        long hour = 3600_000L;
+        long start = System.currentTimeMillis() - 30 * hour;
+        String kept = postGlucose(oauth, start, 100);
+        String edited = postGlucose(oauth, start + hour, 130);
+        String deleted = postGlucose(oauth, start + 2 * hour, 160);
+        PortalTestSupport.storeSignedIn(app, oauth);
+
+        ActivityController<OnboardingWizardActivity> wizard = Robolectric.buildActivity(OnboardingWizardActivity.class).setup();
+        wizard.get().findViewById(R.id.btn_skip).performClick();
+        wizard.pause();
+        runQueuedWork();
+        await(() -> rows(app).size() == 3 ? true : null);
+        assertEquals(Profile.GlucoseUnit.MMOLL, AppPreferences.getGlucoseUnit(app));
+
+        ActivityController<DiaryActivity> diary = Robolectric.buildActivity(DiaryActivity.class).setup();
+        assertTrue(visibleTexts(diary.get().getWindow().getDecorView()).containsAll(List.of("5.5", "7.2", "8.9", "mmol/L")));
+
+        String added = postGlucose(oauth, start + 3 * hour, 90);
+        call("PUT", "/api/v2/data/glucose/" + edited, bearer, "{\"uuid\":\"-\",\"event_datetime\":" + (start + hour) / 1000
+                + ",\"value_mgdl\":140,\"mark\":\"unmarked\",\"measurement_status\":\"valid\",\"temperature_status\":\"none\"}");
+        call("DELETE", "/api/v2/data/glucose/" + deleted, bearer, null);
+        diary.get().onRefresh();
+        runQueuedWork();
+        // the timeline, in mmol/L: 90, 140 and 100 mg/dL, no longer 160
+        await(() -> {
+            List<String> texts = visibleTexts(diary.get().getWindow().getDecorView());
+            return texts.containsAll(List.of("5", "7.8", "5.5")) && !texts.contains("8.9") ? true : null;
+        });
+        assertEquals(Map.of(kept, 100, edited, 140, added, 90), rows(app));
+    }
+
+    /** The local glucose rows: cloud id to mg/dL. */
+    private static Map<String, Integer> rows(Context ctx) {
+        Map<String, Integer> rows = new TreeMap<>();
+        try (Cursor c = ctx.getContentResolver().query(ItemsContract.CONTENT_URI,
+                new String[]{"cloud_id", "glucose_value_mgdl"}, null, null, null)) {
+            while (c.moveToNext()) {
+                rows.put(c.getString(0), c.getInt(1));
+            }
+        }
+        return rows;
+    }
+}
