@@ -254,4 +254,21 @@ public final class PortalTestSupport {
         }
         return texts;
     }
+
+    /**
+     * WorkManager's part: the work queued under that unique name, waiting for its delay and a
+     * network, is run once by its worker (the worker's class name is one of the work's tags).
+     */
+    public static void runUniqueWork(Context ctx, String name) throws Exception {
+        List<androidx.work.WorkInfo> queued = androidx.work.WorkManager.getInstance(ctx).getWorkInfosForUniqueWork(name).get();
+        assertEquals(1, queued.size());
+        androidx.work.WorkInfo work = queued.get(0);
+        assertEquals(androidx.work.WorkInfo.State.ENQUEUED, work.getState());
+        String worker = work.getTags().stream().filter(tag -> tag.contains(".")).findFirst().get();
+        androidx.work.WorkerFactory factory = androidx.work.WorkerFactory.getDefaultWorkerFactory();
+        androidx.work.WorkerParameters parameters = new androidx.work.WorkerParameters(work.getId(), androidx.work.Data.EMPTY,
+                work.getTags(), new androidx.work.WorkerParameters.RuntimeExtras(), work.getRunAttemptCount(), Runnable::run,
+                null, factory, null, null);
+        ((androidx.work.Worker) factory.createWorkerWithDefaultFallback(ctx, worker, parameters)).doWork();
+    }
 }

@@ -1553,8 +1553,8 @@ public class SyncService extends ServiceStarter {
         Cursor checkCloudId = contentResolver.query(
                 EsystaContract.ItemsContract.CONTENT_URI,
                 new String[]{"_id"},
-                "cloud_id = ?",
-                new String[]{cloudId},
+                "cloud_id = ? AND _id != ?",
+                new String[]{cloudId, String.valueOf(id)},
                 null
         );
 

@@ -2,21 +2,29 @@ package com.prirorio.esysta.service;
 
 import static com.prirorio.esysta.PortalTestSupport.await;
 import static com.prirorio.esysta.PortalTestSupport.call;
+import static com.prirorio.esysta.PortalTestSupport.portal;
 import static com.prirorio.esysta.PortalTestSupport.postGlucose;
+import static com.prirorio.esysta.PortalTestSupport.rest;
 import static com.prirorio.esysta.PortalTestSupport.runQueuedWork;
 import static com.prirorio.esysta.PortalTestSupport.visibleTexts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
+import android.widget.EditText;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.prirorio.esysta.PortalTestSupport;
 import com.prirorio.esysta.R;
 import com.prirorio.esysta.data.EsystaContract.ItemsContract;
 import com.prirorio.esysta.entity.Profile;
 import com.prirorio.esysta.ui.DiaryActivity;
+import com.prirorio.esysta.ui.InputActivity;
 import com.prirorio.esysta.ui.OnboardingWizardActivity;
 
 import org.junit.AfterClass;
@@ -29,11 +37,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.net.URI;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
 import app.log.AppPreferences;
+import app.sync.SyncRequests;
 
 /**
  * Jobs J1, J3 and J4 of the sync service against the portal stand-in.
@@ -92,6 +102,78 @@ public class SyncJobTest {
             return texts.containsAll(List.of("5", "7.8", "5.5")) && !texts.contains("8.9") ? true : null;
         });
         assertEquals(Map.of(kept, 100, edited, 140, added, 90), rows(app));
+    }
+
+    /**
+     * J3: offline, the diary's refresh fails, which queues WorkManager's sync; a glucose value saved
+     * then waits, and the worker sends it once the portal is back.
+     */
+    @Test
+    public void offlineTheEntryWaitsAndTheWorkerSendsItOnceThePortalIsBack() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        JsonObject oauth = PortalTestSupport.fullAccess("offline@example.org", "Secret-123", "");
+        PortalTestSupport.storeSignedIn(app, oauth);
+        int port = URI.create(portal.baseUrl()).getPort();
+        portal.stop();
+
+        ActivityController<DiaryActivity> diary = Robolectric.buildActivity(DiaryActivity.class).setup();
+        runQueuedWork();
+        String offline = app.getString(R.string.no_data_connection);
+        await(() -> visibleTexts(diary.get().getWindow().getDecorView()).contains(offline) ? true : null);
+
+        saveGlucose(app, "123");
+        runQueuedWork();
+        await(() -> "RETRY".equals(transferState(app)) ? true : null);
+
+        portal.start(port);
+        PortalTestSupport.runUniqueWork(app, WorkerService.TAG);
+        // JobScheduler goes on running what the answers queue (another upload round after a reset)
+        await(() -> {
+            runQueuedWork();
+            return "COMPLETE".equals(transferState(app)) ? true : null;
+        });
+        JsonArray onPortal = rest("/data/diary/list?from=0", oauth).getAsJsonObject().getAsJsonArray("bloodglucose");
+        assertEquals(1, onPortal.size());
+        assertEquals(123, onPortal.get(0).getAsJsonObject().get("value_mgdl").getAsInt());
+    }
+
+    /**
+     * J2's rule under J3: a refresh that answers while an upload is in flight puts the row back to
+     * PENDING, so it is sent again and the portal answers 200 (held already); the row is kept,
+     * not deleted as a duplicate of itself.
+     */
+    @Test
+    public void anUploadThePortalAlreadyHoldsKeepsItsRow() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        PortalTestSupport.storeSignedIn(app, PortalTestSupport.fullAccess("twice@example.org", "Secret-123", ""));
+        saveGlucose(app, "123");
+        runQueuedWork();
+        await(() -> "COMPLETE".equals(transferState(app)) ? true : null);
+        ContentValues pending = new ContentValues();
+        pending.put("transfer_state", "PENDING");
+        app.getContentResolver().update(ItemsContract.CONTENT_URI, pending, null, null);
+
+        SyncRequests.performSync(app);
+        runQueuedWork();
+        await(() -> "COMPLETE".equals(transferState(app)) ? true : null);
+    }
+
+    /** A glucose value in mg/dL saved on the input screen, which then closes. */
+    private static void saveGlucose(Context app, String mgdl) {
+        ActivityController<InputActivity> input = Robolectric.buildActivity(InputActivity.class,
+                new Intent("com.prirorio.esysta.action.GLUCOSE").setClass(app, InputActivity.class)).setup();
+        ((EditText) input.get().findViewById(R.id.value)).setText(mgdl);
+        shadowOf(input.get()).clickMenuItem(R.id.menu_save);
+        input.pause().stop().destroy();
+    }
+
+    /** The transfer state of the only items row. */
+    private static String transferState(Context ctx) {
+        try (Cursor c = ctx.getContentResolver().query(ItemsContract.CONTENT_URI, new String[]{"transfer_state"}, null, null, null)) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            return c.getString(0);
+        }
     }
 
     /** The local glucose rows: cloud id to mg/dL. */
