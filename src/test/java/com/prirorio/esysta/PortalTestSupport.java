@@ -271,4 +271,27 @@ public final class PortalTestSupport {
                 null, factory, null, null);
         ((androidx.work.Worker) factory.createWorkerWithDefaultFallback(ctx, worker, parameters)).doWork();
     }
+
+    /** Android's part for the services the app started: each start of that service runs its onStartCommand; other starts are dropped. */
+    public static void runStartedServices(Context ctx, Class<? extends android.app.Service> service) {
+        Intent started;
+        while ((started = shadowOf((android.app.Application) ctx.getApplicationContext()).getNextStartedService()) != null) {
+            if (started.getComponent().getClassName().equals(service.getName())) {
+                Robolectric.buildService(service, started).create().startCommand(0, 1);
+            }
+        }
+    }
+
+    /**
+     * AlarmManager's part: the alarm set with that request code goes off, its broadcast reaches the
+     * manifest's receiver. Returns when it was due.
+     */
+    public static long fireAlarm(Context ctx, int requestCode) throws android.app.PendingIntent.CanceledException {
+        org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((android.app.AlarmManager) ctx.getSystemService(
+                Context.ALARM_SERVICE)).getScheduledAlarms().stream().filter(a -> shadowOf(a.operation).getRequestCode() == requestCode)
+                .findFirst().orElseThrow(() -> new AssertionError("no alarm " + requestCode));
+        alarm.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        return alarm.getTriggerAtMs();
+    }
 }
