@@ -7,7 +7,8 @@
 // the JVM's time zone; an evaluation's date is the start of its day in epoch seconds.
 //
 // Evaluation of a day (GET /evaluation/current = today; GET /evaluation/<date>-<n> = the n days that
-// end with date). Colour: grey without readings; red when a reading is below 54 mg/dL or fewer than
+// end with date); its description is in German when the request's Accept-Language is German, else in
+// English (the details' texts are English only). Colour: grey without readings; red when a reading is below 54 mg/dL or fewer than
 // 50 % of the readings are inside [low, high]; yellow when a reading is below low or fewer than 70 %
 // are inside; green otherwise. Details (type, name: rule; grey when the day lacks the data):
 //   1 hypoglycaemia: readings below low; 0 green, 1 yellow, 2 or more (or one below 54) red
@@ -120,7 +121,7 @@ final class Assessment {
         }
     }
 
-    JsonObject evaluation(LocalDate date) {
+    JsonObject evaluation(LocalDate date, boolean german) {
         Day day = new Day(date);
         int n = day.readings;
         double share = n == 0 ? 0 : day.inside() / (double) n;
@@ -153,8 +154,9 @@ final class Assessment {
                 n == 0 ? "-" : Math.round(hours) + " h", "Hours from the first to the last reading."));
         return json("date", day.start,
                 "color", n == 0 ? GREY : day.severe > 0 || share < 0.5 ? RED : day.below > 0 || share < 0.7 ? YELLOW : GREEN,
-                "description", n == 0 ? "No glucose readings on this day." : String.format(Locale.US,
-                        "%d of %d readings (%d %%) inside %d-%d mg/dL.", day.inside(), n, Math.round(share * 100), low, high),
+                "description", n == 0 ? (german ? "Keine Glukosewerte an diesem Tag." : "No glucose readings on this day.")
+                        : String.format(Locale.US, german ? "%d von %d Werten (%d %%) zwischen %d und %d mg/dL."
+                        : "%d of %d readings (%d %%) inside %d-%d mg/dL.", day.inside(), n, Math.round(share * 100), low, high),
                 "details", details);
     }
 

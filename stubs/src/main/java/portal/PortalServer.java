@@ -137,6 +137,8 @@ public class PortalServer {
         Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         String auth = exchange.getRequestHeaders().getFirst("Authorization");
+        String language = exchange.getRequestHeaders().getFirst("Accept-Language");
+        boolean german = language != null && language.startsWith("de");
 
         String route = method + " " + path;
 
@@ -194,7 +196,7 @@ public class PortalServer {
             case "GET " + API + "/data/expectedhba1c":
                 return state.expectedHba1c(user, number(query.get("timestamp")));
             case "GET " + API + "/evaluation/current":
-                return state.currentEvaluation(user);
+                return state.currentEvaluation(user, german);
             case "GET " + API + "/evaluation/score":
                 return state.empowermentScore(user);
             case "POST " + API + "/doctors/list":
@@ -221,7 +223,7 @@ public class PortalServer {
             case "DELETE doctors/delete_access":
                 return state.revokeDoctor(user, id);
             case "GET evaluation":
-                return state.daysEvaluation(user, id);
+                return state.daysEvaluation(user, id, german);
             default:
                 return Reply.error(id == null ? 404 : 405, id == null ? "not_found" : "method_not_allowed");
         }

@@ -489,15 +489,15 @@ final class PortalState {
         return Instant.ofEpochMilli(now()).atZone(ZoneId.systemDefault()).toLocalDate();
     }
 
-    synchronized Reply currentEvaluation(Account a) {
-        return Reply.ok(assessment(a).evaluation(today()));
+    synchronized Reply currentEvaluation(Account a, boolean german) {
+        return Reply.ok(assessment(a).evaluation(today(), german));
     }
 
     /**
      * GET /api/v2/evaluation/<date>-<n>: the n days (default 30, at most 366) that end with date.
      * The date may be yyyy-MM-dd, dd.MM.yyyy, yyyyMMdd, dd-MM-yyyy or epoch seconds or milliseconds.
      */
-    synchronized Reply daysEvaluation(Account a, String days) {
+    synchronized Reply daysEvaluation(Account a, String days, boolean german) {
         int dash = days.lastIndexOf('-');
         LocalDate end = dash <= 0 ? null : parseDate(days.substring(0, dash));
         if (end == null) {
@@ -508,7 +508,7 @@ final class PortalState {
         Assessment assessment = assessment(a);
         JsonArray list = new JsonArray();
         for (int i = n - 1; i >= 0; i--) {
-            list.add(assessment.evaluation(end.minusDays(i)));
+            list.add(assessment.evaluation(end.minusDays(i), german));
         }
         return Reply.ok(list);
     }

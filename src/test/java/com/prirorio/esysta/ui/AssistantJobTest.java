@@ -40,11 +40,12 @@ import app.onboarding.EvaluationTableFragment;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.List;
+import java.util.Locale;
 
 /**
- * Jobs E2-E4, behind the voucher gate: a signed-in user with three readings yesterday (100, 130 and
- * 160 mg/dL; limits 70-140) opens the assistant hub's tiles and reads what the portal stand-in
- * computed from them.
+ * Jobs E2-E4 and L1, behind the voucher gate: a signed-in user with three readings yesterday (100,
+ * 130 and 160 mg/dL; limits 70-140) opens the assistant hub's tiles and reads what the portal
+ * stand-in computed from them.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PortalTestSupport.RecordingJobScheduler.class)
@@ -78,20 +79,22 @@ public class AssistantJobTest {
         return Robolectric.buildActivity(AssistantActivity.class).setup().get();
     }
 
+    /** Runs the screen's requests; loaded, it starts itself again and finishes: the screen it started. */
+    private static ActivityController<EvaluationActivity> reloaded(ActivityController<EvaluationActivity> loading) throws Exception {
+        runQueuedWork();
+        Intent reload = await(() -> shadowOf(loading.get()).getNextStartedActivity());
+        assertTrue(loading.get().isFinishing());
+        loading.pause().stop().destroy();
+        return Robolectric.buildActivity(EvaluationActivity.class, reload).setup();
+    }
+
     /** E2: the evaluation tile loads the last 30 days; the screen opens on the newest rated day with its details, and turned, shows the table. */
     @Test
     public void theEvaluationShowsTheNewestRatedDayAsThePortalRatesIt() throws Exception {
         AssistantActivity hub = hub("evaluation@example.org");
         hub.findViewById(R.id.evaluation).performClick();
-        Intent open = shadowOf(hub).getNextStartedActivity();
-        ActivityController<EvaluationActivity> loading = Robolectric.buildActivity(EvaluationActivity.class, open).setup();
-        runQueuedWork();
-        // loaded, the screen starts itself again and finishes
-        Intent reload = await(() -> shadowOf(loading.get()).getNextStartedActivity());
-        assertTrue(loading.get().isFinishing());
-        loading.pause().stop().destroy();
-
-        ActivityController<EvaluationActivity> screen = Robolectric.buildActivity(EvaluationActivity.class, reload).setup();
+        ActivityController<EvaluationActivity> screen = reloaded(Robolectric.buildActivity(EvaluationActivity.class,
+                shadowOf(hub).getNextStartedActivity()).setup());
         List<String> texts = visibleTexts(screen.get().getWindow().getDecorView());
         assertTrue(texts.contains("2 of 3 readings (67 %) inside 70-140 mg/dL."));
         assertTrue(texts.contains("Hyperglycaemia"));
@@ -125,5 +128,25 @@ public class AssistantJobTest {
         hub.findViewById(R.id.expectedhba1c).performClick();
         DialogFragment hba1c = await(() -> (DialogFragment) hub.H().findFragmentByTag(ExpectedHba1cDialog.TAG));
         assertEquals("6.2", ((TextView) hba1c.getDialog().findViewById(R.id.value)).getText().toString());
+    }
+
+    /** L1: the phone's language changes to German; the evaluation screen loads the evaluations again, in German. */
+    @Test
+    public void aNewLanguageReloadsTheEvaluationsInIt() throws Exception {
+        AssistantActivity hub = hub("language@example.org");
+        hub.findViewById(R.id.evaluation).performClick();
+        ActivityController<EvaluationActivity> screen = reloaded(Robolectric.buildActivity(EvaluationActivity.class,
+                shadowOf(hub).getNextStartedActivity()).setup());
+        assertTrue(visibleTexts(screen.get().getWindow().getDecorView()).contains("2 of 3 readings (67 %) inside 70-140 mg/dL."));
+
+        // the system's part: the new locale and the configuration change that recreates the screen
+        RuntimeEnvironment.setQualifiers("de");
+        Locale.setDefault(Locale.GERMAN);
+        screen.configurationChange();
+        // the recreated screen sees the new language and starts itself again; that one loads anew
+        Intent restart = shadowOf(screen.get()).getNextStartedActivity();
+        screen.pause().stop().destroy();
+        ActivityController<EvaluationActivity> german = reloaded(Robolectric.buildActivity(EvaluationActivity.class, restart).setup());
+        assertTrue(visibleTexts(german.get().getWindow().getDecorView()).contains("2 von 3 Werten (67 %) zwischen 70 und 140 mg/dL."));
     }
 }
