@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.prirorio.esysta.ui.StartScreenActivity;
 
@@ -26,7 +24,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -68,8 +65,7 @@ public class AppStartTest {
         Activity start = Robolectric.buildActivity(StartScreenActivity.class, next).setup().get();
 
         View screen = start.getWindow().getDecorView();
-        List<String> texts = new ArrayList<>();
-        collectVisibleTexts(screen, texts);
+        List<String> texts = PortalTestSupport.visibleTexts(screen);
         System.out.println("Screen " + start.getClass().getSimpleName() + ":\n  " + String.join("\n  ", texts));
         assertTrue(texts.contains(app.getString(R.string.title_sign_in)));
         assertTrue(texts.contains(app.getString(R.string.btn_sign_up)));
@@ -82,16 +78,5 @@ public class AppStartTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + png.getCanonicalPath());
-    }
-
-    private static void collectVisibleTexts(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) collectVisibleTexts(group.getChildAt(i), texts);
-        }
     }
 }

@@ -307,13 +307,6 @@ public final class PortalTestSupport {
         return last;
     }
 
-    /** A glucose reading entered on the portal (the web, another phone): mg/dL at a time in seconds. */
-    public static void postGlucose(JsonObject oauth, int mgdl, long eventSeconds) throws IOException {
-        call("POST", "/api/v2/data/glucose", "Bearer " + oauth.get("access_token").getAsString(), "{\"uuid\":\""
-                + java.util.UUID.randomUUID() + "\",\"event_datetime\":" + eventSeconds + ",\"value_mgdl\":" + mgdl
-                + ",\"mark\":\"unmarked\",\"measurement_status\":\"valid\"}");
-    }
-
     /** The diary timeline's row that shows the value, or null. */
     public static android.view.View row(androidx.recyclerview.widget.RecyclerView timeline, String value) {
         for (int i = 0; i < timeline.getChildCount(); i++) {
@@ -359,5 +352,67 @@ public final class PortalTestSupport {
         AppPreferences.setDeviceFound(org.robolectric.RuntimeEnvironment.getApplication(), true);
         return org.robolectric.RuntimeEnvironment.getApplication().getContentResolver()
                 .insert(com.prirorio.esysta.data.EsystaContract.DevicesContract.CONTENT_URI, row);
+    }
+
+    /** A glucose reading that the user's other phone stored at the stand-in (POST with the user's token): its cloud id. */
+    public static String postGlucose(JsonObject oauth, long eventMillis, int mgdl) throws IOException {
+        return call("POST", "/api/v2/data/glucose", "Bearer " + oauth.get("access_token").getAsString(),
+                "{\"uuid\":\"" + java.util.UUID.randomUUID() + "\",\"event_datetime\":" + eventMillis / 1000
+                        + ",\"value_mgdl\":" + mgdl + ",\"mark\":\"unmarked\",\"measurement_status\":\"valid\","
+                        + "\"temperature_status\":\"none\"}").getAsJsonObject().get("cloud_id").getAsString();
+    }
+
+    /** The texts of the visible TextViews under view, in layout order: what the user reads. */
+    public static List<String> visibleTexts(android.view.View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() == android.view.View.VISIBLE) {
+            if (view instanceof android.widget.TextView && ((android.widget.TextView) view).length() > 0) {
+                texts.add(((android.widget.TextView) view).getText().toString());
+            }
+            for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(visibleTexts(((android.view.ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    /**
+     * WorkManager's part: the work queued under that unique name, waiting for its delay and a
+     * network, is run once by its worker (the worker's class name is one of the work's tags).
+     */
+    public static void runUniqueWork(Context ctx, String name) throws Exception {
+        List<androidx.work.WorkInfo> queued = androidx.work.WorkManager.getInstance(ctx).getWorkInfosForUniqueWork(name).get();
+        assertEquals(1, queued.size());
+        androidx.work.WorkInfo work = queued.get(0);
+        assertEquals(androidx.work.WorkInfo.State.ENQUEUED, work.getState());
+        String worker = work.getTags().stream().filter(tag -> tag.contains(".")).findFirst().get();
+        androidx.work.WorkerFactory factory = androidx.work.WorkerFactory.getDefaultWorkerFactory();
+        androidx.work.WorkerParameters parameters = new androidx.work.WorkerParameters(work.getId(), androidx.work.Data.EMPTY,
+                work.getTags(), new androidx.work.WorkerParameters.RuntimeExtras(), work.getRunAttemptCount(), Runnable::run,
+                null, factory, null, null);
+        ((androidx.work.Worker) factory.createWorkerWithDefaultFallback(ctx, worker, parameters)).doWork();
+    }
+
+    /** Android's part for the services the app started: each start of that service runs its onStartCommand; other starts are dropped. */
+    public static void runStartedServices(Context ctx, Class<? extends android.app.Service> service) {
+        Intent started;
+        while ((started = shadowOf((android.app.Application) ctx.getApplicationContext()).getNextStartedService()) != null) {
+            if (started.getComponent().getClassName().equals(service.getName())) {
+                Robolectric.buildService(service, started).create().startCommand(0, 1);
+            }
+        }
+    }
+
+    /**
+     * AlarmManager's part: the alarm set with that request code goes off, its broadcast reaches the
+     * manifest's receiver. Returns when it was due.
+     */
+    public static long fireAlarm(Context ctx, int requestCode) throws android.app.PendingIntent.CanceledException {
+        org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((android.app.AlarmManager) ctx.getSystemService(
+                Context.ALARM_SERVICE)).getScheduledAlarms().stream().filter(a -> shadowOf(a.operation).getRequestCode() == requestCode)
+                .findFirst().orElseThrow(() -> new AssertionError("no alarm " + requestCode));
+        alarm.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        return alarm.getTriggerAtMs();
     }
 }

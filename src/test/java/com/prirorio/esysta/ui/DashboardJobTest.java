@@ -53,10 +53,10 @@ public class DashboardJobTest {
         runQueuedWork();
         // refreshed a moment ago (the Dashboard's resume refreshes no more); entries made since
         AppPreferences.setRefreshTriggered(app, System.currentTimeMillis());
-        long now = System.currentTimeMillis() / 1000;
+        long now = System.currentTimeMillis();
         int[] readings = {50, 100, 130, 160, 250};
         for (int i = 0; i < readings.length; i++) {
-            PortalTestSupport.postGlucose(oauth, readings[i], now - 600 * (i + 1));
+            PortalTestSupport.postGlucose(oauth, now - 600_000L * (i + 1), readings[i]);
         }
 
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();

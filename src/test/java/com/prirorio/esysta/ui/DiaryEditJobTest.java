@@ -54,9 +54,9 @@ public class DiaryEditJobTest {
     @Test
     public void anEntryEditedAndAnotherDeletedFromTheTimelineReachThePortal() throws Exception {
         JsonObject oauth = PortalTestSupport.fullAccess("diary@example.org", "Secret-123", ",\"glucose_unit\":\"mg/dl\"");
-        long now = System.currentTimeMillis() / 1000;
-        PortalTestSupport.postGlucose(oauth, 110, now - 3600);
-        PortalTestSupport.postGlucose(oauth, 180, now - 7200);
+        long now = System.currentTimeMillis();
+        PortalTestSupport.postGlucose(oauth, now - 3600_000L, 110);
+        PortalTestSupport.postGlucose(oauth, now - 7200_000L, 180);
         PortalTestSupport.storeSignedIn(RuntimeEnvironment.getApplication(), oauth);
 
         // the Diary's resume refresh brings both entries into the timeline

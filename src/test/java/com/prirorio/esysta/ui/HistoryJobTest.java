@@ -60,9 +60,9 @@ public class HistoryJobTest {
     public void scrollingToTheTimelinesEndLoadsTheOlderPage() throws Exception {
         JsonObject oauth = PortalTestSupport.fullAccess("paging@example.org", "Secret-123", ",\"glucose_unit\":\"mg/dl\"");
         for (int day = 1; day <= 12; day++) {
-            PortalTestSupport.postGlucose(oauth, 100 + day, noon(day));
+            PortalTestSupport.postGlucose(oauth, noon(day), 100 + day);
         }
-        PortalTestSupport.postGlucose(oauth, 77, noon(40));
+        PortalTestSupport.postGlucose(oauth, noon(40), 77);
         PortalTestSupport.storeSignedIn(RuntimeEnvironment.getApplication(), oauth);
 
         // the resume refresh brings the last 28 days
@@ -88,10 +88,10 @@ public class HistoryJobTest {
     public void theChartShowsEachEntryOnThePageOfItsDay() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         JsonObject oauth = PortalTestSupport.fullAccess("history@example.org", "Secret-123", "");
-        PortalTestSupport.postGlucose(oauth, 95, noon(1) - 7200);
-        PortalTestSupport.postGlucose(oauth, 160, noon(1) + 7200);
-        PortalTestSupport.postGlucose(oauth, 120, noon(5));
-        PortalTestSupport.postGlucose(oauth, 140, noon(8));
+        PortalTestSupport.postGlucose(oauth, noon(1) - 7200_000L, 95);
+        PortalTestSupport.postGlucose(oauth, noon(1) + 7200_000L, 160);
+        PortalTestSupport.postGlucose(oauth, noon(5), 120);
+        PortalTestSupport.postGlucose(oauth, noon(8), 140);
         PortalTestSupport.storeSignedIn(app, oauth);
         SyncRequests.requestRefresh(app);
         runQueuedWork();
@@ -128,6 +128,6 @@ public class HistoryJobTest {
         day.set(Calendar.HOUR_OF_DAY, 12);
         day.set(Calendar.MINUTE, 0);
         day.set(Calendar.SECOND, 0);
-        return day.getTimeInMillis() / 1000;
+        return day.getTimeInMillis();
     }
 }

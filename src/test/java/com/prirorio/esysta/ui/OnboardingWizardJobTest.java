@@ -58,7 +58,7 @@ public class OnboardingWizardJobTest {
     public void wizardWithARefusedVoucherEndsOnTheRefreshedDashboardAndTheDisclaimerIsAcceptedOnce() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         JsonObject oauth = PortalTestSupport.fullAccess("wizard@example.org", "Secret-123", "");
-        PortalTestSupport.postGlucose(oauth, 142, System.currentTimeMillis() / 1000 - 3600);
+        PortalTestSupport.postGlucose(oauth, System.currentTimeMillis() - 3600_000L, 142);
         PortalTestSupport.storeSignedIn(app, oauth);
 
         // B1: what the sign-in chain opens; welcome, voucher, doctor and devices pages
