@@ -62,12 +62,7 @@ public class SettingsJobTest {
     public void aNewLowLimitReachesThePortalAndIsStored() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         JsonObject oauth = PortalTestSupport.fullAccess("settings@example.org", "Secret-123", "");
-        PortalTestSupport.storeSignedIn(app, oauth);
-        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        PreferenceFragmentCompat settings = (PreferenceFragmentCompat) screen.getSupportFragmentManager().getFragments().get(0);
-
-        settings.findPreference(app.getString(R.string.pref_key_glucose_low_limit)).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        SettingsActivity screen = openSettingsEntry(app, oauth, R.string.pref_key_glucose_low_limit);
         DialogFragment limit = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(GlucoseLowLimitDialog.TAG);
         AlertDialog dialog = (AlertDialog) limit.getDialog();
         EditText value = dialog.findViewById(R.id.edit_text);
@@ -90,16 +85,21 @@ public class SettingsJobTest {
     public void thePrivacyScreenChangesTheSurveyConsentAtThePortal() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         JsonObject oauth = PortalTestSupport.fullAccess("privacy@example.org", "Secret-123", "");
-        PortalTestSupport.storeSignedIn(app, oauth);
-        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        PreferenceFragmentCompat settings = (PreferenceFragmentCompat) screen.getSupportFragmentManager().getFragments().get(0);
-
-        settings.findPreference(app.getString(R.string.title_privacy)).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        SettingsActivity screen = openSettingsEntry(app, oauth, R.string.title_privacy);
         PrivacySettingsFragment privacy = (PrivacySettingsFragment) screen.getSupportFragmentManager().findFragmentById(R.id.container);
         ((SwitchPreferenceCompat) privacy.findPreference(app.getString(R.string.pref_key_survey_switch))).performClick();
         runQueuedWork();
         assertTrue(await(() -> rest("/profile/details/", oauth).getAsJsonObject()
                 .get("consent_inform_study_survey").getAsBoolean() ? true : null));
+    }
+
+    /** The signed-in user opens Settings and taps the entry with that key. */
+    private static SettingsActivity openSettingsEntry(Context app, JsonObject oauth, int key) {
+        PortalTestSupport.storeSignedIn(app, oauth);
+        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        PreferenceFragmentCompat settings = (PreferenceFragmentCompat) screen.getSupportFragmentManager().getFragments().get(0);
+        settings.findPreference(app.getString(key)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
     }
 }
