@@ -204,7 +204,7 @@ public class EvaluationTableFragment extends e0.d_2 implements LoaderManager.Loa
         setEventsRegistered(true);
         Logger.debug(TAG, "On resume mCalendar = " + DateFormatter.formatDate(mCalendar.getTimeInMillis()));
 
-        mPeriodMin = AppPreferences.getPeriodMin(x());
+        mPeriodMin = AppPreferences.getEvalPeriodMin(x());
 
         // After a locale change, the loader is reset and the rest of resume is skipped.
         if (LocaleReceiver.isLanguageChanged(x())) {
@@ -441,7 +441,7 @@ public class EvaluationTableFragment extends e0.d_2 implements LoaderManager.Loa
 
         DataSyncHelper.lock(q());
         evaluationTable.setVisibility(View.VISIBLE);
-        mPeriodMin = AppPreferences.getPeriodMin(x());
+        mPeriodMin = AppPreferences.getEvalPeriodMin(x());
         if (mPeriodMin == null) {
             // Without a stored minimum, the start of today is used, so any window that reaches
             // into the past leads to a sync.
@@ -513,7 +513,7 @@ public class EvaluationTableFragment extends e0.d_2 implements LoaderManager.Loa
         }
 
         View hideView;
-        mPeriodMin = AppPreferences.getPeriodMin(x());
+        mPeriodMin = AppPreferences.getEvalPeriodMin(x());
         // A stored period minimum means data has been received. Without one, the no-connection
         // text is shown instead of the table.
         if (mPeriodMin != null) {

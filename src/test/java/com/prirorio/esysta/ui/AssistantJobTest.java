@@ -2,8 +2,10 @@ package com.prirorio.esysta.ui;
 
 import static com.prirorio.esysta.PortalTestSupport.await;
 import static com.prirorio.esysta.PortalTestSupport.postGlucose;
+import static com.prirorio.esysta.PortalTestSupport.rows;
 import static com.prirorio.esysta.PortalTestSupport.runQueuedWork;
 import static com.prirorio.esysta.PortalTestSupport.visibleTexts;
+import static com.prirorio.esysta.PortalTestSupport.work;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -13,15 +15,18 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.os.Looper;
 
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.prirorio.esysta.PortalTestSupport;
 import com.prirorio.esysta.R;
+import com.prirorio.esysta.data.EsystaContract.EvaluationsContract;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -36,9 +41,12 @@ import org.robolectric.annotation.Config;
 import app.dialog.ExpectedHba1cDialog;
 import app.log.AppPreferences;
 import app.onboarding.EvaluationTableFragment;
+import adapters.EvaluationTableAdapter;
 
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -88,7 +96,10 @@ public class AssistantJobTest {
         return Robolectric.buildActivity(EvaluationActivity.class, reload).setup();
     }
 
-    /** E2: the evaluation tile loads the last 30 days; the screen opens on the newest rated day with its details, and turned, shows the table. */
+    /**
+     * E2: the evaluation tile loads the last 30 days; the screen opens on the newest rated day with its details, and turned,
+     * shows the table of the stored days, whose end asks for the 30 days before them; turned again before any diary refresh too.
+     */
     @Test
     public void theEvaluationShowsTheNewestRatedDayAsThePortalRatesIt() throws Exception {
         AssistantActivity hub = hub("evaluation@example.org");
@@ -108,6 +119,27 @@ public class AssistantJobTest {
         assertNotNull(await(() -> screen.get().H().findFragmentByTag(EvaluationTableFragment.TAG)));
         RecyclerView table = screen.get().findViewById(R.id.tle_recycler);
         await(() -> table.getAdapter() != null && table.getChildCount() > 0 ? true : null);
+        // the stored evaluations' days, newest first; scrolled to the end, it asks for the 30 days before them
+        EvaluationTableAdapter adapter = (EvaluationTableAdapter) table.getAdapter();
+        List<String> days = new ArrayList<>();
+        for (int i = adapter.getItemCount() - 1; i >= 0; i--) days.add(String.valueOf(adapter.getEvaluation(i).getDate()));
+        assertEquals(rows(EvaluationsContract.CONTENT_URI, "date").stream().sorted().toList(), days);
+        table.smoothScrollToPosition(adapter.getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(LocalDate.now().minusDays(30) + "-30", work("REQUEST_DAYS_EVALUATION").getStringExtra("com.prirorio.esysta.extra.TIMESTAMP"));
+        runQueuedWork();
+        await(() -> rows(EvaluationsContract.CONTENT_URI, "date").size() == 60 ? true : null);
+
+        // turned again before any diary refresh (no diary period stored): the table loads as before
+        Configuration portrait = new Configuration(landscape);
+        portrait.orientation = Configuration.ORIENTATION_PORTRAIT;
+        screen.configurationChange(portrait);
+        shadowOf(Looper.getMainLooper()).idle();
+        PreferenceManager.getDefaultSharedPreferences(screen.get()).edit().remove("pref_period_min").commit();
+        screen.configurationChange(landscape);
+        RecyclerView again = await(() -> screen.get().findViewById(R.id.tle_recycler));
+        runQueuedWork();
+        await(() -> again.getAdapter() != null && again.getChildCount() > 0 ? true : null);
     }
 
     /** E3 and E4: the score tile shows the week's score and advice, the HbA1c tile the estimate from the readings' mean. */
