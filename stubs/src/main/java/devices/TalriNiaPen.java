@@ -2,9 +2,10 @@
 // BleDevice), answering the app's TalriNia code (app.ble.gatt.TalriNiaConnection and the scans of
 // the setup's scan step and of DeviceAutoConnectService) in the frame layouts that
 // TalriNiaConnection describes, which are this project's own reading. The pen makes its
-// registration (ids, its clock start and keys) at random when it is made and holds the injections
-// and error events a test gives it. Until its first connection it advertises for pairing (service
-// data 0xEFD3: its unique identifier, no TxPower); afterwards with its TxPower and, as service
+// registration (ids, its clock start and keys) at random when it is made, but for a registration id
+// a test gives it, and holds the injections and error events a test gives it. Until its first
+// connection it advertises for pairing (service data 0xEFD3: its unique identifier, no TxPower);
+// afterwards with its TxPower and, as service
 // data, a resolvable identifier: a random 16-bit part below the first two bytes of that part
 // AES/CBC-encrypted with its masquerade key. It offers Device Information (firmware revision,
 // serial number), Current Time (its clock) and the TalriNia service 0xEFD3 with the registration
@@ -59,7 +60,7 @@ public class TalriNiaPen extends BleDevice {
 
     private final SecureRandom random = new SecureRandom();
     private final int uniqueIdentifier = random.nextInt();
-    private final int registrationId = random.nextInt();
+    private final int registrationId;
     private final short rtcId = (short) random.nextInt();
     /** Its clock counts seconds from here (epoch seconds): it started a year ago. */
     private final long clockStart = System.currentTimeMillis() / 1000 - 365 * 86400L;
@@ -76,7 +77,13 @@ public class TalriNiaPen extends BleDevice {
     private boolean registered;
 
     public TalriNiaPen(String address) {
+        this(address, new SecureRandom().nextInt() & 0xFFFFFFFFL);
+    }
+
+    /** A pen whose registration id (unsigned, 32 bits) is that one. */
+    public TalriNiaPen(String address, long registrationId) {
         super(address, null);
+        this.registrationId = (int) registrationId;
         int part = random.nextInt(0x10000);
         byte[] hash = encrypt(masqueradeKey, (byte) (part >> 8), (byte) part);
         resolvableIdentifier = (hash[0] & 0xFF) << 24 | (hash[1] & 0xFF) << 16 | part;

@@ -1,7 +1,9 @@
 // Stand-in for the portal server: the in-memory state behind PortalServer. Accounts (register,
 // activation key, password sign-in, 2FA code, tokens that expire and refresh, regain access), profile,
 // app settings, diary items, devices, doctors' access, the outbox, and the DiGA switch. Every voucher
-// is refused and every profile carries voucher dates of 0, so the app's licence check stays in force.
+// is refused (412 Precondition Failed, the app's reading of a refused voucher, with a VoucherMessage
+// whose error says why) and every profile carries voucher dates of 0, so the app's licence check
+// stays in force.
 // A refresh answers as the app reads a token answer: a full (2FA-confirmed) session's new pair comes
 // with the grant type token_2fa_refresh and the scope full; a pair still waiting for its code keeps
 // that scope and the grant type refresh_token.
@@ -358,10 +360,10 @@ final class PortalState {
         return Reply.noContent();
     }
 
-    /** The voucher is the app's licence check: every code is refused. */
+    /** The voucher is the app's licence check: every code is refused with 412 and the refusal as the VoucherMessage's error. */
     synchronized Reply voucher(JsonObject body) {
-        return Reply.error(400, body == null || str(body, "voucher") == null ? "invalid_request"
-                : "This voucher code is not valid.");
+        return body == null || str(body, "voucher") == null ? Reply.error(400, "invalid_request")
+                : Reply.error(412, "This voucher code is not valid.");
     }
 
     /** GET (body null) or POST /api/v2/app/settings/. */

@@ -99,7 +99,7 @@ public class SanofiTalriNiaDevice implements Serializable {
         device.setSoftwareRevision(cur.getString(cur.getColumnIndexOrThrow("software_revision")));
         device.setHardwareSerialNumber(cur.getString(cur.getColumnIndexOrThrow("hardware_serial_number")));
         device.setRegistrationKey(cur.getString(cur.getColumnIndexOrThrow("registration_key")));
-        device.setRegistrationId(cur.getInt(cur.getColumnIndexOrThrow("registration_id")));
+        device.setRegistrationId(cur.getLong(cur.getColumnIndexOrThrow("registration_id")));
         device.setRtcId(cur.getInt(cur.getColumnIndexOrThrow("rtc_id")));
         device.setUniqueIdentifier(cur.getString(cur.getColumnIndexOrThrow("unique_identifier")));
         device.setResolvableUniqueIdentifier(cur.getInt(cur.getColumnIndexOrThrow("resolvable_unique_identifier")));

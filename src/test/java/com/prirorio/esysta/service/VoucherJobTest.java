@@ -1,8 +1,10 @@
 package com.prirorio.esysta.service;
 
 import static com.prirorio.esysta.PortalTestSupport.await;
+import static com.prirorio.esysta.PortalTestSupport.visibleTexts;
 import static com.prirorio.esysta.PortalTestSupport.work;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -23,12 +25,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.List;
+
 import app.log.AppPreferences;
 
 /**
  * The voucher (the app's licence check): a signed-in user enters a code on VoucherActivity; the
  * VERIFY_VOUCHER job sends it, the portal refuses it, the screen shows the portal's error and the
- * app keeps no voucher features.
+ * app's refused-voucher message, and the app keeps no voucher features.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PortalTestSupport.RecordingJobScheduler.class)
@@ -57,6 +61,12 @@ public class VoucherJobTest {
 
         await(() -> code.getError());
         assertEquals("This voucher code is not valid.", code.getError().toString());
+        // the portal's 412 is a refused voucher, not a general error
+        List<String> texts = await(() -> {
+            List<String> t = visibleTexts(screen.getWindow().getDecorView());
+            return t.contains(app.getString(R.string.voucher_error)) ? t : null;
+        });
+        assertFalse(texts.contains(app.getString(R.string.error_general)));
         assertNotEquals(View.VISIBLE, screen.findViewById(R.id.voucher_accepted_textview).getVisibility());
         assertTrue(code.isEnabled());
         assertEquals(0, AppPreferences.getVoucherFeaturesAssistant(app));

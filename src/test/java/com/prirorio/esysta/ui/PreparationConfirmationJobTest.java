@@ -42,7 +42,8 @@ import devices.TalriNiaPen;
 /**
  * C5: notification 110 of a paired TalriNia pen's imported injections opens the diary; a tap on
  * an unconfirmed row opens PreparationConfirmationDialog, where the user picks another
- * preparation and confirms. Both injections and the pen's device record reach the portal with it.
+ * preparation and confirms. Both injections and the pen's device record (with its registration id, 2^31 or more) reach the
+ * portal with it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PortalTestSupport.RecordingJobScheduler.class, PortalTestSupport.LocationSettingsSatisfied.class})
@@ -67,7 +68,7 @@ public class PreparationConfirmationJobTest {
         Application app = RuntimeEnvironment.getApplication();
         JsonObject oauth = PortalTestSupport.fullAccess("talrinia@example.org", "Secret-123", ",\"glucose_unit\":\"mg/dl\"");
         PortalTestSupport.storeSignedIn(app, oauth);
-        TalriNiaPen pen = new TalriNiaPen("C0:FF:EE:00:50:05");
+        TalriNiaPen pen = new TalriNiaPen("C0:FF:EE:00:50:05", 2708853862L); // a registration id of 2^31 or more
         TalriNiaJobTest.injectAndImport(pen, TalriNiaJobTest.pair(pen));
         runQueuedWork();
 
@@ -98,6 +99,7 @@ public class PreparationConfirmationJobTest {
         JsonObject device = rest("/app/devices/", oauth).getAsJsonArray().get(0).getAsJsonObject();
         assertEquals(GLARGINE + " basal pompadour", device.get("insulin_name").getAsString() + " "
                 + device.get("insulin_type").getAsString() + " " + device.get("insulin_color").getAsString());
+        assertEquals(2708853862L, device.getAsJsonObject("sanofi_talrinia_device").get("registration_id").getAsLong());
     }
 
     private static void click(View view) {
