@@ -78,8 +78,9 @@ public final class DialogHelper {
 
     // region Dialogs by tag
 
-    /** Shows the dialog under the tag (callers dismiss an older one of the same tag first). */
+    /** Shows the dialog under the tag, in place of one already shown under it (a tag holds one dialog). */
     public static void showDialog(FragmentManager fragmentManager, DialogFragment dialog, String tag) {
+        dismissDialog(fragmentManager, tag);
         dialog.show(fragmentManager, tag);
     }
 

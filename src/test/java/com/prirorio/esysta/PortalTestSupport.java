@@ -415,4 +415,18 @@ public final class PortalTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
         return alarm.getTriggerAtMs();
     }
+
+    /**
+     * A device wizard on its last step: no dialog is shown above it, and its Done opens My devices
+     * (with CLEAR_TOP: the system finishes the wizard above it).
+     */
+    public static void doneWithNoDialog(androidx.fragment.app.FragmentActivity wizard) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (androidx.fragment.app.Fragment f : wizard.getSupportFragmentManager().getFragments()) {
+            assertTrue(f.getTag() + " is shown", !(f instanceof androidx.fragment.app.DialogFragment d) || d.getDialog() == null || !d.getDialog().isShowing());
+        }
+        wizard.findViewById(com.prirorio.esysta.R.id.btn_next).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(com.prirorio.esysta.ui.MyDevicesActivity.class.getName(), shadowOf(wizard).getNextStartedActivity().getComponent().getClassName());
+    }
 }

@@ -41,7 +41,8 @@ import devices.GlucoseMeter;
 /**
  * F2: Add device, a Bluetooth glucose meter, Next to the scan step, which finds the advertising
  * meter; a tap pairs it, its stored readings become locked glucose rows beside a POST/PENDING
- * devices row, and SyncService's work brings both to the portal.
+ * devices row, the last step's Done (no dialog left above it) ends the wizard, and SyncService's
+ * work brings both to the portal.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PortalTestSupport.RecordingJobScheduler.class, PortalTestSupport.LocationSettingsSatisfied.class})
@@ -82,6 +83,7 @@ public class GlucoseMeterJobTest {
                 "product, rest_method, transfer_state, serial_number, last_sequence_number"));
         assertEquals(List.of("GLUCOSE " + MORNING.getTimeInMillis() + " 104 1 1 POST", "GLUCOSE " + NOON.getTimeInMillis() + " 187 2 1 POST"),
                 rows(ItemsContract.CONTENT_URI, "kind, event_date, glucose_value_mgdl, ble_sequence_number, locked, rest_method"));
+        PortalTestSupport.doneWithNoDialog(stepper);
 
         // JobScheduler's part, until all is sent: each PERFORM_SYNC round sends one item and queues the next
         await(() -> {

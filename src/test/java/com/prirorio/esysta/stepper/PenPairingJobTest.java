@@ -142,7 +142,7 @@ public class PenPairingJobTest {
         return Robolectric.buildActivity(stepper, shadowOf(add).getNextStartedActivity()).setup().get();
     }
 
-    /** Rapid-acting insulin aspart, Next to the scan step, the pen advertising, a tap on it, until the last step. */
+    /** Rapid-acting insulin aspart, Next to the scan step, the pen advertising, a tap on it, until the last step, whose Done ends the wizard. */
     private void pairAndImport(LinearStepper stepper, InsulinPen pen, int nexts) throws Exception {
         click(stepper.findViewById(R.id.type_view));
         list(stepper, ModeSelectDialog.TAG).performItemClick(null, 0, 0);
@@ -157,6 +157,7 @@ public class PenPairingJobTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400)); // the scan step starts its check
         click(await(() -> found(stepper.findViewById(R.id.recycler_view), pen.device().getName())));
         await(() -> app.getString(R.string.btn_done).contentEquals(((Button) stepper.findViewById(R.id.btn_next)).getText()) ? true : null);
+        PortalTestSupport.doneWithNoDialog(stepper);
     }
 
     static void click(View view) {

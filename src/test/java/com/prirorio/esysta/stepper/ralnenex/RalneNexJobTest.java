@@ -117,6 +117,7 @@ public class RalneNexJobTest {
                 List.of(device).subList(2, 9));
         assertEquals(List.of("6.5", "18.0"), await(() -> doses(app, device[1], 2)));
         await(() -> steps.getCurrentItem() == 4 ? steps : null);
+        PortalTestSupport.doneWithNoDialog(stepper);
 
         // SyncService's work: each round uploads one item and queues the next
         await(() -> {

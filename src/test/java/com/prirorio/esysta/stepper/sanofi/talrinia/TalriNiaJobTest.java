@@ -119,7 +119,7 @@ public class TalriNiaJobTest {
         await(() -> app.getString(R.string.btn_done).contentEquals(((Button) stepper.findViewById(R.id.btn_next)).getText()) ? true : null);
 
         shadowOf(app).clearStartedServices();
-        click(stepper.findViewById(R.id.btn_next)); // Done opens My devices with CLEAR_TOP: the system finishes the wizard above it
+        PortalTestSupport.doneWithNoDialog(stepper);
         stepper.finish();
         wizard.pause().stop().destroy();
         return shadowOf(app).getNextStartedService();
