@@ -3,14 +3,15 @@
 // the setup's scan step and of DeviceAutoConnectService) in the frame layouts that
 // TalriNiaConnection describes, which are this project's own reading. The pen makes its
 // registration (ids, its clock start and keys) at random when it is made and holds the injections
-// and error events a test gives it. Until its first connection it advertises for pairing (service
+// and error events, the status (ready, active, status code), battery level and clock offset a
+// test gives it. Until its first connection it advertises for pairing (service
 // data 0xEFD3: its unique identifier, no TxPower); afterwards with its TxPower and, as service
 // data, a resolvable identifier: a random 16-bit part below the first two bytes of that part
 // AES/CBC-encrypted with its masquerade key. It offers Device Information (firmware revision,
 // serial number), Current Time (its clock) and the TalriNia service 0xEFD3 with the registration
 // (read), the event log (notify) and the RACP (indicate, write); the stand-in's own UUIDs 0xEFD4
 // and 0xEFD5 name the first two, which the app tells apart by their properties. When the app
-// subscribes to the event log the pen sends a status event (ready and active) and a battery event;
+// subscribes to the event log the pen sends its status and its battery level as two events;
 // it answers "report stored records, greater or equal" of an event type with that type's events
 // from the given number on, then the RACP response.
 package devices;
@@ -70,7 +71,13 @@ public class TalriNiaPen extends BleDevice {
     private int mountingId = 1;
     /** The mounting id its registration holds: the one of its first connection. */
     private int registeredMountingId;
-    private final int batteryPercent = 90;
+    private int batteryPercent = 90;
+    /** Its status: ready, active and the status code. */
+    private boolean ready = true;
+    private boolean active = true;
+    private int statusCode;
+    /** How far its clock is ahead of the phone's (ms; behind if negative). */
+    private long clockOffset;
     /** The event log: each event's frame (type, number of its type, seconds since the clock start, data). */
     private final List<byte[]> events = new ArrayList<>();
     private boolean registered;
@@ -96,6 +103,23 @@ public class TalriNiaPen extends BleDevice {
     public void inject(Calendar time, int increments, int celsius) {
         log(EventType.INSULIN, time.getTimeInMillis(), 13).putShort((short) increments).putShort((short) mountingId)
                 .put((byte) 0).put((byte) celsius);
+    }
+
+    /** Its status from now on, as its status events report it: ready, active and the status code. */
+    public void setStatus(boolean ready, boolean active, int code) {
+        this.ready = ready;
+        this.active = active;
+        statusCode = code;
+    }
+
+    /** Its battery level (%) from now on. */
+    public void setBatteryPercent(int percent) {
+        batteryPercent = percent;
+    }
+
+    /** Its clock from now on runs that many milliseconds ahead of the phone's (behind if negative). */
+    public void setClockOffset(long millis) {
+        clockOffset = millis;
     }
 
     /** An error event with that code at that time. */
@@ -132,12 +156,12 @@ public class TalriNiaPen extends BleDevice {
         return List.of(info, time, pen);
     }
 
-    /** Subscribed to the event log: a status event (0x01 ready, 0x02 active; status code 0) and a battery event. */
+    /** Subscribed to the event log: a status event (0x01 ready, 0x02 active; the status code) and a battery event, stamped by its clock. */
     @Override
     void subscribed(BluetoothGatt gatt, BluetoothGattCallback app, BluetoothGattCharacteristic c, byte[] value) {
         if (!EVENTS.equals(c.getUuid()) || !Arrays.equals(value, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) return;
-        long now = System.currentTimeMillis();
-        notify(gatt, app, c, log(EventType.STATUS, now, 9).put((byte) 0x03).put((byte) 0).array());
+        long now = System.currentTimeMillis() + clockOffset;
+        notify(gatt, app, c, log(EventType.STATUS, now, 9).put((byte) ((ready ? 0x01 : 0) | (active ? 0x02 : 0))).put((byte) statusCode).array());
         notify(gatt, app, c, log(EventType.BATTERY, now, 8).put((byte) batteryPercent).array());
     }
 
@@ -170,10 +194,10 @@ public class TalriNiaPen extends BleDevice {
         return frame;
     }
 
-    /** Current Time: year, month, day, hours, minutes, seconds (local), day of week (Monday 1), fractions, adjust reason. */
-    private static byte[] currentTime() {
+    /** Current Time of its clock: year, month, day, hours, minutes, seconds (local), day of week (Monday 1), fractions, adjust reason. */
+    private byte[] currentTime() {
         Calendar t = Calendar.getInstance();
-        t.setTimeInMillis(System.currentTimeMillis());
+        t.setTimeInMillis(System.currentTimeMillis() + clockOffset);
         int year = t.get(Calendar.YEAR);
         return new byte[] {(byte) year, (byte) (year >> 8), (byte) (t.get(Calendar.MONTH) + 1), (byte) t.get(Calendar.DAY_OF_MONTH),
                 (byte) t.get(Calendar.HOUR_OF_DAY), (byte) t.get(Calendar.MINUTE), (byte) t.get(Calendar.SECOND),

@@ -49,6 +49,7 @@ import app.events.EmptyModelH;
 import app.log.AppPreferences;
 import devices.RalneNexPen;
 import nfc.component.NfcSdkProvider;
+import pairing.PairingCleaner;
 import portal.PortalServer;
 import ralnenex.sync.RalneNexSync;
 import timeserver.TimeServer;
@@ -204,15 +205,24 @@ public final class PortalTestSupport {
 
     /**
      * The app's NFC singletons (RalneNexSync, NfcSdkProvider's scanner with its ComponentManager and
-     * StateStore) keep the Context, NFC adapter and listeners of the test that made them, and
-     * Material's SnackbarManager a snackbar of its screen (later ones wait behind it); a new process
-     * starts without them.
+     * StateStore) keep the Context, NFC adapter and listeners of the test that made them,
+     * PairingCleaner its bond receiver on that test's application, ProcessLifecycleOwner the
+     * activities it counted as started and resumed (so that no later activity would start the
+     * process lifecycle again), and Material's SnackbarManager a snackbar of its screen (later ones
+     * wait behind it); a new process starts without them.
      */
     private static void forgetSingletons() {
         try {
             field(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager").set(null, null);
             field(RalneNexSync.class, "instance").set(null, null);
             field(NfcSdkProvider.class, "sdk").set(null, null);
+            field(PairingCleaner.class, "receiver").set(null, null);
+            field(PairingCleaner.class, "watchContext").set(null, null);
+            Object process = androidx.lifecycle.ProcessLifecycleOwner.get();
+            field(process.getClass(), "mStartedCounter").set(process, 0);
+            field(process.getClass(), "mResumedCounter").set(process, 0);
+            field(process.getClass(), "mPauseSent").set(process, true);
+            field(process.getClass(), "mStopSent").set(process, true);
             Class<?> components = Class.forName("nfc.component.ComponentManager");
             field(components, "context").set(field(components, "instance").get(null), null);
             Class<?> store = Class.forName("nfc.component.StateStore");

@@ -2,7 +2,10 @@ package com.prirorio.esysta.stepper.sanofi.talrinia;
 
 import static com.prirorio.esysta.PortalTestSupport.await;
 import static com.prirorio.esysta.PortalTestSupport.rows;
+import static com.prirorio.esysta.PortalTestSupport.timeServer;
+import static com.prirorio.esysta.PortalTestSupport.visibleTexts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -20,6 +23,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.prirorio.esysta.PortalTestSupport;
@@ -30,6 +36,8 @@ import com.prirorio.esysta.data.EsystaContract.ItemsContract;
 import com.prirorio.esysta.entity.Device;
 import com.prirorio.esysta.service.DeviceAutoConnectService;
 import com.prirorio.esysta.ui.AddDeviceActivity;
+import com.prirorio.esysta.ui.DashboardActivity;
+import com.prirorio.esysta.ui.MyDevicesActivity;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -44,6 +52,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.stream.Stream;
 
 import app.dialog.OptionsDialog;
 import app.dialog.PreparationDialog;
@@ -55,6 +64,7 @@ import devices.TalriNiaPen;
  * pairing mode and a tap pairs it (devices and devices_talrinia rows). Then the auto-connect
  * service, started as the app starts it, finds the registered pen by its resolvable identifier and
  * imports the injections made after a cartridge change as unconfirmed rows, with notification 110.
+ * K6 starts from the same pairing: the pen's status, battery and clock notifications.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PortalTestSupport.LocationSettingsSatisfied.class)
@@ -63,12 +73,14 @@ public class TalriNiaJobTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @BeforeClass
-    public static void startTimeServer() throws Exception {
+    public static void startServers() throws Exception {
+        PortalTestSupport.startPortal();
         PortalTestSupport.startTimeServer();
     }
 
     @AfterClass
-    public static void stopTimeServer() {
+    public static void stopServers() {
+        PortalTestSupport.stopPortal();
         PortalTestSupport.stopTimeServer();
     }
 
@@ -88,7 +100,59 @@ public class TalriNiaJobTest {
     }
 
     /**
-     * F4's pairing, which C5 and K5 start from (with the time server started and
+     * K6: the paired pen reconnects not ready and at 15 %: the status and battery notifications,
+     * which open My devices, and its status code stored. The next time, ready and at 80 %: neither
+     * shows. Then its clock 5 minutes ahead of the phone's (as the time server's) while the app is in
+     * the background: the time check notification, nothing imported, and the Dashboard it opens shows
+     * the time check.
+     */
+    @Test
+    public void aPenNotReadyWithALowBatteryOrAnotherTimeIsNotified() throws Exception {
+        PortalTestSupport.storeSignedIn(app, PortalTestSupport.fullAccess("k6@example.org", "Secret-123", ""));
+        TalriNiaPen pen = new TalriNiaPen("C0:FF:EE:00:60:16");
+        Intent autoConnect = pair(pen);
+        pen.setStatus(false, false, 7);
+        pen.setBatteryPercent(15);
+        injectAndImport(pen, autoConnect);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
+        int sum = pen.device().getAddress().chars().sum();
+        String myDevices = " -> " + MyDevicesActivity.class.getName();
+        assertEquals(List.of(
+                        app.getString(R.string.talrinia_status_notification_title) + " / " + app.getString(R.string.talrinia_status_notification_text, "Insulin glulisine") + myDevices,
+                        app.getString(R.string.talrinia_battery_notification_title) + " / " + app.getString(R.string.talrinia_battery_notification_text, "Insulin glulisine") + myDevices),
+                Stream.of(111 + sum, 112 + sum).map(id -> shadowOf(notifications).getNotification(id)).map(n -> shadowOf(n).getContentTitle() + " / "
+                        + shadowOf(n).getContentText() + " -> " + shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName()).toList());
+        assertEquals(List.of("7"), rows(DevicesTalriniaContract.CONTENT_URI, "device_status"));
+
+        // the next time (the phone's Bluetooth off and on)
+        pen.setStatus(true, true, 0);
+        pen.setBatteryPercent(80);
+        bluetoothOffAndOn();
+        await(() -> List.of("0").equals(rows(DevicesTalriniaContract.CONTENT_URI, "device_status")) ? true : null);
+        assertNull(shadowOf(notifications).getNotification(111 + sum));
+        assertNull(shadowOf(notifications).getNotification(112 + sum));
+
+        // the phone's clock is 5 minutes behind (the pen and the time server agree); the user has
+        // left the app (Android's part: the process lifecycle stops)
+        pen.setClockOffset(5 * 60_000);
+        timeServer.setOffset(5 * 60_000);
+        pen.inject(new GregorianCalendar(), 3, 22);
+        ((LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle()).handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+        bluetoothOffAndOn();
+        Intent open = shadowOf(await(() -> shadowOf(notifications).getNotification(113)).contentIntent).getSavedIntent();
+        assertEquals(DashboardActivity.class.getName(), open.getComponent().getClassName());
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class, open).setup().get();
+        DialogFragment timeCheck = await(() -> (DialogFragment) dashboard.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof OptionsDialog && f.getArguments().getInt("title_id") == R.string.time_check_notification_title)
+                .findFirst().orElse(null));
+        assertEquals(List.of(app.getString(R.string.time_check_notification_title), app.getString(R.string.time_check_notification_text),
+                app.getString(android.R.string.ok)), visibleTexts(timeCheck.getDialog().getWindow().getDecorView()));
+        assertEquals(List.of("1", "2"), rows(ItemsContract.CONTENT_URI, "ble_sequence_number"));
+        timeServer.setOffset(0); // for the other test's pairing
+    }
+
+    /**
+     * F4's pairing, which C5, K5 and K6 start from (with the time server started and
      * LocationSettingsSatisfied): Bluetooth on, Add device, TalriNia with Insulin glulisine, the
      * scan step's tap on the pen, Done. The start intent of the auto-connect service that the
      * finishing wizard starts.
@@ -163,6 +227,18 @@ public class TalriNiaJobTest {
     private static void click(View view) {
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The phone's Bluetooth goes off and on again (the adapter and the system's broadcasts): the
+     * auto-connect service lets the pen go and scans for it again.
+     */
+    private static void bluetoothOffAndOn() {
+        for (int state : new int[] {BluetoothAdapter.STATE_OFF, BluetoothAdapter.STATE_ON}) {
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(state == BluetoothAdapter.STATE_ON);
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** The scan list's row with that label, or null. */
