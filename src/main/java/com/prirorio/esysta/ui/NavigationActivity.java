@@ -167,6 +167,7 @@ public abstract class NavigationActivity extends androidx.appcompat.app.d_2
 
     private void updateVoucherMenuItem() {
         NavigationView navigationView = (NavigationView) findViewById(R.id.navigation_view);
+        if (navigationView == null) return; // a screen without a drawer has no navigation view
 
         Menu nav_Menu = navigationView.getMenu();
         // The voucher entry is shown only while the DiGA status preference is set.
