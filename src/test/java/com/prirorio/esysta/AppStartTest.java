@@ -12,6 +12,7 @@ import android.view.View;
 
 import com.prirorio.esysta.ui.StartScreenActivity;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -39,6 +40,11 @@ public class AppStartTest {
     public static void startPortal() throws Exception {
         PortalTestSupport.startPortal();
         PortalTestSupport.startTimeServer();
+    }
+
+    @After
+    public void settle() throws Exception {
+        PortalTestSupport.settle();
     }
 
     @AfterClass

@@ -256,6 +256,23 @@ public final class PortalTestSupport {
         throw new AssertionError("timed out");
     }
 
+    /**
+     * Runs the main looper until no other thread runs a Retrofit call or the app's own code
+     * (SyncService's batches): every request sent is answered and its answer handled. Called after
+     * each test, so that no answer reaches the next test's application, and where a test reads what
+     * all the answers leave.
+     */
+    public static void settle() throws InterruptedException {
+        java.util.function.BooleanSupplier busy = () -> Thread.getAllStackTraces().entrySet().stream()
+                .filter(thread -> thread.getKey() != Thread.currentThread()).flatMap(thread -> java.util.Arrays.stream(thread.getValue()))
+                .anyMatch(frame -> frame.getClassName().equals("retrofit.CallbackRunnable") || frame.getClassName().startsWith("com.prirorio.esysta."));
+        await(() -> {
+            if (busy.getAsBoolean()) return null;
+            shadowOf(Looper.getMainLooper()).idle();
+            return busy.getAsBoolean() ? null : true;
+        });
+    }
+
     /** Bus events a test's subclass records in its own @Subscribe methods (Otto reads the subclass's methods). */
     public static class Events {
         public final List<Object> events = new ArrayList<>();

@@ -16,6 +16,7 @@ import com.prirorio.esysta.PortalTestSupport;
 import com.prirorio.esysta.data.EsystaContract.DevicesContract;
 import com.prirorio.esysta.data.EsystaContract.ItemsContract;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -41,6 +42,11 @@ public class AutoConnectJobTest {
     @BeforeClass
     public static void startPortal() throws Exception {
         PortalTestSupport.startPortal();
+    }
+
+    @After
+    public void settle() throws Exception {
+        PortalTestSupport.settle();
     }
 
     @AfterClass

@@ -21,6 +21,7 @@ import com.prirorio.esysta.R;
 import com.prirorio.esysta.data.EsystaContract.ItemsContract;
 import com.prirorio.esysta.ui.InputActivity;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -41,6 +42,11 @@ public class DiarySyncJobTest {
     @BeforeClass
     public static void startPortal() throws Exception {
         PortalTestSupport.startPortal();
+    }
+
+    @After
+    public void settle() throws Exception {
+        PortalTestSupport.settle();
     }
 
     @AfterClass

@@ -17,6 +17,7 @@ import com.prirorio.esysta.data.EsystaContract;
 import com.prirorio.esysta.entity.Doctor;
 import com.squareup.otto.Subscribe;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -53,6 +54,11 @@ public class DoctorsJobTest {
     @BeforeClass
     public static void startPortal() throws Exception {
         PortalTestSupport.startPortal();
+    }
+
+    @After
+    public void settle() throws Exception {
+        PortalTestSupport.settle();
     }
 
     @AfterClass

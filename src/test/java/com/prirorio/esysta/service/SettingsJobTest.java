@@ -25,6 +25,7 @@ import com.prirorio.esysta.PortalTestSupport;
 import com.prirorio.esysta.R;
 import com.prirorio.esysta.ui.SettingsActivity;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -51,6 +52,11 @@ public class SettingsJobTest {
     @BeforeClass
     public static void startPortal() throws Exception {
         PortalTestSupport.startPortal();
+    }
+
+    @After
+    public void settle() throws Exception {
+        PortalTestSupport.settle();
     }
 
     @AfterClass

@@ -27,6 +27,7 @@ import com.prirorio.esysta.ui.DiaryActivity;
 import com.prirorio.esysta.ui.InputActivity;
 import com.prirorio.esysta.ui.OnboardingWizardActivity;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -57,6 +58,11 @@ public class SyncJobTest {
         PortalTestSupport.startPortal();
     }
 
+    @After
+    public void settle() throws Exception {
+        PortalTestSupport.settle();
+    }
+
     @AfterClass
     public static void stopPortal() {
         PortalTestSupport.stopPortal();
@@ -85,6 +91,7 @@ public class SyncJobTest {
         wizard.pause();
         runQueuedWork();
         await(() -> rows(app).size() == 3 ? true : null);
+        PortalTestSupport.settle(); // the settings come in their own answer
         assertEquals(Profile.GlucoseUnit.MMOLL, AppPreferences.getGlucoseUnit(app));
 
         ActivityController<DiaryActivity> diary = Robolectric.buildActivity(DiaryActivity.class).setup();

@@ -30,6 +30,7 @@ import com.prirorio.esysta.stepper.esysta.pen.EsystaPenStepper;
 import com.prirorio.esysta.stepper.generic.pen.GenericPenStepper;
 import com.prirorio.esysta.ui.AddDeviceActivity;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -69,6 +70,11 @@ public class PenPairingJobTest {
     @BeforeClass
     public static void startPortal() throws Exception {
         PortalTestSupport.startPortal();
+    }
+
+    @After
+    public void settle() throws Exception {
+        PortalTestSupport.settle();
     }
 
     @AfterClass

@@ -16,6 +16,7 @@ import androidx.fragment.app.DialogFragment;
 import com.prirorio.esysta.PortalTestSupport;
 import com.prirorio.esysta.R;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -41,6 +42,11 @@ public class AddAccountJobTest {
     @BeforeClass
     public static void startPortal() throws Exception {
         PortalTestSupport.startPortal();
+    }
+
+    @After
+    public void settle() throws Exception {
+        PortalTestSupport.settle();
     }
 
     @AfterClass

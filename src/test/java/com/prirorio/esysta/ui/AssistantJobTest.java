@@ -28,6 +28,7 @@ import com.prirorio.esysta.PortalTestSupport;
 import com.prirorio.esysta.R;
 import com.prirorio.esysta.data.EsystaContract.EvaluationsContract;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -64,6 +65,11 @@ public class AssistantJobTest {
         PortalTestSupport.startPortal();
     }
 
+    @After
+    public void settle() throws Exception {
+        PortalTestSupport.settle();
+    }
+
     @AfterClass
     public static void stopPortal() {
         PortalTestSupport.stopPortal();
@@ -92,6 +98,7 @@ public class AssistantJobTest {
         runQueuedWork();
         Intent reload = await(() -> shadowOf(loading.get()).getNextStartedActivity());
         assertTrue(loading.get().isFinishing());
+        PortalTestSupport.settle(); // its other answers come to it, not to the screen it started
         loading.pause().stop().destroy();
         return Robolectric.buildActivity(EvaluationActivity.class, reload).setup();
     }

@@ -23,6 +23,7 @@ import com.prirorio.esysta.R;
 import com.prirorio.esysta.service.DeviceAutoConnectService;
 import com.prirorio.esysta.service.DeviceUnbondService;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -30,6 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 import app.dialog.OptionsDialog;
 import app.dialog.UnbondedDevicesDialog;
@@ -50,6 +54,11 @@ public class BluetoothAccessJobTest {
     @BeforeClass
     public static void startPortal() throws Exception {
         PortalTestSupport.startPortal();
+    }
+
+    @After
+    public void settle() throws Exception {
+        PortalTestSupport.settle();
     }
 
     @AfterClass
@@ -74,7 +83,8 @@ public class BluetoothAccessJobTest {
                 .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE));
         shadowOf(Looper.getMainLooper()).idle();
 
-        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        ActivityController<DashboardActivity> opened = Robolectric.buildActivity(DashboardActivity.class).setup();
+        DashboardActivity dashboard = opened.get();
         DialogFragment unbonded = (DialogFragment) dashboard.getSupportFragmentManager().findFragmentByTag(UnbondedDevicesDialog.TAG);
         TextView listed = (TextView) ((LinearLayout) unbonded.getDialog().findViewById(R.id.devices_linear_layout)).getChildAt(0);
         assertTrue(listed.getText().toString(), listed.getText().toString().contains("BGM CC"));
@@ -83,7 +93,10 @@ public class BluetoothAccessJobTest {
         assertEquals(101, askForBluetooth(dashboard, PackageManager.PERMISSION_DENIED));
         assertEquals(null, started(DeviceAutoConnectService.class));
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.BLUETOOTH_CONNECT, true);
-        dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get(); // the next time the app is opened
+        // the app is closed and its message hides (Material holds a snackbar waiting behind one only weakly), then opened again
+        opened.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         assertEquals(Activity.RESULT_OK, askForBluetooth(dashboard, PackageManager.PERMISSION_GRANTED));
         assertEquals(DeviceAutoConnectService.class.getName(), started(DeviceAutoConnectService.class).getComponent().getClassName());
     }

@@ -23,6 +23,7 @@ import com.getkeepsafe.taptargetview.TapTargetView;
 import com.prirorio.esysta.PortalTestSupport;
 import com.prirorio.esysta.R;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -50,6 +51,11 @@ public class DataEntryPromptJobTest {
     @BeforeClass
     public static void startPortal() throws Exception {
         PortalTestSupport.startPortal();
+    }
+
+    @After
+    public void settle() throws Exception {
+        PortalTestSupport.settle();
     }
 
     @AfterClass

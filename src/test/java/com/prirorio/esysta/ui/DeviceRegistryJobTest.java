@@ -13,6 +13,7 @@ import com.google.gson.JsonObject;
 import com.prirorio.esysta.PortalTestSupport;
 import com.prirorio.esysta.data.EsystaContract.DevicesContract;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,6 +43,11 @@ public class DeviceRegistryJobTest {
         PortalTestSupport.startPortal();
     }
 
+    @After
+    public void settle() throws Exception {
+        PortalTestSupport.settle();
+    }
+
     @AfterClass
     public static void stopPortal() {
         PortalTestSupport.stopPortal();
@@ -69,7 +75,9 @@ public class DeviceRegistryJobTest {
         String added = synced.get(0).substring(synced.get(0).lastIndexOf(' ') + 1);
         assertEquals(List.of("00:11:22:AA:BB:0A POST COMPLETE " + added, "00:11:22:AA:BB:0B PUT COMPLETE " + changed), synced);
         List<String> registry = new ArrayList<>();
-        bearer = "Bearer " + AppPreferences.getAccessToken(app); // the app's session may have refreshed the token
+        // the app's session may be refreshing its token (the portal revokes the old one before the app stores the new one)
+        PortalTestSupport.settle();
+        bearer = "Bearer " + AppPreferences.getAccessToken(app);
         for (JsonElement device : call("GET", "/api/v2/app/devices/", bearer, null).getAsJsonArray()) {
             JsonObject d = device.getAsJsonObject();
             registry.add(d.get("id") + " " + d.get("serial_number").getAsString() + " " + d.get("last_sequence_number"));

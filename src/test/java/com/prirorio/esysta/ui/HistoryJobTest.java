@@ -23,6 +23,7 @@ import com.prirorio.esysta.PortalTestSupport;
 import com.prirorio.esysta.R;
 import com.prirorio.esysta.data.EsystaContract.ItemsContract;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -49,6 +50,11 @@ public class HistoryJobTest {
     @BeforeClass
     public static void startPortal() throws Exception {
         PortalTestSupport.startPortal();
+    }
+
+    @After
+    public void settle() throws Exception {
+        PortalTestSupport.settle();
     }
 
     @AfterClass

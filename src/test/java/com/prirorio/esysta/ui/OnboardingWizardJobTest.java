@@ -22,6 +22,7 @@ import com.prirorio.esysta.PortalTestSupport;
 import com.prirorio.esysta.R;
 import com.prirorio.esysta.data.EsystaContract.ItemsContract;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -47,6 +48,11 @@ public class OnboardingWizardJobTest {
     @BeforeClass
     public static void startPortal() throws Exception {
         PortalTestSupport.startPortal();
+    }
+
+    @After
+    public void settle() throws Exception {
+        PortalTestSupport.settle();
     }
 
     @AfterClass

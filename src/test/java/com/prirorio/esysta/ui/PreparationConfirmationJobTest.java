@@ -23,6 +23,7 @@ import com.prirorio.esysta.PortalTestSupport;
 import com.prirorio.esysta.R;
 import com.prirorio.esysta.stepper.sanofi.talrinia.TalriNiaJobTest;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -55,6 +56,11 @@ public class PreparationConfirmationJobTest {
     public static void startServers() throws Exception {
         PortalTestSupport.startPortal();
         PortalTestSupport.startTimeServer();
+    }
+
+    @After
+    public void settle() throws Exception {
+        PortalTestSupport.settle();
     }
 
     @AfterClass

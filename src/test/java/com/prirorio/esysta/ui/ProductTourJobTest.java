@@ -13,6 +13,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.prirorio.esysta.PortalTestSupport;
 import com.prirorio.esysta.R;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -35,6 +36,11 @@ public class ProductTourJobTest {
     @BeforeClass
     public static void startPortal() throws Exception {
         PortalTestSupport.startPortal();
+    }
+
+    @After
+    public void settle() throws Exception {
+        PortalTestSupport.settle();
     }
 
     @AfterClass

@@ -25,6 +25,7 @@ import com.prirorio.esysta.data.EsystaContract.ItemsContract;
 import com.prirorio.esysta.receiver.AlarmReceiver;
 import com.prirorio.esysta.service.SevenDaysTrendService;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -51,6 +52,11 @@ public class ReminderJobTest {
     @BeforeClass
     public static void startPortal() throws Exception {
         PortalTestSupport.startPortal();
+    }
+
+    @After
+    public void settle() throws Exception {
+        PortalTestSupport.settle();
     }
 
     @AfterClass

@@ -39,6 +39,7 @@ import com.prirorio.esysta.ui.AddDeviceActivity;
 import com.prirorio.esysta.ui.DashboardActivity;
 import com.prirorio.esysta.ui.MyDevicesActivity;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -76,6 +77,11 @@ public class TalriNiaJobTest {
     public static void startServers() throws Exception {
         PortalTestSupport.startPortal();
         PortalTestSupport.startTimeServer();
+    }
+
+    @After
+    public void settle() throws Exception {
+        PortalTestSupport.settle();
     }
 
     @AfterClass
