@@ -32,6 +32,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import app.dialog.ConfirmDialog2;
+import app.log.AppPreferences;
+import app.sync.SyncRequests;
 
 /**
  * Jobs C3 + C4: from the diary timeline the user edits a glucose entry (the PUT reaches the
@@ -76,6 +78,13 @@ public class DiaryEditJobTest {
         // C3: tap, a new value, save
         ActivityController<InputActivity> controller = open(diary, edited);
         InputActivity input = controller.get();
+        // the profile's answer changes the DiGA status while this screen, which has no drawer, is open
+        PortalTestSupport.portal.setDigaEnabled(false);
+        SyncRequests.requestProfile(input);
+        await(() -> {
+            runQueuedWork();
+            return AppPreferences.isDigaStatus(diary) ? null : true;
+        });
         ((EditText) input.findViewById(R.id.value)).setText("115");
         shadowOf(input).clickMenuItem(R.id.menu_save);
         assertTrue(input.isFinishing());
