@@ -85,6 +85,8 @@ public class CalendarPagerAdapter
   {
     CalendarPage draggedPage = pages[dragged];
     CalendarPage droppedPage = pages[dropped];
+    if (dragged == dropped)
+      return;
 
     droppedPage.clearViews();
     for (View view : draggedPage.getViews()) {
