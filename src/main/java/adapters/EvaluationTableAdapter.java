@@ -227,8 +227,8 @@ public class EvaluationTableAdapter extends RecyclerView.Adapter<EvaluationTable
 		}
 
 		/**
-		 * clicked is never cleared in this class, so a holder posts at most one CountHolder for
-		 * its lifetime.
+		 * clicked is cleared on each bind, so a holder posts at most one CountHolder per bound
+		 * row.
 		 */
 		private void onItemClicked(int position, View v) {
 			// only the first click posts the event
@@ -240,6 +240,7 @@ public class EvaluationTableAdapter extends RecyclerView.Adapter<EvaluationTable
 
 		public void bindClickListener(int position) {
 			// The position is captured at bind time, and that value is what gets posted.
+			clicked = false;
 			itemView.setOnClickListener(v -> onItemClicked(position, v));
 		}
 	}
