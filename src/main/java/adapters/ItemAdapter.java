@@ -248,10 +248,11 @@ public class ItemAdapter extends CursorRecyclerAdapter<ItemAdapter.ItemViewHolde
     }
 
     public void resetStates() {
+        boolean hadFooter = hasFooter();
         loading = false;
         error = false;
         endReached = false;
-        if(hasFooter()) {
+        if(hadFooter) {
             notifyItemRemoved(getItemCount());
         }
     }
@@ -268,7 +269,7 @@ public class ItemAdapter extends CursorRecyclerAdapter<ItemAdapter.ItemViewHolde
                 notifyItemRemoved(getItemCount());
             }
             this.loading = true;
-            notifyItemInserted(getItemCount() + 1);
+            notifyItemInserted(getItemCount() - 1);
         }
     }
 
@@ -280,7 +281,7 @@ public class ItemAdapter extends CursorRecyclerAdapter<ItemAdapter.ItemViewHolde
                 notifyItemRemoved(getItemCount());
             }
             this.error = true;
-            notifyItemInserted(getItemCount() + 1);
+            notifyItemInserted(getItemCount() - 1);
         }
     }
 
@@ -292,7 +293,7 @@ public class ItemAdapter extends CursorRecyclerAdapter<ItemAdapter.ItemViewHolde
                 notifyItemRemoved(getItemCount());
             }
             this.endReached = true;
-            notifyItemInserted(getItemCount() + 1);
+            notifyItemInserted(getItemCount() - 1);
         }
     }
 
