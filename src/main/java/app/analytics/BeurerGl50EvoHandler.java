@@ -39,6 +39,7 @@ public class BeurerGl50EvoHandler extends GlucoseProfile {
     protected void onRacpResponse() {
         characteristic.setValue(new byte[]{0x04, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00});
         BaseGattCallback.writeCharacteristicSafe(gatt, characteristic);
+        commandSent = true;
         try {
             Thread.sleep(1000L);
         } catch (InterruptedException e) {
