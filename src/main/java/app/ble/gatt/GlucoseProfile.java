@@ -352,14 +352,14 @@ public class GlucoseProfile extends BaseGattCallback<GlucoseRecord> {
                                      final Integer filterType, final long duration) {
         records.clear();
         final byte data[];
-        // Uses the default time zone. Calendar.MONTH is 0-based (January is 0) and Calendar.HOUR
-        // is the 12-hour field (0 to 11). Both are sent exactly as read.
+        // Uses the default time zone. Calendar.MONTH is 0-based (January is 0), so it is sent
+        // plus one. Calendar.HOUR_OF_DAY is the 24-hour field (0 to 23).
         final Calendar time = new GregorianCalendar();
         time.setTimeInMillis(duration);
         final int year = time.get(Calendar.YEAR);
-        final byte month = (byte) time.get(Calendar.MONTH);
+        final byte month = (byte) (time.get(Calendar.MONTH) + 1);
         final byte day = (byte) time.get(Calendar.DATE);
-        final byte hour = (byte) time.get(Calendar.HOUR);
+        final byte hour = (byte) time.get(Calendar.HOUR_OF_DAY);
         final byte minute = (byte) time.get(Calendar.MINUTE);
         final byte second = (byte) time.get(Calendar.SECOND);
 
