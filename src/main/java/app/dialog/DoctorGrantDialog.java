@@ -226,7 +226,9 @@ public class DoctorGrantDialog extends BaseDialogFragment {
             if (cursor != null && cursor.getCount() > 0) {
                 doctorExists = true;
             }
-            cursor.close();
+            if (cursor != null) {
+                cursor.close();
+            }
             if (doctorExists) {
                 errorTextView.setText(R.string.error_doctor_exists_radio_group);
                 errorTextView.setVisibility(View.VISIBLE);
