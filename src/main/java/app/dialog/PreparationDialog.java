@@ -111,7 +111,7 @@ public class PreparationDialog extends BaseDialogFragment {
 
 		
 		// resolve arguments
-		selectedName = args.getCharSequence("name");
+		selectedName = args.getCharSequence("name", "");
 		// The "type" argument must be a valid Insulin.Type ordinal, or the array index throws;
 		// when it is absent the type is NONE.
 		type = Insulin.Type.values()[args.getInt("type", Insulin.Type.NONE.ordinal())];
@@ -388,10 +388,6 @@ public class PreparationDialog extends BaseDialogFragment {
 				(sanofi
 				? (Arrays.asList(rapidSanofiPreparations).contains(selectedName)
 				| Arrays.asList(basalSanofiPreparations).contains(selectedName))
-				: ralnenex
-				? (Arrays.asList(rapidRalnenexPreparations).contains(selectedName)
-				| Arrays.asList(basalRalnenexPreparations).contains(selectedName)
-				| Arrays.asList(mixedRalnenexPreparations).contains(selectedName))
 				: manual
 				? (Arrays.asList(rapidManualPreparations).contains(selectedName)
 				| Arrays.asList(basalManualPreparations).contains(selectedName)
@@ -403,6 +399,10 @@ public class PreparationDialog extends BaseDialogFragment {
 				| Arrays.asList(mixedRalnenexPreparations).contains(selectedName)
 				| Arrays.asList(rapidSanofiPreparations).contains(selectedName)
 				| Arrays.asList(basalSanofiPreparations).contains(selectedName))
+				: ralnenex
+				? (Arrays.asList(rapidRalnenexPreparations).contains(selectedName)
+				| Arrays.asList(basalRalnenexPreparations).contains(selectedName)
+				| Arrays.asList(mixedRalnenexPreparations).contains(selectedName))
 				: (Arrays.asList(rapidPreparations).contains(selectedName)
 				| Arrays.asList(basalPreparations).contains(selectedName)
 				| Arrays.asList(mixedPreparations).contains(selectedName)))) {
@@ -489,6 +489,7 @@ public class PreparationDialog extends BaseDialogFragment {
 	
 	@Override
 	public void onDismiss(final DialogInterface dialog) {
+		super.onDismiss(dialog);
 		// A null or empty name is posted with type NONE, so no event carries a type without a
 		// name.
 		if(TextUtils.isEmpty(selectedName)) {
