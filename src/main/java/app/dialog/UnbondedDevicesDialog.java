@@ -98,6 +98,8 @@ public class UnbondedDevicesDialog extends BaseDialogFragment {
          linearLayout.addView(textView);
       }
 
+      deviceCursor.close();
+
       linearLayout.setVisibility(View.VISIBLE);
 
       builder.setView(view);
