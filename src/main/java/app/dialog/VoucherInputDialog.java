@@ -145,6 +145,7 @@ public class VoucherInputDialog extends BaseDialogFragment {
 
    @Subscribe
    public void onProfileUpdatedEvent(EmptyModelG event) {
+      DialogHelper.dismissDialog(getFragmentManager(), OptionsDialog.TAG);
 
       /* Schedule the seven days trend service while the assistant voucher is valid,
          then open the activity the voucher popup was requested for */
