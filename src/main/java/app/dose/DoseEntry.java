@@ -107,7 +107,7 @@ public class DoseEntry implements DoseRecord {
 
     boolean hasOnlyValidStatus() {
         List<DoseRecord.DoseStatus> list = new ArrayList<>(getStatuses());
-        return list.size() == 1 && list.get(0).fatal;
+        return list.size() == 1 && list.get(0) == DoseRecord.DoseStatus.VALID;
     }
 
     @Override
