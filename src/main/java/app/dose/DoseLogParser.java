@@ -145,7 +145,7 @@ public class DoseLogParser {
                 } else {
                     doses.add(dose);
                     // Flushed candidates count toward segmentUsageCount too.
-                    if (doses.size() == this.segmentUsageCount) {
+                    if (doses.size() >= this.segmentUsageCount) {
                         complete = true;
                     }
                 }
