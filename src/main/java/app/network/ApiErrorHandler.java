@@ -38,7 +38,7 @@ public class ApiErrorHandler implements ErrorHandler {
                     // For 403, the error code in the body selects the event. Unrecognized codes
                     // fall back to ForbiddenEvent.
                     ApiError apiError = (ApiError) error.getBodyAs(ApiError.class);
-                    ApiError.Error code = apiError.getError();
+                    ApiError.Error code = apiError == null ? null : apiError.getError();
                     if (ApiError.Error.ACCOUNT_NOT_ACTIVATED == code) {
                         Application.getInstance().getRepository().dispatchValue(new AccountNotActivatedEvent());
                     } else if (ApiError.Error.INVALID_GRANT == code) {
@@ -62,7 +62,7 @@ public class ApiErrorHandler implements ErrorHandler {
                     // For 401, the 2FA codes get their own events. Every other code is reported as
                     // UnauthorizedEvent.
                     ApiError apiError401 = (ApiError) error.getBodyAs(ApiError.class);
-                    ApiError.Error code401 = apiError401.getError();
+                    ApiError.Error code401 = apiError401 == null ? null : apiError401.getError();
                     Object event401;
                     if (ApiError.Error.TOKEN_2FA_INVALID == code401) {
                         event401 = new Token2faInvalidEvent();
