@@ -109,6 +109,7 @@ public class TokenCallback implements Callback<OAuth> {
         }
 
         requestPending = true;
+        lastRequestTime = System.currentTimeMillis() / 1000;
 
         Application
                 .getInstance()
@@ -144,6 +145,7 @@ public class TokenCallback implements Callback<OAuth> {
         }
 
         requestPending = true;
+        lastRequestTime = System.currentTimeMillis() / 1000;
 
         Application
                 .getInstance()
