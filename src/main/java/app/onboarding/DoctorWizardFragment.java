@@ -111,12 +111,14 @@ public class DoctorWizardFragment extends e0.d_2 {
         // Search results are handled only while resumed. The handler is registered in H0 and
         // removed here.
         Application.getInstance().getRepository().l(doctorsHandler);
+        accessTextView.getViewTreeObserver().removeOnWindowFocusChangeListener(focusListener);
     }
 
     @Override
     public void H0() {
         super.H0();
         Application.getInstance().getRepository().j(doctorsHandler);
+        accessTextView.getViewTreeObserver().addOnWindowFocusChangeListener(focusListener);
     }
 
     @Override
@@ -157,7 +159,6 @@ public class DoctorWizardFragment extends e0.d_2 {
                     }
                 }
             };
-            view.getViewTreeObserver().addOnWindowFocusChangeListener(focusListener);
         }
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
