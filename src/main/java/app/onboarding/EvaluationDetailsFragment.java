@@ -38,6 +38,7 @@ public class EvaluationDetailsFragment extends BaseFragment {
         if (details == null){
             View rowView = View.inflate(getContext(), R.layout.evaluation_table_details_item, null);
             rowView.findViewById(R.id.divider).setVisibility(View.GONE);
+            return;
         }
         String name = details.getName();
         String description = details.getDescription();
