@@ -112,8 +112,11 @@ public class EvaluationPagerFragment extends BaseFragment implements CalendarPag
                     }
                     evaluation.setDetails(details);
                 }
+                c.close();
             }
 
+        } else {
+            cursor.close();
         }
 
 
@@ -254,6 +257,7 @@ public class EvaluationPagerFragment extends BaseFragment implements CalendarPag
                     if (!LocaleReceiver.isLanguageChanged(getContext())) {
                         long millis = savedInstanceState.getLong("millis");
                         mCalendar.setTimeInMillis(millis);
+                        mCalendar.add(Calendar.DAY_OF_MONTH, -(PAGE_COUNT / 2));
                     }
                 }
                 else if (mActiveDate > 0 && !DateFormatter.isSameDay(mActiveDate, System.currentTimeMillis())) {
@@ -337,6 +341,12 @@ public class EvaluationPagerFragment extends BaseFragment implements CalendarPag
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        setSubscribed(true);
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         setSubscribed(false);
@@ -367,7 +377,7 @@ public class EvaluationPagerFragment extends BaseFragment implements CalendarPag
         calendar.add(Calendar.DAY_OF_MONTH, offset);
 
         // Load more evaluations when the page gets close to the oldest loaded date
-        if (mMinDate + 22 * DAY_MILLIS >= calendar.getTimeInMillis()) {
+        if (mMinDate != null && mMinDate + 22 * DAY_MILLIS >= calendar.getTimeInMillis()) {
             Logger.log(TAG, "Period min = " + DateFormatter.formatMillis(mMinDate)
                     + " calendar = " + DateFormatter.formatMillis(calendar.getTimeInMillis()));
             requestEvaluations();
