@@ -202,6 +202,7 @@ public class EvaluationTableFragment extends e0.d_2 implements LoaderManager.Loa
         }
 
         setEventsRegistered(true);
+        clickInProgress = false;
         Logger.debug(TAG, "On resume mCalendar = " + DateFormatter.formatDate(mCalendar.getTimeInMillis()));
 
         mPeriodMin = AppPreferences.getEvalPeriodMin(x());
@@ -356,7 +357,7 @@ public class EvaluationTableFragment extends e0.d_2 implements LoaderManager.Loa
 
         if (savedInstanceState != null && !LocaleReceiver.isLanguageChanged(x())) {
             Logger.debug(TAG, "Saved instance found");
-            mCalendar.setTimeInMillis(savedInstanceState.getLong("millis"));
+            activeDate = savedInstanceState.getLong("millis");
         }
         Logger.debug(TAG, "--onCreate mCalendar = " + DateFormatter.formatCalendar(mCalendar) + " active date = " + DateFormatter.formatDate(activeDate));
     }
@@ -592,7 +593,7 @@ public class EvaluationTableFragment extends e0.d_2 implements LoaderManager.Loa
 
         @com.squareup.otto.Subscribe
         public void onEvaluationDetailClickEvent(CountHolder detail) {
-            // Once clickInProgress is set, later clicks are ignored.
+            // Once clickInProgress is set, later clicks are ignored until the next resume.
             if (clickInProgress) {
                 return;
             }
