@@ -295,8 +295,8 @@ public class GlucoseFragment extends BaseFragment implements LoaderManager.Loade
             return;
         }
         updateUnitAndAverage();
-        setupAnimator();
-        startAnimationIfReady();
+        percentage = -1;
+        getLoaderManager().restartLoader(0, null, this);
     }
 
     @Override
@@ -326,5 +326,6 @@ public class GlucoseFragment extends BaseFragment implements LoaderManager.Loade
         super.onDestroyView();
 
         AppPreferences.unregisterPreferenceListener(getContext(), this);
+        percentage = -1;
     }
 }
