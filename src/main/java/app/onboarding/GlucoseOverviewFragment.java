@@ -197,6 +197,8 @@ public class GlucoseOverviewFragment extends BaseFragment implements LoaderManag
         // Circles start hidden at half size, and the animators bring them to full size and
         // opacity.
         resetCircles();
+        // A new view needs a new animation even when the loader redelivers the same counts.
+        hypoCount = -1;
         // Registered here but only unregistered in onDestroy.
         AppPreferences.registerPreferenceListener(getContext(), this);
 
@@ -241,8 +243,8 @@ public class GlucoseOverviewFragment extends BaseFragment implements LoaderManag
         pieChart.reset();
         // Angles are cumulative. For example, 20 readings with 5 hyper and 12 target give 90 and
         // 306 degrees, leaving the last 54 degrees for hypo.
-        float firstAngle = 360.f / totalCount * hyperCount;
-        float secondAngle = 360.f / totalCount * (hyperCount + targetCount);
+        float firstAngle = totalCount == 0 ? 0 : 360.f / totalCount * hyperCount;
+        float secondAngle = totalCount == 0 ? 0 : 360.f / totalCount * (hyperCount + targetCount);
 
         ValueAnimator animator1 = ValueAnimator.ofFloat(0, firstAngle);
         animator1.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -283,7 +285,7 @@ public class GlucoseOverviewFragment extends BaseFragment implements LoaderManag
         animator4.setDuration(animationDuration);
         animator4.setInterpolator(overshootInterpolator);
 
-        ValueAnimator animator5 = ValueAnimator.ofFloat(secondAngle, 360);
+        ValueAnimator animator5 = ValueAnimator.ofFloat(secondAngle, totalCount == 0 ? 0 : 360);
         animator5.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
