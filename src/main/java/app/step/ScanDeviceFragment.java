@@ -126,6 +126,9 @@ public abstract class ScanDeviceFragment extends StepFragment implements ScanDev
      * including stopping, and the list's scanning flag is left unchanged.
      */
     private void setScanning(boolean scanning, boolean activityStart) {
+        if (bluetoothAdapter == null) {
+            return;
+        }
         final BluetoothLeScanner bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
 
         if (bluetoothLeScanner == null) {
