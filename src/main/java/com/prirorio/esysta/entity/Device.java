@@ -128,8 +128,9 @@ public class Device implements Serializable {
         device.setInsulinPreparation(cursor.getString(cursor.getColumnIndexOrThrow("insulin_preparation")));
         device.setRestMethod(getRestMethodFromCursor(cursor));
         device.setTransferState(getTransferStateFromCursor(cursor));
-        // getCloudIdFromCursor returns a primitive long, so cloudId is never null after loading.
-        device.setCloudId(getCloudIdFromCursor(cursor));
+        // getCloudIdFromCursor returns a primitive long, so a NULL column is checked first and
+        // leaves cloudId null.
+        device.setCloudId(cursor.isNull(cursor.getColumnIndexOrThrow("cloud_id")) ? null : getCloudIdFromCursor(cursor));
         device.setLastConnectionMillis(cursor.getLong(cursor.getColumnIndexOrThrow("last_connection")));
 
         return device;
