@@ -99,7 +99,9 @@ public class Item implements Comparable<Item> {
         contentValues.put("uuid", item.getUuid());
         // Stored at seconds resolution: an event set to 1,234,567 ms is written as 1,234,000.
         contentValues.put("event_date", item.getEventDateTimeInMillis());
-        contentValues.put("persist_date", item.getPersistDateTimeInMillis());
+        if (item.persistDateTimeInMillis != null) {
+            contentValues.put("persist_date", item.getPersistDateTimeInMillis());
+        }
         contentValues.put("value_manually_changed", item.getValueManuallyChanged());
 
         Long clientCreateDate = item.getClientCreateDateTimeInMillis();
@@ -196,7 +198,9 @@ public class Item implements Comparable<Item> {
         }
 
         item.setTimeSinceRtcStartInMillis(getTimeSinceRtcStartInMillisFromCursor(cursor));
-        item.setClientModifyDateTimeInMillis(cursor.getLong(cursor.getColumnIndexOrThrow("client_modify_date")));
+        if (!cursor.isNull(cursor.getColumnIndexOrThrow("client_modify_date"))) {
+            item.setClientModifyDateTimeInMillis(cursor.getLong(cursor.getColumnIndexOrThrow("client_modify_date")));
+        }
         item.setLocked(Item.isLockedFromCursor(cursor));
         item.setComment(Item.getCommentFromCursor(cursor));
         item.setValueManuallyChanged(Item.getValueManuallyChangedFromCursor(cursor));
