@@ -102,9 +102,9 @@ public class SanofiTalriNiaDevice implements Serializable {
         device.setRegistrationId(cur.getLong(cur.getColumnIndexOrThrow("registration_id")));
         device.setRtcId(cur.getInt(cur.getColumnIndexOrThrow("rtc_id")));
         device.setUniqueIdentifier(cur.getString(cur.getColumnIndexOrThrow("unique_identifier")));
-        device.setResolvableUniqueIdentifier(cur.getInt(cur.getColumnIndexOrThrow("resolvable_unique_identifier")));
+        device.setResolvableUniqueIdentifier(cur.getLong(cur.getColumnIndexOrThrow("resolvable_unique_identifier")));
         device.setUniqueIdentifierMasqueradeKey(cur.getString(cur.getColumnIndexOrThrow("unique_identifier_masquerade_key")));
-        device.setTimeOffset(cur.getInt(cur.getColumnIndexOrThrow("time_offset")));
+        device.setTimeOffset(cur.getLong(cur.getColumnIndexOrThrow("time_offset")));
         device.setSessionSeed(cur.getString(cur.getColumnIndexOrThrow("session_seed")));
         device.setMountingId(SanofiTalriNiaDevice.getMountingIdFromCursor(cur));
         // The column is last_error_event_duid while the JSON key is last_error_event.
