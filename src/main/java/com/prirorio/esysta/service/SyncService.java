@@ -219,7 +219,9 @@ public class SyncService extends ServiceStarter {
                 if (extras != null && extras.containsKey("com.prirorio.esysta.extra.TIMESTAMP")) {
                     timestamp = extras.getLong("com.prirorio.esysta.extra.TIMESTAMP");
                 }
-                requestExpectedHba1c(timestamp);
+                if (timestamp != null) {
+                    requestExpectedHba1c(timestamp);
+                }
                 break;
             }
             case "com.prirorio.esysta.action.REQUEST_EMPOWERMENT_SCORE":
@@ -937,10 +939,14 @@ public class SyncService extends ServiceStarter {
             @Override
             public void failure(RetrofitError error) {
                 Logger.error(TAG, "postCarbohydrateUnit failure ; error = " + error);
-                // currentName must be the exact name of a CarbohydrateUnit constant. valueOf
-                // throws IllegalArgumentException otherwise, including for the empty default from
-                // handleIntent.
-                Profile.CarbohydrateUnit unit = Profile.CarbohydrateUnit.valueOf(currentName);
+                // currentName must be the exact name of a CarbohydrateUnit constant. Otherwise,
+                // including for the empty default from handleIntent, nothing is posted.
+                Profile.CarbohydrateUnit unit;
+                try {
+                    unit = Profile.CarbohydrateUnit.valueOf(currentName);
+                } catch (IllegalArgumentException | NullPointerException e) {
+                    return;
+                }
                 Application.getInstance().getRepository().post(new Priority(unit.ordinal()));
             }
         });
