@@ -268,6 +268,10 @@ public abstract class LinearStepper extends AppCompatActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		Application.getInstance().getRepository().unregister(connectionListener);
+		if (recordsListener != null) {
+			Application.getInstance().getRepository().unregister(recordsListener);
+			recordsListener = null;
+		}
 	}
 	
 	@Override
@@ -404,7 +408,7 @@ public abstract class LinearStepper extends AppCompatActivity implements
 				try {
 					// Show the location settings dialog
 					ResolvableApiException resolvable = (ResolvableApiException) exception;
-					resolvable.startResolutionForResult(this, 2);
+					resolvable.startResolutionForResult(this, 3);
 				} catch (IntentSender.SendIntentException ignored) {
 				}
 				break;
