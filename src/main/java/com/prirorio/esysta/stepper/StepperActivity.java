@@ -305,6 +305,10 @@ public class StepperActivity extends androidx.appcompat.app.d_2 {
     protected void onDestroy() {
         super.onDestroy();
         Application.getInstance().getRepository().unregister(deviceEventListener);
+        if (nfcListener != null) {
+            Application.getInstance().getRepository().unregister(nfcListener);
+            nfcListener = null;
+        }
     }
 
     @Override
