@@ -99,7 +99,7 @@ public class ActivationActivity extends AppCompatActivity {
                 if (retrofitError.getResponse() == null) {
                     String str = ActivationActivity.LOG_TAG;
                     Logger.debug(str, "Response error: " + retrofitError);
-                    if (retrofitError.getMessage().equals("timeout")) {
+                    if ("timeout".equals(retrofitError.getMessage())) {
                         ActivationActivity.this.returnToSignIn(504);
                         return;
                     } else {
