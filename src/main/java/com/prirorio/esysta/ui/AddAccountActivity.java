@@ -168,6 +168,7 @@ public class AddAccountActivity extends AppCompatActivity implements View.OnClic
 
     @Override
     public void failure(RetrofitError retrofitError) {
+        showMessageDialog(R.string.error_title, R.string.error_general);
     }
 
     @Override
