@@ -57,6 +57,7 @@ public class AssistantActivity extends NavigationActivity implements ObservableS
             expectedHba1cDialog.p1(args);
             DialogHelper.showDialog(H(), expectedHba1cDialog, ExpectedHba1cDialog.TAG);
         }
+        getLoaderManager().destroyLoader(loader.getId());
     }
 
     @Override
@@ -127,8 +128,8 @@ public class AssistantActivity extends NavigationActivity implements ObservableS
         expectedHba1cLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Loader id 0 is reused on later taps. A loader that already has data hands it to
-                // onLoadFinished again, and the dialog reopens.
+                // Loader id 0 is reused on later taps. The loader is destroyed after each delivery,
+                // so every tap loads afresh and the dialog reopens.
                 getLoaderManager().initLoader(0, null, AssistantActivity.this);
             }
         });
