@@ -121,7 +121,10 @@ public abstract class BluetoothDeviceActivity extends NavigationActivity {
         ContentResolver resolver = getContentResolver();
 
         Cursor cursor = resolver.query(uri, null, null, null, null);
-        cursor.moveToFirst();
+        if (!cursor.moveToFirst()) {
+            cursor.close();
+            return;
+        }
         Device device = Device.fromCursor(cursor);
         cursor.close();
 
