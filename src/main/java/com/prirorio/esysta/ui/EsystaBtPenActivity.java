@@ -98,11 +98,12 @@ public class EsystaBtPenActivity extends BluetoothDeviceActivity implements View
     };
 
     /**
-     * Both selections must already hold real ordinals. The Integer.MIN_VALUE "unset" marker is not
-     * a valid array index, so a device row has to be loaded before saving.
+     * The color selection must already hold a real ordinal. The Integer.MIN_VALUE "unset" marker is
+     * not a valid array index, so a device row has to be loaded before saving. An unset type is
+     * saved as Type.NONE.
      */
     private void saveDevice() {
-        Type type = Type.values()[typeSelection];
+        Type type = typeSelection == Integer.MIN_VALUE ? Type.NONE : Type.values()[typeSelection];
         CharSequence preparation = nameField.getText();
         Color color = Color.values()[colorSelection];
 
@@ -210,8 +211,8 @@ public class EsystaBtPenActivity extends BluetoothDeviceActivity implements View
     }
 
     /**
-     * index is a Color ordinal and must be at least 1, because the name is read from
-     * colorNames[index - 1]. Any ordinal not matched below is tinted with noColor.
+     * index is a Color ordinal. The name is read from colorNames[index - 1], and ordinal 0 shows
+     * no name. Any ordinal not matched below is tinted with noColor.
      */
     private void selectColor(int index) {
         // Skipping a repeated selection avoids rewriting colorField, which would trigger the text
@@ -249,7 +250,7 @@ public class EsystaBtPenActivity extends BluetoothDeviceActivity implements View
         }
         // The chosen color is shown only as a tint on iconView. The icon drawable is not replaced.
         ImageViewCompat.setImageTintList(iv, ColorStateList.valueOf(tintColor));
-        colorField.setText(colorNames[index - 1]);
+        colorField.setText(index > 0 ? colorNames[index - 1] : "");
     }
 
     /**
