@@ -104,7 +104,7 @@ public class EvaluationActivity extends NavigationActivity {
         H()
                 .beginTransaction()
                 .add(R.id.fragment_container, fragment, tag)
-                .commit();
+                .commitAllowingStateLoss();
         activeFragmentTag = tag;
         Logger.log(LOG_TAG, "add new fragment");
     }
@@ -324,6 +324,7 @@ public class EvaluationActivity extends NavigationActivity {
     public void onApiErrorEvent(Flag error) {
         DialogHelper.dismissDialog(H(), OptionsDialog.TAG);
         dismissProgress();
+        reloadPending = false;
         // If no period was ever loaded and nothing is shown yet, no error message appears. The
         // current language is recorded and the view is built from what is stored. Otherwise the
         // message depends on the event's flag.
