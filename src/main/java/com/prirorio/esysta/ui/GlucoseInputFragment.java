@@ -270,7 +270,7 @@ public class GlucoseInputFragment extends InputFragment {
       valueManuallyChanged =
           glucose == null
               || valueManuallyChanged
-              || (mgdlValue != valueInMgdl && mmollValue != valueInMmoll);
+              || (mgdlValue != valueInMgdl && (mmollValue == null || mmollValue != valueInMmoll));
 
       // The counters are raised only when a new entry is created, not when one is edited.
       if (glucose == null) {
