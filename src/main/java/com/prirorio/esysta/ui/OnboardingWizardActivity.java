@@ -198,6 +198,9 @@ public class OnboardingWizardActivity extends AppCompatActivity implements View.
             OnboardingWizardFragment onboardingWizardFragment = (OnboardingWizardFragment) fragment;
             // getPage() must equal the pager position, because the page change listener looks
             // fragments up by position.
+            if (pageFragments == null) {
+                pageFragments = new SparseArray<>();
+            }
             pageFragments.put(onboardingWizardFragment.getPage(), new Pair<>(onboardingWizardFragment.getPageFragment(), onboardingWizardFragment));
         }
     }
@@ -248,7 +251,9 @@ public class OnboardingWizardActivity extends AppCompatActivity implements View.
         }
 
         // Prepare pageFragments map for later registering.
-        pageFragments = new SparseArray<>(pageCount);
+        if (pageFragments == null) {
+            pageFragments = new SparseArray<>(pageCount);
+        }
 
         setContentView(R.layout.activity_onboarding_wizard);
         overridePendingTransition(R.anim.slide_in_bottom, R.anim.fade_out);
