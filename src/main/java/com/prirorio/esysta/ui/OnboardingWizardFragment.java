@@ -62,7 +62,7 @@ public class OnboardingWizardFragment extends e0.d_2 {
             final androidx.fragment.app.FragmentManager fragmentManager = w();
             e0.d_2 fragment = null;
             // Embeds the page's content fragment into the wizard layout
-            switch (pageFragment) {
+            if (fragmentManager.findFragmentById(R.id.onboarding_wizard_fragment) == null) switch (pageFragment) {
                 case "devices_fragment":
                     fragment = new DevicesWizardFragment();
                     fragmentManager.beginTransaction().add(R.id.onboarding_wizard_fragment, fragment).commit();
