@@ -223,8 +223,8 @@ public class RalneNexActivity extends BluetoothDeviceActivity implements View.On
     }
 
     final Cursor query = resolver.query( deviceUri, EsystaContract.DevicesContract.PROJECTION, null, null, null );
-    // Without a cursor, the device cannot be shown or edited, so the screen closes as cancelled. A
-    // cursor with no rows still continues.
+    // Without a cursor or a row, the device cannot be shown or edited, so the screen closes as
+    // cancelled.
     if ( query == null )
     {
       setResult( RESULT_CANCELED );
@@ -245,6 +245,12 @@ public class RalneNexActivity extends BluetoothDeviceActivity implements View.On
       serialNumberView.setText( device.getSerialNumber() );
     }
     query.close();
+    if ( device == null )
+    {
+      setResult( RESULT_CANCELED );
+      finish();
+      return;
+    }
 
     updateColorIndicator();
 
@@ -418,7 +424,7 @@ public class RalneNexActivity extends BluetoothDeviceActivity implements View.On
   // private methods
   private void saveChanges()
   {
-    final Insulin.Type type = Insulin.Type.values()[selectedType];
+    final Insulin.Type type = selectedType == Integer.MIN_VALUE ? Insulin.Type.NONE : Insulin.Type.values()[selectedType];
 
     // validate
     final CharSequence prepText = nameEdit.getText();
