@@ -285,6 +285,16 @@ public class RegainAccessActivity extends AppCompatActivity implements View.OnCl
         Application.getInstance().getRepository().register(this);
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        if (subscribed)
+        {
+            Application.getInstance().getRepository().unregister(eventHandler);
+        }
+    }
+
     // region Inner type: EventHandler
     private class EventHandler
     {
