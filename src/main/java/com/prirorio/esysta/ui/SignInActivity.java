@@ -64,6 +64,8 @@ public class SignInActivity extends androidx.appcompat.app.d_2 implements View.O
      * but never shows it, so the message is dropped.
      */
     private boolean paused;
+    /** Subscriber of the sign-in attempt in progress, or null when no chain is running. */
+    private EventSubscriber eventSubscriber;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -144,6 +146,22 @@ public class SignInActivity extends androidx.appcompat.app.d_2 implements View.O
         super.onPause();
         paused = true;
         Application.getInstance().getRepository().unregister(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A screen recreated for a configuration change leaves the chain to its subscriber.
+        if (eventSubscriber != null && isFinishing()) {
+            unregisterSubscriber(eventSubscriber);
+        }
+        super.onDestroy();
+    }
+
+    private void unregisterSubscriber(EventSubscriber subscriber) {
+        Application.getInstance().getRepository().unregister(subscriber);
+        if (eventSubscriber == subscriber) {
+            eventSubscriber = null;
+        }
     }
 
     /**
@@ -247,8 +265,12 @@ public class SignInActivity extends androidx.appcompat.app.d_2 implements View.O
         if (ok) {
             showProgressDialog();
             // A new subscriber is registered on every attempt, before signIn is called, so no
-            // result event is posted before a subscriber exists.
-            Application.getInstance().getRepository().register(new EventSubscriber());
+            // result event is posted before a subscriber exists. The previous one is released.
+            if (eventSubscriber != null) {
+                unregisterSubscriber(eventSubscriber);
+            }
+            eventSubscriber = new EventSubscriber();
+            Application.getInstance().getRepository().register(eventSubscriber);
             Application.getInstance().getSessionManager().requestAccessToken(username, password);
         }
     }
@@ -282,13 +304,13 @@ public class SignInActivity extends androidx.appcompat.app.d_2 implements View.O
             int titleId = e.isEnabled() ? R.string.no_data_connection : R.string.error_title_sign_in_account_not_activated;
             int messageId = e.isEnabled() ? -1 : R.string.error_general;
             displayMessageDialog(titleId, messageId);
-            Application.getInstance().getRepository().unregister(this);
+            unregisterSubscriber(this);
         }
 
         @Subscribe
         public void onAccountNotActivatedEvent(AccountNotActivatedEvent event) {
             displayMessageDialog(R.string.error_title_sign_in_account_not_activated, R.string.error_msg_sign_in_account_not_activated);
-            Application.getInstance().getRepository().unregister(this);
+            unregisterSubscriber(this);
         }
 
         @Subscribe
@@ -315,19 +337,19 @@ public class SignInActivity extends androidx.appcompat.app.d_2 implements View.O
         @Subscribe
         public void onDoctorListLoadedEvent(DoctorListLoadedEvent event) {
             startOnboardingWizard();
-            Application.getInstance().getRepository().unregister(this);
+            unregisterSubscriber(this);
         }
 
         @Subscribe
         public void onForbiddenEvent(ForbiddenEvent e) {
             displayMessageDialog(R.string.error_title_sign_in_account_not_activated, R.string.error_msg_sign_in);
-            Application.getInstance().getRepository().unregister(this);
+            unregisterSubscriber(this);
         }
 
         @Subscribe
         public void onInvalidGrantEvent(InvalidGrantEvent e) {
             displayMessageDialog(R.string.error_title_sign_in, R.string.error_msg_sign_in);
-            Application.getInstance().getRepository().unregister(this);
+            unregisterSubscriber(this);
         }
 
         @Subscribe
