@@ -70,6 +70,7 @@ public class SignUpActivity extends AppCompatActivity implements OnClickListener
     private Profile.CarbohydrateUnit carbohydrateUnit;
     private GlucoseLimits glucoseLimits;
     private boolean paused;
+    private SignUpEventSubscriber signUpSubscriber;
     private MmollLowLimitWatcher lowLimitMmollWatcher;
     private MmollHighLimitWatcher highLimitMmollWatcher;
     private InputFilter[] lowLimitMmollFilters;
@@ -153,7 +154,8 @@ public class SignUpActivity extends AppCompatActivity implements OnClickListener
     }
 
     /**
-     * One instance is registered per submission and removes itself after the first result, so a
+     * One instance is registered per submission (and again by a recreated activity while it is
+     * pending) and removes itself after the first result, so a
      * later submission never receives an earlier one's events. It stays registered while the
      * activity is paused, because onPause only unregisters the activity.
      */
@@ -162,12 +164,14 @@ public class SignUpActivity extends AppCompatActivity implements OnClickListener
         public void onApiErrorEvent(Flag flag) {
             showErrorDialog(R.string.error_title, flag.isEnabled() ? R.string.no_data_connection : R.string.error_general);
             Application.getInstance().getRepository().unregister(this);
+            signUpSubscriber = null;
         }
 
         @com.squareup.otto.Subscribe
         public void onRegistrationEvent(EmptyModelK e) {
             navigateToSignIn();
             Application.getInstance().getRepository().unregister(this);
+            signUpSubscriber = null;
         }
     }
 
@@ -420,16 +424,30 @@ public class SignUpActivity extends AppCompatActivity implements OnClickListener
             selectSalutation(savedInstanceState.getInt("salutation_selection", salutationPosition));
             selectGlucoseUnit(savedInstanceState.getInt("glucose_unit_selection", glucoseUnitPosition));
             selectCarbohydrateUnit(savedInstanceState.getInt("carbohydrate_unit_selection", carbohydrateUnitPosition));
+            if (savedInstanceState.getBoolean("sign_up_pending", false)) {
+                Application.getInstance().getRepository().register(signUpSubscriber = new SignUpEventSubscriber());
+            }
         }
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Only the picker positions are saved. Field text is kept by the views' own state.
+        // Only the picker positions and whether a submission is pending are saved. Field text is
+        // kept by the views' own state.
         outState.putInt("salutation_selection", salutationPosition);
         outState.putInt("glucose_unit_selection", glucoseUnitPosition);
         outState.putInt("carbohydrate_unit_selection", carbohydrateUnitPosition);
+        outState.putBoolean("sign_up_pending", signUpSubscriber != null);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (signUpSubscriber != null) {
+            Application.getInstance().getRepository().unregister(signUpSubscriber);
+            signUpSubscriber = null;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -624,7 +642,7 @@ public class SignUpActivity extends AppCompatActivity implements OnClickListener
             account.setDataConsent(dataSwitch.isChecked());
             // The result subscriber is registered before the request is started, so a quick
             // response cannot arrive unheard.
-            Application.getInstance().getRepository().register(new SignUpEventSubscriber());
+            Application.getInstance().getRepository().register(signUpSubscriber = new SignUpEventSubscriber());
             Application.getInstance().getSessionManager().register(account);
         } else {
             showErrorDialog(R.string.error_input, R.string.error_input_message);
