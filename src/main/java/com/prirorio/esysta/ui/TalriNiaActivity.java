@@ -218,7 +218,7 @@ public class TalriNiaActivity extends BluetoothDeviceActivity implements View.On
 	 * false, which keeps the screen open.
 	 */
 	private void saveInsulinPreparation() {
-		final Insulin.Type type = Insulin.Type.values()[insulinTypeIndex];
+		final Insulin.Type type = insulinTypeIndex == Integer.MIN_VALUE ? Insulin.Type.NONE : Insulin.Type.values()[insulinTypeIndex];
 		final CharSequence preparation = nameView.getText();
 		final Insulin.Color color = Insulin.Color.values()[insulinColorIndex];
 		final float unitsPerIncrement = InsulinUtils.getDosePerIncrement(this, preparation.toString());
@@ -547,6 +547,12 @@ public class TalriNiaActivity extends BluetoothDeviceActivity implements View.On
 		}
 
 		deviceCursor.close();
+
+		if (device == null) {
+			setResult(RESULT_CANCELED);
+			finish();
+			return;
+		}
 
 		// This query needs device, so it must run after the device cursor has been read.
 		final String selection = "device_id = ?";
