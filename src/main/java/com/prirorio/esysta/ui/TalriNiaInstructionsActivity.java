@@ -140,6 +140,7 @@ public class TalriNiaInstructionsActivity extends androidx.appcompat.app.d_2 {
                 } else {
                     prevButton.setText(R.string.btn_close);
                 }
+                updateStepIndicators();
             }
         });
 
@@ -178,7 +179,6 @@ public class TalriNiaInstructionsActivity extends androidx.appcompat.app.d_2 {
         // Valid indices are 0 to 2. Next from index 2 leaves the screen.
         if (currentPageIndex < 2) {
             viewPager.setCurrentItem(currentPageIndex + 1, true);
-            updateStepIndicators();
         } else {
             exitInstructions();
         }
@@ -188,7 +188,6 @@ public class TalriNiaInstructionsActivity extends androidx.appcompat.app.d_2 {
         final int currentPageIndex = viewPager.getCurrentItem();
         if (currentPageIndex > 0) {
             viewPager.setCurrentItem(currentPageIndex - 1, true);
-            updateStepIndicators();
         } else {
             exitInstructions();
         }
