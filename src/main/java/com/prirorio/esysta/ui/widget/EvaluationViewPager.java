@@ -70,8 +70,7 @@ public class EvaluationViewPager extends ViewPager {
             switch (ev.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     touchDownX = (int) ev.getX();
-                    super.onTouchEvent(ev);
-                    break;
+                    return super.onTouchEvent(ev);
                 case MotionEvent.ACTION_MOVE:
                     touchX = (int) ev.getX();
                     int distX = touchX - touchDownX;
