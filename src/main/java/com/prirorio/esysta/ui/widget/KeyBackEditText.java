@@ -20,9 +20,11 @@ public class KeyBackEditText extends AppCompatEditText {
 
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
-        // There is no action check, so one press posts twice, on key down and on key up.
+        // One press posts once, on key up.
         if(keyCode == KeyEvent.KEYCODE_BACK) {
-            Application.getInstance().getRepository().post(new BackPressEvent());
+            if(event.getAction() == KeyEvent.ACTION_UP) {
+                Application.getInstance().getRepository().post(new BackPressEvent());
+            }
             // Consuming the key keeps it from the input method and the default back handling.
             return true;
         }
