@@ -109,9 +109,9 @@ public class PieChartView extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = MeasureSpec.getSize(widthMeasureSpec);
         int height = MeasureSpec.getSize(heightMeasureSpec);
-        // Measured as in ChartView: the size only grows, and the arc is inset by half the stroke.
-        viewWidth = Math.max(width, viewWidth);
-        viewHeight = Math.max(height, viewHeight);
+        // Measured as in ChartView: the size follows the latest measure, and the arc is inset by half the stroke.
+        viewWidth = width;
+        viewHeight = height;
         float left = strokeWidth / 2;
         float top = strokeWidth / 2;
         float right = viewWidth - (strokeWidth / 2);
