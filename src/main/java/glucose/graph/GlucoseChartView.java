@@ -170,6 +170,7 @@ public class GlucoseChartView extends GlucoseGraphView {
                     // midnights separate days.
                     if (dayCount > 0) {
                         // draw dashedGrid lines to differentiate days
+                        path.reset();
                         path.moveTo(xOffset, insulinYOffset);
                         path.lineTo(xOffset, (float) (padding / 2));
                         canvas.drawPath(path, dashedGridPaint);
