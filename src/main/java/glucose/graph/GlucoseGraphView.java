@@ -289,6 +289,7 @@ public class GlucoseGraphView extends View {
                     // The first midnight gets no separator, so no dashed line sits on the left
                     // edge when the span starts at midnight.
                     if (dayCount > 0) {
+                        path.reset();
                         path.moveTo(xPos, zeroLine2);
                         path.lineTo(xPos, padding / 2);
                         canvas.drawPath(path, dashedGridPaint);
