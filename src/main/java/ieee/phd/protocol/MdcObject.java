@@ -51,12 +51,12 @@ public class MdcObject implements Serializable {
                 attributes.add(MdcObjectAttribute.create(attrBuffer, attrType));
             }
 
-            // Collectors.toMap throws IllegalStateException on a repeated key. Two attributes with
-            // the same id, or two unlisted ids (both UNKNOWN), therefore make decode fail. The
+            // On a repeated key (two attributes with the same id, or two unlisted ids, both
+            // UNKNOWN) the map keeps the first attribute; all of them stay in the list. The
             // result is copied into a HashMap.
             Map<AttributeId, MdcObjectAttribute> attributeMap =
                     new HashMap<>( attributes.stream()
-                    .collect(Collectors.toMap(MdcObjectAttribute::getId, e -> e)));
+                    .collect(Collectors.toMap(MdcObjectAttribute::getId, e -> e, (first, second) -> first)));
 
             // The product specification is parsed eagerly. A malformed one fails the whole decode,
             // and a missing one leaves productSpec null.
