@@ -34,7 +34,7 @@ public class NfcSdkProvider {
     /**
      * Singleton lifetime for the SDK instance (per process).
      */
-    private static RalneNexScanner sdk;
+    private static volatile RalneNexScanner sdk;
 
     /**
      * Returns the process-wide {@link RalneNexScanner} instance, creating it on first use.
