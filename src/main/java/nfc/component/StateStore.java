@@ -175,8 +175,8 @@ class StateStore {
      * @param error        non-null
      */
     void publishError(RalneNexException error) {
-        // Unlike the other entry points, this runs on the caller's thread instead of the
-        // background executor.
+        // Like the other entry points, this runs on the background executor.
+        runOnBackground(() -> {
         if (subscribers.size() == 0) {
             // Store the last error so a late-subscribing UI can still display it.
             ThreadUtil.runOnMainThread(StateStore::logNoSubscribers);
@@ -187,6 +187,7 @@ class StateStore {
         for (Subscriber subscriber : subscribers) {
             notifySubscriber(error, subscriber);
         }
+        });
     }
     // endregion
 
