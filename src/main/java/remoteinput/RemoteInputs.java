@@ -17,7 +17,7 @@ public final class RemoteInputs {
         RemoteInput[] inputs = new RemoteInput[remoteInputs.length];
         for(int i = 0; i < remoteInputs.length; i++) {
             RemoteInputs remoteInput = remoteInputs[i];
-            inputs[i] = toRemoteInput(null);
+            inputs[i] = toRemoteInput(remoteInput);
         }
         return inputs;
     }
