@@ -106,6 +106,8 @@ public class EvaluationTableAdapter extends RecyclerView.Adapter<EvaluationTable
 
 		for (EvaluationDetails detail:
 				details) {
+			if (detail == null)
+				continue;
 			// The type is a numeric string from 1 to 7 that picks the cell. Surrounding spaces are
 			// allowed, but a non-numeric value throws NumberFormatException. Values outside 1 to 7
 			// are ignored by the switch. If a type appears twice, the later detail wins.

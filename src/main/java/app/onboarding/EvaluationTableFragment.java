@@ -317,8 +317,10 @@ public class EvaluationTableFragment extends e0.d_2 implements LoaderManager.Loa
             }
         }
 
+        evalCursor.close();
         evalCursor = EvaluationDao.queryEvaluationDetails(context, minId, maxId);
         readEvaluationDetails(evalCursor, newEvaluations, days);
+        evalCursor.close();
 
         // paused is checked again after both queries. If it is set by now, the batch is discarded
         // and the loader reset instead of being appended.

@@ -601,8 +601,8 @@ public class SyncService extends ServiceStarter {
                 // holds the device. It is removed locally exactly as on success.
                 if (errorResponse != null && errorResponse.getStatus() == 401) {
                     JsonObject errorBody = (JsonObject) error.getBodyAs(JsonElement.class);
-                    String errorMessage = errorBody.get("error").getAsString();
-                    if (errorMessage.equals(resourceMissingMessage)) {
+                    String errorMessage = errorBody == null || !errorBody.has("error") ? null : errorBody.get("error").getAsString();
+                    if (resourceMissingMessage.equals(errorMessage)) {
                         contentResolver.delete(EsystaContract.DevicesContract.CONTENT_URI,
                                 "serial_number = ?",
                                 new String[]{serialNumber});
@@ -988,8 +988,8 @@ public class SyncService extends ServiceStarter {
                 // missing, the local rows are dropped and an empty holder is posted.
                 if (errorResponse != null && errorResponse.getStatus() == 401) {
                     JsonObject errorBody = (JsonObject) error.getBodyAs(JsonElement.class);
-                    String errorMessage = errorBody.get("error").getAsString();
-                    if (errorMessage.equals(resourceMissingMessage)) {
+                    String errorMessage = errorBody == null || !errorBody.has("error") ? null : errorBody.get("error").getAsString();
+                    if (resourceMissingMessage.equals(errorMessage)) {
                         contentResolver.delete(EsystaContract.DoctorsContract.CONTENT_URI,
                                 "doctor_id = ?",
                                 new String[]{String.valueOf(doctorId)});
