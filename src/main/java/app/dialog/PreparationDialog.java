@@ -357,7 +357,9 @@ public class PreparationDialog extends BaseDialogFragment {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 				if(keyCode == KeyEvent.KEYCODE_BACK) {
-					confirmSelection();
+					if(event.getAction() == KeyEvent.ACTION_UP) {
+						confirmSelection();
+					}
 					return true;
 				}
 				return false;

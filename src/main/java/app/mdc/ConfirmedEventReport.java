@@ -77,7 +77,7 @@ public class ConfirmedEventReport extends ApduHeader {
 
         this.objectIndex = new HashMap<>(objectList.stream().collect(Collectors.toMap(
                 obj -> objectKeyOf(obj),
-                obj -> identity(obj))));
+                obj -> identity(obj), (first, second) -> first)));
         return this;
     }
 

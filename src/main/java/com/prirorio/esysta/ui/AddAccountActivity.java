@@ -42,6 +42,8 @@ public class AddAccountActivity extends AppCompatActivity implements View.OnClic
     private SwitchCompat trustDeviceSwitch;
     private MaterialEditText usernameField;
     CharSequence username;
+    /** Handler of the sign-in attempt in progress, or null when no chain is running. */
+    private SignInEventHandler signInEventHandler;
 
     /**
      * One handler is registered per sign-in attempt. Each handler below unregisters it except
@@ -60,7 +62,7 @@ public class AddAccountActivity extends AppCompatActivity implements View.OnClic
         @Subscribe
         public void onAccountNotActivatedEvent(AccountNotActivatedEvent accountNotActivatedEvent) {
             AddAccountActivity.this.showMessageDialog(R.string.error_title_sign_in_account_not_activated, R.string.error_msg_account_not_activated);
-            Application.getInstance().getRepository().unregister(this);
+            unregisterHandler(this);
         }
 
         @Subscribe
@@ -68,13 +70,13 @@ public class AddAccountActivity extends AppCompatActivity implements View.OnClic
             // An enabled flag selects the no-data-connection message; otherwise the general error
             // is shown.
             AddAccountActivity.this.showMessageDialog(R.string.error_title, flag.isEnabled() ? R.string.no_data_connection : R.string.error_general);
-            Application.getInstance().getRepository().unregister(this);
+            unregisterHandler(this);
         }
 
         @Subscribe
         public void onForbiddenEvent(ForbiddenEvent forbiddenEvent) {
             AddAccountActivity.this.showMessageDialog(R.string.error_title_sign_in_account_not_activated, R.string.error_msg_sign_in);
-            Application.getInstance().getRepository().unregister(this);
+            unregisterHandler(this);
         }
 
         @Subscribe
@@ -83,13 +85,13 @@ public class AddAccountActivity extends AppCompatActivity implements View.OnClic
             // continues in success().
             AppPreferences.setHashedPassword(AddAccountActivity.this, DialogHelper.hash(AddAccountActivity.this.password));
             Application.getInstance().getRestApi().getProfile(AddAccountActivity.this);
-            Application.getInstance().getRepository().unregister(this);
+            unregisterHandler(this);
         }
 
         @Subscribe
         public void onInvalidGrantEvent(InvalidGrantEvent invalidGrantEvent) {
             AddAccountActivity.this.showMessageDialog(R.string.error_title_sign_in, R.string.error_msg_sign_in);
-            Application.getInstance().getRepository().unregister(this);
+            unregisterHandler(this);
         }
     }
 
@@ -113,8 +115,19 @@ public class AddAccountActivity extends AppCompatActivity implements View.OnClic
         if (z) {
             showProgressDialog();
             // The handler must be registered before signIn so that no result event is missed.
-            Application.getInstance().getRepository().register(new SignInEventHandler());
+            if (signInEventHandler != null) {
+                unregisterHandler(signInEventHandler);
+            }
+            signInEventHandler = new SignInEventHandler();
+            Application.getInstance().getRepository().register(signInEventHandler);
             Application.getInstance().getSessionManager().requestAccessToken(this.username, this.password);
+        }
+    }
+
+    private void unregisterHandler(SignInEventHandler handler) {
+        Application.getInstance().getRepository().unregister(handler);
+        if (signInEventHandler == handler) {
+            signInEventHandler = null;
         }
     }
 
@@ -232,5 +245,14 @@ public class AddAccountActivity extends AppCompatActivity implements View.OnClic
     protected void onResume() {
         super.onResume();
         this.paused = false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A screen recreated for a configuration change leaves the chain to its handler.
+        if (signInEventHandler != null && isFinishing()) {
+            unregisterHandler(signInEventHandler);
+        }
+        super.onDestroy();
     }
 }

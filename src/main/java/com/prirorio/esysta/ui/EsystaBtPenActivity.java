@@ -410,6 +410,10 @@ public class EsystaBtPenActivity extends BluetoothDeviceActivity implements View
             }
         }
         cursor.close();
+        if (device == null) {
+            finish();
+            return;
+        }
 
         // Saved state is applied after the database values, so selections made before a
         // configuration change win over the stored row. The changed flag is restored too, because

@@ -74,9 +74,9 @@ public class ChartView extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = MeasureSpec.getSize(widthMeasureSpec);
         int height = MeasureSpec.getSize(heightMeasureSpec);
-        // The stored size only grows, so a later, smaller spec does not shrink the ring.
-        viewWidth = Math.max(width, viewWidth);
-        viewHeight = Math.max(height, viewHeight);
+        // The stored size follows the latest spec, so the ring fits the size the view reports.
+        viewWidth = width;
+        viewHeight = height;
         // Inset by half the stroke so the stroke stays inside the view. Example: 200x300 with
         // stroke 16 gives radius 92 and an arc rect of x 8..192, y 58..242.
         float left = strokeWidth / 2;

@@ -48,9 +48,10 @@ public class CircleView extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = MeasureSpec.getSize(widthMeasureSpec);
         int height = MeasureSpec.getSize(heightMeasureSpec);
-        // The size only grows, as in ChartView. There is no stroke, so the radius is not inset.
-        viewWidth = Math.max(width, viewWidth);
-        viewHeight = Math.max(height, viewHeight);
+        // The size follows the latest spec, as in ChartView. There is no stroke, so the radius is
+        // not inset.
+        viewWidth = width;
+        viewHeight = height;
         radius = Math.min(viewWidth, viewHeight) / 2;
         setMeasuredDimension(width, height);
     }
