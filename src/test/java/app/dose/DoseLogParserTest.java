@@ -2,6 +2,7 @@ package app.dose;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -63,6 +64,35 @@ public class DoseLogParserTest {
             assertEquals(CLOCK_START.getTime() + seconds[k] * 1000L, d.getDate().getTime());
         }
         assertNull(parser.getSingleDose());
+    }
+
+    @Test
+    public void aSingleUsePenKeepsItsOneValidDose() {
+        DoseLogParser parser = new DoseLogParser(CLOCK_START, 1, new ArrayList<>(), new Date());
+
+        parser.parse(chunk(record(100, 20, 0, 0)));
+        assertTrue(parser.isComplete());
+        DoseEntry single = parser.getSingleDose();
+        assertNotNull(single);
+        assertEquals(100, single.getDoseCount());
+        assertEquals(2.0f, single.getUnits(), 0.0001f);
+    }
+
+    @Test
+    public void flushedKnownDosesThatPassTheSegmentUsageCountEndParsing() {
+        // the first two records read match the known doses; the third is new and flushes them,
+        // so the parsed count goes from 0 to 3, past a segment usage count of 2
+        List<DoseRecord> known = new ArrayList<>();
+        known.add(new DoseEntry(100, 1.0f, 0, 0, new Date(), CLOCK_START));
+        known.add(new DoseEntry(200, 2.0f, 0, 0, new Date(), CLOCK_START));
+        known.add(new DoseEntry(300, 3.0f, 0, 0, new Date(), CLOCK_START));
+        DoseLogParser parser = new DoseLogParser(CLOCK_START, 2, known, new Date());
+
+        parser.parse(chunk(record(100, 10, 0, 0), record(200, 20, 0, 0), record(400, 40, 0, 0),
+                record(500, 50, 0, 0)));
+        assertTrue(parser.isComplete());
+        assertEquals(3, parser.getDoses().size());
+        assertEquals(400, parser.getDoses().get(2).getDoseCount());
     }
 
     @Test

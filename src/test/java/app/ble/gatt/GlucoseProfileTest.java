@@ -1,11 +1,16 @@
 package app.ble.gatt;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.os.Looper;
 
 import app.ble.record.GlucoseRecord;
 import app.ble.uuid.GlucoseUuids;
@@ -16,9 +21,12 @@ import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.List;
 
+import devices.GlucoseMeter;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -88,6 +96,19 @@ public class GlucoseProfileTest {
         // response code (opcode 6) to "report stored records": success
         profile.handleCharacteristic(null, notified(GlucoseUuids.RACP, 0x06, 0x00, 0x01, 0x01));
         assertEquals(1, racpResponses);
+    }
+
+    @Test
+    public void recordsSinceATimeAreAskedForWithCalendarMonthAndTwentyFourHourClock() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        GlucoseMeter meter = new GlucoseMeter("00:11:22:AA:BB:CC", "BGM 0815");
+        BluetoothGatt gatt = meter.device().connectGatt(RuntimeEnvironment.getApplication(), false, profile);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // report stored records (1), greater or equal (3), by user facing time (2), 2024-03-10 15:30:00
+        profile.requestRecordsSinceTime(new GregorianCalendar(2024, 2, 10, 15, 30, 0).getTimeInMillis());
+        assertArrayEquals(new byte[] {1, 3, 2, (byte) 0xE8, 0x07, 3, 10, 15, 30, 0, 0, 0},
+                gatt.getService(GlucoseUuids.SERVICE).getCharacteristic(GlucoseUuids.RACP).getValue());
     }
 
     private class Recorder implements DeviceListener<GlucoseRecord> {

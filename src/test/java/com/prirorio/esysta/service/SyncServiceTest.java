@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.prirorio.esysta.Application;
+import com.prirorio.esysta.PortalTestSupport;
 import com.prirorio.esysta.data.EsystaContract;
 
 import org.junit.After;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * performSync uploads one item per round: a PENDING or RETRY row that is a POST or already has a
@@ -59,6 +61,17 @@ public class SyncServiceTest {
         service.handleIntent(new Intent("com.prirorio.esysta.action.PERFORM_SYNC"));
         assertEquals("IN_PROGRESS", state(resolver, pendingPost));
         assertEquals("PENDING", state(resolver, putWithoutCloudId));
+    }
+
+    @Test
+    public void aFailedCarbohydrateUnitPostWithoutAUnitExtraDoesNotCrash() throws Exception {
+        System.setProperty("portal.endpoint", "http://127.0.0.1:9");
+        SyncService service = Robolectric.buildService(SyncService.class).create().get();
+
+        service.handleIntent(new Intent("com.prirorio.esysta.action.POST_CARBOHYDRATE_UNIT"));
+        // runs the main looper until the failure callback has been handled
+        PortalTestSupport.await(() -> ShadowLog.getLogs().stream()
+                .anyMatch(log -> log.msg.startsWith("postCarbohydrateUnit failure")) ? true : null);
     }
 
     private static long insert(ContentResolver resolver, String restMethod, String transferState, String cloudId) {
