@@ -4,6 +4,8 @@ import static com.prirorio.esysta.PortalTestSupport.await;
 import static com.prirorio.esysta.PortalTestSupport.call;
 import static com.prirorio.esysta.PortalTestSupport.rows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -29,6 +31,8 @@ import com.prirorio.esysta.entity.Device;
 import com.prirorio.esysta.stepper.esysta.pen.EsystaPenStepper;
 import com.prirorio.esysta.stepper.generic.pen.GenericPenStepper;
 import com.prirorio.esysta.ui.AddDeviceActivity;
+import com.prirorio.esysta.ui.EsystaBtPenActivity;
+import com.prirorio.esysta.ui.MyDevicesActivity;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -48,6 +52,7 @@ import java.util.List;
 import app.dialog.ItemListDialog;
 import app.dialog.ModeSelectDialog;
 import app.dialog.PreparationDialog;
+import app.sync.SyncRequests;
 import devices.InsulinPen;
 
 /**
@@ -123,6 +128,46 @@ public class PenPairingJobTest {
         assertEquals(List.of("POST PENDING NONE RAPID Insulin aspart 00:80:25:40:50:60"), rows(DevicesContract.CONTENT_URI,
                 "rest_method, transfer_state, insulin_color, insulin_type, insulin_preparation, serial_number"));
         assertEquals(IMPORTED, rows(ItemsContract.CONTENT_URI, DOSES));
+    }
+
+    /** A BT pen that the portal knows without a colour or insulin type opens, takes another preparation and is saved. */
+    @Test
+    public void aBtPenWithoutColourAndTypeIsEditedAndSaved() throws Exception {
+        JsonObject oauth = signedInWithBluetoothOn("bt-pen-none@example.org");
+        call("POST", "/api/v2/app/devices/", "Bearer " + oauth.get("access_token").getAsString(), "{\"product\":\"PRIRORIO_ESYSTA_BT_PEN\","
+                + "\"kind\":\"INSULIN_PEN\",\"type\":\"ble\",\"serial_number\":\"00:80:25:70:80:90\",\"address\":\"00:80:25:70:80:90\","
+                + "\"insulin_color\":\"none\",\"insulin_type\":\"none\",\"insulin_name\":\"Insulin aspart\"}");
+        SyncRequests.requestBondedDevices(app);
+        await(() -> { // JobScheduler's part
+            PortalTestSupport.runQueuedWork();
+            return rows(DevicesContract.CONTENT_URI, "_id").isEmpty() ? null : true;
+        });
+
+        MyDevicesActivity myDevices = Robolectric.buildActivity(MyDevicesActivity.class).setup().get();
+        RecyclerView list = myDevices.findViewById(R.id.recycler_view);
+        click(await(() -> list.getChildCount() > 0 ? list.getChildAt(0) : null));
+        EsystaBtPenActivity pen = Robolectric.buildActivity(EsystaBtPenActivity.class, shadowOf(myDevices).getNextStartedActivity()).setup().get();
+        click(pen.findViewById(R.id.preparation_view));
+        AlertDialog preparation = (AlertDialog) ((DialogFragment) pen.getSupportFragmentManager().findFragmentByTag(PreparationDialog.TAG)).getDialog();
+        ((EditText) preparation.findViewById(R.id.key_back_edit_text)).setText("My insulin");
+        click(preparation.findViewById(R.id.up));
+        shadowOf(pen).clickMenuItem(R.id.menu_save);
+
+        assertTrue(pen.isFinishing());
+        assertEquals(List.of("PUT PENDING NONE NONE My insulin"), rows(DevicesContract.CONTENT_URI,
+                "rest_method, transfer_state, insulin_color, insulin_type, insulin_preparation"));
+    }
+
+    /** Cancelling the preparation picker, as a touch outside it does, removes it from the screen's fragments. */
+    @Test
+    public void aCancelledPreparationPickerIsGone() throws Exception {
+        signedInWithBluetoothOn("bt-pen-cancel@example.org");
+        LinearStepper stepper = open(Device.Product.PRIRORIO_ESYSTA_BT_PEN, EsystaPenStepper.class);
+        click(stepper.findViewById(R.id.preparation_view));
+        dialog(stepper, PreparationDialog.TAG).getDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(dialog(stepper, PreparationDialog.TAG));
     }
 
     private static InsulinPen.Dose[] doses() {

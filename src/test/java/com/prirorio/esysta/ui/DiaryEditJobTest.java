@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import app.dialog.ConfirmDialog2;
+import app.dialog.ItemSelectedDialog;
 import app.log.AppPreferences;
 import app.sync.SyncRequests;
 
@@ -108,6 +109,35 @@ public class DiaryEditJobTest {
         });
         await(() -> row(timeline, "180") == null ? true : null);
         assertTrue(row(timeline, "115") != null);
+    }
+
+    /** A LO reading from the portal is edited to HI: the value picker's other status, then save. */
+    @Test
+    public void aLowEntrySavedAsHighBecomesAHighRow() throws Exception {
+        JsonObject oauth = PortalTestSupport.fullAccess("low-high@example.org", "Secret-123", ",\"glucose_unit\":\"mg/dl\"");
+        PortalTestSupport.call("POST", "/api/v2/data/glucose", "Bearer " + oauth.get("access_token").getAsString(),
+                "{\"uuid\":\"" + java.util.UUID.randomUUID() + "\",\"event_datetime\":" + (System.currentTimeMillis() / 1000 - 3600)
+                        + ",\"value_mgdl\":0,\"mark\":\"unmarked\",\"measurement_status\":\"low\",\"temperature_status\":\"none\"}");
+        PortalTestSupport.storeSignedIn(RuntimeEnvironment.getApplication(), oauth);
+        DiaryActivity diary = Robolectric.buildActivity(DiaryActivity.class).setup().get();
+        RecyclerView timeline = diary.findViewById(R.id.recycler_view);
+        View low = await(() -> {
+            runQueuedWork();
+            return row(timeline, "LO");
+        });
+
+        ActivityController<InputActivity> controller = open(diary, low);
+        InputActivity input = controller.get();
+        input.findViewById(R.id.value_as_view).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ItemSelectedDialog valueAs = (ItemSelectedDialog) input.H().findFragmentByTag(ItemSelectedDialog.TAG);
+        ((AlertDialog) valueAs.getDialog()).getListView().performItemClick(null, 3, 3); // HI
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(input).clickMenuItem(R.id.menu_save);
+        assertTrue(input.isFinishing());
+        controller.pause().stop().destroy();
+        await(() -> row(timeline, "HI"));
+        assertTrue(row(timeline, "LO") == null);
     }
 
     /** The InputActivity that a tap on the row starts. */

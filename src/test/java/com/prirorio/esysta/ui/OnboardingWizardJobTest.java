@@ -12,10 +12,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonObject;
 import com.prirorio.esysta.PortalTestSupport;
@@ -32,6 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import app.dialog.OptionsDialog;
 import app.log.AppPreferences;
@@ -110,5 +115,29 @@ public class OnboardingWizardJobTest {
         DashboardActivity again = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(again.H().findFragmentByTag(OptionsDialog.TAG));
+    }
+
+    /** A rotation on the voucher page: the wizard goes on, and each page still shows its content once. */
+    @Test
+    public void theWizardGoesOnAfterARotation() throws Exception {
+        PortalTestSupport.storeSignedIn(RuntimeEnvironment.getApplication(),
+                PortalTestSupport.fullAccess("wizard-rotated@example.org", "Secret-123", ""));
+        ActivityController<OnboardingWizardActivity> controller = Robolectric.buildActivity(OnboardingWizardActivity.class).setup();
+        controller.get().findViewById(R.id.btn_next).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        controller.recreate();
+        OnboardingWizardActivity wizard = controller.get();
+        wizard.findViewById(R.id.btn_next).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ViewPager pager = wizard.findViewById(R.id.pager);
+        assertEquals(2, pager.getCurrentItem());
+        List<Integer> contents = new ArrayList<>(); // the welcome page has none
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            ViewGroup content = pager.getChildAt(i).findViewById(R.id.onboarding_wizard_fragment);
+            if (content != null) contents.add(content.getChildCount());
+        }
+        assertEquals(List.of(1, 1, 1), contents);
     }
 }
