@@ -1,6 +1,7 @@
 package com.prirorio.esysta.ui;
 
 import static com.prirorio.esysta.PortalTestSupport.await;
+import static com.prirorio.esysta.PortalTestSupport.portal;
 import static com.prirorio.esysta.PortalTestSupport.postGlucose;
 import static com.prirorio.esysta.PortalTestSupport.rows;
 import static com.prirorio.esysta.PortalTestSupport.runQueuedWork;
@@ -8,17 +9,22 @@ import static com.prirorio.esysta.PortalTestSupport.visibleTexts;
 import static com.prirorio.esysta.PortalTestSupport.work;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.os.Bundle;
 import android.os.Looper;
 
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -27,6 +33,7 @@ import com.google.gson.JsonObject;
 import com.prirorio.esysta.PortalTestSupport;
 import com.prirorio.esysta.R;
 import com.prirorio.esysta.data.EsystaContract.EvaluationsContract;
+import com.prirorio.esysta.data.EsystaContract.ExpectedHba1cContract;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -41,9 +48,11 @@ import org.robolectric.annotation.Config;
 
 import app.dialog.ExpectedHba1cDialog;
 import app.log.AppPreferences;
+import app.onboarding.EvaluationPagerFragment;
 import app.onboarding.EvaluationTableFragment;
 import adapters.EvaluationTableAdapter;
 
+import java.net.URI;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -149,6 +158,26 @@ public class AssistantJobTest {
         await(() -> again.getAdapter() != null && again.getChildCount() > 0 ? true : null);
     }
 
+    /**
+     * Offline, the first load of the evaluations fails while the screen is stopped (its state
+     * saved); the screen does not crash and shows the pager once it is back.
+     */
+    @Test
+    public void theFirstLoadFailingWhileTheScreenIsStoppedShowsThePager() throws Exception {
+        PortalTestSupport.storeSignedIn(RuntimeEnvironment.getApplication(),
+                PortalTestSupport.fullAccess("stopped@example.org", "Secret-123", ""));
+        ActivityController<EvaluationActivity> screen = Robolectric.buildActivity(EvaluationActivity.class).setup();
+        screen.pause().saveInstanceState(new Bundle()).stop();
+        int port = URI.create(portal.baseUrl()).getPort();
+        portal.stop();
+        try {
+            runQueuedWork();
+            assertNotNull(await(() -> screen.get().H().findFragmentByTag(EvaluationPagerFragment.TAG)));
+        } finally {
+            portal.start(port);
+        }
+    }
+
     /** E3 and E4: the score tile shows the week's score and advice, the HbA1c tile the estimate from the readings' mean. */
     @Test
     public void theScoreAndTheExpectedHba1cAreWhatThePortalComputed() throws Exception {
@@ -167,6 +196,21 @@ public class AssistantJobTest {
         hub.findViewById(R.id.expectedhba1c).performClick();
         DialogFragment hba1c = await(() -> (DialogFragment) hub.H().findFragmentByTag(ExpectedHba1cDialog.TAG));
         assertEquals("6.2", ((TextView) hba1c.getDialog().findViewById(R.id.value)).getText().toString());
+
+        // dismissed, the dialog stays closed when a newer estimate is stored
+        ((AlertDialog) hba1c.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ContentValues estimate = new ContentValues();
+        estimate.put("timestamp", System.currentTimeMillis());
+        estimate.put("calculation_timestamp", System.currentTimeMillis());
+        estimate.put("expected_hba1c_value", "6.4");
+        hub.getContentResolver().insert(ExpectedHba1cContract.CONTENT_URI, estimate);
+        // a second for a loader still watching the table to load it again
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertNull(hub.H().findFragmentByTag(ExpectedHba1cDialog.TAG));
     }
 
     /** L1: the phone's language changes to German; the evaluation screen loads the evaluations again, in German. */

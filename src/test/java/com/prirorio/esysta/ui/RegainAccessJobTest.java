@@ -5,6 +5,7 @@ import static com.prirorio.esysta.PortalTestSupport.portal;
 import static com.prirorio.esysta.PortalTestSupport.runQueuedWork;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import app.dialog.OptionsDialog;
@@ -60,7 +62,7 @@ public class RegainAccessJobTest {
 
     @Test
     public void wrongPasswordStaysLockedAndTheRightOneOpensTheDashboardAfterARefresh() throws Exception {
-        RegainAccessActivity regain = lockedUser("rita@example.org");
+        RegainAccessActivity regain = lockedUser("rita@example.org").get();
         signIn(regain, "rita@example.org", "Wrong-123");
         await(() -> {
             Fragment f = regain.getSupportFragmentManager().findFragmentByTag(OptionsDialog.TAG);
@@ -83,7 +85,7 @@ public class RegainAccessJobTest {
 
     @Test
     public void offlineTheStoredHashesLetTheRightPasswordIn() throws Exception {
-        RegainAccessActivity regain = lockedUser("otto@example.org");
+        RegainAccessActivity regain = lockedUser("otto@example.org").get();
         portal.stop();
         try {
             signIn(regain, "Otto@example.org ", "Secret-123");
@@ -95,8 +97,39 @@ public class RegainAccessJobTest {
         }
     }
 
+    /**
+     * The screen closed after a wrong password: a later profile update (with the DiGA status
+     * changed at the portal) opens no Dashboard and leaves the lock on.
+     */
+    @Test
+    public void aScreenClosedAfterAWrongPasswordIgnoresALaterProfileUpdate() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        ActivityController<RegainAccessActivity> screen = lockedUser("dora@example.org");
+        RegainAccessActivity regain = screen.get();
+        signIn(regain, "dora@example.org", "Wrong-123");
+        await(() -> {
+            Fragment f = regain.getSupportFragmentManager().findFragmentByTag(OptionsDialog.TAG);
+            return f != null && f.getArguments().getInt("message_id") == R.string.error_msg_sign_in ? f : null;
+        });
+        screen.pause().stop().destroy();
+
+        // the profile's answer, told apart by the DiGA status the portal now has
+        portal.setDigaEnabled(false);
+        try {
+            SyncRequests.requestProfile(ctx);
+            await(() -> {
+                runQueuedWork();
+                return AppPreferences.isDigaStatus(ctx) ? null : true;
+            });
+        } finally {
+            portal.setDigaEnabled(true);
+        }
+        assertNull(shadowOf(regain).getNextStartedActivity());
+        assertTrue(AppPreferences.isGuiLock(ctx));
+    }
+
     /** A signed-in user whose profile (and so the hashed name and e-mail) is loaded, locked: the Dashboard routes to the regain screen. */
-    private static RegainAccessActivity lockedUser(String email) throws Exception {
+    private static ActivityController<RegainAccessActivity> lockedUser(String email) throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         JsonObject oauth = PortalTestSupport.fullAccess(email, "Secret-123", "");
         PortalTestSupport.storeSignedIn(ctx, oauth);
@@ -112,7 +145,7 @@ public class RegainAccessJobTest {
         Activity dashboard = Robolectric.buildActivity(DashboardActivity.class).create().get();
         Intent next = shadowOf(dashboard).getNextStartedActivity();
         assertEquals(RegainAccessActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(RegainAccessActivity.class, next).setup().get();
+        return Robolectric.buildActivity(RegainAccessActivity.class, next).setup();
     }
 
     private static void signIn(RegainAccessActivity regain, String username, String password) {

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -101,6 +102,35 @@ public class SignUpJobTest {
         assertEquals(View.VISIBLE, signIn.findViewById(R.id.account_activation_frame).getVisibility());
         assertEquals(signIn.getString(R.string.activation_response_account_activated),
                 ((TextView) signIn.findViewById(R.id.text_activation)).getText().toString());
+    }
+
+    /** Turned while the registration of an address already registered is pending, the new screen shows the error. */
+    @Test
+    public void turnedWhileRegisteringTheNewScreenShowsTheError() throws Exception {
+        PortalTestSupport.registerAndActivate("rita@example.org", "Secret-123", "");
+        PortalTestSupport.startProcess(RuntimeEnvironment.getApplication());
+        ActivityController<SignUpActivity> screen = Robolectric.buildActivity(SignUpActivity.class).setup();
+        SignUpActivity signUp = screen.get();
+        pick(signUp, R.id.salutation_view, ItemSelectDialog.TAG, 0);
+        type(signUp, R.id.given_name, "Rita");
+        type(signUp, R.id.surname, "Roth");
+        type(signUp, R.id.email, "rita@example.org");
+        type(signUp, R.id.email_confirm, "rita@example.org");
+        type(signUp, R.id.password, "Secret-123");
+        type(signUp, R.id.password_confirm, "Secret-123");
+        pick(signUp, R.id.glucose_unit_view, UnitPickerDialog.TAG, 1);
+        pick(signUp, R.id.carbohydrate_unit_view, OptionSelectDialog.TAG, 2);
+        for (int id : new int[]{R.id.confirm_min_reference_value_switch, R.id.confirm_max_reference_value_switch, R.id.terms_switch}) {
+            ((CompoundButton) signUp.findViewById(id)).setChecked(true);
+        }
+        signUp.findViewById(R.id.btn_sign_up).performClick();
+        screen.recreate();
+        SignUpActivity turned = screen.get();
+        DialogFragment error = await(() -> {
+            DialogFragment d = (DialogFragment) turned.getSupportFragmentManager().findFragmentByTag(OptionsDialog.TAG);
+            return d != null && d.getArguments().getInt("title_id") == R.string.error_title ? d : null;
+        });
+        assertEquals(R.string.error_general, error.getArguments().getInt("message_id"));
     }
 
     private static void type(SignUpActivity screen, int id, String text) {
