@@ -106,6 +106,8 @@ public class EvaluationTableAdapter extends RecyclerView.Adapter<EvaluationTable
 
 		for (EvaluationDetails detail:
 				details) {
+			if (detail == null)
+				continue;
 			// The type is a numeric string from 1 to 7 that picks the cell. Surrounding spaces are
 			// allowed, but a non-numeric value throws NumberFormatException. Values outside 1 to 7
 			// are ignored by the switch. If a type appears twice, the later detail wins.
@@ -227,8 +229,8 @@ public class EvaluationTableAdapter extends RecyclerView.Adapter<EvaluationTable
 		}
 
 		/**
-		 * clicked is never cleared in this class, so a holder posts at most one CountHolder for
-		 * its lifetime.
+		 * clicked is cleared on each bind, so a holder posts at most one CountHolder per bound
+		 * row.
 		 */
 		private void onItemClicked(int position, View v) {
 			// only the first click posts the event
@@ -240,6 +242,7 @@ public class EvaluationTableAdapter extends RecyclerView.Adapter<EvaluationTable
 
 		public void bindClickListener(int position) {
 			// The position is captured at bind time, and that value is what gets posted.
+			clicked = false;
 			itemView.setOnClickListener(v -> onItemClicked(position, v));
 		}
 	}

@@ -219,7 +219,9 @@ public class SyncService extends ServiceStarter {
                 if (extras != null && extras.containsKey("com.prirorio.esysta.extra.TIMESTAMP")) {
                     timestamp = extras.getLong("com.prirorio.esysta.extra.TIMESTAMP");
                 }
-                requestExpectedHba1c(timestamp);
+                if (timestamp != null) {
+                    requestExpectedHba1c(timestamp);
+                }
                 break;
             }
             case "com.prirorio.esysta.action.REQUEST_EMPOWERMENT_SCORE":
@@ -599,8 +601,8 @@ public class SyncService extends ServiceStarter {
                 // holds the device. It is removed locally exactly as on success.
                 if (errorResponse != null && errorResponse.getStatus() == 401) {
                     JsonObject errorBody = (JsonObject) error.getBodyAs(JsonElement.class);
-                    String errorMessage = errorBody.get("error").getAsString();
-                    if (errorMessage.equals(resourceMissingMessage)) {
+                    String errorMessage = errorBody == null || !errorBody.has("error") ? null : errorBody.get("error").getAsString();
+                    if (resourceMissingMessage.equals(errorMessage)) {
                         contentResolver.delete(EsystaContract.DevicesContract.CONTENT_URI,
                                 "serial_number = ?",
                                 new String[]{serialNumber});
@@ -937,10 +939,14 @@ public class SyncService extends ServiceStarter {
             @Override
             public void failure(RetrofitError error) {
                 Logger.error(TAG, "postCarbohydrateUnit failure ; error = " + error);
-                // currentName must be the exact name of a CarbohydrateUnit constant. valueOf
-                // throws IllegalArgumentException otherwise, including for the empty default from
-                // handleIntent.
-                Profile.CarbohydrateUnit unit = Profile.CarbohydrateUnit.valueOf(currentName);
+                // currentName must be the exact name of a CarbohydrateUnit constant. Otherwise,
+                // including for the empty default from handleIntent, nothing is posted.
+                Profile.CarbohydrateUnit unit;
+                try {
+                    unit = Profile.CarbohydrateUnit.valueOf(currentName);
+                } catch (IllegalArgumentException | NullPointerException e) {
+                    return;
+                }
                 Application.getInstance().getRepository().post(new Priority(unit.ordinal()));
             }
         });
@@ -982,8 +988,8 @@ public class SyncService extends ServiceStarter {
                 // missing, the local rows are dropped and an empty holder is posted.
                 if (errorResponse != null && errorResponse.getStatus() == 401) {
                     JsonObject errorBody = (JsonObject) error.getBodyAs(JsonElement.class);
-                    String errorMessage = errorBody.get("error").getAsString();
-                    if (errorMessage.equals(resourceMissingMessage)) {
+                    String errorMessage = errorBody == null || !errorBody.has("error") ? null : errorBody.get("error").getAsString();
+                    if (resourceMissingMessage.equals(errorMessage)) {
                         contentResolver.delete(EsystaContract.DoctorsContract.CONTENT_URI,
                                 "doctor_id = ?",
                                 new String[]{String.valueOf(doctorId)});
