@@ -29,7 +29,7 @@ public class DoseEntry implements DoseRecord {
     private final int penStatus;
     private final int statusReporter;
     private Date doseTime;
-    private final Date clockStart;
+    private final Date currentDate;
 
 
     public DoseEntry(int secondsSinceClockStart,
@@ -37,20 +37,20 @@ public class DoseEntry implements DoseRecord {
                      int status,
                      int statusReporter,
                      Date doseTime,
-                     Date clockStart) {
+                     Date currentDate) {
         this.secondsSinceClockStart = secondsSinceClockStart;
         this.units = units;
         this.penStatus = status;
         this.statusReporter = statusReporter;
         this.doseTime = doseTime;
-        this.clockStart = clockStart;
+        this.currentDate = currentDate;
     }
 
     /**
      * Reads one 12-byte record: 4-byte counter, 4 unit bytes, 2-byte status reporter, then 2-byte
      * status flags, in that order.
      */
-    public static DoseEntry parse(Date now, ByteArray doseNfcData, Date clockStart) {
+    public static DoseEntry parse(Date clockStart, ByteArray doseNfcData, Date currentDate) {
         ByteArrayReader reader = new ByteArrayReader(doseNfcData);
 
         int secondsSinceClockStart = reader.readInt();
@@ -68,10 +68,10 @@ public class DoseEntry implements DoseRecord {
 
         // Multiplying by 1000L widens to long before the product, so large counters do not
         // overflow int.
-        Date doseTime = new Date(now.getTime() + secondsSinceClockStart * 1000L);
+        Date doseTime = new Date(clockStart.getTime() + secondsSinceClockStart * 1000L);
 
         return new DoseEntry(secondsSinceClockStart, unitFloat, status,
-                statusReporter, doseTime, clockStart);
+                statusReporter, doseTime, currentDate);
     }
 
 
@@ -85,7 +85,7 @@ public class DoseEntry implements DoseRecord {
     }
 
     /**
-     * clockStart is left out of both equals and hashCode.
+     * currentDate is left out of both equals and hashCode.
      */
     @Override
     public boolean equals(Object o) {
