@@ -34,7 +34,7 @@ public class ByteArrayReader {
     }
 
     /* True once every byte has been read */
-    public boolean hasRemaining() {
+    public boolean isExhausted() {
         return position >= data.length();
     }
 

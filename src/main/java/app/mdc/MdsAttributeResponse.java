@@ -78,7 +78,7 @@ public class MdsAttributeResponse extends ApduHeader {
     public List<String> getAttributeNames() {
         List<String> outputList = new ArrayList<>();
         ByteArrayReader reader = new ByteArrayReader(this.getAttribute().getAttributeValue(AttributeId.MDC_ATTR_ID_MODEL));
-        while(!reader.hasRemaining()) {
+        while(!reader.isExhausted()) {
             int length = reader.readUnsignedShort();
             ByteArray name = reader.readBytes(length);
             outputList.add(new String(name.toByteArray(), StandardCharsets.US_ASCII));
