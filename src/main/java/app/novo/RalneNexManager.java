@@ -16,9 +16,9 @@ public interface RalneNexManager {
 
     List<RalneNex> getAllPens();
 
-    RalneNex getNewestPen();
+    RalneNex getDiscoveredPen();
 
-    RalneNex getOldestPen();
+    RalneNex getSelectedPen();
 
     enum WorkState {
         IDLE,

@@ -137,7 +137,7 @@ class ReaderState implements RalneNexManager {
      * @return current discovered pen, or {@code null}
      */
     @Override
-    public app.novo.RalneNex getNewestPen() {
+    public app.novo.RalneNex getDiscoveredPen() {
         return currentRalneNex;
     }
 
@@ -147,7 +147,7 @@ class ReaderState implements RalneNexManager {
      * @return selected pen from the loaded list, or {@code null}
      */
     @Override
-    public app.novo.RalneNex getOldestPen() {
+    public app.novo.RalneNex getSelectedPen() {
         return selectedRalneNex;
     }
 

@@ -96,10 +96,6 @@ public class RalneNexSync {
                 // from it.
                 syncState = ralneNexManager;
 
-                RalneNex newPen = syncState.getNewestPen();
-                RalneNex activePen = syncState.getActivePen();
-                RalneNex lastPen = syncState.getOldestPen();
-
                 devices = syncState.getAllPens();
                 handleStateChange();
             }
@@ -189,9 +185,9 @@ public class RalneNexSync {
     }
 
     private void handleStateChange() {
-        RalneNex lastPen = syncState.getNewestPen();
+        RalneNex discoveredPen = syncState.getDiscoveredPen();
         RalneNex activePen = syncState.getActivePen();
-        RalneNex newPen = syncState.getOldestPen();
+        RalneNex selectedPen = syncState.getSelectedPen();
 
         // A StateHolder is sent only when the state differs from the last one sent, so repeated
         // callbacks do not repeat it.
@@ -202,7 +198,7 @@ public class RalneNexSync {
         // one.
         switch (syncState.getLastEvent()) {
             case NOVO_PEN_DISCOVERED:
-                currentDevice = lastPen;
+                currentDevice = discoveredPen;
                 openMyDevices();
                 break;
             case UNREGISTERED_NOVO_PEN_DISCOVERED:
@@ -218,8 +214,8 @@ public class RalneNexSync {
             case REGISTERED_NOVO_PEN_UPDATED:
                 // An update is published only while the manager still knows the pen by its system
                 // id.
-                if (newPen != null && syncState.getPenById(newPen.getSystemId()) != null) {
-                    currentDevice = newPen;
+                if (selectedPen != null && syncState.getPenById(selectedPen.getSystemId()) != null) {
+                    currentDevice = selectedPen;
                     notifyDeviceUpdated();
                 }
                 break;
