@@ -20,26 +20,26 @@ import java.util.List;
 public class BottomSheetAdapter
   extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 {
-  private final List<Item2> items;
+  private final List<Entry> items;
   private final OnItemSelectedListener listener;
   private final int headerType = 0;
   private final int itemType = 1;
 
-  public BottomSheetAdapter(ArrayList<Item2> items, OnItemSelectedListener listener)
+  public BottomSheetAdapter(ArrayList<Entry> items, OnItemSelectedListener listener)
   {
     this.items = items;
     this.listener = listener;
   }
 
   private void bindItem(ItemViewHolder holder, int position) {
-    Item2 item = getItemForPosition(position);
+    Entry item = getItemForPosition(position);
     holder.icon.setImageResource(item.getIconRes());
     holder.label.setText(item.getLabelRes());
   }
 
   // Position 0 is the header, so items are shifted by one.
-  private Item2 getItemForPosition(int position) {
-    return (Item2)items.get(position - 1);
+  private Entry getItemForPosition(int position) {
+    return (Entry)items.get(position - 1);
   }
 
   private boolean isHeaderPosition(int position) {
@@ -76,12 +76,12 @@ public class BottomSheetAdapter
     return new ItemViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.bottom_sheet_item, parent, false));
   }
 
-  public static class Item2
+  public static class Entry
   {
     private final int iconRes;
     private final int labelRes;
 
-    public Item2(int iconRes, int labelRes)
+    public Entry(int iconRes, int labelRes)
     {
       this.iconRes = iconRes;
       this.labelRes = labelRes;
@@ -131,6 +131,6 @@ public class BottomSheetAdapter
 
   public static abstract interface OnItemSelectedListener
   {
-    public abstract void onItemSelected(BottomSheetAdapter.Item2 item);
+    public abstract void onItemSelected(BottomSheetAdapter.Entry item);
   }
 }

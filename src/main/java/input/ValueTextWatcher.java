@@ -6,7 +6,7 @@ import com.rengwuxian.materialedittext.MaterialEditText;
 
 /**
  * The carbohydrate value of a diary entry (g, BE or KHE): more than 0 and less than 1000
- * (DecimalInputFilter2 allows three digits and two decimals).
+ * (CarbohydrateInputFilter allows three digits and two decimals).
  */
 public class ValueTextWatcher extends NumberFieldWatcher {
 

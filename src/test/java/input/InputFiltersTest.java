@@ -37,7 +37,7 @@ public class InputFiltersTest {
         assertEquals("12.5", type(insulin, "12", ".5"));
         assertEquals("12.5", type(insulin, "12.5", "5"));
 
-        InputFilter carbohydrates = new DecimalInputFilter2();
+        InputFilter carbohydrates = new CarbohydrateInputFilter();
         assertEquals("123.25", type(carbohydrates, "123", ".25"));
         assertEquals("1.25", type(carbohydrates, "1.25", "5"));
     }

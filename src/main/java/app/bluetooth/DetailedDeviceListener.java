@@ -10,7 +10,7 @@ import app.events.ConnectedDevice;
 import app.events.DeviceHolder;
 import app.events.PeerDevice;
 import app.events.ReadingSnapshot;
-import app.events.ScanResult2;
+import app.events.DeviceConnectedEvent;
 
 import app.ble.record.DeviceRecord;
 
@@ -57,7 +57,7 @@ public class DetailedDeviceListener implements DeviceListener<DeviceRecord> {
     @Override
     public void onDeviceUnpaired(BluetoothDevice device){
 
-        Application.getInstance().getRepository().post(new ScanResult2(device));
+        Application.getInstance().getRepository().post(new DeviceConnectedEvent(device));
     }
 
     @Override

@@ -10,7 +10,7 @@ import app.events.ConnectedDevice;
 import app.events.DeviceHolder;
 import app.events.PeerDevice;
 import app.events.ReadingBatch;
-import app.events.ScanResult2;
+import app.events.DeviceConnectedEvent;
 
 import app.ble.record.GlucoseRecord;
 
@@ -57,7 +57,7 @@ public class LoggingDeviceListener implements DeviceListener<GlucoseRecord>{
     @Override
     public void onDeviceUnpaired(BluetoothDevice device){
 
-        Application.getInstance().getRepository().post(new ScanResult2(device));
+        Application.getInstance().getRepository().post(new DeviceConnectedEvent(device));
     }
 
     @Override

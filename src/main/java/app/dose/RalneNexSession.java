@@ -124,7 +124,7 @@ public class RalneNexSession {
             connection.getIsoDep().close();
     }
 
-    public void connect2() throws IOException {
+    public void connect() throws IOException {
         if (!connection.getIsoDep().isConnected())
             connection.getIsoDep().connect();
     }

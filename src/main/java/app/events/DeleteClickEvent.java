@@ -1,7 +1,7 @@
 package app.events;
 
 /**
- * Bus event: the positive button of a delete confirmation (ConfirmDialog2) was tapped.
+ * Bus event: the positive button of a delete confirmation (DeleteConfirmDialog) was tapped.
  */
 public class DeleteClickEvent {
 }

@@ -7,7 +7,7 @@ public interface RalneNexScanner {
 
     void stop();
 
-    void startScan(final Activity activity, final ScanFilter2 scanFilter, final long time);
+    void startScan(final Activity activity, final ScanFilter scanFilter, final long time);
 
     void bindActivity(Activity activity);
 

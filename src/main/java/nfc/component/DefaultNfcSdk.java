@@ -8,7 +8,7 @@ import app.novo.RalneNexListener;
 import app.novo.RalneNexManager.ManagerEvent;
 import app.novo.RalneNexManager.ScanState;
 import app.novo.RalneNexScanner;
-import app.novo.ScanFilter2;
+import app.novo.ScanFilter;
 import app.novo.ThreadUtil;
 
 import android.app.Activity;
@@ -31,7 +31,7 @@ import java.util.List;
  *
  * <h2>Responsibilities</h2>
  * <ul>
- *   <li><b>Reader Mode control</b> – enables/disables {@link NfcAdapter} reader mode and listens for discovered tags (see {@link #startNfcReader(Activity, ScanFilter2, Bundle, long)}).</li>
+ *   <li><b>Reader Mode control</b> – enables/disables {@link NfcAdapter} reader mode and listens for discovered tags (see {@link #startNfcReader(Activity, ScanFilter, Bundle, long)}).</li>
  *   <li><b>Session lifecycle</b> – converts a discovered {@link Tag} into an {@link IsoDep} transceiver and drives a {@link RalneNexSession} connection.</li>
  *   <li><b>Storage</b> – loads registered pens from local storage ({@link RalneNexRepository}) and saves updated pens when appropriate.</li>
  *   <li><b>State + errors</b> – publishes state transitions and error events into {@link StateStore}, which delivers them to registered {@link RalneNexListener}s.</li>
@@ -141,7 +141,7 @@ class DefaultNfcSdk implements RalneNexScanner {
     }
 
     /**
-     * Starts a scan using Android NFC Reader Mode with the provided {@link ScanFilter2}.
+     * Starts a scan using Android NFC Reader Mode with the provided {@link ScanFilter}.
      *
      * @param activity     the Activity to enable reader mode for
      * @param scanFilter2  filter controlling whether unregistered Pens are surfaced and whether DoseLog is transferred
@@ -150,7 +150,7 @@ class DefaultNfcSdk implements RalneNexScanner {
     @Override
     public void startScan(
             Activity activity,
-            ScanFilter2 scanFilter2,
+            ScanFilter scanFilter2,
             long startTimeRef
     ) {
         // This entry point passes no extras to reader mode.
@@ -177,7 +177,7 @@ class DefaultNfcSdk implements RalneNexScanner {
 
     /**
      * Enables Android NFC Reader Mode on the given Activity and starts listening for NFC-A
-     * tags that are handled according to the supplied {@link ScanFilter2}.
+     * tags that are handled according to the supplied {@link ScanFilter}.
      *
      * <p>The method does nothing when {@link NfcAdapter} is not available (for example, on emulators
      * or devices without NFC).</p>
@@ -188,7 +188,7 @@ class DefaultNfcSdk implements RalneNexScanner {
      * @param startTimeRef time reference passed to the pen clock
      */
     public void startNfcReader(Activity activity,
-                               ScanFilter2 scanFilter2,
+                               ScanFilter scanFilter2,
                                Bundle extras,
                                long startTimeRef) {
         NfcAdapter nfcAdapter = ComponentManager.getNfcAdapter();
@@ -298,20 +298,20 @@ class DefaultNfcSdk implements RalneNexScanner {
      * @param clock       time clock
      * @param tag         discovered tag (may be null)
      */
-    private void onTag(ScanFilter2 scanFilter2,
+    private void onTag(ScanFilter scanFilter2,
                        long clock,
                        Tag tag) {
         handleTag(tag, scanFilter2, clock);
     }
 
     /**
-     * Internal processing for a discovered {@link Tag} (executed as part of {@link #onTag(ScanFilter2, long, Tag)}).
+     * Internal processing for a discovered {@link Tag} (executed as part of {@link #onTag(ScanFilter, long, Tag)}).
      *
      * <p>This is the main “tag-to-result” pipeline:</p>
      * <ul>
      *   <li>Updates {@link ScanState} to {@link ScanState#CONNECTED}</li>
      *   <li>Opens the {@link RalneNexSession} and reads the pen</li>
-     *   <li>Applies {@link ScanFilter2} rules (registered vs unregistered)</li>
+     *   <li>Applies {@link ScanFilter} rules (registered vs unregistered)</li>
      *   <li>Optionally transfers the dose log</li>
      *   <li>Saves a registered pen and publishes {@link ManagerEvent#REGISTERED_NOVO_PEN_UPDATED}, or publishes
      *       {@link ManagerEvent#UNREGISTERED_NOVO_PEN_DISCOVERED}</li>
@@ -324,7 +324,7 @@ class DefaultNfcSdk implements RalneNexScanner {
      * @param clock       time clock
      */
     private void handleTag(Tag tag,
-                           ScanFilter2 scanFilter2,
+                           ScanFilter scanFilter2,
                            long clock) {
         RalneNexClock ralneNexClock = new RalneNexClock(clock);
         ThreadUtil.runOnMainThread(() -> logTagDiscovered(scanFilter2));
@@ -355,7 +355,7 @@ class DefaultNfcSdk implements RalneNexScanner {
             // optional dose log transfer, but not the asynchronous save. Example: 1000 and 1350
             // give 350 ms.
             long startTime = System.currentTimeMillis();
-            connection.connect2();
+            connection.connect();
             RalneNex newPen = connection.openSession(ralneNexClock);
             reportRalneNexFound(newPen);
             // A pen counts as registered when its system id is in the loaded list.
@@ -536,11 +536,11 @@ class DefaultNfcSdk implements RalneNexScanner {
     }
 
     /**
-     * Logs the currently active {@link ScanFilter2} for troubleshooting filter behavior.
+     * Logs the currently active {@link ScanFilter} for troubleshooting filter behavior.
      *
      * @param scanFilter2 the active filter
      */
-    private static void logTagDiscovered(ScanFilter2 scanFilter2) {
+    private static void logTagDiscovered(ScanFilter scanFilter2) {
         Log.d(TAG, "onTagDiscovered: " + scanFilter2);
     }
 

@@ -18,7 +18,7 @@ import app.novo.RalneNexException;
 import app.novo.RalneNexListener;
 import app.novo.RalneNexManager;
 import app.novo.RalneNexScanner;
-import app.novo.ScanFilter2;
+import app.novo.ScanFilter;
 
 import android.app.Activity;
 import android.content.ContentResolver;
@@ -351,7 +351,7 @@ public class RalneNexSync {
     public void startDiscovery(Activity activity) {
         this.activity = activity;
         // The scan start time is the current wall-clock time in milliseconds.
-        penManager.startScan(activity, ScanFilter2.MATCH_ALL, System.currentTimeMillis());
+        penManager.startScan(activity, ScanFilter.MATCH_ALL, System.currentTimeMillis());
     }
 
     /**
@@ -365,7 +365,7 @@ public class RalneNexSync {
         List<Long> list = new ArrayList<>();
         list.add(id);
         // The filter carries only the given id.
-        penManager.startScan(activity, new ScanFilter2(true, false, list), System.currentTimeMillis());
+        penManager.startScan(activity, new ScanFilter(true, false, list), System.currentTimeMillis());
     }
 
     /**
@@ -376,7 +376,7 @@ public class RalneNexSync {
     public void startSyncAll(Activity activity) {
         this.activity = activity;
         // The filter carries no id list.
-        penManager.startScan(activity, new ScanFilter2(false, true, null), System.currentTimeMillis());
+        penManager.startScan(activity, new ScanFilter(false, true, null), System.currentTimeMillis());
     }
 
     /**

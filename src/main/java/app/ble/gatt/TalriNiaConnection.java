@@ -21,7 +21,7 @@ import app.ble.record.DeviceRecord;
 import app.ble.uuid.RacpUuids;
 import app.bluetooth.DeviceListener;
 import app.events.EmptyModelP;
-import app.events.Settings2;
+import app.events.EasyLogStatusEvent;
 import app.log.Logger;
 import constants.BleUuids;
 import events.EasyLogBatteryEvent;
@@ -244,7 +244,7 @@ public abstract class TalriNiaConnection extends BaseGattCallback<DeviceRecord> 
                 int status = u8(value, 7);
                 int code = value.length > 8 ? u8(value, 8) : 0;
                 talriNiaDevice.setDeviceStatus(code);
-                post(new Settings2(deviceInfo.getAddress(), (status & 0x01) != 0, (status & 0x02) != 0, code));
+                post(new EasyLogStatusEvent(deviceInfo.getAddress(), (status & 0x01) != 0, (status & 0x02) != 0, code));
                 break;
             case BATTERY:
                 int level = u8(value, 7);

@@ -4,10 +4,10 @@ package ieee.phd.protocol;
  * Keeps the enum next to the raw int type that Choice stores, compares and encodes.
  */
 public class TypedChoice extends Choice {
-    public final ApduType type2;
+    public final ApduType apduType;
 
-    public TypedChoice(ApduType type2, int length) {
-        super(type2.code, length);
-        this.type2 = type2;
+    public TypedChoice(ApduType apduType, int length) {
+        super(apduType.code, length);
+        this.apduType = apduType;
     }
 }

@@ -75,7 +75,7 @@ import app.events.GattSession;
 import app.events.PeerDevice;
 import app.events.ReadingBatch;
 import app.events.ReadingSnapshot;
-import app.events.Settings2;
+import app.events.EasyLogStatusEvent;
 
 import app.device.ConnectedDevice;
 import constants.BleUuids;
@@ -946,7 +946,7 @@ public class DeviceAutoConnectService extends Service {
     }
 
     @Subscribe
-    public void onEasyLogStatusEvent(final Settings2 event) {
+    public void onEasyLogStatusEvent(final EasyLogStatusEvent event) {
         String name = event.getName();
         char[] chars = name.toCharArray();
         int id = 111;

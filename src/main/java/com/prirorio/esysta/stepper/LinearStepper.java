@@ -63,7 +63,7 @@ import app.events.InitializedEvent;
 import app.events.PeerDevice;
 import app.events.ReadingBatch;
 import app.events.ReadingSnapshot;
-import app.events.ScanResult2;
+import app.events.DeviceConnectedEvent;
 
 import app.ble.gatt.BaseGattCallback;
 
@@ -624,7 +624,7 @@ public abstract class LinearStepper extends AppCompatActivity implements
 		}
 		
 		@com.squareup.otto.Subscribe
-		public void onDeviceConnected(final ScanResult2 event) {
+		public void onDeviceConnected(final DeviceConnectedEvent event) {
 			final int bondState = BaseGattCallback.getBondStateSafe(event.getDevice());
 			// Watch bond state changes while the device is not bonded yet
 			if (bondState != Integer.MIN_VALUE && bondState != BluetoothDevice.BOND_BONDED) {

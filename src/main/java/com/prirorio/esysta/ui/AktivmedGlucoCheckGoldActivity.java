@@ -18,7 +18,7 @@ import com.prirorio.esysta.service.DeviceAutoConnectService;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import app.dialog.ConfirmDialog2;
+import app.dialog.DeleteConfirmDialog;
 import app.events.DeleteClickEvent;
 import app.log.DialogHelper;
 
@@ -30,18 +30,18 @@ import com.squareup.otto.Subscribe;
  */
 public class AktivmedGlucoCheckGoldActivity extends BluetoothDeviceActivity {
     private CollapsingToolbarLayout collapsingToolbar;
-    private ContentResolver contentResolver2;
+    private ContentResolver contentResolver;
     private Uri deviceUri;
     private Device device;
 
     private void openDeleteDialog() {
-        ConfirmDialog2 confirmDialog2 = new ConfirmDialog2();
+        DeleteConfirmDialog confirmDialog2 = new DeleteConfirmDialog();
         Bundle bundle = new Bundle();
         bundle.putInt("title_id", R.string.dialog_delete_device);
         bundle.putInt("positive_button_id", R.string.dialog_btn_delete_device);
         bundle.putInt("negative_button_id", android.R.string.cancel);
         confirmDialog2.setArguments(bundle);
-        DialogHelper.showDialog(getSupportFragmentManager(), confirmDialog2, ConfirmDialog2.TAG);
+        DialogHelper.showDialog(getSupportFragmentManager(), confirmDialog2, DeleteConfirmDialog.TAG);
     }
 
     @Override
@@ -68,7 +68,7 @@ public class AktivmedGlucoCheckGoldActivity extends BluetoothDeviceActivity {
         EditText editText = (EditText) findViewById(R.id.manufacturer);
         EditText editText2 = (EditText) findViewById(R.id.model);
         EditText editText3 = (EditText) findViewById(R.id.serial_number);
-        this.contentResolver2 = getContentResolver();
+        this.contentResolver = getContentResolver();
         // This URI is both read here and passed to deleteDevice, so it must point to a single
         // device row.
         this.deviceUri = getIntent().getData();
@@ -93,7 +93,7 @@ public class AktivmedGlucoCheckGoldActivity extends BluetoothDeviceActivity {
         }
         // A null cursor closes the screen. An empty cursor leaves the fields blank and the device
         // null, which is then what the connect button passes on.
-        Cursor query = this.contentResolver2.query(this.deviceUri, EsystaContract.DevicesContract.PROJECTION, null, null, null);
+        Cursor query = this.contentResolver.query(this.deviceUri, EsystaContract.DevicesContract.PROJECTION, null, null, null);
         if (query == null) {
             finish();
             return;

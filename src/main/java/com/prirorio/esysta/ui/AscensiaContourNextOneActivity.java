@@ -10,7 +10,7 @@ import android.widget.EditText;
 
 import androidx.appcompat.widget.Toolbar;
 
-import app.dialog.ConfirmDialog2;
+import app.dialog.DeleteConfirmDialog;
 import app.events.DeleteClickEvent;
 import app.log.DialogHelper;
 import com.prirorio.esysta.Application;
@@ -35,7 +35,7 @@ public class AscensiaContourNextOneActivity extends BluetoothDeviceActivity {
     private Device device;
 
     private void showDeleteDialog() {
-        ConfirmDialog2 confirmDeleteDialog = new ConfirmDialog2();
+        DeleteConfirmDialog confirmDeleteDialog = new DeleteConfirmDialog();
         Bundle args = new Bundle();
         // The dialog receives string resource ids, not text, under these three keys.
         args.putInt("title_id", R.string.dialog_delete_device);
@@ -43,7 +43,7 @@ public class AscensiaContourNextOneActivity extends BluetoothDeviceActivity {
         args.putInt("negative_button_id", android.R.string.cancel);
         confirmDeleteDialog.p1(args);
         DialogHelper.showDialog(H(), confirmDeleteDialog,
-                ConfirmDialog2.TAG);
+                DeleteConfirmDialog.TAG);
     }
 
     @Override

@@ -10,7 +10,7 @@ import android.widget.EditText;
 
 import androidx.appcompat.widget.Toolbar;
 
-import app.dialog.ConfirmDialog2;
+import app.dialog.DeleteConfirmDialog;
 import app.events.DeleteClickEvent;
 import app.log.DialogHelper;
 
@@ -36,7 +36,7 @@ public class BeurerGl50EvoActivity extends BluetoothDeviceActivity {
      * Only asks for confirmation. The device is deleted later, in onDeleteClickEvent, not here.
      */
     private void showDeleteDialog() {
-        ConfirmDialog2 confirmDialog = new ConfirmDialog2();
+        DeleteConfirmDialog confirmDialog = new DeleteConfirmDialog();
 
         Bundle arguments = new Bundle();
         arguments.putInt("title_id", R.string.dialog_delete_device);
@@ -44,7 +44,7 @@ public class BeurerGl50EvoActivity extends BluetoothDeviceActivity {
         arguments.putInt("negative_button_id", android.R.string.cancel);
 
         confirmDialog.p1(arguments);
-        DialogHelper.showDialog(H(), confirmDialog, ConfirmDialog2.TAG);
+        DialogHelper.showDialog(H(), confirmDialog, DeleteConfirmDialog.TAG);
     }
 
     @Override

@@ -17,7 +17,7 @@ import com.prirorio.esysta.entity.Item;
 import com.prirorio.esysta.entity.Profile;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
-import input.DecimalInputFilter2;
+import input.CarbohydrateInputFilter;
 import input.ValueTextWatcher;
 import app.log.AppPreferences;
 import app.log.FloatFormatter;
@@ -181,6 +181,6 @@ public class CarbohydrateInputFragment extends InputFragment {
         super.onResume();
         valueEditText.addTextChangedListener(textWatcher);
         valueEditText.addTextChangedListener(valueWatcher);
-        valueEditText.setFilters(new InputFilter[]{new DecimalInputFilter2()});
+        valueEditText.setFilters(new InputFilter[]{new CarbohydrateInputFilter()});
     }
 }

@@ -36,7 +36,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
 import app.dialog.ConfirmActionDialog;
-import app.dialog.ConfirmDialog2;
+import app.dialog.DeleteConfirmDialog;
 import app.dialog.DismissActionDialog;
 import app.dialog.ModeSelectDialog;
 import app.dialog.ItemListDialog;
@@ -170,13 +170,13 @@ public class EsystaBtPenActivity extends BluetoothDeviceActivity implements View
     }
 
     private void showDeleteDialog() {
-        ConfirmDialog2 confirmActionDialog = new ConfirmDialog2();
+        DeleteConfirmDialog confirmActionDialog = new DeleteConfirmDialog();
         Bundle args = new Bundle();
         args.putInt("title_id", R.string.dialog_delete_device);
         args.putInt("positive_button_id", R.string.dialog_btn_delete_device);
         args.putInt("negative_button_id", android.R.string.cancel);
         confirmActionDialog.setArguments(args);
-        DialogHelper.showDialog(getSupportFragmentManager(), confirmActionDialog, ConfirmDialog2.TAG);
+        DialogHelper.showDialog(getSupportFragmentManager(), confirmActionDialog, DeleteConfirmDialog.TAG);
     }
 
     private void showDiscardDialog() {

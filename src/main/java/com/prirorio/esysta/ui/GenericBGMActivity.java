@@ -19,7 +19,7 @@ import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import app.analytics.GenericBgmHandler;
-import app.dialog.ConfirmDialog2;
+import app.dialog.DeleteConfirmDialog;
 import app.events.DeleteClickEvent;
 import app.log.DialogHelper;
 import com.squareup.otto.Subscribe;
@@ -36,13 +36,13 @@ public class GenericBGMActivity extends BluetoothDeviceActivity {
     private Device device;
 
     private void showDeleteDialog() {
-        ConfirmDialog2 confirmDialog = new ConfirmDialog2();
+        DeleteConfirmDialog confirmDialog = new DeleteConfirmDialog();
         Bundle args = new Bundle();
         args.putInt("title_id", R.string.dialog_delete_device);
         args.putInt("positive_button_id", R.string.dialog_btn_delete_device);
         args.putInt("negative_button_id", android.R.string.cancel);
         confirmDialog.p1(args);
-        DialogHelper.showDialog(H(), confirmDialog, ConfirmDialog2.TAG);
+        DialogHelper.showDialog(H(), confirmDialog, DeleteConfirmDialog.TAG);
     }
 
     @Override

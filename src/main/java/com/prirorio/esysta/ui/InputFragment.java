@@ -25,7 +25,7 @@ import com.prirorio.esysta.entity.Item;
 import com.prirorio.esysta.service.SevenDaysTrendService;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
-import app.dialog.ConfirmDialog2;
+import app.dialog.DeleteConfirmDialog;
 import app.dialog.DatePickerFragment;
 import app.dialog.OptionsDialog;
 import app.dialog.TimePickerFragment;
@@ -290,7 +290,7 @@ public class InputFragment extends e0.d_2 implements View.OnClickListener {
   }
 
   private void showDeleteConfirm() {
-    ConfirmDialog2 dialog = new ConfirmDialog2();
+    DeleteConfirmDialog dialog = new DeleteConfirmDialog();
 
     Bundle args = new Bundle();
     args.putInt("title_id", getTitleResId());
@@ -299,7 +299,7 @@ public class InputFragment extends e0.d_2 implements View.OnClickListener {
 
     dialog.p1(args);
 
-    DialogHelper.showDialog(D(), dialog, ConfirmDialog2.TAG);
+    DialogHelper.showDialog(D(), dialog, DeleteConfirmDialog.TAG);
   }
 
   private void showErrorDialog() {

@@ -58,7 +58,7 @@ public class MyDoctorsActivity extends NavigationActivity {
     private EditText nameEditText;
     private EditText cityEditText;
     private LinearLayout doctorsLayout;
-    private ContentResolver contentResolver12;
+    private ContentResolver contentResolver;
     private ArrayList<Doctor> doctors;
     private DoctorsSearchListener doctorsListener;
 
@@ -83,8 +83,8 @@ public class MyDoctorsActivity extends NavigationActivity {
         if (doctorsListener == null) {
             doctorsListener = new DoctorsSearchListener();
         }
-        contentResolver12 = getContentResolver();
-        // contentResolver12 must be set first, since loadDoctors queries through it on this
+        contentResolver = getContentResolver();
+        // contentResolver must be set first, since loadDoctors queries through it on this
         // thread.
         doctors = loadDoctors();
         showDoctors();
@@ -209,7 +209,7 @@ public class MyDoctorsActivity extends NavigationActivity {
         // The first query collects distinct doctor ids, then one query runs per id. Each returned
         // row adds one address, and the doctor fields come from the last row.
         String[] projectionDistinctDoctorIds = new String[]{"DISTINCT doctor_id"};
-        cursor = contentResolver12.query(
+        cursor = contentResolver.query(
                 uri,
                 projectionDistinctDoctorIds,
                 null,
@@ -227,7 +227,7 @@ public class MyDoctorsActivity extends NavigationActivity {
             addresses = new ArrayList<>();
             String selection = "doctor_id = ? ";
             String[] selectionArgs = {String.valueOf(doctorId)};
-            cursor = contentResolver12.query(uri, projection, selection, selectionArgs, null);
+            cursor = contentResolver.query(uri, projection, selection, selectionArgs, null);
             while (cursor.moveToNext()) {
                 doctor = Doctor.doctorWithoutAddressFromCursor(cursor);
                 addresses.add(Doctor.getAddressFromCursor(cursor));

@@ -259,7 +259,7 @@ public abstract class NavigationActivity extends androidx.appcompat.app.d_2
         BottomSheetAdapter adapter = new BottomSheetAdapter(createBottomSheetItems(),
                 new BottomSheetAdapter.OnItemSelectedListener() {
                     @Override
-                    public void onItemSelected(BottomSheetAdapter.Item2 item) {
+                    public void onItemSelected(BottomSheetAdapter.Entry item) {
                         Intent intent = new Intent(NavigationActivity.this, InputActivity.class);
                         switch (item.getLabelRes()) {
                             case R.string.menu_carbohydrates:
@@ -302,10 +302,10 @@ public abstract class NavigationActivity extends androidx.appcompat.app.d_2
         dialog.show();
     }
 
-    private ArrayList<BottomSheetAdapter.Item2> createBottomSheetItems() {
-        ArrayList<BottomSheetAdapter.Item2> items = new ArrayList();
+    private ArrayList<BottomSheetAdapter.Entry> createBottomSheetItems() {
+        ArrayList<BottomSheetAdapter.Entry> items = new ArrayList();
         for (int i = 0; i < menuTitles.length; i++) {
-            items.add(new BottomSheetAdapter.Item2(menuIcons[i], menuTitles[i]));
+            items.add(new BottomSheetAdapter.Entry(menuIcons[i], menuTitles[i]));
         }
         return items;
     }

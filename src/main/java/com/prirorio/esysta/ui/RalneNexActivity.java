@@ -33,7 +33,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
 import app.dialog.ConfirmActionDialog;
-import app.dialog.ConfirmDialog2;
+import app.dialog.DeleteConfirmDialog;
 import app.dialog.DismissActionDialog;
 import app.dialog.ModeSelectDialog;
 import app.dialog.OptionsDialog;
@@ -518,14 +518,14 @@ public class RalneNexActivity extends BluetoothDeviceActivity implements View.On
 
   private void showDeleteDeviceDialog()
   {
-    final ConfirmDialog2 fragment = new ConfirmDialog2();
+    final DeleteConfirmDialog fragment = new DeleteConfirmDialog();
     final Bundle args = new Bundle();
     args.putInt( "title_id", R.string.dialog_delete_device );
     args.putInt( "positive_button_id", R.string.dialog_btn_delete_device );
     args.putInt( "negative_button_id", android.R.string.cancel );
     fragment.setArguments( args );
 
-    DialogHelper.showDialog( H(), fragment, ConfirmDialog2.TAG );
+    DialogHelper.showDialog( H(), fragment, DeleteConfirmDialog.TAG );
   }
 
 

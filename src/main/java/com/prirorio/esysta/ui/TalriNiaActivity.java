@@ -48,7 +48,7 @@ import app.log.DialogHelper;
 import app.log.InsulinUtils;
 
 import app.dialog.ConfirmActionDialog;
-import app.dialog.ConfirmDialog2;
+import app.dialog.DeleteConfirmDialog;
 import app.dialog.DismissActionDialog;
 import app.dialog.PreparationDialog;
 
@@ -59,10 +59,10 @@ import app.sync.SyncRequests;
 import app.events.ConnectedDevice;
 import app.events.DeleteClickEvent;
 import app.events.DeviceBinding;
-import app.events.ScanResult2;
+import app.events.DeviceConnectedEvent;
 import app.events.DeviceHolder;
 import app.events.DiscardClickEvent;
-import app.events.Settings2;
+import app.events.EasyLogStatusEvent;
 import app.events.PeerDevice;
 import app.events.ReadingSnapshot;
 import app.events.EmptyModelL;
@@ -206,7 +206,7 @@ public class TalriNiaActivity extends BluetoothDeviceActivity implements View.On
 			final boolean ready = state == 1;
 			final boolean active = state == 2 || state == 3;
 
-			updateEasyLogStatus(new Settings2(device.getAddress(), ready, active, state));
+			updateEasyLogStatus(new EasyLogStatusEvent(device.getAddress(), ready, active, state));
 		} else {
 			deviceStatusView.setText(null);
 		}
@@ -326,7 +326,7 @@ public class TalriNiaActivity extends BluetoothDeviceActivity implements View.On
 	}
 
 	private void showDeleteDeviceDialog() {
-		final ConfirmDialog2 dialog = new ConfirmDialog2();
+		final DeleteConfirmDialog dialog = new DeleteConfirmDialog();
 		final Bundle args = new Bundle();
 
 		args.putInt("title_id", R.string.dialog_delete_device);
@@ -334,7 +334,7 @@ public class TalriNiaActivity extends BluetoothDeviceActivity implements View.On
 		args.putInt("negative_button_id", android.R.string.cancel);
 		dialog.setArguments(args);
 
-		DialogHelper.show(getSupportFragmentManager(), dialog, ConfirmDialog2.TAG);
+		DialogHelper.show(getSupportFragmentManager(), dialog, DeleteConfirmDialog.TAG);
 	}
 
 	private void showDiscardChangesDialog() {
@@ -718,7 +718,7 @@ public class TalriNiaActivity extends BluetoothDeviceActivity implements View.On
 		}
 	}
 
-	private void updateEasyLogStatus(final Settings2 event) {
+	private void updateEasyLogStatus(final EasyLogStatusEvent event) {
 		if (event != null) {
 			int color;
 
@@ -770,7 +770,7 @@ public class TalriNiaActivity extends BluetoothDeviceActivity implements View.On
 		}
 
 		@com.squareup.otto.Subscribe
-		public void onDeviceConnectedEvent(final ScanResult2 event) {
+		public void onDeviceConnectedEvent(final DeviceConnectedEvent event) {
 			showNfcDialogFragment();
 		}
 
@@ -792,7 +792,7 @@ public class TalriNiaActivity extends BluetoothDeviceActivity implements View.On
 		}
 
 		@com.squareup.otto.Subscribe
-		public void onEasyLogStatusEvent(final Settings2 event) {
+		public void onEasyLogStatusEvent(final EasyLogStatusEvent event) {
 			// Events carry the device address in their name field; events for other devices are
 			// dropped.
 			if (event.getName().equals(device.getAddress())) {

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import app.dialog.ConfirmDialog2;
+import app.dialog.DeleteConfirmDialog;
 import app.dialog.ItemSelectedDialog;
 import app.log.AppPreferences;
 import app.sync.SyncRequests;
@@ -99,7 +99,7 @@ public class DiaryEditJobTest {
         input = open(diary, await(() -> row(timeline, "180"))).get();
         input.findViewById(R.id.button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ConfirmDialog2 confirm = (ConfirmDialog2) input.H().findFragmentByTag(ConfirmDialog2.TAG);
+        DeleteConfirmDialog confirm = (DeleteConfirmDialog) input.H().findFragmentByTag(DeleteConfirmDialog.TAG);
         ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(input.isFinishing());

@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 
-import app.dialog.ConfirmDialog2;
+import app.dialog.DeleteConfirmDialog;
 
 /** F0: My devices, a tap on the meter opens its screen, Delete and its confirmation: the meter is gone at the portal and in the app. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,7 +71,7 @@ public class MyDevicesJobTest {
         assertEquals(GenericBGMActivity.class.getName(), detail.getComponent().getClassName());
         GenericBGMActivity meter = Robolectric.buildActivity(GenericBGMActivity.class, detail).setup().get();
         click(meter.findViewById(R.id.btn_delete));
-        Dialog confirm = ((DialogFragment) meter.getSupportFragmentManager().findFragmentByTag(ConfirmDialog2.TAG)).getDialog();
+        Dialog confirm = ((DialogFragment) meter.getSupportFragmentManager().findFragmentByTag(DeleteConfirmDialog.TAG)).getDialog();
         click(confirm.findViewById(android.R.id.button1));
 
         assertEquals(List.of("DELETE PENDING"), rows(DevicesContract.CONTENT_URI, "rest_method, transfer_state"));

@@ -5,10 +5,10 @@ import android.bluetooth.BluetoothDevice;
 /**
  * Holds one Bluetooth device reference as given; null is passed through unchecked.
  */
-public class ScanResult2 {
+public class DeviceConnectedEvent {
     private final BluetoothDevice device;
 
-    public ScanResult2(BluetoothDevice device) {
+    public DeviceConnectedEvent(BluetoothDevice device) {
         this.device = device;
     }
 

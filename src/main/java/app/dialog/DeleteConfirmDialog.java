@@ -6,7 +6,7 @@ import com.prirorio.esysta.Application;
 
 import app.events.DeleteClickEvent;
 
-public class ConfirmDialog2 extends OptionsDialog {
+public class DeleteConfirmDialog extends OptionsDialog {
 
    public static final String TAG = "l";
 

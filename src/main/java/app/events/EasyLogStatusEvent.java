@@ -1,6 +1,6 @@
 package app.events;
 
-public class Settings2 {
+public class EasyLogStatusEvent {
     private final boolean enabled;
     private final String name;
     private final boolean active;
@@ -10,7 +10,7 @@ public class Settings2 {
      * Argument order is name, enabled, active, retries, unlike the fields; the two booleans swap
      * silently.
      */
-    public Settings2(String name, boolean enabled, boolean active, int retries) {
+    public EasyLogStatusEvent(String name, boolean enabled, boolean active, int retries) {
         this.enabled = enabled;
         this.name = name;
         this.active = active;

@@ -4,14 +4,14 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class ScanFilter2 {
+public class ScanFilter {
 
 
     /**
      * MATCH_ALL includes the dose log, ignores registration, and its empty id list accepts every
      * id.
      */
-    public static final ScanFilter2 MATCH_ALL = new ScanFilter2(true, false, null);
+    public static final ScanFilter MATCH_ALL = new ScanFilter(true, false, null);
 
 
     public final boolean includeDoseLog;
@@ -20,7 +20,7 @@ public class ScanFilter2 {
 
     public final List<Long> systemIds;
 
-    public ScanFilter2(boolean includeDoseLog, boolean onlyUnregisteredNovoPens, List<Long> systemIds) {
+    public ScanFilter(boolean includeDoseLog, boolean onlyUnregisteredNovoPens, List<Long> systemIds) {
         this.includeDoseLog = includeDoseLog;
         this.onlyUnregistered = onlyUnregisteredNovoPens;
         // A null list becomes empty. The stored list is a read-only view, so later changes to the
