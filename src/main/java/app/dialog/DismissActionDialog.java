@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import com.prirorio.esysta.Application;
 
-import app.events.EmptyModelL;
+import app.events.SaveClickEvent;
 
 public class DismissActionDialog extends OptionsDialog {
 
@@ -16,7 +16,7 @@ public class DismissActionDialog extends OptionsDialog {
         // Only the positive button posts the event; every other click posts nothing.
         if(which == DialogInterface.BUTTON_POSITIVE) {
 
-            Application.getInstance().getRepository().post(new EmptyModelL());
+            Application.getInstance().getRepository().post(new SaveClickEvent());
         }
     }
 }

@@ -23,7 +23,7 @@ import com.prirorio.esysta.ui.EvaluationActivity;
 import com.prirorio.esysta.ui.MyDevicesActivity;
 
 import app.events.DialogClickEvent;
-import app.events.EmptyModelG;
+import app.events.ProfileUpdatedEvent;
 import app.events.Flag;
 import app.events.NameHolder;
 import app.log.AppPreferences;
@@ -144,7 +144,7 @@ public class VoucherInputDialog extends BaseDialogFragment {
    }
 
    @Subscribe
-   public void onProfileUpdatedEvent(EmptyModelG event) {
+   public void onProfileUpdatedEvent(ProfileUpdatedEvent event) {
       DialogHelper.dismissDialog(getFragmentManager(), OptionsDialog.TAG);
 
       /* Schedule the seven days trend service while the assistant voucher is valid,

@@ -18,7 +18,7 @@ import com.prirorio.esysta.Application;
 import com.prirorio.esysta.R;
 
 import app.events.DialogClickEvent;
-import app.events.EmptyModelG;
+import app.events.ProfileUpdatedEvent;
 import app.events.Flag;
 import app.events.NameHolder;
 import app.log.AppPreferences;
@@ -160,7 +160,7 @@ public class VoucherReminderDialog extends BaseDialogFragment {
    }
 
    @Subscribe
-   public void onProfileUpdatedEvent(EmptyModelG event) {
+   public void onProfileUpdatedEvent(ProfileUpdatedEvent event) {
       DialogHelper.dismissDialog(getParentFragmentManager(), OptionsDialog.TAG);
       dismiss();
    }

@@ -10,12 +10,12 @@ import com.prirorio.esysta.entity.UserAccount;
 
 import app.log.AppPreferences;
 
-import app.events.EmptyModelI;
+import app.events.RegainedAccessEvent;
 import app.events.AccessTokenLoadedEvent;
 import app.events.ErrorResult;
 import events.NoContentEvent;
-import app.events.EmptyModelH;
-import app.events.EmptyModelK;
+import app.events.FullAccessEvent;
+import app.events.RegistrationEvent;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -166,14 +166,14 @@ public class TokenCallback implements Callback<OAuth> {
 
             case 201:
                 // Only register answers 201 Created: the account exists and waits for activation.
-                Application.getInstance().getRepository().dispatchValue(new EmptyModelK());
+                Application.getInstance().getRepository().dispatchValue(new RegistrationEvent());
                 break;
 
             case 200:
                 String grantType = oAuth.getGrantType();
                 // A regained-access grant stores no tokens and only dispatches its event.
                 if (!TextUtils.isEmpty(grantType) && grantType.contains("regained_access")) {
-                    Application.getInstance().getRepository().dispatchValue(new EmptyModelI());
+                    Application.getInstance().getRepository().dispatchValue(new RegainedAccessEvent());
                 } else {
                     String scope = oAuth.getTokenScope();
                     AppPreferences.setTokenType(context, oAuth.getTokenType());
@@ -191,7 +191,7 @@ public class TokenCallback implements Callback<OAuth> {
                         if (grantType.contains("token_2fa")) {
                             if (!TextUtils.isEmpty(scope)
                                     && scope.contains("full")) {
-                                Application.getInstance().getRepository().dispatchValue(new EmptyModelH());
+                                Application.getInstance().getRepository().dispatchValue(new FullAccessEvent());
                             }
                         } else if (!grantType.contains("token_2fa_refresh")) {
                             Application.getInstance()

@@ -22,7 +22,7 @@ import com.prirorio.esysta.ui.widget.EvaluationViewPager;
 
 import adapters.CalendarPage;
 import adapters.CalendarPagerAdapter;
-import app.events.EmptyModelE;
+import app.events.EvaluationFragmentReloadEvent;
 import app.events.SlotIndex;
 import app.log.AppPreferences;
 import app.log.DateFormatter;
@@ -293,12 +293,12 @@ public class EvaluationPagerFragment extends BaseFragment implements CalendarPag
     @Override
     public void onResume() {
         super.onResume();
-        // After a language change, resets to today and posts EmptyModelE, skipping the remaining
+        // After a language change, resets to today and posts EvaluationFragmentReloadEvent, skipping the remaining
         // checks.
         if (LocaleReceiver.isLanguageChanged(getContext())) {
             mCalendar = DateFormatter.toDayCalendar(System.currentTimeMillis());
             Logger.log(TAG, "Language change collection");
-            Application.getInstance().getRepository().post(new EmptyModelE());
+            Application.getInstance().getRepository().post(new EvaluationFragmentReloadEvent());
             return;
         }
          // Copies the current sync state into the pending flag, so a running sync blocks new
@@ -314,10 +314,10 @@ public class EvaluationPagerFragment extends BaseFragment implements CalendarPag
 
         long lastSyncDate = AppPreferences.getEvaluationLastSync(getContext());
         // If the last sync was before today's start, moves the active date to today and posts
-        // EmptyModelE.
+        // EvaluationFragmentReloadEvent.
         if (lastSyncDate < DateFormatter.getDayStart(System.currentTimeMillis())) {
             mActiveDate = DateFormatter.getDayStart(System.currentTimeMillis());
-            Application.getInstance().getRepository().post(new EmptyModelE());
+            Application.getInstance().getRepository().post(new EvaluationFragmentReloadEvent());
         }
     }
 
@@ -417,12 +417,12 @@ public class EvaluationPagerFragment extends BaseFragment implements CalendarPag
                 updateEmptyState();
             } else {
                 // Index 0 redraws all pages and allows new requests at once. Without a pager or
-                // min date, EmptyModelE is posted.
+                // min date, EvaluationFragmentReloadEvent is posted.
                 if (mCalendarPagerAdapter != null && mMinDate != null) {
                     mCalendarPagerAdapter.refreshAll();
                     mRequestingMore = false;
                 } else {
-                    Application.getInstance().getRepository().post(new EmptyModelE());
+                    Application.getInstance().getRepository().post(new EvaluationFragmentReloadEvent());
                 }
             }
         }

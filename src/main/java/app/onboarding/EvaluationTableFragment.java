@@ -28,7 +28,7 @@ import java.util.GregorianCalendar;
 
 import adapters.EvaluationTableAdapter;
 import app.events.CountHolder;
-import app.events.EmptyModelE;
+import app.events.EvaluationFragmentReloadEvent;
 import app.events.EvaluationHolder;
 import app.events.SlotIndex;
 import app.log.AppPreferences;
@@ -195,10 +195,10 @@ public class EvaluationTableFragment extends e0.d_2 implements LoaderManager.Loa
     public void H0() {
         super.H0();
 
-        // The first resume after a day change clears the chosen date and posts an EmptyModelE.
+        // The first resume after a day change clears the chosen date and posts an EvaluationFragmentReloadEvent.
         if (AppPreferences.getEvaluationLastSync(x()) < DateFormatter.startOfDay(System.currentTimeMillis())) {
             activeDate = 0;
-            Application.getInstance().getRepository().i(new EmptyModelE());
+            Application.getInstance().getRepository().i(new EvaluationFragmentReloadEvent());
         }
 
         setEventsRegistered(true);
@@ -327,7 +327,7 @@ public class EvaluationTableFragment extends e0.d_2 implements LoaderManager.Loa
         if (paused) {
             paused = false;
             resetLoader();
-            Application.getInstance().getRepository().i(new EmptyModelE());
+            Application.getInstance().getRepository().i(new EvaluationFragmentReloadEvent());
             return;
         }
         evaluations.addAll(newEvaluations);

@@ -17,7 +17,7 @@ import com.prirorio.esysta.R;
 import com.prirorio.esysta.service.SevenDaysTrendService;
 
 import app.dialog.OptionsDialog;
-import app.events.EmptyModelG;
+import app.events.ProfileUpdatedEvent;
 import app.events.Flag;
 import app.events.NameHolder;
 import app.events.TitleHolder;
@@ -151,7 +151,7 @@ public class VoucherFragment extends BaseFragment {
         }
 
         @Subscribe
-        public void onProfileUpdatedEvent(EmptyModelG emptyModelG)
+        public void onProfileUpdatedEvent(ProfileUpdatedEvent emptyModelG)
         {
             // Starts the service only when its alarm is not scheduled yet and the voucher features
             // date is in the future, so repeated profile updates do not start it twice.

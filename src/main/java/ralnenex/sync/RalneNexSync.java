@@ -1,8 +1,8 @@
 package ralnenex.sync;
 
-import app.events.EmptyModelC;
-import app.events.EmptyModelX;
-import app.events.EmptyModelX2;
+import app.events.NovoSdkUnmatchingFilterEvent;
+import app.events.NfcConnectionLostEvent;
+import app.events.VoucherConnectNotEnabledEvent;
 import app.events.InitializedEvent;
 import app.events.LabelHolder;
 import app.events.MainThreadObserver;
@@ -82,9 +82,9 @@ public class RalneNexSync {
                 // TAG_LOST and FILTER_DOES_NOT_MATCH get their own events; any other code forwards
                 // its detailed message as a label.
                 if (e.getCode().equals(RalneNexException.ErrorCode.TAG_LOST)) {
-                    Application.getInstance().getRepository().dispatchValue(new EmptyModelX());
+                    Application.getInstance().getRepository().dispatchValue(new NfcConnectionLostEvent());
                 } else if (e.getCode().equals(RalneNexException.ErrorCode.FILTER_DOES_NOT_MATCH)) {
-                    Application.getInstance().getRepository().dispatchValue(new EmptyModelC());
+                    Application.getInstance().getRepository().dispatchValue(new NovoSdkUnmatchingFilterEvent());
                 } else {
                     Application.getInstance().getRepository().dispatchValue(new LabelHolder(e.getDetailedMessage()));
                 }
@@ -257,7 +257,7 @@ public class RalneNexSync {
             // made.
             startSessionForDevice(activity, currentDevice.getSystemId());
             MainThreadObserver observer = Application.getInstance().getRepository();
-            observer.dispatchValue(new EmptyModelC());
+            observer.dispatchValue(new NovoSdkUnmatchingFilterEvent());
         } else {
             MainThreadObserver observer = Application.getInstance().getRepository();
             observer.dispatchValue(new InitializedEvent());
@@ -283,7 +283,7 @@ public class RalneNexSync {
                 Application.getInstance().getRepository().dispatchValue(new StatusHolder(toDeviceRecord(currentDevice)));
             }
         } else {
-            Application.getInstance().getRepository().dispatchValue(new EmptyModelX2());
+            Application.getInstance().getRepository().dispatchValue(new VoucherConnectNotEnabledEvent());
         }
 
     }

@@ -20,7 +20,7 @@ import app.ble.GattUuids;
 import app.ble.record.DeviceRecord;
 import app.ble.uuid.RacpUuids;
 import app.bluetooth.DeviceListener;
-import app.events.EmptyModelP;
+import app.events.TimecheckFailedEvent;
 import app.events.EasyLogStatusEvent;
 import app.log.Logger;
 import constants.BleUuids;
@@ -335,7 +335,7 @@ public abstract class TalriNiaConnection extends BaseGattCallback<DeviceRecord> 
         if (clockDifferenceMillis != null && Math.abs(clockDifferenceMillis) > MAX_CLOCK_DIFFERENCE_MILLIS) {
             Logger.warn(TAG, "Pen clock differs by " + clockDifferenceMillis + " ms");
             if (registeredDevice) {
-                post(new EmptyModelP());
+                post(new TimecheckFailedEvent());
             } else {
                 notifyError("TalriNia time check failed", BluetoothGatt.GATT_FAILURE);
             }

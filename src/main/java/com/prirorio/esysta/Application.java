@@ -12,7 +12,7 @@ import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
-import app.events.EmptyModelH;
+import app.events.FullAccessEvent;
 import events.UnauthorizedEvent;
 import app.events.MainThreadObserver;
 import app.log.AppPreferences;
@@ -266,7 +266,7 @@ public class Application extends android.app.Application {
      * @param _ignored not interested in the event data, therefore we ignore it.
      */
     @Subscribe
-    public void onFullAccessEvent(EmptyModelH _ignored) {
+    public void onFullAccessEvent(FullAccessEvent _ignored) {
         // Both fields are cleared so the next getRestApi rebuilds the client with the token now in
         // preferences.
         apiClient = null;

@@ -45,7 +45,7 @@ import java.util.function.Supplier;
 
 import com.prirorio.esysta.service.SyncService;
 
-import app.events.EmptyModelH;
+import app.events.FullAccessEvent;
 import app.log.AppPreferences;
 import devices.RalneNexPen;
 import nfc.component.NfcSdkProvider;
@@ -184,7 +184,7 @@ public final class PortalTestSupport {
         AppPreferences.setTrustedDevice(ctx, true);
         AppPreferences.setGuiLock(ctx, false);
         AppPreferences.markOnboardingWizardDone(ctx);
-        Application.getInstance().getRepository().dispatchValue(new EmptyModelH());
+        Application.getInstance().getRepository().dispatchValue(new FullAccessEvent());
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -10,7 +10,7 @@ import com.prirorio.esysta.R;
 import app.log.AppPreferences;
 import app.log.Logger;
 
-import app.events.EmptyModelS;
+import app.events.LocaleChangedEvent;
 
 import java.util.Locale;
 
@@ -30,7 +30,7 @@ public class LocaleReceiver extends BroadcastReceiver {
             Logger.debug(TAG, "Locale Receiver -> Language change sent");
 
             // The event carries no locale value; it only signals that a change happened.
-            Application.getInstance().getRepository().dispatchValue(new EmptyModelS());
+            Application.getInstance().getRepository().dispatchValue(new LocaleChangedEvent());
         }
     }
 

@@ -70,7 +70,7 @@ import app.bluetooth.LoggingDeviceListener;
 import app.events.DeviceBinding;
 import app.events.DeviceHolder;
 import events.EasyLogBatteryEvent;
-import app.events.EmptyModelP;
+import app.events.TimecheckFailedEvent;
 import app.events.GattSession;
 import app.events.PeerDevice;
 import app.events.ReadingBatch;
@@ -967,7 +967,7 @@ public class DeviceAutoConnectService extends Service {
     }
 
     @Subscribe
-    public void onTimecheckFailedEvent(final EmptyModelP event) {
+    public void onTimecheckFailedEvent(final TimecheckFailedEvent event) {
         // The time check notification is posted only while the app is in the background.
         if (Application.getInstance().isInBackground()) {
             createTimeCheckChannel();

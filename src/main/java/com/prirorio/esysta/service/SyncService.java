@@ -61,7 +61,7 @@ import app.events.MoreEntriesLoadedEvent;
 import app.events.NameHolder;
 import app.events.NoMoreEntriesEvent;
 import app.events.Priority;
-import app.events.EmptyModelG;
+import app.events.ProfileUpdatedEvent;
 import app.events.TitleHolder;
 
 import java.util.ArrayList;
@@ -524,7 +524,7 @@ public class SyncService extends ServiceStarter {
                 // 14000 ms = 1,209,600,000 ms = 14 days.
                 AppPreferences.setNewUser(SyncService.this, System.currentTimeMillis() < profile.getRegistrationDate() + 24L * 3600 * 14000);
                 AppPreferences.setDigaStatus(SyncService.this, profile.isDigaEnabled());
-                Application.getInstance().getRepository().post(new EmptyModelG());
+                Application.getInstance().getRepository().post(new ProfileUpdatedEvent());
                 Application.getInstance().cancelSync();
             }
 

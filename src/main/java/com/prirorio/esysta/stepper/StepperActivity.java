@@ -38,7 +38,7 @@ import app.dialog.OptionsDialog;
 import app.log.DialogHelper;
 
 import app.events.DialogClickEvent;
-import app.events.EmptyModelX;
+import app.events.NfcConnectionLostEvent;
 import app.events.InitializedEvent;
 import app.events.ScanBatch;
 import app.events.StateHolder;
@@ -486,7 +486,7 @@ public class StepperActivity extends androidx.appcompat.app.d_2 {
         }
 
         @Subscribe
-        public void onNfcConnectionLostEvent(final EmptyModelX event) {
+        public void onNfcConnectionLostEvent(final NfcConnectionLostEvent event) {
             showNfcConnectionLost();
         }
 

@@ -19,7 +19,7 @@ import app.events.AccessTokenLoadedEvent;
 import app.events.AccountNotActivatedEvent;
 import app.events.Flag;
 import app.events.ForbiddenEvent;
-import app.events.EmptyModelH;
+import app.events.FullAccessEvent;
 import events.InvalidGrantEvent;
 import app.log.AppPreferences;
 import app.log.DialogHelper;
@@ -80,7 +80,7 @@ public class AddAccountActivity extends AppCompatActivity implements View.OnClic
         }
 
         @Subscribe
-        public void onFullAccessEvent(EmptyModelH fullAccessEvent) {
+        public void onFullAccessEvent(FullAccessEvent fullAccessEvent) {
             // The password hash is stored before the profile request. The rest of sign-in
             // continues in success().
             AppPreferences.setHashedPassword(AddAccountActivity.this, DialogHelper.hash(AddAccountActivity.this.password));

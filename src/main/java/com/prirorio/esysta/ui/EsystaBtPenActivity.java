@@ -47,7 +47,7 @@ import app.log.DialogHelper;
 import app.events.DeleteClickEvent;
 import app.events.DiscardClickEvent;
 import app.events.Duration;
-import app.events.EmptyModelL;
+import app.events.SaveClickEvent;
 import app.events.Quantity;
 import app.events.TypedText;
 
@@ -505,7 +505,7 @@ public class EsystaBtPenActivity extends BluetoothDeviceActivity implements View
     }
 
     @Subscribe
-    public void onSaveClickEvent(EmptyModelL event) {
+    public void onSaveClickEvent(SaveClickEvent event) {
         saveDevice();
     }
 

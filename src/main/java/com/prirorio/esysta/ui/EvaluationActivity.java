@@ -13,7 +13,7 @@ import com.google.android.material.appbar.AppBarLayout;
 
 import app.dialog.OptionsDialog;
 import app.events.BackClickedEvent;
-import app.events.EmptyModelE;
+import app.events.EvaluationFragmentReloadEvent;
 import app.events.EvaluationHolder;
 import app.events.Flag;
 import app.events.MoreEntriesLoadedEvent;
@@ -423,7 +423,7 @@ public class EvaluationActivity extends NavigationActivity {
     }
 
     @Subscribe
-    public void onEvaluationFragmentReloadEvent(EmptyModelE event) {
+    public void onEvaluationFragmentReloadEvent(EvaluationFragmentReloadEvent event) {
         Logger.log(LOG_TAG, "TLE Fragment reload request");
         startDate = 0L;
         reloadActivity(0L);

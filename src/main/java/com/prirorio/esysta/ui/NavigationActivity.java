@@ -53,13 +53,13 @@ import app.events.AccountNotActivatedEvent;
 import app.events.DeviceHolder;
 import app.events.DialogClickEvent;
 import app.events.Flag;
-import app.events.EmptyModelH;
+import app.events.FullAccessEvent;
 import app.events.GlucoseDataImportedEvent;
 import events.InsulinDataImportedEvent;
 import events.InvalidGrantEvent;
 import app.events.LabelHolder;
 import app.events.NameHolder;
-import app.events.EmptyModelX;
+import app.events.NfcConnectionLostEvent;
 import events.PreconditionFailedEvent;
 import app.events.Reading;
 import app.events.ScanBatch;
@@ -67,9 +67,9 @@ import events.SessionTimeoutEvent;
 import events.SignOutClickEvent;
 import app.events.StateHolder;
 import app.events.StatusHolder;
-import app.events.EmptyModelP;
+import app.events.TimecheckFailedEvent;
 import app.events.TitleHolder;
-import app.events.EmptyModelX2;
+import app.events.VoucherConnectNotEnabledEvent;
 
 import nfc.InsulinRecordBatch;
 
@@ -540,7 +540,7 @@ public abstract class NavigationActivity extends androidx.appcompat.app.d_2
         }
 
         @Subscribe
-        public void onNfcConnectionLostevent(EmptyModelX event) {
+        public void onNfcConnectionLostevent(NfcConnectionLostEvent event) {
             nfcConnected = false;
             showNfcConnectionLostDialog();
         }
@@ -557,7 +557,7 @@ public abstract class NavigationActivity extends androidx.appcompat.app.d_2
         }
 
         @Subscribe
-        public void onFullAccessEvent(EmptyModelH event) {
+        public void onFullAccessEvent(FullAccessEvent event) {
             refreshAllData(true);
         }
 
@@ -596,7 +596,7 @@ public abstract class NavigationActivity extends androidx.appcompat.app.d_2
         }
 
         @Subscribe
-        public void onTimecheckFailedEvent(EmptyModelP event) {
+        public void onTimecheckFailedEvent(TimecheckFailedEvent event) {
             DialogHelper.showTimecheckFailed(NavigationActivity.this);
         }
 
@@ -611,7 +611,7 @@ public abstract class NavigationActivity extends androidx.appcompat.app.d_2
         }
 
         @Subscribe
-        public void onVoucherConnectNotEnabledEvent(EmptyModelX2 event) {
+        public void onVoucherConnectNotEnabledEvent(VoucherConnectNotEnabledEvent event) {
             if (AppPreferences.isSignedIn(getApplicationContext())) {
                 // 13 is the same popup id that openMenuItem uses for My devices, so both paths
                 // open the same voucher popup.

@@ -43,9 +43,9 @@ import app.log.DialogHelper;
 
 import app.events.DeleteClickEvent;
 import app.events.DiscardClickEvent;
-import app.events.EmptyModelC;
+import app.events.NovoSdkUnmatchingFilterEvent;
 import app.events.Quantity;
-import app.events.EmptyModelL;
+import app.events.SaveClickEvent;
 import app.events.StateHolder;
 import app.events.TypedText;
 
@@ -71,7 +71,7 @@ public class RalneNexActivity extends BluetoothDeviceActivity implements View.On
     }
 
     @Subscribe
-    public void onNovoSdkUnmatchingFilterEvent( final EmptyModelC event )
+    public void onNovoSdkUnmatchingFilterEvent( final NovoSdkUnmatchingFilterEvent event )
     {
       nfcPending = true;
     }
@@ -397,7 +397,7 @@ public class RalneNexActivity extends BluetoothDeviceActivity implements View.On
 
 
   @Subscribe
-  public void onSaveClickEvent( final EmptyModelL event )
+  public void onSaveClickEvent( final SaveClickEvent event )
   {
     saveChanges();
   }

@@ -29,9 +29,9 @@ import app.log.AppPreferences;
 import app.log.DialogHelper;
 
 import app.events.AccessTokenLoadedEvent;
-import app.events.EmptyModelG;
-import app.events.EmptyModelH;
-import app.events.EmptyModelI;
+import app.events.ProfileUpdatedEvent;
+import app.events.FullAccessEvent;
+import app.events.RegainedAccessEvent;
 import events.InvalidGrantEvent;
 import app.events.ErrorResult;
 import app.events.Flag;
@@ -348,7 +348,7 @@ public class RegainAccessActivity extends AppCompatActivity implements View.OnCl
 
         // region Full Access Event
         @Subscribe
-        public void onFullAccessEvent(EmptyModelH event)
+        public void onFullAccessEvent(FullAccessEvent event)
         {
             // After regainAccess, full access means the new token is ready: store the password
             // hash and fetch the profile. Otherwise this is the end of the refresh started in
@@ -383,7 +383,7 @@ public class RegainAccessActivity extends AppCompatActivity implements View.OnCl
 
         // region Profile Updated Event
         @Subscribe
-        public void onProfileUpdatedEvent(EmptyModelG event)
+        public void onProfileUpdatedEvent(ProfileUpdatedEvent event)
         {
             if (regainRequested)
             {
@@ -430,7 +430,7 @@ public class RegainAccessActivity extends AppCompatActivity implements View.OnCl
 
         // region Regained Access Event
         @Subscribe
-        public void onRegainedAccessEvent(EmptyModelI event)
+        public void onRegainedAccessEvent(RegainedAccessEvent event)
         {
             // Same steps as the regain branch of onFullAccessEvent: store the password hash, then
             // fetch the profile. onProfileUpdatedEvent then opens the dashboard.

@@ -30,9 +30,9 @@ import app.events.BondedDevicesLoadedEvent;
 import app.events.DoctorListLoadedEvent;
 import app.events.Flag;
 import app.events.ForbiddenEvent;
-import app.events.EmptyModelH;
+import app.events.FullAccessEvent;
 import events.InvalidGrantEvent;
-import app.events.EmptyModelG;
+import app.events.ProfileUpdatedEvent;
 
 import app.log.AppPreferences;
 import app.log.DialogHelper;
@@ -319,7 +319,7 @@ public class SignInActivity extends androidx.appcompat.app.d_2 implements View.O
         }
 
         @Subscribe
-        public void onProfileUpdatedEvent(EmptyModelG event) {
+        public void onProfileUpdatedEvent(ProfileUpdatedEvent event) {
             AppPreferences.setRefusedUser(SignInActivity.this, false);
             AppPreferences.markSignedIn(SignInActivity.this);
             // The trusted-device choice is read from the switch when the profile arrives, not when
@@ -353,7 +353,7 @@ public class SignInActivity extends androidx.appcompat.app.d_2 implements View.O
         }
 
         @Subscribe
-        public void onFullAccessEvent(EmptyModelH event) {
+        public void onFullAccessEvent(FullAccessEvent event) {
             // Hashes the password captured in attemptSignIn. It then requests the profile through
             // SyncService; the resulting ProfileUpdatedEvent continues the chain.
             AppPreferences.setHashedPassword(SignInActivity.this, DialogHelper.hashPassword(password));

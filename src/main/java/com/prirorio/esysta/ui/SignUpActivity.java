@@ -38,7 +38,7 @@ import app.log.FloatFormatter;
 import app.log.DialogHelper;
 import app.log.GlucoseUnitConverter;
 
-import app.events.EmptyModelK;
+import app.events.RegistrationEvent;
 import app.events.Flag;
 import app.events.Limit;
 import app.events.Position;
@@ -168,7 +168,7 @@ public class SignUpActivity extends AppCompatActivity implements OnClickListener
         }
 
         @com.squareup.otto.Subscribe
-        public void onRegistrationEvent(EmptyModelK e) {
+        public void onRegistrationEvent(RegistrationEvent e) {
             navigateToSignIn();
             Application.getInstance().getRepository().unregister(this);
             signUpSubscriber = null;

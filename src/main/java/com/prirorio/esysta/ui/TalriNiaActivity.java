@@ -65,7 +65,7 @@ import app.events.DiscardClickEvent;
 import app.events.EasyLogStatusEvent;
 import app.events.PeerDevice;
 import app.events.ReadingSnapshot;
-import app.events.EmptyModelL;
+import app.events.SaveClickEvent;
 import app.events.TypedText;
 
 public class TalriNiaActivity extends BluetoothDeviceActivity implements View.OnClickListener
@@ -693,7 +693,7 @@ public class TalriNiaActivity extends BluetoothDeviceActivity implements View.On
 	}
 
 	@com.squareup.otto.Subscribe
-	public void onSaveClickEvent(final EmptyModelL event) {
+	public void onSaveClickEvent(final SaveClickEvent event) {
 		saveInsulinPreparation();
 	}
 

@@ -20,7 +20,7 @@ import com.prirorio.esysta.service.SevenDaysTrendService;
 import app.dialog.OptionsDialog;
 import app.events.Flag;
 import app.events.NameHolder;
-import app.events.EmptyModelG;
+import app.events.ProfileUpdatedEvent;
 import app.events.TitleHolder;
 import app.sync.SyncRequests;
 import app.log.AppPreferences;
@@ -219,7 +219,7 @@ public class VoucherActivity extends NavigationActivity {
         }
 
         @com.squareup.otto.Subscribe
-        public void onProfileUpdatedEvent(EmptyModelG event) {
+        public void onProfileUpdatedEvent(ProfileUpdatedEvent event) {
             // Start the trend service only if assistant features are active and no alarm is
             // scheduled yet, so repeated profile updates do not start it twice.
             if  ((!SevenDaysTrendService.isAlarmScheduled(VoucherActivity.this, 3)) && (DeviceSupport.isFutureTime(AppPreferences.getVoucherFeaturesAssistant(VoucherActivity.this)))) {

@@ -11,7 +11,7 @@ import app.ralnenex.RalneNexStepTwoFragment;
 
 import app.dialog.OptionsDialog;
 import app.events.ColorLabel;
-import app.events.EmptyModelC;
+import app.events.NovoSdkUnmatchingFilterEvent;
 import app.events.LabelHolder;
 import app.events.StatusHolder;
 import app.log.DialogHelper;
@@ -264,7 +264,7 @@ public class RalneNexStepper extends StepperActivity implements StepHost {
     private class RalneNexEventHandler {
 
         @com.squareup.otto.Subscribe
-        public void onNovoSdkUnmatchingFilterEvent(EmptyModelC error) {
+        public void onNovoSdkUnmatchingFilterEvent(NovoSdkUnmatchingFilterEvent error) {
             // The same event shows the already-registered dialog at step 2 and the wrong-pen
             // dialog at step 3, and is ignored at other steps.
             if (stepState.getCurrent() == 2) {

@@ -3,5 +3,5 @@ package app.events;
 /**
  * Has no fields, so instances are interchangeable; only the type carries meaning.
  */
-public class EmptyModelX2 {
+public class LocaleChangedEvent {
 }
