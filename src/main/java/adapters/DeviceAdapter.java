@@ -177,13 +177,13 @@ public class DeviceAdapter
     // The previous listener goes to l before a new one goes to j, so the adapter holds at most one
     // listener instance.
     if (dialogListener != null) {
-      Application.getInstance().getRepository().l(dialogListener);
+      Application.getInstance().getRepository().unregister(dialogListener);
 
       dialogListener = null;
     }
 
     dialogListener = new DialogClickListener();
-    Application.getInstance().getRepository().j(dialogListener);
+    Application.getInstance().getRepository().register(dialogListener);
 
     return new DeviceViewHolder(itemView);
   }
@@ -194,13 +194,13 @@ public class DeviceAdapter
    */
   public void unregisterListener() {
     if (dialogListener != null)
-      Application.getInstance().getRepository().l(dialogListener);
+      Application.getInstance().getRepository().unregister(dialogListener);
   }
 
   public void registerListener()
   {
     if (dialogListener != null)
-      Application.getInstance().getRepository().j(dialogListener);
+      Application.getInstance().getRepository().register(dialogListener);
   }
 
   @Override

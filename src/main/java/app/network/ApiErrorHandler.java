@@ -29,7 +29,7 @@ public class ApiErrorHandler implements ErrorHandler {
         if (RetrofitError.Kind.NETWORK == error.getKind()) {
             // A network failure dispatches Flag(true). Kinds other than NETWORK and HTTP dispatch
             // nothing.
-            Application.getInstance().getRepository().dispatchValue(new Flag(true));
+            Application.getInstance().getRepository().post(new Flag(true));
         } else if (RetrofitError.Kind.HTTP == error.getKind()) {
             Response response = error.getResponse();
             int statusCode = response.getStatus();
@@ -40,22 +40,22 @@ public class ApiErrorHandler implements ErrorHandler {
                     ApiError apiError = (ApiError) error.getBodyAs(ApiError.class);
                     ApiError.Error code = apiError == null ? null : apiError.getError();
                     if (ApiError.Error.ACCOUNT_NOT_ACTIVATED == code) {
-                        Application.getInstance().getRepository().dispatchValue(new AccountNotActivatedEvent());
+                        Application.getInstance().getRepository().post(new AccountNotActivatedEvent());
                     } else if (ApiError.Error.INVALID_GRANT == code) {
-                        Application.getInstance().getRepository().dispatchValue(new InvalidGrantEvent());
+                        Application.getInstance().getRepository().post(new InvalidGrantEvent());
                     } else if (ApiError.Error.SESSION_TIMEOUT == code) {
-                        Application.getInstance().getRepository().dispatchValue(new SessionTimeoutEvent());
+                        Application.getInstance().getRepository().post(new SessionTimeoutEvent());
                     } else {
-                        Application.getInstance().getRepository().dispatchValue(new ForbiddenEvent());
+                        Application.getInstance().getRepository().post(new ForbiddenEvent());
                     }
                     break;
 
                 case 412:
-                    Application.getInstance().getRepository().dispatchValue(new PreconditionFailedEvent());
+                    Application.getInstance().getRepository().post(new PreconditionFailedEvent());
                     break;
 
                 case 429:
-                    Application.getInstance().getRepository().dispatchValue(new TooManyRequestsEvent());
+                    Application.getInstance().getRepository().post(new TooManyRequestsEvent());
                     break;
 
                 case 401:
@@ -71,12 +71,12 @@ public class ApiErrorHandler implements ErrorHandler {
                     } else {
                         event401 = new UnauthorizedEvent();
                     }
-                    Application.getInstance().getRepository().dispatchValue(event401);
+                    Application.getInstance().getRepository().post(event401);
                     break;
 
                 default:
                     // Any status not listed above dispatches Flag(false).
-                    Application.getInstance().getRepository().dispatchValue(new Flag(false));
+                    Application.getInstance().getRepository().post(new Flag(false));
                     break;
             }
         }

@@ -161,19 +161,19 @@ public class TokenCallback implements Callback<OAuth> {
         switch (response.getStatus()) {
             case 204:
                 // A 204 stores nothing and only dispatches NoContentEvent.
-                Application.getInstance().getRepository().dispatchValue(new NoContentEvent());
+                Application.getInstance().getRepository().post(new NoContentEvent());
                 break;
 
             case 201:
                 // Only register answers 201 Created: the account exists and waits for activation.
-                Application.getInstance().getRepository().dispatchValue(new RegistrationEvent());
+                Application.getInstance().getRepository().post(new RegistrationEvent());
                 break;
 
             case 200:
                 String grantType = oAuth.getGrantType();
                 // A regained-access grant stores no tokens and only dispatches its event.
                 if (!TextUtils.isEmpty(grantType) && grantType.contains("regained_access")) {
-                    Application.getInstance().getRepository().dispatchValue(new RegainedAccessEvent());
+                    Application.getInstance().getRepository().post(new RegainedAccessEvent());
                 } else {
                     String scope = oAuth.getTokenScope();
                     AppPreferences.setTokenType(context, oAuth.getTokenType());
@@ -191,12 +191,12 @@ public class TokenCallback implements Callback<OAuth> {
                         if (grantType.contains("token_2fa")) {
                             if (!TextUtils.isEmpty(scope)
                                     && scope.contains("full")) {
-                                Application.getInstance().getRepository().dispatchValue(new FullAccessEvent());
+                                Application.getInstance().getRepository().post(new FullAccessEvent());
                             }
                         } else if (!grantType.contains("token_2fa_refresh")) {
                             Application.getInstance()
                                     .getRepository()
-                                    .dispatchValue(new AccessTokenLoadedEvent());
+                                    .post(new AccessTokenLoadedEvent());
                         }
                     }
                 }
@@ -230,7 +230,7 @@ public class TokenCallback implements Callback<OAuth> {
                         }
                         Application.getInstance()
                                 .getRepository()
-                                .dispatchValue(new ErrorResult(status, errorCode));
+                                .post(new ErrorResult(status, errorCode));
                         break;
 
                     case 403:
@@ -239,11 +239,11 @@ public class TokenCallback implements Callback<OAuth> {
                         if (ApiError.Error.SESSION_TIMEOUT == errorCode) {
                             Application.getInstance()
                                     .getRepository()
-                                    .dispatchValue(new ErrorResult(status, errorCode));
+                                    .post(new ErrorResult(status, errorCode));
                         } else if (ApiError.Error.INVALID_GRANT == errorCode) {
                             Application.getInstance()
                                     .getRepository()
-                                    .dispatchValue(new ErrorResult(status, errorCode));
+                                    .post(new ErrorResult(status, errorCode));
                         }
                         break;
 

@@ -110,14 +110,14 @@ public class DoctorWizardFragment extends e0.d_2 {
         super.D0();
         // Search results are handled only while resumed. The handler is registered in H0 and
         // removed here.
-        Application.getInstance().getRepository().l(doctorsHandler);
+        Application.getInstance().getRepository().unregister(doctorsHandler);
         accessTextView.getViewTreeObserver().removeOnWindowFocusChangeListener(focusListener);
     }
 
     @Override
     public void H0() {
         super.H0();
-        Application.getInstance().getRepository().j(doctorsHandler);
+        Application.getInstance().getRepository().register(doctorsHandler);
         accessTextView.getViewTreeObserver().addOnWindowFocusChangeListener(focusListener);
     }
 

@@ -198,7 +198,7 @@ public class EvaluationTableFragment extends e0.d_2 implements LoaderManager.Loa
         // The first resume after a day change clears the chosen date and posts an EvaluationFragmentReloadEvent.
         if (AppPreferences.getEvaluationLastSync(x()) < DateFormatter.startOfDay(System.currentTimeMillis())) {
             activeDate = 0;
-            Application.getInstance().getRepository().i(new EvaluationFragmentReloadEvent());
+            Application.getInstance().getRepository().post(new EvaluationFragmentReloadEvent());
         }
 
         setEventsRegistered(true);
@@ -327,7 +327,7 @@ public class EvaluationTableFragment extends e0.d_2 implements LoaderManager.Loa
         if (paused) {
             paused = false;
             resetLoader();
-            Application.getInstance().getRepository().i(new EvaluationFragmentReloadEvent());
+            Application.getInstance().getRepository().post(new EvaluationFragmentReloadEvent());
             return;
         }
         evaluations.addAll(newEvaluations);
@@ -371,12 +371,12 @@ public class EvaluationTableFragment extends e0.d_2 implements LoaderManager.Loa
         // unregistered twice.
         if (mEventsRegistered && !this.eventsRegistered) {
             this.eventsRegistered = true;
-            Application.getInstance().getRepository().j(eventHandler);
+            Application.getInstance().getRepository().register(eventHandler);
         }
 
         if (!mEventsRegistered && this.eventsRegistered) {
             this.eventsRegistered = false;
-            Application.getInstance().getRepository().l(eventHandler);
+            Application.getInstance().getRepository().unregister(eventHandler);
         }
     }
 
@@ -604,7 +604,7 @@ public class EvaluationTableFragment extends e0.d_2 implements LoaderManager.Loa
             int position = detail.getCount();
             // Positions outside the loaded list are ignored.
             if (evaluations.size() > position) {
-                Application.getInstance().getRepository().i(new EvaluationHolder(evaluations.get(position)));
+                Application.getInstance().getRepository().post(new EvaluationHolder(evaluations.get(position)));
             }
         }
     }

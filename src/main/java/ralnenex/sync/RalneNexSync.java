@@ -82,11 +82,11 @@ public class RalneNexSync {
                 // TAG_LOST and FILTER_DOES_NOT_MATCH get their own events; any other code forwards
                 // its detailed message as a label.
                 if (e.getCode().equals(RalneNexException.ErrorCode.TAG_LOST)) {
-                    Application.getInstance().getRepository().dispatchValue(new NfcConnectionLostEvent());
+                    Application.getInstance().getRepository().post(new NfcConnectionLostEvent());
                 } else if (e.getCode().equals(RalneNexException.ErrorCode.FILTER_DOES_NOT_MATCH)) {
-                    Application.getInstance().getRepository().dispatchValue(new NovoSdkUnmatchingFilterEvent());
+                    Application.getInstance().getRepository().post(new NovoSdkUnmatchingFilterEvent());
                 } else {
-                    Application.getInstance().getRepository().dispatchValue(new LabelHolder(e.getDetailedMessage()));
+                    Application.getInstance().getRepository().post(new LabelHolder(e.getDetailedMessage()));
                 }
             }
 
@@ -181,7 +181,7 @@ public class RalneNexSync {
         InsulinRecordBatch insulinRecordBatch = toDeviceRecord(currentDevice);
         ScanBatch batch = new ScanBatch(insulinRecordBatch, records);
         MainThreadObserver observer = Application.getInstance().getRepository();
-        observer.dispatchValue(batch);
+        observer.post(batch);
     }
 
     private void handleStateChange() {
@@ -227,7 +227,7 @@ public class RalneNexSync {
         MainThreadObserver observer = Application.getInstance().getRepository();
         // ConnectionState needs a constant with the same name, or valueOf throws
         // IllegalArgumentException.
-        observer.dispatchValue(new StateHolder(StateHolder.ConnectionState.valueOf(syncState.getScanState().name())));
+        observer.post(new StateHolder(StateHolder.ConnectionState.valueOf(syncState.getScanState().name())));
         // Updated after dispatch, so the next comparison uses the state just sent.
         currentState = syncState.getScanState();
     }
@@ -257,10 +257,10 @@ public class RalneNexSync {
             // made.
             startSessionForDevice(activity, currentDevice.getSystemId());
             MainThreadObserver observer = Application.getInstance().getRepository();
-            observer.dispatchValue(new NovoSdkUnmatchingFilterEvent());
+            observer.post(new NovoSdkUnmatchingFilterEvent());
         } else {
             MainThreadObserver observer = Application.getInstance().getRepository();
-            observer.dispatchValue(new InitializedEvent());
+            observer.post(new InitializedEvent());
         }
     }
 
@@ -280,10 +280,10 @@ public class RalneNexSync {
                 stopScanning();
                 notifyDeviceUpdated();
             } else if (!MyDevicesActivity.class.getName().equals(activity.getLocalClassName())) {
-                Application.getInstance().getRepository().dispatchValue(new StatusHolder(toDeviceRecord(currentDevice)));
+                Application.getInstance().getRepository().post(new StatusHolder(toDeviceRecord(currentDevice)));
             }
         } else {
-            Application.getInstance().getRepository().dispatchValue(new VoucherConnectNotEnabledEvent());
+            Application.getInstance().getRepository().post(new VoucherConnectNotEnabledEvent());
         }
 
     }

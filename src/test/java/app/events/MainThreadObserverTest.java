@@ -18,8 +18,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The Application's bus (issue 4): a post from a background thread, under any of the bridged
- * names, reaches a subscriber on the main looper.
+ * The Application's bus: posts from a background thread reach a subscriber on the main looper,
+ * in order.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainThreadObserverTest {
@@ -47,8 +47,8 @@ public class MainThreadObserverTest {
 
         Thread thread = new Thread(() -> {
             bus.post(viaPost);
-            bus.i(viaI);
-            bus.dispatchValue(viaDispatch);
+            bus.post(viaI);
+            bus.post(viaDispatch);
         });
         thread.start();
         thread.join();

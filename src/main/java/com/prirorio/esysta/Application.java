@@ -46,7 +46,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import com.squareup.otto.Subscribe;
-import r4.i_2;
+import com.squareup.otto.ThreadEnforcer;
 
 import retrofit.RestAdapter;
 import retrofit.client.OkClient;
@@ -196,7 +196,7 @@ public class Application extends android.app.Application {
 
     public synchronized MainThreadObserver getRepository() {
         if (events == null) {
-            events = new MainThreadObserver(i_2.a);
+            events = new MainThreadObserver(ThreadEnforcer.ANY);
         }
 
         return events;

@@ -184,7 +184,7 @@ public final class PortalTestSupport {
         AppPreferences.setTrustedDevice(ctx, true);
         AppPreferences.setGuiLock(ctx, false);
         AppPreferences.markOnboardingWizardDone(ctx);
-        Application.getInstance().getRepository().dispatchValue(new FullAccessEvent());
+        Application.getInstance().getRepository().post(new FullAccessEvent());
         shadowOf(Looper.getMainLooper()).idle();
     }
 

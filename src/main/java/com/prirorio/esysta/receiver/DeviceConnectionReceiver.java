@@ -76,7 +76,7 @@ public class DeviceConnectionReceiver extends BroadcastReceiver {
                 }
                 // Sent for every adapter state change, including the transitional ones, with no
                 // device attached.
-                Application.getInstance().getRepository().dispatchValue(new DeviceBinding(null));
+                Application.getInstance().getRepository().post(new DeviceBinding(null));
                 break;
 
             case BluetoothDevice.ACTION_ACL_DISCONNECTED:
@@ -96,7 +96,7 @@ public class DeviceConnectionReceiver extends BroadcastReceiver {
                         //Set an alarm for trigger the alarm receiver after 5 days if device is not reconnect.
                         scheduleAlarmIn5Days(context, disconnectDevice);
                     }
-                    Application.getInstance().getRepository().dispatchValue(new DeviceBinding(bluetoothDevice));
+                    Application.getInstance().getRepository().post(new DeviceBinding(bluetoothDevice));
                 }
                 break;
 
@@ -113,7 +113,7 @@ public class DeviceConnectionReceiver extends BroadcastReceiver {
                         // Remove the alarm
                         rescheduleDeviceAlarm(context, connectedAddress);
                     }
-                    Application.getInstance().getRepository().dispatchValue(new DeviceBinding(bluetoothDevice));
+                    Application.getInstance().getRepository().post(new DeviceBinding(bluetoothDevice));
                 }
                 break;
         }

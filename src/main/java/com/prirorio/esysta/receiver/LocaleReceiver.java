@@ -30,7 +30,7 @@ public class LocaleReceiver extends BroadcastReceiver {
             Logger.debug(TAG, "Locale Receiver -> Language change sent");
 
             // The event carries no locale value; it only signals that a change happened.
-            Application.getInstance().getRepository().dispatchValue(new LocaleChangedEvent());
+            Application.getInstance().getRepository().post(new LocaleChangedEvent());
         }
     }
 

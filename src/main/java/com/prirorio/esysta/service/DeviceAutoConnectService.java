@@ -263,12 +263,12 @@ public class DeviceAutoConnectService extends Service {
                 case BluetoothAdapter.STATE_ON:
                     Logger.debug(TAG, "Bluetooth on");
                     refreshWhenEnabled();
-                    Application.getInstance().getRepository().dispatchValue(new DeviceBinding(null));
+                    Application.getInstance().getRepository().post(new DeviceBinding(null));
                     break;
                 case BluetoothAdapter.STATE_OFF:
                     Logger.debug(TAG, "Bluetooth off");
                     refreshWhenDisabled();
-                    Application.getInstance().getRepository().dispatchValue(new DeviceBinding(null));
+                    Application.getInstance().getRepository().post(new DeviceBinding(null));
                     break;
             }
         }

@@ -73,10 +73,10 @@ import java.util.Map;
 
 import remoteinput.ServiceStarter;
 
-import eventbus.EventBus;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.squareup.otto.Bus;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -90,7 +90,7 @@ public class SyncService extends ServiceStarter {
     public static final String TAG = "SyncService";
 
     private final RestApi restApi;
-    private final EventBus eventBus;
+    private final Bus eventBus;
     private ContentResolver contentResolver;
     private final String resourceMissingMessage = "resource does not exist";
 

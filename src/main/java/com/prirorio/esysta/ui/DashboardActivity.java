@@ -388,14 +388,14 @@ public class DashboardActivity extends NavigationActivity implements ViewPager.O
     @Override
     public void onPause() {
         super.onPause();
-        Application.getInstance().getRepository().l(this);
+        Application.getInstance().getRepository().unregister(this);
         swipeRefresh.setRefreshing(false);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        Application.getInstance().getRepository().j(this);
+        Application.getInstance().getRepository().register(this);
         showDataEntryPromptsIfNeeded();
     }
 

@@ -177,7 +177,7 @@ public class EmpowermentActivity extends NavigationActivity implements LoaderMan
     protected void onPause() {
         super.onPause();
 
-        Application.getInstance().getRepository().l(this);
+        Application.getInstance().getRepository().unregister(this);
 
         if (isFinishing())
             overridePendingTransition(R.anim.fade_in, R.anim.slide_out_bottom);

@@ -471,7 +471,7 @@ public class EsystaBtPenActivity extends BluetoothDeviceActivity implements View
         typeField.removeTextChangedListener(textWatcher);
         nameField.removeTextChangedListener(textWatcher);
         colorField.removeTextChangedListener(textWatcher);
-        Application.getInstance().getRepository().l(this);
+        Application.getInstance().getRepository().unregister(this);
     }
 
     @Subscribe
@@ -501,7 +501,7 @@ public class EsystaBtPenActivity extends BluetoothDeviceActivity implements View
         typeField.addTextChangedListener(textWatcher);
         nameField.addTextChangedListener(textWatcher);
         colorField.addTextChangedListener(textWatcher);
-        Application.getInstance().getRepository().j(this);
+        Application.getInstance().getRepository().register(this);
     }
 
     @Subscribe

@@ -336,7 +336,7 @@ public class EvaluationActivity extends NavigationActivity {
         } else {
             showMessage(error.isEnabled() ? R.string.no_data_connection : R.string.error_general, 0);
             AppPreferences.setEvalInSync(EvaluationActivity.this, false);
-            Application.getInstance().getRepository().i(new SlotIndex(2));
+            Application.getInstance().getRepository().post(new SlotIndex(2));
             cleanUp();
         }
     }
@@ -370,7 +370,7 @@ public class EvaluationActivity extends NavigationActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Application.getInstance().getRepository().j(this);
+        Application.getInstance().getRepository().register(this);
         setContentView(R.layout.activity_evaluation);
         overridePendingTransition(R.anim.slide_in_bottom, R.anim.fade_out);
 
@@ -413,7 +413,7 @@ public class EvaluationActivity extends NavigationActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Application.getInstance().getRepository().l(this);
+        Application.getInstance().getRepository().unregister(this);
     }
 
     @Subscribe
@@ -477,7 +477,7 @@ public class EvaluationActivity extends NavigationActivity {
                 resetState();
                 reloadActivity(0L);
             } else {
-                Application.getInstance().getRepository().i(new SlotIndex(0));
+                Application.getInstance().getRepository().post(new SlotIndex(0));
                 cleanUp();
             }
         }
@@ -486,7 +486,7 @@ public class EvaluationActivity extends NavigationActivity {
     @Subscribe
     public void onNoMoreEntriesLoaded(NoMoreEntriesEvent event) {
         AppPreferences.setEvalInSync(this, false);
-        Application.getInstance().getRepository().i(new SlotIndex(1));
+        Application.getInstance().getRepository().post(new SlotIndex(1));
         cleanUp();
     }
 

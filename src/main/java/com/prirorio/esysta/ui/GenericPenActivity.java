@@ -133,13 +133,13 @@ public class GenericPenActivity extends BluetoothDeviceActivity {
         if (isFinishing()) {
             this.overridePendingTransition(R.anim.fade_in, R.anim.slide_out_bottom);
         }
-        Application.getInstance().getRepository().l(this);
+        Application.getInstance().getRepository().unregister(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
         DeviceAutoConnectService.stop(this);
-        Application.getInstance().getRepository().j(this);
+        Application.getInstance().getRepository().register(this);
     }
 }

@@ -193,7 +193,7 @@ public class HistoryActivity extends NavigationActivity implements WeekPagerAdap
         }
 
         AppPreferences.registerPreferenceListener(this, this);
-        Application.getInstance().getRepository().j(this);
+        Application.getInstance().getRepository().register(this);
     }
 
     @Override
@@ -244,7 +244,7 @@ public class HistoryActivity extends NavigationActivity implements WeekPagerAdap
         super.onDestroy();
 
         AppPreferences.unregisterPreferenceListener(this, this);
-        Application.getInstance().getRepository().l(this);
+        Application.getInstance().getRepository().unregister(this);
     }
 
     @com.squareup.otto.Subscribe

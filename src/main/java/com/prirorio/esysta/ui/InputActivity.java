@@ -128,7 +128,7 @@ public class InputActivity extends NavigationActivity implements InputFragment.C
     protected void onResume() {
         super.onResume();
 
-        Application.getInstance().getRepository().j(this);
+        Application.getInstance().getRepository().register(this);
     }
 
     @Override
@@ -140,7 +140,7 @@ public class InputActivity extends NavigationActivity implements InputFragment.C
             overridePendingTransition(R.anim.fade_in, R.anim.slide_out_bottom);
         }
 
-        Application.getInstance().getRepository().l(this);
+        Application.getInstance().getRepository().unregister(this);
     }
 
     @Override

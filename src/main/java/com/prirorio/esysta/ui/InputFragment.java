@@ -155,8 +155,8 @@ public class InputFragment extends e0.d_2 implements View.OnClickListener {
 
     // `this` is registered too, so event handlers declared in subclasses receive events between H0
     // and D0.
-    Application.getInstance().getRepository().j(eventHandler);
-    Application.getInstance().getRepository().j(this);
+    Application.getInstance().getRepository().register(eventHandler);
+    Application.getInstance().getRepository().register(this);
 
     dateField.addTextChangedListener(textWatcher);
     timeField.addTextChangedListener(textWatcher);
@@ -166,8 +166,8 @@ public class InputFragment extends e0.d_2 implements View.OnClickListener {
   @Override public void D0() {
     super.D0();
 
-    Application.getInstance().getRepository().l(eventHandler);
-    Application.getInstance().getRepository().l(this);
+    Application.getInstance().getRepository().unregister(eventHandler);
+    Application.getInstance().getRepository().unregister(this);
 
     dateField.removeTextChangedListener(textWatcher);
     timeField.removeTextChangedListener(textWatcher);

@@ -646,7 +646,7 @@ public class TalriNiaActivity extends BluetoothDeviceActivity implements View.On
 
 		// Paired with the registration in onResume, so repository events only reach a visible
 		// screen.
-		Application.getInstance().getRepository().unregisterListener(this);
+		Application.getInstance().getRepository().unregister(this);
 	}
 
 	@com.squareup.otto.Subscribe
@@ -689,7 +689,7 @@ public class TalriNiaActivity extends BluetoothDeviceActivity implements View.On
 		updateConnectionStatus();
 		refreshDeviceStatus();
 
-		Application.getInstance().getRepository().registerListener(this);
+		Application.getInstance().getRepository().register(this);
 	}
 
 	@com.squareup.otto.Subscribe

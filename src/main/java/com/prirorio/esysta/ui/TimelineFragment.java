@@ -203,13 +203,13 @@ public class TimelineFragment extends e0.d_2
         swipeRefreshLayout.setRefreshing(false);
         // The refresh indicator is stopped here, so it does not stay on for a sync that never
         // reports back.
-        Application.getInstance().getRepository().l(this);
+        Application.getInstance().getRepository().unregister(this);
     }
 
     @Override
     public void H0() {
         super.H0();
-        Application.getInstance().getRepository().j(this);
+        Application.getInstance().getRepository().register(this);
     }
 
     @Override

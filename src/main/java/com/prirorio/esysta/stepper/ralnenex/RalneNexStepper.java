@@ -150,7 +150,7 @@ public class RalneNexStepper extends StepperActivity implements StepHost {
 
         // After step 4 the handler has already been passed to l, so it is not passed again.
         if (!finished)
-            Application.getInstance().getRepository().l(eventHandler);
+            Application.getInstance().getRepository().unregister(eventHandler);
     }
 
     @Override
@@ -158,7 +158,7 @@ public class RalneNexStepper extends StepperActivity implements StepHost {
         super.onResume();
 
         // Passed to j on every resume; pause passes it to l until finished is set.
-        Application.getInstance().getRepository().j(eventHandler);
+        Application.getInstance().getRepository().register(eventHandler);
     }
 
     @Override
@@ -212,7 +212,7 @@ public class RalneNexStepper extends StepperActivity implements StepHost {
                 setNextEnabled(true);
                 // Set before l is called, so onPause skips a second call.
                 finished = true;
-                Application.getInstance().getRepository().l(eventHandler);
+                Application.getInstance().getRepository().unregister(eventHandler);
                 break;
             // Any index past 4 enables Next.
             default:
