@@ -6,6 +6,8 @@ import android.os.Build;
 
 import androidx.preference.PreferenceManager;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.prirorio.esysta.entity.Profile;
 
 import java.util.ArrayList;
@@ -186,8 +188,8 @@ public class AppPreferences {
             }
         }
 
-        r3.f_2 gson = new r3.f_2();
-        String json = gson.n(noConnectionTalrinia);
+        Gson gson = new Gson();
+        String json = gson.toJson(noConnectionTalrinia);
         prefs.edit().putString("pref_no_connection_talrinia", json).apply();
     }
 
@@ -203,8 +205,8 @@ public class AppPreferences {
         // duplicates.
         noConnectionTalrinia.remove(device);
 
-        r3.f_2 gson = new r3.f_2();
-        String json = gson.n(noConnectionTalrinia);
+        Gson gson = new Gson();
+        String json = gson.toJson(noConnectionTalrinia);
         prefs.edit().putString("pref_no_connection_talrinia", json).apply();
     }
 
@@ -215,12 +217,12 @@ public class AppPreferences {
     public static ArrayList<String> getNoConnectionTalrinia(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         ArrayList<String> ucd = new ArrayList<>();
-        r3.f_2 gson = new r3.f_2();
+        Gson gson = new Gson();
 
         String json = prefs.getString("pref_no_connection_talrinia", null);
         if (json != null) {
-            ucd = gson.g(json, new v3.a_2<ArrayList<String>>() {
-            }.e());
+            ucd = gson.fromJson(json, new TypeToken<ArrayList<String>>() {
+            }.getType());
         }
         return ucd;
     }
@@ -238,22 +240,22 @@ public class AppPreferences {
             }
         }
 
-        r3.f_2 gson = new r3.f_2();
-        String json = gson.n(unbondedDevices);
+        Gson gson = new Gson();
+        String json = gson.toJson(unbondedDevices);
         prefs.edit().putString("pref_unbonded_devices", json).apply();
     }
 
     public static ArrayList<String> getUnbondedDevices(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         ArrayList<String> ucd = new ArrayList<>();
-        r3.f_2 gson = new r3.f_2();
+        Gson gson = new Gson();
 
         // A missing key, including one cleared by clearUnbondedDevices, yields an empty list
         // rather than null.
         String json = prefs.getString("pref_unbonded_devices", null);
         if (json != null) {
-            ucd = gson.g(json, new v3.a_2<ArrayList<String>>() {
-            }.e());
+            ucd = gson.fromJson(json, new TypeToken<ArrayList<String>>() {
+            }.getType());
         }
         return ucd;
     }

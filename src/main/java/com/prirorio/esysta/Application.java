@@ -37,7 +37,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import l4.OkHttpClient;
+import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Protocol;
 
 import ralnenex.sync.RalneNexSync;
@@ -107,9 +107,9 @@ public class Application extends android.app.Application {
 
         List<Protocol> list = Arrays.asList(Protocol.HTTP_1_1);
         httpClient.setProtocols(list);
-        httpClient.B(15, TimeUnit.SECONDS);
-        httpClient.E(15, TimeUnit.SECONDS);
-        httpClient.D(60, TimeUnit.SECONDS);
+        httpClient.setConnectTimeout(15, TimeUnit.SECONDS);
+        httpClient.setWriteTimeout(15, TimeUnit.SECONDS);
+        httpClient.setReadTimeout(60, TimeUnit.SECONDS);
 
         return httpClient;
     }
@@ -120,7 +120,7 @@ public class Application extends android.app.Application {
     private OkHttpClient createSignedClient() {
         OkHttpClient httpClient = createHttpClient();
 
-        httpClient.y().add(
+        httpClient.interceptors().add(
                 new ClientHeaderInterceptor(getApplicationContext(), true, AppPreferences.getTokenType(getApplicationContext()), AppPreferences.getAccessToken(getApplicationContext())));
 
         return httpClient;
@@ -133,7 +133,7 @@ public class Application extends android.app.Application {
         if (httpClient == null) {
             httpClient = createHttpClient();
 
-            httpClient.y().add(
+            httpClient.interceptors().add(
                     new ClientHeaderInterceptor(getApplicationContext(), false, null, null));
         }
 
@@ -148,7 +148,7 @@ public class Application extends android.app.Application {
         if (apiClient == null) {
             apiClient = createHttpClient();
 
-            apiClient.y().add(
+            apiClient.interceptors().add(
                     new AuthHeaderInterceptor(getApplicationContext(), AppPreferences.getTokenType(getApplicationContext()), AppPreferences.getAccessToken(getApplicationContext())));
         }
 
