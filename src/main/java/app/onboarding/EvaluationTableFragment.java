@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.loader.app.LoaderManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.k_2;
+import androidx.recyclerview.widget.LinearSnapHelper;
 
 import com.prirorio.esysta.Application;
 import com.prirorio.esysta.R;
@@ -165,7 +165,7 @@ public class EvaluationTableFragment extends e0.d_2 implements LoaderManager.Loa
             }
         }
 
-        new k_2().b(recyclerView);
+        new LinearSnapHelper().attachToRecyclerView(recyclerView);
         attachScrollListener();
     }
 

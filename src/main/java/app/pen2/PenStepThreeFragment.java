@@ -7,10 +7,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.prirorio.esysta.R;
+import com.squareup.picasso.Picasso;
 
 import app.step.StepFragment;
 
-import imageloader.ImageLoader;
 
 /**
  * Step with id 2. It only shows a static illustration.
@@ -33,7 +33,7 @@ public class PenStepThreeFragment extends StepFragment {
         ImageView imageView = result.findViewById(R.id.image);
 
         // Loads the step's drawable into the image view of the inflated layout.
-        ImageLoader.with(q()).load(R.drawable.esysta_bt_pen_step_three).into(imageView);
+        Picasso.with(q()).load(R.drawable.esysta_bt_pen_step_three).into(imageView);
 
         return result;
     }

@@ -7,12 +7,12 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.prirorio.esysta.R;
+import com.squareup.picasso.Picasso;
 
 import app.dialog.OptionsDialog;
 import app.log.DialogHelper;
 import app.step.StepFragment;
 
-import imageloader.ImageLoader;
 
 /**
  * Step with id 1. It shows an illustration and a button that opens further information.
@@ -51,7 +51,7 @@ public class PenStepTwoFragment extends StepFragment {
 
         imageView = result.findViewById(R.id.image);
 
-        ImageLoader.with(q()).load(R.drawable.esysta_bt_pen_step_two).into(imageView);
+        Picasso.with(q()).load(R.drawable.esysta_bt_pen_step_two).into(imageView);
 
         // The further-info button is the only interactive element on this step.
         result.findViewById(R.id.btn_further_info)

@@ -16,6 +16,7 @@ import android.graphics.drawable.Drawable;
 import android.os.BaseBundle;
 import android.text.format.DateUtils;
 
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
 import com.prirorio.esysta.Application;
@@ -43,7 +44,6 @@ import app.sync.SyncRequests;
 
 import com.squareup.otto.Subscribe;
 
-import remoteinput.NotificationCompat;
 
 public class AlarmReceiver extends BroadcastReceiver {
 

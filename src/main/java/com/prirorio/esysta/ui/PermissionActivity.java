@@ -10,6 +10,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import app.log.AppPreferences;
 
@@ -43,8 +44,8 @@ public class PermissionActivity extends AppCompatActivity {
         // Below API 31 there are no runtime Bluetooth scan or connect permissions, so they count
         // as granted.
         return Build.VERSION.SDK_INT < 31
-                || (androidx.core.content.b_2.a(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED
-                && androidx.core.content.b_2.a(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED);
+                || (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED);
     }
 
     /**
@@ -54,7 +55,7 @@ public class PermissionActivity extends AppCompatActivity {
      * @return Whether the permission is present
      */
     public static boolean hasLocationPermission(Context context) {
-        return androidx.core.content.b_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**

@@ -26,6 +26,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.widget.ImageViewCompat;
 
@@ -52,7 +53,6 @@ import app.dialog.DeleteConfirmDialog;
 import app.dialog.DismissActionDialog;
 import app.dialog.PreparationDialog;
 
-import notification.NotificationSupport;
 
 import app.sync.SyncRequests;
 
@@ -116,8 +116,8 @@ public class TalriNiaActivity extends BluetoothDeviceActivity implements View.On
 	 * formatted with "3". The channel id must match buildNotificationChannel.
 	 */
 	public static Notification buildUnconfirmedNotification(final Context context, final int unconfirmedCount) {
-		final NotificationSupport.Builder builder = new NotificationSupport.Builder(context, "talrinia_unconfirmed");
-		builder.setTitle(context.getString(R.string.talrinia_notification_unconfirmed_title))
+		final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "talrinia_unconfirmed");
+		builder.setContentTitle(context.getString(R.string.talrinia_notification_unconfirmed_title))
 				.setAutoCancel(false)
 				.setOnlyAlertOnce(true)
 				.setSmallIcon(R.drawable.ic_stat)
@@ -130,8 +130,8 @@ public class TalriNiaActivity extends BluetoothDeviceActivity implements View.On
 			text = context.getString(R.string.talrinia_notification_unconfirmed_text_singular);
 		}
 
-		builder.setText(text)
-				.setStyle(new NotificationSupport.BigTextStyle().bigText(text));
+		builder.setContentText(text)
+				.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
 
 		return builder.build();
 	}
