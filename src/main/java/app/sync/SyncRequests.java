@@ -11,10 +11,10 @@ import app.log.AppPreferences;
 import app.log.DateFormatter;
 import app.log.Logger;
 
-import remoteinput.ServiceStarter;
+import androidx.core.app.JobIntentService;
 
 /**
- * Builds explicit intents for SyncService and enqueues them through ServiceStarter. Every request
+ * Builds explicit intents for SyncService and enqueues them through JobIntentService. Every request
  * uses the same job id, 100, so all sync work goes into one queue. Most requests are dropped
  * without a log entry when the user is not signed in.
  */
@@ -46,7 +46,7 @@ public class SyncRequests {
             return;
         }
 
-        ServiceStarter.enqueue(context, SyncService.class, 100, SyncRequests.buildIntent(context, "com.prirorio.esysta.action.PERFORM_SYNC", null));
+        JobIntentService.enqueueWork(context, SyncService.class, 100, SyncRequests.buildIntent(context, "com.prirorio.esysta.action.PERFORM_SYNC", null));
     }
 
     public static void requestBondedDevices(Context context) {
@@ -55,7 +55,7 @@ public class SyncRequests {
             return;
         }
 
-        ServiceStarter.enqueue(context, SyncService.class, 100, SyncRequests.buildIntent(context, "com.prirorio.esysta.action.REQUEST_DEVICES", null));
+        JobIntentService.enqueueWork(context, SyncService.class, 100, SyncRequests.buildIntent(context, "com.prirorio.esysta.action.REQUEST_DEVICES", null));
     }
 
     public static void requestDoctorList(Context context) {
@@ -64,7 +64,7 @@ public class SyncRequests {
             return;
         }
 
-        ServiceStarter.enqueue(context, SyncService.class, 100, SyncRequests.buildIntent(context, "com.prirorio.esysta.action.REQUEST_DOCTOR_LIST", null));
+        JobIntentService.enqueueWork(context, SyncService.class, 100, SyncRequests.buildIntent(context, "com.prirorio.esysta.action.REQUEST_DOCTOR_LIST", null));
     }
 
     public static void requestProfile(Context context) {
@@ -73,7 +73,7 @@ public class SyncRequests {
             return;
         }
 
-        ServiceStarter.enqueue(context, SyncService.class, 100, SyncRequests.buildIntent(context, "com.prirorio.esysta.action.REQUEST_PROFILE", null));
+        JobIntentService.enqueueWork(context, SyncService.class, 100, SyncRequests.buildIntent(context, "com.prirorio.esysta.action.REQUEST_PROFILE", null));
     }
 
     public static void requestAppSettings(Context context) {
@@ -82,7 +82,7 @@ public class SyncRequests {
             return;
         }
 
-        ServiceStarter.enqueue(context, SyncService.class, 100, SyncRequests.buildIntent(context, "com.prirorio.esysta.action.REQUEST_APP_SETTINGS", null));
+        JobIntentService.enqueueWork(context, SyncService.class, 100, SyncRequests.buildIntent(context, "com.prirorio.esysta.action.REQUEST_APP_SETTINGS", null));
     }
 
     public static void requestCurrentEvaluation(Context context) {
@@ -91,7 +91,7 @@ public class SyncRequests {
             return;
         }
 
-        ServiceStarter.enqueue(context, SyncService.class, 100, SyncRequests.buildIntent(context, "com.prirorio.esysta.action.REQUEST_CURRENT_EVALUATION", null));
+        JobIntentService.enqueueWork(context, SyncService.class, 100, SyncRequests.buildIntent(context, "com.prirorio.esysta.action.REQUEST_CURRENT_EVALUATION", null));
     }
 
     public static void requestEmpowermentScore(Context context) {
@@ -100,7 +100,7 @@ public class SyncRequests {
             return;
         }
 
-        ServiceStarter.enqueue(context, SyncService.class, 100, SyncRequests.buildIntent(context, "com.prirorio.esysta.action.REQUEST_EMPOWERMENT_SCORE", null));
+        JobIntentService.enqueueWork(context, SyncService.class, 100, SyncRequests.buildIntent(context, "com.prirorio.esysta.action.REQUEST_EMPOWERMENT_SCORE", null));
     }
 
     public static void requestMore(Context context) {
@@ -118,7 +118,7 @@ public class SyncRequests {
             data.putLong("com.prirorio.esysta.extra.TO", timestamp);
         }
 
-        ServiceStarter.enqueue(context, SyncService.class, 100, SyncRequests.buildIntent(context, "com.prirorio.esysta.action.REQUEST_MORE", data));
+        JobIntentService.enqueueWork(context, SyncService.class, 100, SyncRequests.buildIntent(context, "com.prirorio.esysta.action.REQUEST_MORE", data));
     }
 
     public static void requestRefresh(Context context) {
@@ -136,7 +136,7 @@ public class SyncRequests {
             data.putLong("com.prirorio.esysta.extra.FROM", timestamp);
         }
 
-        ServiceStarter.enqueue(context, SyncService.class, 100, SyncRequests.buildIntent(context, "com.prirorio.esysta.action.REQUEST_REFRESH", data));
+        JobIntentService.enqueueWork(context, SyncService.class, 100, SyncRequests.buildIntent(context, "com.prirorio.esysta.action.REQUEST_REFRESH", data));
     }
 
     /**
@@ -172,7 +172,7 @@ public class SyncRequests {
         Bundle data = new Bundle();
         data.putString("com.prirorio.esysta.extra.TIMESTAMP", daysString);
         Logger.log(LOG_TAG, "TLE Sync request no date : " + daysString);
-        ServiceStarter.enqueue(context, SyncService.class, 100,SyncRequests.buildIntent(context, "com.prirorio.esysta.action.REQUEST_DAYS_EVALUATION", data));
+        JobIntentService.enqueueWork(context, SyncService.class, 100,SyncRequests.buildIntent(context, "com.prirorio.esysta.action.REQUEST_DAYS_EVALUATION", data));
     }
 
     /**
@@ -194,12 +194,12 @@ public class SyncRequests {
         Bundle data = new Bundle();
         data.putString("com.prirorio.esysta.extra.TIMESTAMP", daysString);
         Logger.log(LOG_TAG, "Sync request : " + daysString);
-        ServiceStarter.enqueue(context, SyncService.class, 100,SyncRequests.buildIntent(context, "com.prirorio.esysta.action.REQUEST_DAYS_EVALUATION", data));
+        JobIntentService.enqueueWork(context, SyncService.class, 100,SyncRequests.buildIntent(context, "com.prirorio.esysta.action.REQUEST_DAYS_EVALUATION", data));
     }
 
     public static void requestDigaStatus(Context context) {
         // This request is enqueued without checking sign-in, unlike the others in this class.
-        ServiceStarter.enqueue(context, SyncService.class, 100, SyncRequests.buildIntent(context, "com.prirorio.esystaaction.REQUEST_DIGA_STATUS", null));
+        JobIntentService.enqueueWork(context, SyncService.class, 100, SyncRequests.buildIntent(context, "com.prirorio.esystaaction.REQUEST_DIGA_STATUS", null));
     }
 
     public static void requestHba1c(Context context, Long timestamp) {
@@ -216,7 +216,7 @@ public class SyncRequests {
         Bundle data = new Bundle();
         data.putLong("com.prirorio.esysta.extra.TIMESTAMP", timestamp);
 
-        ServiceStarter.enqueue(context, SyncService.class, 100, SyncRequests.buildIntent(context, "com.prirorio.esysta.action.REQUEST_EXPECTED_HBA1C", data));
+        JobIntentService.enqueueWork(context, SyncService.class, 100, SyncRequests.buildIntent(context, "com.prirorio.esysta.action.REQUEST_EXPECTED_HBA1C", data));
     }
 
     public static void searchAvailableDoctors(Context context, String doctorname, String doctorcity, String doctornumber) {
@@ -232,7 +232,7 @@ public class SyncRequests {
         data.putString("com.prirorio.esysta.extra.DOCTOR_CITY", doctorcity);
         data.putString("com.prirorio.esysta.extra.DOCTOR_NUMBER", doctornumber);
 
-        ServiceStarter.enqueue(context, SyncService.class, 100, SyncRequests.buildIntent(context, "com.prirorio.esysta.action.SEARCH_AVAILABLE_DOCTORS", data));
+        JobIntentService.enqueueWork(context, SyncService.class, 100, SyncRequests.buildIntent(context, "com.prirorio.esysta.action.SEARCH_AVAILABLE_DOCTORS", data));
     }
 
     // ---- Transmit data ---- //
@@ -243,7 +243,7 @@ public class SyncRequests {
             return;
         }
 
-        ServiceStarter.enqueue(context, SyncService.class, 100, SyncRequests.buildIntent(context, "com.prirorio.esysta.action.TRANSMIT_APP_SETTINGS", null));
+        JobIntentService.enqueueWork(context, SyncService.class, 100, SyncRequests.buildIntent(context, "com.prirorio.esysta.action.TRANSMIT_APP_SETTINGS", null));
     }
 
     public static void syncConnectedDevices(Context context) {
@@ -252,7 +252,7 @@ public class SyncRequests {
             return;
         }
 
-        ServiceStarter.enqueue(context, SyncService.class, 100, SyncRequests.buildIntent(context, "com.prirorio.esysta.action.SYNC_DEVICES", null));
+        JobIntentService.enqueueWork(context, SyncService.class, 100, SyncRequests.buildIntent(context, "com.prirorio.esysta.action.SYNC_DEVICES", null));
     }
 
     // ---- Permissions and consent ---- //
@@ -268,7 +268,7 @@ public class SyncRequests {
         // is enqueued.
         data.putBoolean("com.prirorio.esysta.extra.ALLOWED", allowed);
 
-        ServiceStarter.enqueue(context, SyncService.class, 100, SyncRequests.buildIntent(context, "com.prirorio.esysta.action.UPDATE_DATA_CONSENT", data));
+        JobIntentService.enqueueWork(context, SyncService.class, 100, SyncRequests.buildIntent(context, "com.prirorio.esysta.action.UPDATE_DATA_CONSENT", data));
     }
 
     public static void updateSurveyConsent(Context context, Boolean allowed) {
@@ -281,7 +281,7 @@ public class SyncRequests {
         // A null value throws NullPointerException on unboxing, so nothing is enqueued.
         data.putBoolean("com.prirorio.esysta.extra.ALLOWED", allowed);
 
-        ServiceStarter.enqueue(context, SyncService.class, 100, SyncRequests.buildIntent(context, "com.prirorio.esysta.action.UPDATE_SURVEY_CONSENT", data));
+        JobIntentService.enqueueWork(context, SyncService.class, 100, SyncRequests.buildIntent(context, "com.prirorio.esysta.action.UPDATE_SURVEY_CONSENT", data));
     }
 
     public static void verifyVoucher(Context context, String voucher) {
@@ -293,7 +293,7 @@ public class SyncRequests {
         Bundle data = new Bundle();
         data.putString("com.prirorio.esysta.extra.VOUCHER", voucher);
 
-        ServiceStarter.enqueue(context, SyncService.class, 100, SyncRequests.buildIntent(context, "com.prirorio.esysta.action.VERIFY_VOUCHER", data));
+        JobIntentService.enqueueWork(context, SyncService.class, 100, SyncRequests.buildIntent(context, "com.prirorio.esysta.action.VERIFY_VOUCHER", data));
     }
 
     public static void deleteDoctorAccess(Context context, int doctorId) {
@@ -305,7 +305,7 @@ public class SyncRequests {
         Bundle data = new Bundle();
         data.putInt("com.prirorio.esysta.extra.DOCTOR_ID", doctorId);
 
-        ServiceStarter.enqueue(context, SyncService.class, 100, SyncRequests.buildIntent(context, "com.prirorio.esysta.action.DELETE_DOCTOR_ACCESS", data));
+        JobIntentService.enqueueWork(context, SyncService.class, 100, SyncRequests.buildIntent(context, "com.prirorio.esysta.action.DELETE_DOCTOR_ACCESS", data));
     }
 
     public static void grantDoctorAccess(Context context, int doctorId) {
@@ -317,7 +317,7 @@ public class SyncRequests {
         Bundle data = new Bundle();
         data.putInt("com.prirorio.esysta.extra.DOCTOR_ID", doctorId);
 
-        ServiceStarter.enqueue(context, SyncService.class, 100, SyncRequests.buildIntent(context, "com.prirorio.esysta.action.GRANT_DOCTOR_ACCESS", data));
+        JobIntentService.enqueueWork(context, SyncService.class, 100, SyncRequests.buildIntent(context, "com.prirorio.esysta.action.GRANT_DOCTOR_ACCESS", data));
     }
 
     // ---- Update settings ---- //
@@ -332,7 +332,7 @@ public class SyncRequests {
         data.putInt("com.prirorio.esysta.extra.GLUCOSE_LIMIT_LOW", glucoseLimitLow);
         data.putInt("com.prirorio.esysta.extra.GLUCOSE_LIMIT_HIGH", glucoseLimitHigh);
 
-        ServiceStarter.enqueue(context, SyncService.class, 100, SyncRequests.buildIntent(context, "com.prirorio.esysta.action.POST_GLUCOSE_LIMITS", data));
+        JobIntentService.enqueueWork(context, SyncService.class, 100, SyncRequests.buildIntent(context, "com.prirorio.esysta.action.POST_GLUCOSE_LIMITS", data));
     }
 
     public static void postCarbohydrateUnit(Context context, Profile.CarbohydrateUnit carbohydrateUnit) {
@@ -346,6 +346,6 @@ public class SyncRequests {
         // service receives. A null unit throws before anything is enqueued.
         data.putString("com.prirorio.esysta.extra.CARBOHYDRATE_UNIT", carbohydrateUnit.name());
 
-        ServiceStarter.enqueue(context, SyncService.class, 100, SyncRequests.buildIntent(context, "com.prirorio.esysta.action.POST_CARBOHYDRATE_UNIT", data));
+        JobIntentService.enqueueWork(context, SyncService.class, 100, SyncRequests.buildIntent(context, "com.prirorio.esysta.action.POST_CARBOHYDRATE_UNIT", data));
     }
 }

@@ -160,7 +160,7 @@ public final class PortalTestSupport {
     public static void runQueuedWork() {
         SyncService service = Robolectric.buildService(SyncService.class).create().get();
         try {
-            java.lang.reflect.Method handle = SyncService.class.getDeclaredMethod("handleIntent", Intent.class);
+            java.lang.reflect.Method handle = SyncService.class.getDeclaredMethod("onHandleWork", Intent.class);
             handle.setAccessible(true);
             while (!RecordingJobScheduler.work.isEmpty()) {
                 handle.invoke(service, RecordingJobScheduler.work.remove(0));
@@ -327,7 +327,7 @@ public final class PortalTestSupport {
         }
     }
 
-    /** The newest work enqueued, which must carry that action: what JobIntentService hands to SyncService.handleIntent. */
+    /** The newest work enqueued, which must carry that action: what JobIntentService hands to SyncService.onHandleWork. */
     public static Intent work(String action) {
         Intent last = RecordingJobScheduler.work.get(RecordingJobScheduler.work.size() - 1);
         assertEquals("com.prirorio.esysta.action." + action, last.getAction());

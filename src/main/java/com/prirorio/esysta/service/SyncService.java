@@ -71,7 +71,7 @@ import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Map;
 
-import remoteinput.ServiceStarter;
+import androidx.core.app.JobIntentService;
 
 
 import com.google.gson.JsonElement;
@@ -85,7 +85,7 @@ import retrofit.client.Response;
 /**
  * Sync service class
  */
-public class SyncService extends ServiceStarter {
+public class SyncService extends JobIntentService {
 
     public static final String TAG = "SyncService";
 
@@ -107,7 +107,7 @@ public class SyncService extends ServiceStarter {
     }
 
     @Override
-    protected void handleIntent(Intent intent) {
+    protected void onHandleWork(Intent intent) {
         final String action = intent.getAction();
         // Intents without an action, and unknown actions, are ignored.
         if (TextUtils.isEmpty(action))
@@ -940,7 +940,7 @@ public class SyncService extends ServiceStarter {
             public void failure(RetrofitError error) {
                 Logger.error(TAG, "postCarbohydrateUnit failure ; error = " + error);
                 // currentName must be the exact name of a CarbohydrateUnit constant. Otherwise,
-                // including for the empty default from handleIntent, nothing is posted.
+                // including for the empty default from onHandleWork, nothing is posted.
                 Profile.CarbohydrateUnit unit;
                 try {
                     unit = Profile.CarbohydrateUnit.valueOf(currentName);

@@ -41,7 +41,7 @@ import app.sync.SyncRequests;
 
 import com.squareup.otto.Subscribe;
 
-import remoteinput.ServiceStarter;
+import androidx.core.app.JobIntentService;
 
 /**
  * Sign-in screen for regaining access. Credentials are checked against hashes stored on the
@@ -357,7 +357,7 @@ public class RegainAccessActivity extends AppCompatActivity implements View.OnCl
             {
                 AppPreferences.setHashedPassword(RegainAccessActivity.this, DialogHelper.hash(passwordText));
                 Intent intent = SyncRequests.buildIntent(RegainAccessActivity.this, "com.prirorio.esysta.action.REQUEST_PROFILE", null);
-                ServiceStarter.enqueueWork(RegainAccessActivity.this, SyncService.class, 100, intent);
+                JobIntentService.enqueueWork(RegainAccessActivity.this, SyncService.class, 100, intent);
             }
             else
             {
@@ -436,7 +436,7 @@ public class RegainAccessActivity extends AppCompatActivity implements View.OnCl
             // fetch the profile. onProfileUpdatedEvent then opens the dashboard.
             AppPreferences.setHashedPassword(RegainAccessActivity.this, DialogHelper.hash(passwordText));
             Intent intent = SyncRequests.buildIntent(RegainAccessActivity.this, "com.prirorio.esysta.action.REQUEST_PROFILE", null);
-            ServiceStarter.enqueueWork(RegainAccessActivity.this, SyncService.class, 100, intent);
+            JobIntentService.enqueueWork(RegainAccessActivity.this, SyncService.class, 100, intent);
         }
         // endregion
         // endregion

@@ -42,7 +42,7 @@ import app.sync.SyncRequests;
 
 import com.squareup.otto.Subscribe;
 
-import remoteinput.ServiceStarter;
+import androidx.core.app.JobIntentService;
 
 /**
  * Sign-in screen. After the input is checked, it drives a chain of bus events: full access, then
@@ -359,7 +359,7 @@ public class SignInActivity extends androidx.appcompat.app.d_2 implements View.O
             AppPreferences.setHashedPassword(SignInActivity.this, DialogHelper.hashPassword(password));
 
             Intent intent = SyncRequests.buildIntent(SignInActivity.this, "com.prirorio.esysta.action.REQUEST_PROFILE", null);
-            ServiceStarter.enqueueWork(SignInActivity.this, SyncService.class, 100, intent);
+            JobIntentService.enqueueWork(SignInActivity.this, SyncService.class, 100, intent);
         }
     }
 }

@@ -75,7 +75,7 @@ public class DiarySyncJobTest {
 
         // J2: the job JobIntentService would run for SyncRequests.performSync.
         SyncService service = Robolectric.buildService(SyncService.class).create().get();
-        service.handleIntent(SyncRequests.buildIntent(ctx, "com.prirorio.esysta.action.PERFORM_SYNC", null));
+        service.onHandleWork(SyncRequests.buildIntent(ctx, "com.prirorio.esysta.action.PERFORM_SYNC", null));
         row = await(() -> { String[] r = row(ctx); return "COMPLETE".equals(r[1]) ? r : null; });
         assertEquals("COMPLETE", row[1]);
         assertNotNull(row[2]);

@@ -38,7 +38,7 @@ import app.sync.SyncRequests;
 /**
  * Job G (doctors): a signed-in user searches the directory by surname, grants a found doctor access,
  * the access list then holds that doctor, and revoking removes it again, in the app and on the portal.
- * Each request goes SyncRequests → the JobScheduler work item → SyncService.handleIntent.
+ * Each request goes SyncRequests → the JobScheduler work item → SyncService.onHandleWork.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PortalTestSupport.RecordingJobScheduler.class)
@@ -77,7 +77,7 @@ public class DoctorsJobTest {
         SyncService service = Robolectric.buildService(SyncService.class).create().get();
 
         SyncRequests.searchAvailableDoctors(app, "Becker", null, null);
-        service.handleIntent(work("SEARCH_AVAILABLE_DOCTORS"));
+        service.onHandleWork(work("SEARCH_AVAILABLE_DOCTORS"));
         List<Doctor> found = screen.await(DoctorList.class).getDoctors();
         assertEquals(2, found.size());
         Doctor jonas = found.stream().filter(d -> "Jonas".equals(d.getFirstname())).findFirst().get();
@@ -85,7 +85,7 @@ public class DoctorsJobTest {
         assertEquals(0, accessList(token).size());
 
         SyncRequests.grantDoctorAccess(app, jonas.getDoctor_id());
-        service.handleIntent(work("GRANT_DOCTOR_ACCESS"));
+        service.onHandleWork(work("GRANT_DOCTOR_ACCESS"));
         Doctor granted = screen.await(DoctorHolder.class).getDoctor();
         assertEquals(jonas.getDoctor_id(), granted.getDoctor_id());
         assertNotNull(granted.getAccess_timestamp());
@@ -94,7 +94,7 @@ public class DoctorsJobTest {
         assertEquals((int) jonas.getDoctor_id(), access.get(0).getAsJsonObject().get("doctor_id").getAsInt());
 
         SyncRequests.requestDoctorList(app);
-        service.handleIntent(work("REQUEST_DOCTOR_LIST"));
+        service.onHandleWork(work("REQUEST_DOCTOR_LIST"));
         screen.await(DoctorListLoadedEvent.class);
         try (Cursor c = app.getContentResolver().query(EsystaContract.DoctorsContract.CONTENT_URI,
                 new String[]{"doctor_id", "surname", "city", "access_timestamp"}, null, null, null)) {
@@ -107,7 +107,7 @@ public class DoctorsJobTest {
         }
 
         SyncRequests.deleteDoctorAccess(app, jonas.getDoctor_id());
-        service.handleIntent(work("DELETE_DOCTOR_ACCESS"));
+        service.onHandleWork(work("DELETE_DOCTOR_ACCESS"));
         assertNull(screen.await(DoctorHolder.class).getDoctor());
         try (Cursor c = app.getContentResolver().query(EsystaContract.DoctorsContract.CONTENT_URI,
                 null, null, null, null)) {

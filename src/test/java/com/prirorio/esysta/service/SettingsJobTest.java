@@ -78,7 +78,7 @@ public class SettingsJobTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(70, AppPreferences.getGlucoseLimitLow(app));
 
-        Robolectric.buildService(SyncService.class).create().get().handleIntent(work("POST_GLUCOSE_LIMITS"));
+        Robolectric.buildService(SyncService.class).create().get().onHandleWork(work("POST_GLUCOSE_LIMITS"));
         await(() -> AppPreferences.getGlucoseLimitLow(app) == 80 ? true : null);
         assertEquals(140, AppPreferences.getGlucoseLimitHigh(app));
         JsonObject limits = call("GET", "/api/v2/profile/details/", "Bearer " + oauth.get("access_token").getAsString(), null)

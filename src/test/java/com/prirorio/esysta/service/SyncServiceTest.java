@@ -48,7 +48,7 @@ public class SyncServiceTest {
         long pendingPost = insert(resolver, "POST", "PENDING", null);
         SyncService service = Robolectric.buildService(SyncService.class).create().get();
 
-        service.handleIntent(new Intent("com.prirorio.esysta.action.PERFORM_SYNC"));
+        service.onHandleWork(new Intent("com.prirorio.esysta.action.PERFORM_SYNC"));
         assertEquals("IN_PROGRESS", state(resolver, retryPut));
         assertEquals("PENDING", state(resolver, pendingPost));
         assertEquals("COMPLETE", state(resolver, complete));
@@ -58,7 +58,7 @@ public class SyncServiceTest {
         // the next round, once the first request is done, takes the next row
         Application.getInstance().setSyncing(false);
         setState(resolver, retryPut, "COMPLETE");
-        service.handleIntent(new Intent("com.prirorio.esysta.action.PERFORM_SYNC"));
+        service.onHandleWork(new Intent("com.prirorio.esysta.action.PERFORM_SYNC"));
         assertEquals("IN_PROGRESS", state(resolver, pendingPost));
         assertEquals("PENDING", state(resolver, putWithoutCloudId));
     }
@@ -68,7 +68,7 @@ public class SyncServiceTest {
         System.setProperty("portal.endpoint", "http://127.0.0.1:9");
         SyncService service = Robolectric.buildService(SyncService.class).create().get();
 
-        service.handleIntent(new Intent("com.prirorio.esysta.action.POST_CARBOHYDRATE_UNIT"));
+        service.onHandleWork(new Intent("com.prirorio.esysta.action.POST_CARBOHYDRATE_UNIT"));
         // runs the main looper until the failure callback has been handled
         PortalTestSupport.await(() -> ShadowLog.getLogs().stream()
                 .anyMatch(log -> log.msg.startsWith("postCarbohydrateUnit failure")) ? true : null);

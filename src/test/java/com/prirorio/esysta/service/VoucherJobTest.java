@@ -63,7 +63,7 @@ public class VoucherJobTest {
 
         code.setText("ABCD-1234-EFGH");
         screen.findViewById(R.id.verify_voucher_button).performClick();
-        Robolectric.buildService(SyncService.class).create().get().handleIntent(work("VERIFY_VOUCHER"));
+        Robolectric.buildService(SyncService.class).create().get().onHandleWork(work("VERIFY_VOUCHER"));
 
         await(() -> code.getError());
         assertEquals("This voucher code is not valid.", code.getError().toString());
