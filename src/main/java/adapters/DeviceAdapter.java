@@ -141,7 +141,7 @@ public class DeviceAdapter
     // must change together.
     args.putInt("click_event_id", 1000);
     args.putInt("view_id", R.layout.dialog_talrinia_charge_hint);
-    dialog.p1(args);
+    dialog.setArguments(args);
 
     DialogHelper.showDialog(
       ((AppCompatActivity)context)

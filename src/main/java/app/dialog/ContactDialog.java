@@ -1,5 +1,6 @@
 package app.dialog;
 
+import androidx.fragment.app.DialogFragment;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.text.SpannableString;
@@ -14,12 +15,11 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.prirorio.esysta.R;
 
-import support.fragment.BaseDialogFragment;
 
 /**
  * Shows the contact phone number and email address as tappable links, with a single OK button.
  */
-public class ContactDialog extends BaseDialogFragment {
+public class ContactDialog extends DialogFragment {
 
    public static final String TAG = "i";
 

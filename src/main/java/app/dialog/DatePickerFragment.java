@@ -1,5 +1,6 @@
 package app.dialog;
 
+import androidx.fragment.app.DialogFragment;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.os.Bundle;
@@ -14,12 +15,11 @@ import app.events.DateSetEvent;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
-import support.fragment.BaseDialogFragment;
 
 /**
  * Shows a date picker and posts the picked date as a DateSetEvent.
  */
-public class DatePickerFragment extends BaseDialogFragment implements DatePickerDialog.OnDateSetListener {
+public class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 
    public static final String TAG = "k";
 

@@ -1,5 +1,6 @@
 package app.dialog;
 
+import androidx.fragment.app.DialogFragment;
 import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
@@ -28,7 +29,6 @@ import app.events.Flag;
 import app.log.DateFormatter;
 import app.sync.SyncRequests;
 import com.squareup.otto.Subscribe;
-import support.fragment.BaseDialogFragment;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -37,7 +37,7 @@ import java.util.Objects;
  * Shows one stored doctor with all its addresses and lets the user revoke that doctor's access.
  * The result of the revoke request arrives as bus events, not as a return value.
  */
-public class DoctorDetailsDialog extends BaseDialogFragment {
+public class DoctorDetailsDialog extends DialogFragment {
     public static final String TAG = "n";
     Doctor doctor;
     LinearLayout addressContainer;

@@ -1,5 +1,6 @@
 package app.dialog;
 
+import androidx.fragment.app.DialogFragment;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentResolver;
@@ -31,7 +32,6 @@ import app.events.DoctorHolder;
 import app.events.Flag;
 import app.sync.SyncRequests;
 import com.squareup.otto.Subscribe;
-import support.fragment.BaseDialogFragment;
 
 import java.util.ArrayList;
 
@@ -39,7 +39,7 @@ import java.util.ArrayList;
  * This dialog provides the user with a list of doctors returned by a query. It is possible to select a doctor
  * and authorize it.
  */
-public class DoctorGrantDialog extends BaseDialogFragment {
+public class DoctorGrantDialog extends DialogFragment {
 
     public static final String TAG = "p";
     private ArrayList<Doctor> doctors;

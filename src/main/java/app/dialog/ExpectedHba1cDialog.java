@@ -1,5 +1,6 @@
 package app.dialog;
 
+import androidx.fragment.app.DialogFragment;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.view.View;
@@ -10,9 +11,8 @@ import androidx.appcompat.app.AlertDialog;
 import com.prirorio.esysta.R;
 
 import app.log.DateFormatter;
-import support.fragment.BaseDialogFragment;
 
-public class ExpectedHba1cDialog extends BaseDialogFragment {
+public class ExpectedHba1cDialog extends DialogFragment {
 
     public static final String TAG = "r";
 

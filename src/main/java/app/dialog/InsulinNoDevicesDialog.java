@@ -1,5 +1,6 @@
 package app.dialog;
 
+import androidx.fragment.app.DialogFragment;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -9,13 +10,12 @@ import android.view.View;
 
 import com.prirorio.esysta.R;
 
-import support.fragment.BaseDialogFragment;
 
 /**
  * Offers two support contacts: the positive button opens the dialer and the negative button an
  * email app.
  */
-public class InsulinNoDevicesDialog extends BaseDialogFragment {
+public class InsulinNoDevicesDialog extends DialogFragment {
 
     public static final String TAG = "d";
 

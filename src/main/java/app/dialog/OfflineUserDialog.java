@@ -1,5 +1,6 @@
 package app.dialog;
 
+import androidx.fragment.app.DialogFragment;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -13,13 +14,12 @@ import androidx.appcompat.app.AlertDialog;
 import com.prirorio.esysta.R;
 import com.prirorio.esysta.ui.AddAccountActivity;
 
-import support.fragment.BaseDialogFragment;
 
 /**
  * Dialog whose only action starts AddAccountActivity; pressing the button does not dismiss the
  * dialog.
  */
-public class OfflineUserDialog extends BaseDialogFragment {
+public class OfflineUserDialog extends DialogFragment {
     public static final String TAG = "w";
 
     @Override

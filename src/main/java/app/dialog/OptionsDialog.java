@@ -1,5 +1,6 @@
 package app.dialog;
 
+import androidx.fragment.app.DialogFragment;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -15,14 +16,13 @@ import adapters.SingleChoiceAdapter;
 
 import app.events.DialogClickEvent;
 
-import support.fragment.BaseDialogFragment;
 
 /**
  * A generic AlertDialog configured only through arguments. Every button or list tap is posted as a
  * DialogClickEvent carrying "click_event_id", so receivers can tell dialogs apart. Subclasses
  * override onClick to post other events.
  */
-public class OptionsDialog extends BaseDialogFragment implements DialogInterface.OnClickListener {
+public class OptionsDialog extends DialogFragment implements DialogInterface.OnClickListener {
 
    public static final String TAG = "j";
 

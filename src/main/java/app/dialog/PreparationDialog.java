@@ -1,5 +1,6 @@
 package app.dialog;
 
+import androidx.fragment.app.DialogFragment;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.res.Resources;
@@ -37,13 +38,12 @@ import adapters.PreparationListAdapter;
 import app.events.BackPressEvent;
 import app.events.TypedText;
 import com.squareup.otto.Subscribe;
-import support.fragment.BaseDialogFragment;
 
 /**
  * Dialog for picking an insulin preparation name from resource lists chosen by the arguments; the
  * result is posted as a TypedText when the dialog is dismissed.
  */
-public class PreparationDialog extends BaseDialogFragment {
+public class PreparationDialog extends DialogFragment {
 	public static final String TAG = "y";
 	private CharSequence selectedName;
 	private KeyBackEditText editText;

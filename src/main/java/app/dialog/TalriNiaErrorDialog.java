@@ -1,5 +1,6 @@
 package app.dialog;
 
+import androidx.fragment.app.DialogFragment;
 import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.Intent;
@@ -19,12 +20,11 @@ import com.prirorio.esysta.ui.TalriNiaActivity;
 
 import app.log.DateFormatter;
 
-import support.fragment.BaseDialogFragment;
 
 /**
  * Shows a device error for a serial number and timestamp, and offers to open that device's screen.
  */
-public class TalriNiaErrorDialog extends BaseDialogFragment {
+public class TalriNiaErrorDialog extends DialogFragment {
 
     public static final String TAG = "c0";
 

@@ -1,5 +1,6 @@
 package app.dialog;
 
+import androidx.fragment.app.DialogFragment;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.os.Bundle;
@@ -12,9 +13,8 @@ import java.util.GregorianCalendar;
 
 import app.events.TimeSetEvent;
 
-import support.fragment.BaseDialogFragment;
 
-public class TimePickerFragment extends BaseDialogFragment implements TimePickerDialog.OnTimeSetListener {
+public class TimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
 
     public static final String TAG = "e0";
 

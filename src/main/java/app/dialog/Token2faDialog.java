@@ -1,5 +1,6 @@
 package app.dialog;
 
+import androidx.fragment.app.DialogFragment;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
@@ -22,13 +23,12 @@ import events.Token2faInvalidEvent;
 
 import app.log.AppPreferences;
 
-import support.fragment.BaseDialogFragment;
 
 /**
  * Collects a 2FA token and sends verify or refresh requests through the session manager. Errors
  * come back as repository events.
  */
-public class Token2faDialog extends BaseDialogFragment {
+public class Token2faDialog extends DialogFragment {
 
     public static final String TAG = "g0";
 

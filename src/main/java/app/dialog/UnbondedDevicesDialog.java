@@ -1,5 +1,6 @@
 package app.dialog;
 
+import androidx.fragment.app.DialogFragment;
 import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.Intent;
@@ -21,13 +22,12 @@ import com.prirorio.esysta.ui.MyDevicesActivity;
 
 import java.util.ArrayList;
 
-import support.fragment.BaseDialogFragment;
 
 /**
  * Lists the stored devices whose address is in the "unbonded_devices_id" argument and offers a
  * shortcut to MyDevicesActivity.
  */
-public class UnbondedDevicesDialog extends BaseDialogFragment {
+public class UnbondedDevicesDialog extends DialogFragment {
 
    public static final String TAG = "i0";
 

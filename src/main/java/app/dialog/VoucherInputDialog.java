@@ -1,5 +1,6 @@
 package app.dialog;
 
+import androidx.fragment.app.DialogFragment;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -33,13 +34,12 @@ import app.sync.SyncRequests;
 
 import com.squareup.otto.Subscribe;
 
-import support.fragment.BaseDialogFragment;
 
 /**
  * Takes a voucher code and sends it for verification. It then waits for bus events with the
  * result. On success it may open the activity named by "popup_voucher_activity_id".
  */
-public class VoucherInputDialog extends BaseDialogFragment {
+public class VoucherInputDialog extends DialogFragment {
 
    public static final String TAG = "k0";
    private EditText voucherInput;

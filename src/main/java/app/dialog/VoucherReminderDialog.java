@@ -1,5 +1,6 @@
 package app.dialog;
 
+import androidx.fragment.app.DialogFragment;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -29,13 +30,12 @@ import app.sync.SyncRequests;
 
 import com.squareup.otto.Subscribe;
 
-import support.fragment.BaseDialogFragment;
 
 /**
  * Reminds the user that the assistant voucher has expired or will expire, and offers inline code
  * entry. Verification works the same way as in VoucherInputDialog.
  */
-public class VoucherReminderDialog extends BaseDialogFragment {
+public class VoucherReminderDialog extends DialogFragment {
 
    public static final String TAG = "l0";
 

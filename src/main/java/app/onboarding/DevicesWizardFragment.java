@@ -1,5 +1,6 @@
 package app.onboarding;
 
+import androidx.fragment.app.Fragment;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -16,7 +17,7 @@ import com.prirorio.esysta.entity.Device;
 import adapters.DeviceAdapter;
 import app.log.AppContext;
 
-public class DevicesWizardFragment extends e0.d_2 {
+public class DevicesWizardFragment extends Fragment {
     private DeviceAdapter adapter;
     private TextView statusText;
 
@@ -25,7 +26,7 @@ public class DevicesWizardFragment extends e0.d_2 {
      * is none. The cursor is closed on both paths.
      */
     private Device readLatestDevice() {
-        Cursor cursor = x().getContentResolver().query(EsystaContract.DevicesContract.CONTENT_URI, new String[]{}, "rest_method != ?", new String[]{Device.RestMethod.DELETE.name()}, "created DESC");
+        Cursor cursor = getContext().getContentResolver().query(EsystaContract.DevicesContract.CONTENT_URI, new String[]{}, "rest_method != ?", new String[]{Device.RestMethod.DELETE.name()}, "created DESC");
         if (cursor.getCount() > 0 && cursor.moveToFirst()) {
             Device latestDevice = Device.fromCursor(cursor);
             cursor.close();
@@ -36,17 +37,17 @@ public class DevicesWizardFragment extends e0.d_2 {
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onResume() {
+        super.onResume();
         // Read on every resume, so a device connected elsewhere shows up when the user returns.
         Device latestDevice = readLatestDevice();
         if (latestDevice != null) {
-            statusText.setText(String.format(x().getString(R.string.onboarding_wizard_devices_connected), latestDevice.getModel(), latestDevice.getSerialNumber()));
+            statusText.setText(String.format(getContext().getString(R.string.onboarding_wizard_devices_connected), latestDevice.getModel(), latestDevice.getSerialNumber()));
             statusText.setVisibility(View.VISIBLE);
         } else {
             statusText.setVisibility(View.GONE);
@@ -54,8 +55,8 @@ public class DevicesWizardFragment extends e0.d_2 {
     }
 
     @Override
-    public View r0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.r0(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
 
         final View view = inflater.inflate(R.layout.fragment_onboarding_wizard_devices, container, false);
 

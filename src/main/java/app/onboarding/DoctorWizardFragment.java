@@ -1,5 +1,6 @@
 package app.onboarding;
 
+import androidx.fragment.app.Fragment;
 import android.content.ContentResolver;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -26,7 +27,7 @@ import app.events.DoctorList;
 import app.log.DialogHelper;
 import app.sync.SyncRequests;
 
-public class DoctorWizardFragment extends e0.d_2 {
+public class DoctorWizardFragment extends Fragment {
 
     private ContentResolver contentResolver;
     private EditText bsnrEditText;
@@ -42,7 +43,7 @@ public class DoctorWizardFragment extends e0.d_2 {
     private void hideKeyboardAndClearFocus() {
         // setFocusable(false) drops focus from each field. Making them focusable in touch mode
         // again lets a tap bring the cursor back.
-        InputMethodManager inputMgr = (InputMethodManager) q().getSystemService(x().INPUT_METHOD_SERVICE);
+        InputMethodManager inputMgr = (InputMethodManager) getActivity().getSystemService(getContext().INPUT_METHOD_SERVICE);
         inputMgr.hideSoftInputFromWindow(nameEditText.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         inputMgr.hideSoftInputFromWindow(cityEditText.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         inputMgr.hideSoftInputFromWindow(bsnrEditText.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
@@ -72,7 +73,7 @@ public class DoctorWizardFragment extends e0.d_2 {
     }
 
     private void saveDoctorSearch(String name, String city, String bsnr) {
-        SyncRequests.searchAvailableDoctors(x(), name, city, bsnr);
+        SyncRequests.searchAvailableDoctors(getContext(), name, city, bsnr);
     }
 
     private void showDoctorsDialog(ArrayList<Doctor> doctors) {
@@ -83,8 +84,8 @@ public class DoctorWizardFragment extends e0.d_2 {
             args.putSerializable("doctors_list_id_" + i, doctors.get(i));
         }
         DoctorGrantDialog dialog = new DoctorGrantDialog();
-        dialog.p1(args);
-        DialogHelper.showDialog(w(), dialog, DoctorGrantDialog.TAG);
+        dialog.setArguments(args);
+        DialogHelper.showDialog(getChildFragmentManager(), dialog, DoctorGrantDialog.TAG);
     }
 
     /**
@@ -96,9 +97,9 @@ public class DoctorWizardFragment extends e0.d_2 {
         bundle.putInt("title_id", title);
         bundle.putInt("message_id", message);
         bundle.putInt("positive_button_id", android.R.string.ok);
-        dialog.p1(bundle);
+        dialog.setArguments(bundle);
 
-        DialogHelper.showDialog(w(), dialog, OptionsDialog.TAG);
+        DialogHelper.showDialog(getChildFragmentManager(), dialog, OptionsDialog.TAG);
     }
 
     //endregion Methods
@@ -106,24 +107,24 @@ public class DoctorWizardFragment extends e0.d_2 {
     //region Lifecycle
 
     @Override
-    public void D0() {
-        super.D0();
-        // Search results are handled only while resumed. The handler is registered in H0 and
+    public void onPause() {
+        super.onPause();
+        // Search results are handled only while resumed. The handler is registered in onResume and
         // removed here.
         Application.getInstance().getRepository().unregister(doctorsHandler);
         accessTextView.getViewTreeObserver().removeOnWindowFocusChangeListener(focusListener);
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onResume() {
+        super.onResume();
         Application.getInstance().getRepository().register(doctorsHandler);
         accessTextView.getViewTreeObserver().addOnWindowFocusChangeListener(focusListener);
     }
 
     @Override
-    public View r0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.r0(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
 
         final View view = inflater.inflate(R.layout.fragment_onboarding_wizard_doctor, container, false);
 
@@ -134,7 +135,7 @@ public class DoctorWizardFragment extends e0.d_2 {
         cityEditText = view.findViewById(R.id.search_doctors_city_edittext);
         accessTextView = view.findViewById(R.id.doctor_access_textview);
 
-        contentResolver = x().getContentResolver();
+        contentResolver = getContext().getContentResolver();
 
         // Created once and kept, so register and unregister always act on the same instance.
         if (doctorsHandler == null) {
@@ -150,7 +151,7 @@ public class DoctorWizardFragment extends e0.d_2 {
                     if (hasFocus) {
                         Doctor doctor = findCurrentDoctor();
                         if (doctor != null) {
-                            accessTextView.setText(String.format(x().getString(R.string.onboarding_wizard_doctor_access), doctor.getName()));
+                            accessTextView.setText(String.format(getContext().getString(R.string.onboarding_wizard_doctor_access), doctor.getName()));
                             accessTextView.setVisibility(View.VISIBLE);
                             hideKeyboardAndClearFocus();
                         } else {
@@ -172,15 +173,15 @@ public class DoctorWizardFragment extends e0.d_2 {
                 // All three checks run, so every empty field gets its own error before the search
                 // is skipped.
                 if (TextUtils.isEmpty(bsnr)) {
-                    bsnrEditText.setError(P(R.string.error_missing));
+                    bsnrEditText.setError(getString(R.string.error_missing));
                     shouldSearch = false;
                 }
                 if (TextUtils.isEmpty(name)) {
-                    nameEditText.setError(P(R.string.error_missing));
+                    nameEditText.setError(getString(R.string.error_missing));
                     shouldSearch = false;
                 }
                 if (TextUtils.isEmpty(city)) {
-                    cityEditText.setError(P(R.string.error_missing));
+                    cityEditText.setError(getString(R.string.error_missing));
                     shouldSearch = false;
                 }
 

@@ -1,5 +1,6 @@
 package app.onboarding;
 
+import androidx.fragment.app.Fragment;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.database.Cursor;
@@ -25,7 +26,6 @@ import app.log.AppPreferences;
 import com.prirorio.esysta.data.EsystaContract;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
-import support.fragment.BaseFragment;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -34,7 +34,7 @@ import java.util.GregorianCalendar;
  * Dashboard page that shows the latest empowerment score. Details and score text are shown only
  * while the voucher features date is in the future. Otherwise taps open the voucher popup.
  */
-public class EmpowermentFragment extends BaseFragment implements LoaderManager.LoaderCallbacks<Cursor>
+public class EmpowermentFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>
 {
     private View rootView;
     private TextView analysisPeriodView;

@@ -1,5 +1,6 @@
 package app.onboarding;
 
+import androidx.fragment.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,13 +17,12 @@ import com.prirorio.esysta.entity.EvaluationDetails;
 
 import app.events.BackClickedEvent;
 import app.log.DateFormatter;
-import support.fragment.BaseFragment;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
-public class EvaluationDetailsFragment extends BaseFragment {
+public class EvaluationDetailsFragment extends Fragment {
     public static final String TAG = EvaluationDetailsFragment.class.getName() + ".TLE";
 
     /**

@@ -1,5 +1,6 @@
 package app.onboarding;
 
+import androidx.fragment.app.Fragment;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
@@ -26,13 +27,12 @@ import app.log.AppPreferences;
 import com.prirorio.esysta.data.EsystaContract;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
-import support.fragment.BaseFragment;
 
 /**
  * Dashboard page that shows the latest evaluation as a traffic-light icon. Details need the
  * voucher features date to be in the future. Otherwise taps open the voucher popup.
  */
-public class EvaluationFragment extends BaseFragment implements LoaderManager.LoaderCallbacks<Cursor>
+public class EvaluationFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>
 {
     private ImageView colorIndicator;
     private TextView descriptionView;

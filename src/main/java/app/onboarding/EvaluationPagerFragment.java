@@ -1,5 +1,6 @@
 package app.onboarding;
 
+import androidx.fragment.app.Fragment;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
@@ -31,7 +32,6 @@ import app.log.Logger;
 import app.sync.SyncRequests;
 import com.squareup.otto.Subscribe;
 import app.helper.DataSyncHelper;
-import support.fragment.BaseFragment;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -41,7 +41,7 @@ import java.util.GregorianCalendar;
  * Shows a fixed window of PAGE_COUNT (7) day pages around mCalendar, and re-centres on the middle
  * page (index 3) after each move so paging looks endless.
  */
-public class EvaluationPagerFragment extends BaseFragment implements CalendarPagerAdapter.PageFactory {
+public class EvaluationPagerFragment extends Fragment implements CalendarPagerAdapter.PageFactory {
 
     public static final String TAG = EvaluationPagerFragment.class.getSimpleName() + ".TLE";
     private static final int PAGE_LIMIT = 7;

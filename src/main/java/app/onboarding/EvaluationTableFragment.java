@@ -1,5 +1,6 @@
 package app.onboarding;
 
+import androidx.fragment.app.Fragment;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -38,7 +39,7 @@ import app.log.Logger;
 import app.sync.SyncRequests;
 import app.helper.DataSyncHelper;
 
-public class EvaluationTableFragment extends e0.d_2 implements LoaderManager.LoaderCallbacks<Cursor> {
+public class EvaluationTableFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
     public static final String TAG = EvaluationTableFragment.class.getSimpleName() + ".TLE";
 
@@ -75,8 +76,8 @@ public class EvaluationTableFragment extends e0.d_2 implements LoaderManager.Loa
     private boolean eventsRegistered = false;
 
     /**
-     * 0 means no date is chosen. It is saved as "millis" in I0 and read from the "start_date"
-     * argument in n0.
+     * 0 means no date is chosen. It is saved as "millis" in onSaveInstanceState and read from the "start_date"
+     * argument in onCreate.
      */
     private long activeDate;
 
@@ -101,7 +102,7 @@ public class EvaluationTableFragment extends e0.d_2 implements LoaderManager.Loa
                         requestEvaluations();
                     } else {
                         EvaluationTableFragment.this.recyclerView.setEnabled(true);
-                        DataSyncHelper.unlock(q());
+                        DataSyncHelper.unlock(getActivity());
                     }
                 }
             }
@@ -115,13 +116,13 @@ public class EvaluationTableFragment extends e0.d_2 implements LoaderManager.Loa
                 // Horizontal movement takes the sync lock. It is released on idle or in
                 // unlockFragment().
                 if (dx != 0) {
-                    DataSyncHelper.lock(q());
+                    DataSyncHelper.lock(getActivity());
                 }
 
                 TableGridLayoutManager layoutManager = (TableGridLayoutManager) recyclerView.getLayoutManager();
                 EvaluationTableAdapter adapter = (EvaluationTableAdapter) recyclerView.getAdapter();
                 // The evaluation at position d2() becomes activeDate. This is the date saved in
-                // I0.
+                // onSaveInstanceState.
                 Evaluation firstEval = adapter.getEvaluation(layoutManager.findFirstCompletelyVisibleItemPosition());
                 activeDate = firstEval.getDate();
 
@@ -138,8 +139,8 @@ public class EvaluationTableFragment extends e0.d_2 implements LoaderManager.Loa
     }
 
     private void setupRecyclerView() {
-        TableGridLayoutManager layoutManager = new TableGridLayoutManager(x(), 1, TableGridLayoutManager.HORIZONTAL, false);
-        EvaluationTableAdapter adapter = new EvaluationTableAdapter(x(), evaluations);
+        TableGridLayoutManager layoutManager = new TableGridLayoutManager(getContext(), 1, TableGridLayoutManager.HORIZONTAL, false);
+        EvaluationTableAdapter adapter = new EvaluationTableAdapter(getContext(), evaluations);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(layoutManager);
         layoutManager.setReverseLayout(true);
@@ -184,19 +185,19 @@ public class EvaluationTableFragment extends e0.d_2 implements LoaderManager.Loa
 //region Lifecycle
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onPause() {
+        super.onPause();
         paused = true;
         setEventsRegistered(false);
         Logger.debug(TAG, "On pause");
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onResume() {
+        super.onResume();
 
         // The first resume after a day change clears the chosen date and posts an EvaluationFragmentReloadEvent.
-        if (AppPreferences.getEvaluationLastSync(x()) < DateFormatter.startOfDay(System.currentTimeMillis())) {
+        if (AppPreferences.getEvaluationLastSync(getContext()) < DateFormatter.startOfDay(System.currentTimeMillis())) {
             activeDate = 0;
             Application.getInstance().getRepository().post(new EvaluationFragmentReloadEvent());
         }
@@ -205,10 +206,10 @@ public class EvaluationTableFragment extends e0.d_2 implements LoaderManager.Loa
         clickInProgress = false;
         Logger.debug(TAG, "On resume mCalendar = " + DateFormatter.formatDate(mCalendar.getTimeInMillis()));
 
-        mPeriodMin = AppPreferences.getEvalPeriodMin(x());
+        mPeriodMin = AppPreferences.getEvalPeriodMin(getContext());
 
         // After a locale change, the loader is reset and the rest of resume is skipped.
-        if (LocaleReceiver.isLanguageChanged(x())) {
+        if (LocaleReceiver.isLanguageChanged(getContext())) {
             resetLoader();
             Logger.debug(TAG, "Language change table");
             return;
@@ -235,14 +236,14 @@ public class EvaluationTableFragment extends e0.d_2 implements LoaderManager.Loa
     }
 
     @Override
-    public void I0(Bundle outState) {
-        super.I0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putLong("millis", activeDate);
     }
 
     @Override
-    public void L0(View view, Bundle savedInstanceState) {
-        super.L0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // A request is made only while mCalendar is still today, which means no page has been
         // loaded yet.
@@ -257,8 +258,8 @@ public class EvaluationTableFragment extends e0.d_2 implements LoaderManager.Loa
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onDestroy() {
+        super.onDestroy();
 
         resetLoader();
         setEventsRegistered(false);
@@ -283,7 +284,7 @@ public class EvaluationTableFragment extends e0.d_2 implements LoaderManager.Loa
             return;
         }
 
-        Context context = x();
+        Context context = getContext();
         int days = loadDays;
         long selectedMillis = mCalendar.getTimeInMillis();
         // The window reaches back `days` whole days from mCalendar. For example, 30 days is
@@ -350,14 +351,14 @@ public class EvaluationTableFragment extends e0.d_2 implements LoaderManager.Loa
     }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         LoaderManager.getInstance(this).destroyLoader(0);
         setEventsRegistered(true);
 
-        activeDate = v().getLong("start_date", 0L);
+        activeDate = getArguments().getLong("start_date", 0L);
 
-        if (savedInstanceState != null && !LocaleReceiver.isLanguageChanged(x())) {
+        if (savedInstanceState != null && !LocaleReceiver.isLanguageChanged(getContext())) {
             Logger.debug(TAG, "Saved instance found");
             activeDate = savedInstanceState.getLong("millis");
         }
@@ -420,7 +421,7 @@ public class EvaluationTableFragment extends e0.d_2 implements LoaderManager.Loa
     private boolean hasEarliestDate() {
         // Also stores the result in earliestDate, which setupRecyclerView() uses as its scroll
         // target.
-        earliestDate = EvaluationDao.getEarliestDate(x(), 3);
+        earliestDate = EvaluationDao.getEarliestDate(getContext(), 3);
         return earliestDate != 0;
     }
 
@@ -436,15 +437,15 @@ public class EvaluationTableFragment extends e0.d_2 implements LoaderManager.Loa
     private void requestEvaluations() {
         // Requests are refused while one is running, while a sync is running, while paused, or
         // when the preferences forbid data requests.
-        if (requestingMore || !AppPreferences.isSignedIn(x()) || AppPreferences.isEvalInSync(x()) || paused) {
-            Logger.debug(TAG, "mRequestingMore = " + requestingMore + " in sync = " + AppPreferences.isEvalInSync(x()));
+        if (requestingMore || !AppPreferences.isSignedIn(getContext()) || AppPreferences.isEvalInSync(getContext()) || paused) {
+            Logger.debug(TAG, "mRequestingMore = " + requestingMore + " in sync = " + AppPreferences.isEvalInSync(getContext()));
             return;
         }
         requestingMore = true;
 
-        DataSyncHelper.lock(q());
+        DataSyncHelper.lock(getActivity());
         evaluationTable.setVisibility(View.VISIBLE);
-        mPeriodMin = AppPreferences.getEvalPeriodMin(x());
+        mPeriodMin = AppPreferences.getEvalPeriodMin(getContext());
         if (mPeriodMin == null) {
             // Without a stored minimum, the start of today is used, so any window that reaches
             // into the past leads to a sync.
@@ -475,7 +476,7 @@ public class EvaluationTableFragment extends e0.d_2 implements LoaderManager.Loa
         if (mPeriodMin <= toMillis) {
             loadRange(mCalendar.getTimeInMillis(), days);
         } else {
-            EvaluationActivity.showProgressDialog(w());
+            EvaluationActivity.showProgressDialog(getChildFragmentManager());
 
             todaysMillis = DateFormatter.startOfDay(System.currentTimeMillis());
             Loader<Cursor> loader = LoaderManager.getInstance(this).getLoader(0);
@@ -504,19 +505,19 @@ public class EvaluationTableFragment extends e0.d_2 implements LoaderManager.Loa
             // in "-30".
             String daysToSync = DateFormatter.toSyncDay(mPeriodMin) + "-" + days;
 
-            SyncRequests.requestDaysEvaluationOn(x(), daysToSync);
+            SyncRequests.requestDaysEvaluationOn(getContext(), daysToSync);
         }
     }
 
     private void updateContentVisibility() {
         // While syncing, it returns without unlocking. The lock and requestingMore stay set until
         // a later call.
-        if (AppPreferences.isEvalInSync(x())) {
+        if (AppPreferences.isEvalInSync(getContext())) {
             return;
         }
 
         View hideView;
-        mPeriodMin = AppPreferences.getEvalPeriodMin(x());
+        mPeriodMin = AppPreferences.getEvalPeriodMin(getContext());
         // A stored period minimum means data has been received. Without one, the no-connection
         // text is shown instead of the table.
         if (mPeriodMin != null) {
@@ -548,7 +549,7 @@ public class EvaluationTableFragment extends e0.d_2 implements LoaderManager.Loa
     private void unlockFragment() {
         Logger.debug(TAG, "unlock fragment");
         recyclerView.setEnabled(true);
-        DataSyncHelper.unlock(q());
+        DataSyncHelper.unlock(getActivity());
         requestingMore = false;
     }
 
@@ -557,7 +558,7 @@ public class EvaluationTableFragment extends e0.d_2 implements LoaderManager.Loa
 //region Views
 
     @Override
-    public View r0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_evaluation_table, container, false);
 
         recyclerView = view.findViewById(R.id.tle_recycler);
@@ -574,7 +575,7 @@ public class EvaluationTableFragment extends e0.d_2 implements LoaderManager.Loa
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Arguments come only from loadRange(). Without them no loader is created.
         if (args != null) {
-            return EvaluationDao.createLoader(x(), args, 1);
+            return EvaluationDao.createLoader(getContext(), args, 1);
         }
         return null;
     }

@@ -1,5 +1,6 @@
 package app.onboarding;
 
+import androidx.fragment.app.Fragment;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
@@ -29,7 +30,6 @@ import app.log.DateFormatter;
 import app.log.FloatFormatter;
 import app.log.GlucoseUnitConverter;
 import app.log.AppPreferences;
-import support.fragment.BaseFragment;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -38,7 +38,7 @@ import java.util.GregorianCalendar;
  * Dashboard page with a seven-day glucose summary: the share of readings within the limits as an
  * animated arc, the average value and a stack bar.
  */
-public class GlucoseFragment extends BaseFragment implements LoaderManager.LoaderCallbacks<Cursor>,
+public class GlucoseFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>,
         SharedPreferences.OnSharedPreferenceChangeListener {
 
     private StackBarView stackBarView;

@@ -1,5 +1,6 @@
 package app.onboarding;
 
+import androidx.fragment.app.Fragment;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
@@ -33,14 +34,13 @@ import com.prirorio.esysta.ui.widget.PieChartView;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
-import support.fragment.BaseFragment;
 
 /**
  * Onboarding page that sorts the glucose readings from the seven days up to the latest reading
  * into below, within and above range. It shows them as a pie chart whose segments grow in turn
  * while three circles pop in.
  */
-public class GlucoseOverviewFragment extends BaseFragment implements LoaderManager.LoaderCallbacks<Cursor>, SharedPreferences.OnSharedPreferenceChangeListener {
+public class GlucoseOverviewFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, SharedPreferences.OnSharedPreferenceChangeListener {
 
     private static final String[] kindArgs = {Item.Kind.GLUCOSE.name(), Item.RestMethod.DELETE.name()};
     private static final String[] dateProjection = {"event_date"};

@@ -1,5 +1,6 @@
 package app.onboarding;
 
+import androidx.fragment.app.Fragment;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.Html;
@@ -26,13 +27,12 @@ import app.log.DialogHelper;
 import app.log.AppPreferences;
 import app.sync.SyncRequests;
 import com.squareup.otto.Subscribe;
-import support.fragment.BaseFragment;
 
 /**
  * Onboarding page where the user enters a voucher code. Verification results arrive as bus events,
  * which EventHandler handles.
  */
-public class VoucherFragment extends BaseFragment {
+public class VoucherFragment extends Fragment {
 
     private EventHandler eventHandler;
 

@@ -72,9 +72,9 @@ public class PenStepOneFragment extends StepFragment implements View.OnClickList
         if (selectedType != Integer.MIN_VALUE) {
             args.putInt("type", selectedType);
         }
-        dialog.p1(args);
+        dialog.setArguments(args);
 
-        DialogHelper.show(D(), dialog, PreparationDialog.TAG);
+        DialogHelper.show(getFragmentManager(), dialog, PreparationDialog.TAG);
     }
 
     private void showTypePicker() {
@@ -83,9 +83,9 @@ public class PenStepOneFragment extends StepFragment implements View.OnClickList
         args.putStringArray("items_id", typeNames);
         // This may pass Integer.MIN_VALUE when nothing is selected yet.
         args.putInt("selected_position", selectedType);
-        dialog.p1(args);
+        dialog.setArguments(args);
 
-        DialogHelper.show(D(), dialog, ModeSelectDialog.TAG);
+        DialogHelper.show(getFragmentManager(), dialog, ModeSelectDialog.TAG);
     }
 
     private void selectType(int position) {
@@ -155,7 +155,7 @@ public class PenStepOneFragment extends StepFragment implements View.OnClickList
         super.onCreate(savedInstanceState);
         // The names are loaded before any view exists, so the pickers and selectType can index
         // them.
-        typeNames = K().getStringArray(R.array.insulin_types);
+        typeNames = getResources().getStringArray(R.array.insulin_types);
     }
 
     @Override
@@ -186,9 +186,9 @@ public class PenStepOneFragment extends StepFragment implements View.OnClickList
 
         // The keyboard is hidden after a dialog pick. Without a focused view there is nothing to
         // hide.
-        View focusedView = q().getCurrentFocus();
+        View focusedView = getActivity().getCurrentFocus();
         if (focusedView != null) {
-            InputMethodManager imm = (InputMethodManager) x().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) {
                 imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
             }

@@ -97,9 +97,9 @@ public class PenStepOneFragment extends StepFragment implements View.OnClickList
         // MIN_VALUE - 1 wraps to Integer.MAX_VALUE.
         args.putInt("selected_position", selectedColor - 1);
 
-        dialog.p1(args);
+        dialog.setArguments(args);
 
-        DialogHelper.show(D(), dialog, ItemListDialog.TAG);
+        DialogHelper.show(getFragmentManager(), dialog, ItemListDialog.TAG);
     }
 
     private void showPreparationDialog() {
@@ -112,9 +112,9 @@ public class PenStepOneFragment extends StepFragment implements View.OnClickList
             args.putInt("type", selectedType);
         }
 
-        dialog.p1(args);
+        dialog.setArguments(args);
 
-        DialogHelper.show(D(), dialog, PreparationDialog.TAG);
+        DialogHelper.show(getFragmentManager(), dialog, PreparationDialog.TAG);
     }
 
     private void showTypePicker() {
@@ -125,9 +125,9 @@ public class PenStepOneFragment extends StepFragment implements View.OnClickList
         // selectedType is already a 0-based position, so it is passed without shifting.
         args.putInt("selected_position", selectedType);
 
-        dialog.p1(args);
+        dialog.setArguments(args);
 
-        DialogHelper.show(D(), dialog, ModeSelectDialog.TAG);
+        DialogHelper.show(getFragmentManager(), dialog, ModeSelectDialog.TAG);
     }
 
     private void setSelectedColor(int value) {
@@ -193,11 +193,11 @@ public class PenStepOneFragment extends StepFragment implements View.OnClickList
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onPause() {
+        super.onPause();
 
         // Stops delivery of the dialog result events subscribed below. Delivery is enabled by the
-        // register call in H0.
+        // register call in onResume.
         Application.getInstance().getRepository().unregister(this);
     }
 
@@ -212,14 +212,14 @@ public class PenStepOneFragment extends StepFragment implements View.OnClickList
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onResume() {
+        super.onResume();
         Application.getInstance().getRepository().register(this);
     }
 
     @Override
-    public void I0(Bundle outState) {
-        super.I0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // Unset selections are saved as MIN_VALUE. Restoring them is a no-op, because the setters
         // return early on an unchanged value.
@@ -228,10 +228,10 @@ public class PenStepOneFragment extends StepFragment implements View.OnClickList
     }
 
     @Override
-    public void L0(View view, Bundle savedInstanceState) {
-        super.L0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        // The setters write to iconView and the text fields, so the views created in r0 must
+        // The setters write to iconView and the text fields, so the views created in onCreateView must
         // already exist here.
         if (savedInstanceState != null) {
             setSelectedColor(savedInstanceState.getInt("color_selection", selectedColor));
@@ -240,34 +240,34 @@ public class PenStepOneFragment extends StepFragment implements View.OnClickList
     }
 
     @Override
-    public void j0(Activity activity) {
-        super.j0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // The host must implement StepHost, or this cast throws ClassCastException.
         listener = (StepHost) activity;
     }
 
     @Override
-    public void k0(Context context) {
-        super.k0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         listener = (StepHost) context;
     }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Names and tint colors are loaded once here, and setSelectedColor relies on all of them.
-        colorNames = K().getStringArray(R.array.esysta_bt_pen_colors);
-        typeNames = K().getStringArray(R.array.insulin_types);
+        colorNames = getResources().getStringArray(R.array.esysta_bt_pen_colors);
+        typeNames = getResources().getStringArray(R.array.insulin_types);
 
-        noneColor = ContextCompat.getColor(x(), R.color.none);
-        greenColor = ContextCompat.getColor(x(), R.color.green);
-        yellowColor = ContextCompat.getColor(x(), R.color.yellow);
-        redColor = ContextCompat.getColor(x(), R.color.red);
-        blueColor = ContextCompat.getColor(x(), R.color.blue);
-        whiteColor = ContextCompat.getColor(x(), R.color.white);
-        blackColor = ContextCompat.getColor(x(), R.color.black);
-        greyColor = ContextCompat.getColor(x(), R.color.grey);
+        noneColor = ContextCompat.getColor(getContext(), R.color.none);
+        greenColor = ContextCompat.getColor(getContext(), R.color.green);
+        yellowColor = ContextCompat.getColor(getContext(), R.color.yellow);
+        redColor = ContextCompat.getColor(getContext(), R.color.red);
+        blueColor = ContextCompat.getColor(getContext(), R.color.blue);
+        whiteColor = ContextCompat.getColor(getContext(), R.color.white);
+        blackColor = ContextCompat.getColor(getContext(), R.color.black);
+        greyColor = ContextCompat.getColor(getContext(), R.color.grey);
     }
 
     @Override
@@ -315,9 +315,9 @@ public class PenStepOneFragment extends StepFragment implements View.OnClickList
         }
 
         // Hides the soft keyboard after the preparation result, but only if some view has focus.
-        view = q().getCurrentFocus();
+        view = getActivity().getCurrentFocus();
 
-        if (view != null && (methodManager = (InputMethodManager) x().getSystemService(Context.INPUT_METHOD_SERVICE)) != null) {
+        if (view != null && (methodManager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE)) != null) {
             methodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
     }
@@ -329,7 +329,7 @@ public class PenStepOneFragment extends StepFragment implements View.OnClickList
     }
 
     @Override
-    public View r0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View result = inflater.inflate(R.layout.fragment_esysta_pen_step_one, container, false);
 
         iconView = result.findViewById(R.id.icon);
@@ -349,8 +349,8 @@ public class PenStepOneFragment extends StepFragment implements View.OnClickList
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onDetach() {
+        super.onDetach();
         // Cleared so the watcher stops calling a detached host.
         listener = null;
     }

@@ -28,12 +28,12 @@ public class PenStepThreeFragment extends StepFragment {
     }
 
     @Override
-    public View r0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View result = inflater.inflate(R.layout.fragment_esysta_pen_step_three, container, false);
         ImageView imageView = result.findViewById(R.id.image);
 
         // Loads the step's drawable into the image view of the inflated layout.
-        Picasso.with(q()).load(R.drawable.esysta_bt_pen_step_three).into(imageView);
+        Picasso.with(getActivity()).load(R.drawable.esysta_bt_pen_step_three).into(imageView);
 
         return result;
     }

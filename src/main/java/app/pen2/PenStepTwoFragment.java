@@ -29,9 +29,9 @@ public class PenStepTwoFragment extends StepFragment {
         args.putInt("message_id", R.string.esysta_bt_pen_step_two_more);
         args.putInt("positive_button_id", android.R.string.ok);
 
-        dialog.p1(args);
+        dialog.setArguments(args);
 
-        DialogHelper.show(D(), dialog, OptionsDialog.TAG);
+        DialogHelper.show(getFragmentManager(), dialog, OptionsDialog.TAG);
     }
 
     @Override
@@ -45,13 +45,13 @@ public class PenStepTwoFragment extends StepFragment {
     }
 
     @Override
-    public View r0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View result = inflater.inflate(R.layout.fragment_esysta_pen_step_two, container, false);
         ImageView imageView;
 
         imageView = result.findViewById(R.id.image);
 
-        Picasso.with(q()).load(R.drawable.esysta_bt_pen_step_two).into(imageView);
+        Picasso.with(getActivity()).load(R.drawable.esysta_bt_pen_step_two).into(imageView);
 
         // The further-info button is the only interactive element on this step.
         result.findViewById(R.id.btn_further_info)

@@ -24,7 +24,7 @@ public abstract class FinalStepFragment extends StepFragment {
     }
 
     @Override
-    public View r0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated with attachToRoot false, so the returned view is not yet attached to container.
         View view = inflater.inflate(R.layout.fragment_step_final, container, false);
         TextView titleTv = view.findViewById(R.id.title);

@@ -28,7 +28,7 @@ public abstract class MeterInfoStepFragment extends StepFragment {
     }
 
     @Override
-    public View r0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_meter_step_one, container, false);
         ((TextView) view.findViewById(R.id.title)).setText(R.string.meter_step_one);
         ((TextView) view.findViewById(R.id.text)).setText(getTextResId());

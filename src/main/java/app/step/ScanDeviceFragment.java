@@ -49,7 +49,7 @@ public abstract class ScanDeviceFragment extends StepFragment implements ScanDev
     private BluetoothAdapter bluetoothAdapter;
     private Handler handler;
     /**
-     * Filled once in n0. It stays null when there is no Bluetooth adapter, and scanCallback is
+     * Filled once in onCreate. It stays null when there is no Bluetooth adapter, and scanCallback is
      * never created in that case either.
      */
     private ArrayList<String> knownAddresses;
@@ -71,7 +71,7 @@ public abstract class ScanDeviceFragment extends StepFragment implements ScanDev
         String[] projection = {"address"};
         String selection = "rest_method != ?";
         String[] selectionArgs = {Device.RestMethod.DELETE.name()};
-        Cursor cursor = q().getContentResolver().query(uri, projection, selection, selectionArgs, null);
+        Cursor cursor = getActivity().getContentResolver().query(uri, projection, selection, selectionArgs, null);
 
         // Column 0 is "address", the only projected column.
         while (cursor.moveToNext()) {
@@ -194,7 +194,7 @@ public abstract class ScanDeviceFragment extends StepFragment implements ScanDev
         Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
         try {
             // Request code 3 identifies this request in the activity's result.
-            q().startActivityForResult(enableBtIntent, 3);
+            getActivity().startActivityForResult(enableBtIntent, 3);
         } catch (SecurityException e) {
             Logger.logError(logTag, "Bluetooth permissions are not allowed");
         }
@@ -205,8 +205,8 @@ public abstract class ScanDeviceFragment extends StepFragment implements ScanDev
     }
 
     @Override
-    public void j0(Activity activity) {
-        super.j0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // The activity must implement StepHost and OnScanButtonClickListener, or these casts throw
         // ClassCastException.
         host = (StepHost) activity;
@@ -214,24 +214,24 @@ public abstract class ScanDeviceFragment extends StepFragment implements ScanDev
     }
 
     @Override
-    public void k0(Context context) {
-        super.k0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Same requirement as above: the context must implement both interfaces.
         host = (StepHost) context;
         listener = (ScanDeviceAdapter.OnScanButtonClickListener) context;
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onDetach() {
+        super.onDetach();
         // Drops the references set when attached so the host isn't held afterwards.
         host = null;
         listener = null;
     }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // A no-argument Handler uses the calling thread's looper, so the scan timeout runs on that
         // thread.
@@ -253,7 +253,7 @@ public abstract class ScanDeviceFragment extends StepFragment implements ScanDev
     }
 
     @Override
-    public View r0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_step_scan, container, false);
         coordinatorLayout = view.findViewById(R.id.coordinator_layout);
@@ -267,13 +267,13 @@ public abstract class ScanDeviceFragment extends StepFragment implements ScanDev
     }
 
     @Override
-    public void L0(View view, Bundle savedInstanceState) {
-        super.L0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onPause() {
+        super.onPause();
         // Stops any running scan; the pending timeout still fires later.
         setScanning(false, false);
     }
@@ -294,9 +294,9 @@ public abstract class ScanDeviceFragment extends StepFragment implements ScanDev
         // The scan is stopped before connecting, and pairings are cleaned before the new
         // connection is made.
         setScanning(false, false);
-        PairingCleaner.clean(q());
+        PairingCleaner.clean(getActivity());
         BluetoothDevice d = bluetoothAdapter.getRemoteDevice(deviceAddress);
-        BluetoothGatt mGatt = BaseGattCallback.connectGattSafe(d, q(), false, createDeviceHelper());
+        BluetoothGatt mGatt = BaseGattCallback.connectGattSafe(d, getActivity(), false, createDeviceHelper());
         // The progress dialog appears only when a GATT connection object was returned.
         if (mGatt != null)
             showPairingDialog();
@@ -317,10 +317,10 @@ public abstract class ScanDeviceFragment extends StepFragment implements ScanDev
         bundle.putInt("view_id", R.layout.dialog_progress);
         bundle.putBoolean("indeterminate", true);
         bundle.putInt("message_id", R.string.dialog_msg_pair_device);
-        dlg.p1(bundle);
+        dlg.setArguments(bundle);
 
-        dlg.L1(false);
+        dlg.setCancelable(false);
 
-        DialogHelper.show(D(), dlg, OptionsDialog.TAG);
+        DialogHelper.show(getFragmentManager(), dlg, OptionsDialog.TAG);
     }
 }

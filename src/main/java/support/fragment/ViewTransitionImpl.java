@@ -1,5 +1,6 @@
 package support.fragment;
 
+import androidx.core.view.OneShotPreDrawListener;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
@@ -161,7 +162,7 @@ public abstract class ViewTransitionImpl
      * name, or null if no value matches.
      */
     void setNamesOnPreDraw(final View view, final ArrayList<View> views, final Map<String, String> nameOverrides) {
-        PreDrawTask.schedule(view, new Runnable() {
+        OneShotPreDrawListener.add(view, new Runnable() {
             @Override
             public void run() {
                 int numSharedElements = views.size();
@@ -217,7 +218,7 @@ public abstract class ViewTransitionImpl
             }
         }
         final int numFinalNames = numSharedElements;
-        PreDrawTask.schedule(container, new Runnable() {
+        OneShotPreDrawListener.add(container, new Runnable() {
             @Override
             public void run() {
                 // Restores the out views to inNames and the in views to their names from before
@@ -235,7 +236,7 @@ public abstract class ViewTransitionImpl
      * becomes null.
      */
     void setNamesOnLayout(ViewGroup view, final ArrayList<View> views, final Map<String, String> namedViews) {
-        PreDrawTask.schedule(view, new Runnable() {
+        OneShotPreDrawListener.add(view, new Runnable() {
             @Override
             public void run() {
                 int numSharedElements = views.size();

@@ -345,7 +345,7 @@ public abstract class LinearStepper extends AppCompatActivity implements
 		if (currentSyncStep == steps.getTotal() - 1 - 1) {
 			// The cast fails if a subclass puts anything other than a ScanDeviceFragment on the
 			// step before the last.
-			final ScanDeviceFragment page = (ScanDeviceFragment) adapter.p(currentSyncStep);
+			final ScanDeviceFragment page = (ScanDeviceFragment) adapter.getItem(currentSyncStep);
 			page.startScan(page.canProceed());
 		}
 	}
@@ -438,7 +438,7 @@ public abstract class LinearStepper extends AppCompatActivity implements
 		// header.
 		if (stepsLayout.getChildCount() == 0) {
 			for (int i = 0; i < steps.getTotal(); i++) {
-				final int titleResId = adapter.p(i).getStepTitleResId();
+				final int titleResId = adapter.getItem(i).getStepTitleResId();
 				stepsLayout.addView(createStepView(i, titleResId));
 			}
 		}
@@ -853,7 +853,7 @@ public abstract class LinearStepper extends AppCompatActivity implements
 	}
 	
 	protected StepFragment getStep(int step) {
-		return adapter.p(step);
+		return adapter.getItem(step);
 	}
 	
 	private void ensureAdapter() {

@@ -56,7 +56,7 @@ import nfc.InsulinRecordBatch;
 
 import java.util.Locale;
 
-public class StepperActivity extends androidx.appcompat.app.d_2 {
+public class StepperActivity extends AppCompatActivity {
 
     protected String parentActivity;
 
@@ -160,7 +160,7 @@ public class StepperActivity extends androidx.appcompat.app.d_2 {
         final int current = stepState.getCurrent();
         if (stepsLayout.getChildCount() == 0) {
             for (int i = 0; i < stepState.getTotal() - 1; i++) {
-                final int resId = pagerAdapter.p(i).getStepTitleResId();
+                final int resId = pagerAdapter.getItem(i).getStepTitleResId();
                 final View child = createStepView(i, resId);
                 stepsLayout.addView(child);
             }
@@ -330,7 +330,7 @@ public class StepperActivity extends androidx.appcompat.app.d_2 {
 
     private void ensureStepsAdapter() {
         if (pagerAdapter == null) {
-            pagerAdapter = new StepperPagerAdapter(H());
+            pagerAdapter = new StepperPagerAdapter(getSupportFragmentManager());
         }
     }
 
@@ -340,11 +340,11 @@ public class StepperActivity extends androidx.appcompat.app.d_2 {
     protected void setStepFragment(final int position, final StepFragment page) {
         ensureStepsAdapter();
         pagerAdapter.setPage(position, page);
-        stepState.setTotal(pagerAdapter.d());
+        stepState.setTotal(pagerAdapter.getCount());
     }
 
     protected StepFragment getStepFragment(final int position) {
-        return pagerAdapter.p(position);
+        return pagerAdapter.getItem(position);
     }
 
     /**
@@ -403,7 +403,7 @@ public class StepperActivity extends androidx.appcompat.app.d_2 {
     }
 
     private void hideNfcDialog() {
-        DialogHelper.dismissDialog(H(), OptionsDialog.TAG);
+        DialogHelper.dismissDialog(getSupportFragmentManager(), OptionsDialog.TAG);
     }
 
     /**
@@ -505,9 +505,9 @@ public class StepperActivity extends androidx.appcompat.app.d_2 {
         args.putInt("view_id", R.layout.dialog_progress);
         args.putBoolean("indeterminate", true);
         args.putInt("message_id", R.string.dialog_msg_nfc_connection);
-        dialog.p1(args);
-        dialog.L1(false);
-        DialogHelper.showDialog(H(), dialog, OptionsDialog.TAG);
+        dialog.setArguments(args);
+        dialog.setCancelable(false);
+        DialogHelper.showDialog(getSupportFragmentManager(), dialog, OptionsDialog.TAG);
     }
 
     /**
@@ -552,8 +552,8 @@ public class StepperActivity extends androidx.appcompat.app.d_2 {
         args.putInt("positive_button_id", R.string.dialog_button_request_nfc);
         // The click event carries RC_ENABLE_NFC so onDialogClickEvent can open the NFC settings.
         args.putInt("click_event_id", RC_ENABLE_NFC);
-        dialog.p1(args);
-        DialogHelper.showDialog(H(), dialog, OptionsDialog.TAG);
+        dialog.setArguments(args);
+        DialogHelper.showDialog(getSupportFragmentManager(), dialog, OptionsDialog.TAG);
         Application.getInstance().getRepository().register(this);
     }
 
@@ -563,8 +563,8 @@ public class StepperActivity extends androidx.appcompat.app.d_2 {
         args.putInt("title_id", R.string.dialog_title_hardware_nfc);
         args.putInt("message_id", R.string.dialog_msg_hardware_nfc);
         args.putInt("positive_button_id", R.string.btn_prev);
-        dialog.p1(args);
-        DialogHelper.showDialog(H(), dialog, OptionsDialog.TAG);
+        dialog.setArguments(args);
+        DialogHelper.showDialog(getSupportFragmentManager(), dialog, OptionsDialog.TAG);
     }
 
     /**
@@ -606,8 +606,8 @@ public class StepperActivity extends androidx.appcompat.app.d_2 {
         args.putInt("title_id", R.string.error_title);
         args.putInt("message_id", R.string.nfc_connection_lost);
         args.putInt("positive_button_id", android.R.string.ok);
-        dialog.p1(args);
-        DialogHelper.showDialog(H(), dialog, OptionsDialog.TAG);
+        dialog.setArguments(args);
+        DialogHelper.showDialog(getSupportFragmentManager(), dialog, OptionsDialog.TAG);
     }
 
 }

@@ -1,14 +1,14 @@
 package com.prirorio.esysta.stepper;
 
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import android.util.SparseArray;
 import android.view.ViewGroup;
 
 import app.step.StepFragment;
 
 import androidx.fragment.app.FragmentManager;
-import support.fragment.n_2;
 
-class StepperPagerAdapter extends n_2 {
+class StepperPagerAdapter extends FragmentStatePagerAdapter {
 
     /**
      * Pages keyed by position; the page count is the number of stored entries.
@@ -23,19 +23,19 @@ class StepperPagerAdapter extends n_2 {
      * Destroying a page removes its entry, and instantiating it stores it again.
      */
     @Override
-    public void a(final ViewGroup container, final int position, final Object object) {
-        super.a(container, position, object);
+    public void destroyItem(final ViewGroup container, final int position, final Object object) {
+        super.destroyItem(container, position, object);
         pages.remove(position);
     }
 
     @Override
-    public int d() {
+    public int getCount() {
         return pages.size();
     }
 
     @Override
-    public Object g(final ViewGroup container, final int position) {
-        final StepFragment page = (StepFragment) super.g(container, position);
+    public Object instantiateItem(final ViewGroup container, final int position) {
+        final StepFragment page = (StepFragment) super.instantiateItem(container, position);
         pages.put(position, page);
         return page;
     }
@@ -45,7 +45,7 @@ class StepperPagerAdapter extends n_2 {
     }
 
     @Override
-    public StepFragment p(final int position) {
+    public StepFragment getItem(final int position) {
         return pages.get(position);
     }
 }

@@ -41,8 +41,8 @@ public class AscensiaContourNextActivity extends BluetoothDeviceActivity {
         args.putInt("title_id", R.string.dialog_delete_device);
         args.putInt("positive_button_id", R.string.dialog_btn_delete_device);
         args.putInt("negative_button_id", android.R.string.cancel);
-        confirmDeleteDialog.p1(args);
-        DialogHelper.showDialog(H(), confirmDeleteDialog,
+        confirmDeleteDialog.setArguments(args);
+        DialogHelper.showDialog(getSupportFragmentManager(), confirmDeleteDialog,
                 DeleteConfirmDialog.TAG);
     }
 

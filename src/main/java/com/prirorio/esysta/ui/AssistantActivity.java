@@ -54,8 +54,8 @@ public class AssistantActivity extends NavigationActivity implements ObservableS
             args.putString("arg_value_id", expectedHba1c.getExpectedHba1cValue());
             args.putLong("arg_timestamp_id", expectedHba1c.getTimestamp());
             args.putLong("arg_calc_timestamp_id", expectedHba1c.getCalculationTimestamp());
-            expectedHba1cDialog.p1(args);
-            DialogHelper.showDialog(H(), expectedHba1cDialog, ExpectedHba1cDialog.TAG);
+            expectedHba1cDialog.setArguments(args);
+            DialogHelper.showDialog(getSupportFragmentManager(), expectedHba1cDialog, ExpectedHba1cDialog.TAG);
         }
         getLoaderManager().destroyLoader(loader.getId());
     }
@@ -77,7 +77,7 @@ public class AssistantActivity extends NavigationActivity implements ObservableS
         if (isDrawerOpen()) {
             closeDrawer();
         } else {
-            DialogHelper.handleBackPress(this, w());
+            DialogHelper.handleBackPress(this, getOnBackPressedDispatcher());
         }
     }
 

@@ -43,8 +43,8 @@ public class BeurerGl50EvoActivity extends BluetoothDeviceActivity {
         arguments.putInt("positive_button_id", R.string.dialog_btn_delete_device);
         arguments.putInt("negative_button_id", android.R.string.cancel);
 
-        confirmDialog.p1(arguments);
-        DialogHelper.showDialog(H(), confirmDialog, DeleteConfirmDialog.TAG);
+        confirmDialog.setArguments(arguments);
+        DialogHelper.showDialog(getSupportFragmentManager(), confirmDialog, DeleteConfirmDialog.TAG);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.prirorio.esysta.ui;
 
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.fragment.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -176,11 +178,11 @@ public class DashboardActivity extends NavigationActivity implements ViewPager.O
         arguments.putInt("positive_button_id", R.string.accept);
         arguments.putInt("click_event_id", 1);
 
-        optionsDialog.p1(arguments);
+        optionsDialog.setArguments(arguments);
 
-        optionsDialog.L1(false);
+        optionsDialog.setCancelable(false);
 
-        DialogHelper.showDialog(H(), optionsDialog, OptionsDialog.TAG);
+        DialogHelper.showDialog(getSupportFragmentManager(), optionsDialog, OptionsDialog.TAG);
     }
 
     @Override
@@ -302,7 +304,7 @@ public class DashboardActivity extends NavigationActivity implements ViewPager.O
         });
 
         ViewPager viewPager = findViewById(R.id.view_pager);
-        viewPager.setAdapter(new DashboardPagerAdapter(H()));
+        viewPager.setAdapter(new DashboardPagerAdapter(getSupportFragmentManager()));
         // With four pages, a limit of 3 keeps every page alive while any one page is shown.
         viewPager.setOffscreenPageLimit(3);
         viewPager.setPageTransformer(true, new ScalePageTransformer());
@@ -412,19 +414,19 @@ public class DashboardActivity extends NavigationActivity implements ViewPager.O
     /**
      * d() must stay equal to the number of cases in p(); any position outside 0–3 throws.
      */
-    private class DashboardPagerAdapter extends e0.n_2 {
+    private class DashboardPagerAdapter extends FragmentStatePagerAdapter {
 
         DashboardPagerAdapter(androidx.fragment.app.FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return 4;
         }
 
         @Override
-        public e0.d_2 p(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return new GlucoseFragment();

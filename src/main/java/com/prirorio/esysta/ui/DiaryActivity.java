@@ -38,7 +38,7 @@ public class DiaryActivity extends NavigationActivity implements TimelineFragmen
     public void onBackPressed() {
         // An open drawer is closed first; only then is the back press handled further.
         if (isDrawerOpen()) closeDrawer();
-        else DialogHelper.handleBackPressed(this, w());
+        else DialogHelper.handleBackPressed(this, getOnBackPressedDispatcher());
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.prirorio.esysta.ui;
 
+import androidx.fragment.app.Fragment;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -28,7 +29,6 @@ import app.onboarding.EvaluationDetailsFragment;
 import app.onboarding.EvaluationPagerFragment;
 import app.onboarding.EvaluationTableFragment;
 import app.sync.SyncRequests;
-import support.fragment.d_2;
 import androidx.fragment.app.FragmentManager;
 import com.squareup.otto.Subscribe;
 
@@ -77,7 +77,7 @@ public class EvaluationActivity extends NavigationActivity {
             startDate = 0;
             addFragment(tle, EvaluationPagerFragment.TAG);
         } else {
-            d_2 dummy;
+            Fragment dummy;
             if (activeFragmentTag.equals(EvaluationDetailsFragment.TAG)) {
                 startDate = pendingDate;
                 dummy = getDetailFragment();
@@ -96,12 +96,12 @@ public class EvaluationActivity extends NavigationActivity {
      * Used only while no view is current. It always writes "start_date", even when it is zero,
      * unlike replaceFragment.
      */
-    private void addFragment(d_2 fragment, String tag) {
+    private void addFragment(Fragment fragment, String tag) {
         pendingDate = 0L;
         Bundle extras = new Bundle();
         extras.putLong("start_date", startDate);
-        fragment.p1(extras);
-        H()
+        fragment.setArguments(extras);
+        getSupportFragmentManager()
                 .beginTransaction()
                 .add(R.id.fragment_container, fragment, tag)
                 .commitAllowingStateLoss();
@@ -122,8 +122,8 @@ public class EvaluationActivity extends NavigationActivity {
             startDate = eval.getActiveDate();
             Bundle extras = new Bundle();
             extras.putSerializable("evaluation_record", evaluation);
-            detail.p1(extras);
-            H()
+            detail.setArguments(extras);
+            getSupportFragmentManager()
                     .beginTransaction()
                     .remove(eval)
                     .add(R.id.fragment_container, detail, EvaluationDetailsFragment.TAG)
@@ -148,7 +148,7 @@ public class EvaluationActivity extends NavigationActivity {
         if (activeFragmentTag == null) {
             addFragment(period, EvaluationTableFragment.TAG);
         } else {
-            d_2 dummy;
+            Fragment dummy;
             if (activeFragmentTag.equals(EvaluationDetailsFragment.TAG)) {
                 dummy = getDetailFragment();
             } else if (activeFragmentTag.equals(EvaluationPagerFragment.TAG)) {
@@ -168,16 +168,16 @@ public class EvaluationActivity extends NavigationActivity {
      * dummy is the view being replaced and must not be null. "start_date" is set only for a
      * non-zero startDate, so a zero date leaves the extras empty.
      */
-    private void replaceFragment(d_2 main,
-                                 d_2 dummy,
+    private void replaceFragment(Fragment main,
+                                 Fragment dummy,
                                  String tag) {
-        dummy.s0();
+        dummy.onDestroy();
         Bundle extras = new Bundle();
         if (startDate != 0L) {
             extras.putLong("start_date", startDate);
         }
-        main.p1(extras);
-        H()
+        main.setArguments(extras);
+        getSupportFragmentManager()
                 .beginTransaction()
                 .remove(dummy)
                 .add(R.id.fragment_container, main, tag)
@@ -220,21 +220,21 @@ public class EvaluationActivity extends NavigationActivity {
      * fragment under it, nothing is dismissed.
      */
     private void dismissProgress() {
-        if (activeFragmentTag != null && H().findFragmentByTag(activeFragmentTag) != null) {
-            DialogHelper.dismissDialog(H().findFragmentByTag(activeFragmentTag).getChildFragmentManager(), OptionsDialog.TAG);
+        if (activeFragmentTag != null && getSupportFragmentManager().findFragmentByTag(activeFragmentTag) != null) {
+            DialogHelper.dismissDialog(getSupportFragmentManager().findFragmentByTag(activeFragmentTag).getChildFragmentManager(), OptionsDialog.TAG);
         }
     }
 
     private EvaluationPagerFragment getTleFragment() {
-        return (EvaluationPagerFragment)H().findFragmentByTag(EvaluationPagerFragment.TAG);
+        return (EvaluationPagerFragment)getSupportFragmentManager().findFragmentByTag(EvaluationPagerFragment.TAG);
     }
 
     private EvaluationTableFragment getPeriodFragment() {
-        return (EvaluationTableFragment)H().findFragmentByTag(EvaluationTableFragment.TAG);
+        return (EvaluationTableFragment)getSupportFragmentManager().findFragmentByTag(EvaluationTableFragment.TAG);
     }
 
     private EvaluationDetailsFragment getDetailFragment() {
-        return (EvaluationDetailsFragment)H().findFragmentByTag(EvaluationDetailsFragment.TAG);
+        return (EvaluationDetailsFragment)getSupportFragmentManager().findFragmentByTag(EvaluationDetailsFragment.TAG);
     }
 
     private boolean hasDetailFragment() {
@@ -276,7 +276,7 @@ public class EvaluationActivity extends NavigationActivity {
         AppPreferences.clearEvaluationPeriods(this);
         SyncRequests.requestCurrentEvaluation(EvaluationActivity.this);
         reloadPending = true;
-        showProgressDialog(H());
+        showProgressDialog(getSupportFragmentManager());
         SyncRequests.requestDaysEvaluation(EvaluationActivity.this);
     }
 
@@ -290,8 +290,8 @@ public class EvaluationActivity extends NavigationActivity {
         extras.putInt("view_id", R.layout.dialog_progress);
         extras.putBoolean("indeterminate", true);
         extras.putInt("message_id", R.string.loading_data);
-        dialog.p1(extras);
-        dialog.L1(false);
+        dialog.setArguments(extras);
+        dialog.setCancelable(false);
         try {
             DialogHelper.showDialog(fm, dialog, OptionsDialog.TAG);
         } catch (Exception e) {
@@ -322,7 +322,7 @@ public class EvaluationActivity extends NavigationActivity {
 
     @Subscribe
     public void onApiErrorEvent(Flag error) {
-        DialogHelper.dismissDialog(H(), OptionsDialog.TAG);
+        DialogHelper.dismissDialog(getSupportFragmentManager(), OptionsDialog.TAG);
         dismissProgress();
         reloadPending = false;
         // If no period was ever loaded and nothing is shown yet, no error message appears. The
@@ -330,7 +330,7 @@ public class EvaluationActivity extends NavigationActivity {
         // message depends on the event's flag.
         if (AppPreferences.getEvalPeriodMax(EvaluationActivity.this) == null && activeFragmentTag == null) {
             AppPreferences.setDeviceLocale(EvaluationActivity.this, Locale.getDefault().getLanguage());
-            DialogHelper.dismissDialog(H(), OptionsDialog.TAG);
+            DialogHelper.dismissDialog(getSupportFragmentManager(), OptionsDialog.TAG);
             restoreFragment();
             AppPreferences.setEvalInSync(EvaluationActivity.this, false);
         } else {
@@ -395,7 +395,7 @@ public class EvaluationActivity extends NavigationActivity {
                 Logger.log(LOG_TAG,  "Reload request on create");
                 AppPreferences.setEvalInSync(this, false);
                 reloadPending = true;
-                showProgressDialog(H());
+                showProgressDialog(getSupportFragmentManager());
                 SyncRequests.requestDaysEvaluation(this);
                 return;
             }

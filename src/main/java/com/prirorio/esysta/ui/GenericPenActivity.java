@@ -40,8 +40,8 @@ public class GenericPenActivity extends BluetoothDeviceActivity {
         args.putInt("title_id", R.string.dialog_delete_device);
         args.putInt("positive_button_id", R.string.dialog_btn_delete_device);
         args.putInt("negative_button_id", android.R.string.cancel);
-        confirmDialog.p1(args);
-        DialogHelper.showDialog(H(), confirmDialog, DeleteConfirmDialog.TAG);
+        confirmDialog.setArguments(args);
+        DialogHelper.showDialog(getSupportFragmentManager(), confirmDialog, DeleteConfirmDialog.TAG);
     }
 
     @Override

@@ -62,17 +62,17 @@ public class GlucoseInputFragment extends InputFragment {
    * Reads the unit preference and loads both picker label arrays. Positions in these arrays are
    * used directly as ValueAs and Mark ordinals, so each array's order must match its enum.
    */
-  @Override public void n0(Bundle savedInstanceState) {
-    super.n0(savedInstanceState);
+  @Override public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
-    useMmoll = Profile.GlucoseUnit.MMOLL == AppPreferences.getGlucoseUnit(x());
-    valueAsItems = K().getStringArray(R.array.glucose_values_as);
-    markItems = K().getStringArray(R.array.glucose_marks);
+    useMmoll = Profile.GlucoseUnit.MMOLL == AppPreferences.getGlucoseUnit(getContext());
+    valueAsItems = getResources().getStringArray(R.array.glucose_values_as);
+    markItems = getResources().getStringArray(R.array.glucose_marks);
   }
 
   @Override
-  public View r0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    View rootView = super.r0(inflater, container, savedInstanceState);
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    View rootView = super.onCreateView(inflater, container, savedInstanceState);
 
     ViewStub stub = (ViewStub) rootView.findViewById(R.id.stub);
     stub.setLayoutResource(R.layout.fragment_glucose_input);
@@ -81,8 +81,8 @@ public class GlucoseInputFragment extends InputFragment {
     valueEdit = (MaterialEditText) view.findViewById(R.id.value);
     mmollFilters = new InputFilter[] { new MmollLimitFilter() };
     mgdlFilters = new InputFilter[] { new MgdlLimitFilter() };
-    mmollWatcher = new MmollWatcher(x(), valueEdit, valueManuallyChanged);
-    mgdlWatcher = new MgdlWatcher(x(), valueEdit, valueManuallyChanged);
+    mmollWatcher = new MmollWatcher(getContext(), valueEdit, valueManuallyChanged);
+    mgdlWatcher = new MgdlWatcher(getContext(), valueEdit, valueManuallyChanged);
     valueEdit.setFilters(useMmoll ? mmollFilters : mgdlFilters);
 
     View valueLockedView = view.findViewById(R.id.value_locked_view);
@@ -98,7 +98,7 @@ public class GlucoseInputFragment extends InputFragment {
     View markLockedView = view.findViewById(R.id.mark_view);
     markLockedView.setOnClickListener(this);
 
-    // glucose is already filled here when an entry is being edited, because super.r0 calls the
+    // glucose is already filled here when an entry is being edited, because super.onCreateView calls the
     // createItem override below.
     if (glucose == null) {
       Glucose.ValueAs valueAs = useMmoll ? Glucose.ValueAs.MMOLL : Glucose.ValueAs.MGDL;
@@ -132,7 +132,7 @@ public class GlucoseInputFragment extends InputFragment {
 
       markLocked = glucose.isMarkLocked();
 
-      // locked was set by super.r0 from the loaded item.
+      // locked was set by super.onCreateView from the loaded item.
       if (locked) {
         valueEdit.setEnabled(false);
         valueLockedView.setVisibility(View.VISIBLE);
@@ -219,7 +219,7 @@ public class GlucoseInputFragment extends InputFragment {
     // a watcher blocks saving.
     if (Glucose.ValueAs.LOW != valueAs && Glucose.ValueAs.HIGH != valueAs) {
       if (TextUtils.isEmpty(valueText)) {
-        valueEdit.setError(P(R.string.error_missing));
+        valueEdit.setError(getString(R.string.error_missing));
         valid = false;
       }
 
@@ -274,11 +274,11 @@ public class GlucoseInputFragment extends InputFragment {
 
       // The counters are raised only when a new entry is created, not when one is edited.
       if (glucose == null) {
-        AppPreferences.incrementGlucoseCount(k1());
+        AppPreferences.incrementGlucoseCount(requireContext());
       }
 
       if (glucose == null) {
-        AppPreferences.incrementInsulinGlucoseCount(k1());
+        AppPreferences.incrementInsulinGlucoseCount(requireContext());
       }
 
       Glucose.Mark mark = Glucose.Mark.values()[markSelection];
@@ -306,16 +306,16 @@ public class GlucoseInputFragment extends InputFragment {
     return glucose != null ? R.string.headline_glucose_edit : R.string.headline_glucose;
   }
 
-  @Override public void H0() {
-    super.H0();
+  @Override public void onResume() {
+    super.onResume();
 
     valueEdit.addTextChangedListener(textWatcher);
     valueAsView.addTextChangedListener(textWatcher);
     markView.addTextChangedListener(textWatcher);
   }
 
-  @Override public void D0() {
-    super.D0();
+  @Override public void onPause() {
+    super.onPause();
 
     valueEdit.removeTextChangedListener(textWatcher);
     valueEdit.setFilters(new InputFilter[] {});
@@ -330,9 +330,9 @@ public class GlucoseInputFragment extends InputFragment {
     args.putStringArray("items_id", valueAsItems);
     args.putInt("selected_position", valueAsSelection);
 
-    dialog.p1(args);
+    dialog.setArguments(args);
 
-    DialogHelper.showDialog(D(), dialog, ItemSelectedDialog.TAG);
+    DialogHelper.showDialog(getFragmentManager(), dialog, ItemSelectedDialog.TAG);
   }
 
   /**
@@ -350,7 +350,7 @@ public class GlucoseInputFragment extends InputFragment {
 
   /**
    * Only one unit watcher is attached at a time: the other is removed first. When locked, the
-   * field keeps the state set in r0. The text and error are cleared only when the position differs
+   * field keeps the state set in onCreateView. The text and error are cleared only when the position differs
    * from the current selection.
    */
   private void applyValueAs(int position) {
@@ -392,9 +392,9 @@ public class GlucoseInputFragment extends InputFragment {
     args.putInt("hint_position", Glucose.Mark.UNMARKED.ordinal());
     args.putInt("selected_position", markSelection);
 
-    dialog.p1(args);
+    dialog.setArguments(args);
 
-    DialogHelper.showDialog(D(), dialog, ModePickerDialog.TAG);
+    DialogHelper.showDialog(getFragmentManager(), dialog, ModePickerDialog.TAG);
   }
 
   private void selectMark(int position) {
@@ -408,10 +408,10 @@ public class GlucoseInputFragment extends InputFragment {
     markSelection = position;
   }
 
-  @Override public void I0(Bundle outState) {
-    super.I0(outState);
+  @Override public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
 
-    // These keys are read back in r0.
+    // These keys are read back in onCreateView.
     outState.putInt("value_as_selection", valueAsSelection);
     outState.putInt("mark_selection", markSelection);
   }

@@ -1,5 +1,6 @@
 package com.prirorio.esysta.ui;
 
+import androidx.fragment.app.Fragment;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -29,7 +30,7 @@ import java.util.GregorianCalendar;
  * Shows one graph of glucose and insulin entries covering `days` days that end on the day of the
  * newest entry, and keeps it in step with the unit and limit preferences.
  */
-public class GraphFragment extends e0.d_2 implements LoaderManager.LoaderCallbacks<Cursor>, SharedPreferences.OnSharedPreferenceChangeListener {
+public class GraphFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, SharedPreferences.OnSharedPreferenceChangeListener {
 
     private static final String[] EVENT_DATE_PROJECTION = new String[] {"event_date"};
     /**
@@ -50,28 +51,28 @@ public class GraphFragment extends e0.d_2 implements LoaderManager.LoaderCallbac
     private GlucoseGraphView graphView;
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The back-shift in onLoadFinished handles only the value 3. With any other value the
         // window starts on the newest entry's day.
         days = 3;
         showDayLines = true;
-        lowLimit = AppPreferences.getGlucoseLimitLow(x());
-        highLimit = AppPreferences.getGlucoseLimitHigh(x());
+        lowLimit = AppPreferences.getGlucoseLimitLow(getContext());
+        highLimit = AppPreferences.getGlucoseLimitHigh(getContext());
     }
 
     @Override
-    public View r0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         final View root = inflater.inflate(R.layout.fragment_graph, container, false);
 
         graphFrame = (FrameLayout) root.findViewById(R.id.graph_frame);
 
-        // Paired with the unregister call in s0.
-        AppPreferences.registerPreferenceListener(x(), this);
+        // Paired with the unregister call in onDestroy.
+        AppPreferences.registerPreferenceListener(getContext(), this);
 
-        F().initLoader(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
 
         return root;
     }
@@ -82,7 +83,7 @@ public class GraphFragment extends e0.d_2 implements LoaderManager.LoaderCallbac
         // confirmed insulin entry with a value. Equal dates fall back to ble_sequence_number, then
         // cloud_id.
         return new CursorLoader(
-                x(),
+                getContext(),
                 ItemsContract.CONTENT_URI,
                 EVENT_DATE_PROJECTION,
                 "rest_method != ? " +
@@ -133,7 +134,7 @@ public class GraphFragment extends e0.d_2 implements LoaderManager.LoaderCallbac
         // Reuses the variable for a direct query, since only the first row of the loader's cursor
         // was needed. This cursor is closed after the loop. A NULL confirmation passes as well as
         // 1.
-        data = x().getContentResolver().query(ItemsContract.CONTENT_URI,
+        data = getContext().getContentResolver().query(ItemsContract.CONTENT_URI,
                 ENTRY_PROJECTION,
                 "kind IN (?, ?) " +
                         "AND rest_method != ? " +
@@ -160,7 +161,7 @@ public class GraphFragment extends e0.d_2 implements LoaderManager.LoaderCallbac
         }
         data.close();
 
-        graphView = new GlucoseGraphView(x(), fromCalendar, days, showDayLines, lowLimit, highLimit, glucosePoints, insulinPoints, AppPreferences.getGlucoseUnit(x()));
+        graphView = new GlucoseGraphView(getContext(), fromCalendar, days, showDayLines, lowLimit, highLimit, glucosePoints, insulinPoints, AppPreferences.getGlucoseUnit(getContext()));
 
         // Clear the frame first so each reload replaces the graph instead of stacking another.
         graphFrame.removeAllViews();
@@ -173,10 +174,10 @@ public class GraphFragment extends e0.d_2 implements LoaderManager.LoaderCallbac
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onDestroy() {
+        super.onDestroy();
 
-        AppPreferences.unregisterPreferenceListener(x(), this);
+        AppPreferences.unregisterPreferenceListener(getContext(), this);
     }
 
     @Override
@@ -185,16 +186,16 @@ public class GraphFragment extends e0.d_2 implements LoaderManager.LoaderCallbac
        // that load uses them.
        if ("pref_glucose_unit".equals(key)) {
            if (graphView != null) {
-               graphView.setGlucoseUnit(AppPreferences.getGlucoseUnit(x()));
+               graphView.setGlucoseUnit(AppPreferences.getGlucoseUnit(getContext()));
            }
         } else if ("pref_glucose_limit_low".equals(key)) {
             // setRange takes both limits, so the other field must be current too.
-            lowLimit = AppPreferences.getGlucoseLimitLow(x());
+            lowLimit = AppPreferences.getGlucoseLimitLow(getContext());
             if (graphView != null) {
                 graphView.setRange(lowLimit, highLimit);
             }
         } else if ("pref_glucose_limit_high".equals(key)) {
-            highLimit = AppPreferences.getGlucoseLimitHigh(x());
+            highLimit = AppPreferences.getGlucoseLimitHigh(getContext());
             if (graphView != null) {
                 graphView.setRange(lowLimit, highLimit);
             }

@@ -206,7 +206,7 @@ public class HistoryActivity extends NavigationActivity implements WeekPagerAdap
         if (isDrawerOpen()) {
             closeDrawer();
         } else {
-            DialogHelper.handleBackPressed(this, w());
+            DialogHelper.handleBackPressed(this, getOnBackPressedDispatcher());
         }
     }
 
@@ -252,7 +252,7 @@ public class HistoryActivity extends NavigationActivity implements WeekPagerAdap
         // Clearing the flag lets the next page build ask for more again.
         isLoading = false;
         pagerAdapter.reloadAll();
-        DialogHelper.dismissDialog(H(), OptionsDialog.TAG);
+        DialogHelper.dismissDialog(getSupportFragmentManager(), OptionsDialog.TAG);
     }
 
     @Override
@@ -284,10 +284,10 @@ public class HistoryActivity extends NavigationActivity implements WeekPagerAdap
             args.putInt("view_id", R.layout.dialog_progress);
             args.putBoolean("indeterminate", true);
             args.putInt("message_id", R.string.loading_data);
-            dialog.p1(args);
-            dialog.L1(false);
+            dialog.setArguments(args);
+            dialog.setCancelable(false);
 
-            DialogHelper.showDialog(H(), dialog, OptionsDialog.TAG);
+            DialogHelper.showDialog(getSupportFragmentManager(), dialog, OptionsDialog.TAG);
 
             SyncRequests.requestMore(this);
         }
@@ -356,13 +356,13 @@ public class HistoryActivity extends NavigationActivity implements WeekPagerAdap
     @com.squareup.otto.Subscribe
     public void onNoMoreEntriesLoaded(NoMoreEntriesEvent event) {
         isLoading = false;
-        DialogHelper.dismissDialog(H(), OptionsDialog.TAG);
+        DialogHelper.dismissDialog(getSupportFragmentManager(), OptionsDialog.TAG);
     }
 
     @com.squareup.otto.Subscribe
     public void onApiErrorEvent(Flag event) {
         isLoading = false;
-        DialogHelper.dismissDialog(H(), OptionsDialog.TAG);
+        DialogHelper.dismissDialog(getSupportFragmentManager(), OptionsDialog.TAG);
     }
 
     @Override

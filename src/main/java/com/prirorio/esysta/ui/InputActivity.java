@@ -1,5 +1,6 @@
 package com.prirorio.esysta.ui;
 
+import androidx.fragment.app.Fragment;
 import android.annotation.SuppressLint;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -56,7 +57,7 @@ public class InputActivity extends NavigationActivity implements InputFragment.C
             });
         }
 
-        androidx.appcompat.app.ActionBar actionBar = R();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayShowTitleEnabled(false);
         }
@@ -68,7 +69,7 @@ public class InputActivity extends NavigationActivity implements InputFragment.C
             final Intent intent = getIntent();
             if (intent != null) {
                 final String action = intent.getAction();
-                final e0.d_2 fragment;
+                final Fragment fragment;
                 if (TextUtils.equals("com.prirorio.esysta.action.GLUCOSE", action)) {
                     fragment = new GlucoseInputFragment();
                 } else if (TextUtils.equals("com.prirorio.esysta.action.INSULIN", action)) {
@@ -93,9 +94,9 @@ public class InputActivity extends NavigationActivity implements InputFragment.C
                     args.putString("uri", dataUri.toString());
                 }
 
-                fragment.p1(args);
+                fragment.setArguments(args);
 
-                H().beginTransaction().add(R.id.container, fragment).commit();
+                getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
             }
         } else {
             changed = savedInstanceState.getBoolean("changed");
@@ -162,9 +163,9 @@ public class InputActivity extends NavigationActivity implements InputFragment.C
         args.putInt("title_id", R.string.discard_changes);
         args.putInt("positive_button_id", R.string.discard);
         args.putInt("negative_button_id", android.R.string.cancel);
-        dialog.p1(args);
+        dialog.setArguments(args);
 
-        DialogHelper.showDialog(H(), dialog, ConfirmActionDialog.TAG);
+        DialogHelper.showDialog(getSupportFragmentManager(), dialog, ConfirmActionDialog.TAG);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.prirorio.esysta.ui;
 
+import androidx.fragment.app.Fragment;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -46,7 +47,7 @@ import java.util.GregorianCalendar;
  * comment, and passes values to the host's SaveListener. Subclasses fill values before calling
  * save().
  */
-public class InputFragment extends e0.d_2 implements View.OnClickListener {
+public class InputFragment extends Fragment implements View.OnClickListener {
 
   private GregorianCalendar calendar;
   private MaterialEditText dateField;
@@ -68,7 +69,7 @@ public class InputFragment extends e0.d_2 implements View.OnClickListener {
   boolean valueManuallyChanged;
 
   @Override
-  public View r0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.fragment_input, container, false);
 
     TextView headlineView = (TextView) view.findViewById(R.id.headline);
@@ -86,13 +87,13 @@ public class InputFragment extends e0.d_2 implements View.OnClickListener {
     Button deleteButton = (Button) view.findViewById(R.id.button);
     deleteButton.setOnClickListener(this);
 
-    Bundle args = v();
+    Bundle args = getArguments();
 
     if (args != null) {
       long eventDateTimeInMillis = args.getLong("event_date_time_in_millis",
           System.currentTimeMillis());
 
-      // calendar is created in n0, which must run before r0. Without the argument it defaults to
+      // calendar is created in onCreate, which must run before onCreateView. Without the argument it defaults to
       // now.
       calendar.setTimeInMillis(eventDateTimeInMillis);
 
@@ -100,7 +101,7 @@ public class InputFragment extends e0.d_2 implements View.OnClickListener {
 
       if (!TextUtils.isEmpty(uri)) {
         Uri contentUri = Uri.parse(uri);
-        Cursor cursor = x().getContentResolver()
+        Cursor cursor = getContext().getContentResolver()
             .query(contentUri, ItemsContract.PROJECTION, null, null, null);
 
         if (cursor.moveToFirst()) {
@@ -150,11 +151,11 @@ public class InputFragment extends e0.d_2 implements View.OnClickListener {
     return view;
   }
 
-  @Override public void H0() {
-    super.H0();
+  @Override public void onResume() {
+    super.onResume();
 
-    // `this` is registered too, so event handlers declared in subclasses receive events between H0
-    // and D0.
+    // `this` is registered too, so event handlers declared in subclasses receive events between onResume
+    // and onPause.
     Application.getInstance().getRepository().register(eventHandler);
     Application.getInstance().getRepository().register(this);
 
@@ -163,8 +164,8 @@ public class InputFragment extends e0.d_2 implements View.OnClickListener {
     commentField.addTextChangedListener(textWatcher);
   }
 
-  @Override public void D0() {
-    super.D0();
+  @Override public void onPause() {
+    super.onPause();
 
     Application.getInstance().getRepository().unregister(eventHandler);
     Application.getInstance().getRepository().unregister(this);
@@ -179,7 +180,7 @@ public class InputFragment extends e0.d_2 implements View.OnClickListener {
         DatePickerFragment.newInstance(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
             calendar.get(Calendar.DAY_OF_MONTH));
 
-    dialog.O1(D(), DatePickerFragment.TAG);
+    dialog.show(getFragmentManager(), DatePickerFragment.TAG);
   }
 
   private void showTimePicker() {
@@ -187,43 +188,43 @@ public class InputFragment extends e0.d_2 implements View.OnClickListener {
         TimePickerFragment.newInstance(calendar.get(Calendar.HOUR_OF_DAY),
             calendar.get(Calendar.MINUTE), is24Hour);
 
-    dialog.O1(D(), TimePickerFragment.TAG);
+    dialog.show(getFragmentManager(), TimePickerFragment.TAG);
   }
 
   private void updateTimeText() {
-    timeField.setText(DateFormatter.formatTime(x(), calendar.getTimeInMillis()));
+    timeField.setText(DateFormatter.formatTime(getContext(), calendar.getTimeInMillis()));
   }
 
   private void updateDateText() {
-    dateField.setText(DateFormatter.formatDate(x(), calendar.getTimeInMillis()));
+    dateField.setText(DateFormatter.formatDate(getContext(), calendar.getTimeInMillis()));
   }
 
-  @Override public void v0() {
-    super.v0();
+  @Override public void onDetach() {
+    super.onDetach();
 
-    // These were set in k0.
+    // These were set in onAttach.
     changeListener = null;
     saveListener = null;
   }
 
-  @Override public void n0(Bundle savedInstanceState) {
-    super.n0(savedInstanceState);
+  @Override public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
-    // Passing true to q1 makes q0 below run, which inflates the save menu.
-    q1(true);
+    // Passing true to setHasOptionsMenu makes onCreateOptionsMenu below run, which inflates the save menu.
+    setHasOptionsMenu(true);
 
     calendar = new GregorianCalendar();
     // Seconds and milliseconds are zeroed so a new entry's time is whole minutes.
     calendar.set(Calendar.SECOND, 0);
     calendar.set(Calendar.MILLISECOND, 0);
 
-    is24Hour = DateFormat.is24HourFormat(x());
+    is24Hour = DateFormat.is24HourFormat(getContext());
 
     eventHandler = new EventHandler();
   }
 
-  @Override public void k0(Context context) {
-    super.k0(context);
+  @Override public void onAttach(Context context) {
+    super.onAttach(context);
 
     // The host context must implement all three listener interfaces. The exception is rethrown
     // with a message naming them.
@@ -240,8 +241,8 @@ public class InputFragment extends e0.d_2 implements View.OnClickListener {
     }
   }
 
-  @Override public void I0(Bundle outState) {
-    super.I0(outState);
+  @Override public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
 
     outState.putLong("event_date_time_in_millis", calendar.getTimeInMillis());
   }
@@ -270,13 +271,13 @@ public class InputFragment extends e0.d_2 implements View.OnClickListener {
     }
   }
 
-  @Override public void q0(Menu menu, MenuInflater inflater) {
+  @Override public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     inflater.inflate(R.menu.input, menu);
 
-    super.q0(menu, inflater);
+    super.onCreateOptionsMenu(menu, inflater);
   }
 
-  @Override public boolean B0(MenuItem item) {
+  @Override public boolean onOptionsItemSelected(MenuItem item) {
     switch (item.getItemId()) {
       case R.id.menu_save:
         // Reset before every attempt so an earlier failed save does not block this one.
@@ -285,7 +286,7 @@ public class InputFragment extends e0.d_2 implements View.OnClickListener {
 
         return true;
       default:
-        return super.B0(item);
+        return super.onOptionsItemSelected(item);
     }
   }
 
@@ -297,9 +298,9 @@ public class InputFragment extends e0.d_2 implements View.OnClickListener {
     args.putInt("positive_button_id", R.string.button_delete);
     args.putInt("negative_button_id", android.R.string.cancel);
 
-    dialog.p1(args);
+    dialog.setArguments(args);
 
-    DialogHelper.showDialog(D(), dialog, DeleteConfirmDialog.TAG);
+    DialogHelper.showDialog(getFragmentManager(), dialog, DeleteConfirmDialog.TAG);
   }
 
   private void showErrorDialog() {
@@ -310,9 +311,9 @@ public class InputFragment extends e0.d_2 implements View.OnClickListener {
     args.putInt("message_id", R.string.error_input_message);
     args.putInt("positive_button_id", android.R.string.ok);
 
-    dialog.p1(args);
+    dialog.setArguments(args);
 
-    DialogHelper.showDialog(D(), dialog, OptionsDialog.TAG);
+    DialogHelper.showDialog(getFragmentManager(), dialog, OptionsDialog.TAG);
   }
 
   void showLockedMessage() {
@@ -322,9 +323,9 @@ public class InputFragment extends e0.d_2 implements View.OnClickListener {
     args.putInt("message_id", R.string.do_no_edit);
     args.putInt("positive_button_id", android.R.string.ok);
 
-    dialog.p1(args);
+    dialog.setArguments(args);
 
-    DialogHelper.showDialog(D(), dialog, OptionsDialog.TAG);
+    DialogHelper.showDialog(getFragmentManager(), dialog, OptionsDialog.TAG);
   }
 
   private void notifyChanged() {
@@ -385,12 +386,12 @@ public class InputFragment extends e0.d_2 implements View.OnClickListener {
     if (valid) {
       if (saveListener != null) {
         if (item == null) {
-          int inactivityLevel = AppPreferences.getInactivityNotificationLevel(x());
+          int inactivityLevel = AppPreferences.getInactivityNotificationLevel(getContext());
 
           // The trend service starts for new entries unless the inactivity level is at least 2 and
           // the sequence-interrupted notification is set.
-          if (inactivityLevel < 2 || !AppPreferences.isSequenceInterruptedNotification(x())) {
-            SevenDaysTrendService.start(x(), 1);
+          if (inactivityLevel < 2 || !AppPreferences.isSequenceInterruptedNotification(getContext())) {
+            SevenDaysTrendService.start(getContext(), 1);
           }
 
           // With no saveListener, nothing is stored and no error is shown.

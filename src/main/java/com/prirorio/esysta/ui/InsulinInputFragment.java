@@ -45,7 +45,7 @@ import java.util.Objects;
 
 /**
  * Edit screen for a single insulin entry. Picker positions double as enum ordinals, so the string
- * arrays loaded in n0 must list entries in the same order as Insulin.Type, Insulin.Color and the
+ * arrays loaded in onCreate must list entries in the same order as Insulin.Type, Insulin.Color and the
  * priming choices.
  */
 public class InsulinInputFragment extends InputFragment {
@@ -169,18 +169,18 @@ public class InsulinInputFragment extends InputFragment {
     void save() {
         final CharSequence value = valueView.getText();
         if (TextUtils.isEmpty(value)) {
-            valueView.setError(P(R.string.error_missing));
+            valueView.setError(getString(R.string.error_missing));
             valid = false;
         }
         if (!TextUtils.isEmpty(valueView.getError())) {
             valid = false;
         }
         if (TextUtils.isEmpty(typeView.getText())) {
-            typeView.setError(P(R.string.error_missing));
+            typeView.setError(getString(R.string.error_missing));
             valid = false;
         }
         if (TextUtils.isEmpty(nameView.getText())) {
-            nameView.setError(P(R.string.error_missing));
+            nameView.setError(getString(R.string.error_missing));
             valid = false;
         }
 
@@ -191,18 +191,18 @@ public class InsulinInputFragment extends InputFragment {
                 // being parsed.
                 if (!TextUtils.equals(
                         value,
-                        P(R.string.item_application_interrupted))) {
+                        getString(R.string.item_application_interrupted))) {
                     numValue = FloatFormatter.parse(value.toString());
                 }
             } catch (final ParseException e) {
-                valueView.setError(P(R.string.error_invalid_value));
+                valueView.setError(getString(R.string.error_invalid_value));
                 valid = false;
             }
             // Counters and the locked, confirmed and not-interrupted flags are written only when
             // creating an entry, never when editing one.
             if (insulin == null) {
-                AppPreferences.incrementInsulinCount(k1());
-                AppPreferences.incrementInsulinGlucoseCount(k1());
+                AppPreferences.incrementInsulinCount(requireContext());
+                AppPreferences.incrementInsulinGlucoseCount(requireContext());
                 values.put("insulin_aeration_locked", 1);
                 values.put("insulin_preparation_confirmed", 1);
                 values.put("insulin_application_interrupted", 0);
@@ -243,8 +243,8 @@ public class InsulinInputFragment extends InputFragment {
         args.putStringArray("items_id", typeNames);
         args.putInt("selected_position", typeSelection);
 
-        modeSelectDialog.p1(args);
-        DialogHelper.show(D(),
+        modeSelectDialog.setArguments(args);
+        DialogHelper.show(getFragmentManager(),
                 modeSelectDialog,
                 ModeSelectDialog.TAG);
     }
@@ -272,9 +272,9 @@ public class InsulinInputFragment extends InputFragment {
         args.putStringArray("items_id", primingChoices);
         args.putInt("selected_position", primingSelection);
 
-        choiceDialog.p1(args);
+        choiceDialog.setArguments(args);
         DialogHelper.show(
-                D(),
+                getFragmentManager(),
                 choiceDialog,
                 ChoiceClickListener.TAG);
     }
@@ -304,8 +304,8 @@ public class InsulinInputFragment extends InputFragment {
         // MIN_VALUE is passed through as-is when no color has been chosen.
         args.putInt("selected_position", colorSelection);
 
-        colorDialog.p1(args);
-        DialogHelper.show(D(),
+        colorDialog.setArguments(args);
+        DialogHelper.show(getFragmentManager(),
                 colorDialog,
                 ItemListDialog.TAG);
     }
@@ -361,12 +361,12 @@ public class InsulinInputFragment extends InputFragment {
     }
 
     @Override
-    public void n0(final Bundle state) {
-        super.n0(state);
-        typeNames = K().getStringArray(R.array.insulin_types);
-        colorNames = K().getStringArray(R.array.insulin_colors);
-        primingChoices = K().getStringArray(R.array.priming_choices);
-        final Context context = x();
+    public void onCreate(final Bundle state) {
+        super.onCreate(state);
+        typeNames = getResources().getStringArray(R.array.insulin_types);
+        colorNames = getResources().getStringArray(R.array.insulin_colors);
+        primingChoices = getResources().getStringArray(R.array.priming_choices);
+        final Context context = getContext();
         noneColor = ContextCompat.getColor(context, R.color.none);
         greenColor = ContextCompat.getColor(context, R.color.green);
         yellowColor = ContextCompat.getColor(context, R.color.yellow);
@@ -386,9 +386,9 @@ public class InsulinInputFragment extends InputFragment {
     }
 
     @Override
-    public void D0() {
-        super.D0();
-        // Must mirror H0 exactly. Each H0 call adds the watchers again, so skipping a removal here
+    public void onPause() {
+        super.onPause();
+        // Must mirror onResume exactly. Each onResume call adds the watchers again, so skipping a removal here
         // would register them twice.
         valueView.removeTextChangedListener(textWatcher);
         valueView.removeTextChangedListener(valueWatcher);
@@ -400,11 +400,11 @@ public class InsulinInputFragment extends InputFragment {
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onResume() {
+        super.onResume();
         valueView.addTextChangedListener(textWatcher);
         valueView.addTextChangedListener(valueWatcher);
-        // The decimal filter is attached only while the watchers are active, and D0 clears it
+        // The decimal filter is attached only while the watchers are active, and onPause clears it
         // again.
         valueView.setFilters(new InputFilter[]{
                 new DecimalInputFilter()
@@ -416,9 +416,9 @@ public class InsulinInputFragment extends InputFragment {
     }
 
     @Override
-    public void I0(final Bundle outState) {
-        super.I0(outState);
-        // The keys are read back at the end of r0, so any rename must be made in both places.
+    public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The keys are read back at the end of onCreateView, so any rename must be made in both places.
         outState.putInt("type_selection", typeSelection);
         outState.putInt("color_selection", colorSelection);
         outState.putInt("aeration_selection", primingSelection);
@@ -486,9 +486,9 @@ public class InsulinInputFragment extends InputFragment {
             args.putBoolean("enable_free_input", false);
         }
 
-        preparationDialog.p1(args);
+        preparationDialog.setArguments(args);
 
-        DialogHelper.show(D(), preparationDialog, PreparationDialog.TAG);
+        DialogHelper.show(getFragmentManager(), preparationDialog, PreparationDialog.TAG);
     }
 
     @com.squareup.otto.Subscribe
@@ -511,9 +511,9 @@ public class InsulinInputFragment extends InputFragment {
         if (Insulin.Type.NONE != type) {
             selectType(type.ordinal());
         }
-        final View view = q().getCurrentFocus();
+        final View view = getActivity().getCurrentFocus();
         if (view != null) {
-            ((InputMethodManager) x().getSystemService(Context.INPUT_METHOD_SERVICE))
+            ((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE))
                     .hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
     }
@@ -541,7 +541,7 @@ public class InsulinInputFragment extends InputFragment {
         if (!type.equals(Insulin.Type.NONE)) {
 
             // Prefill preparation and color from the latest insulin entry of this type
-            final Cursor data = x().getContentResolver().query(
+            final Cursor data = getContext().getContentResolver().query(
                     EsystaContract.ItemsContract.CONTENT_URI,
                     PROJECTION_COLUMNS,
                     "insulin_type = ? AND rest_method != ?",
@@ -559,13 +559,13 @@ public class InsulinInputFragment extends InputFragment {
 
     @Override
     @SuppressLint("ClickableViewAccessibility")
-    public View r0(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        final View view = super.r0(inflater, container, savedInstanceState);
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        final View view = super.onCreateView(inflater, container, savedInstanceState);
         final ViewStub stub = (ViewStub) view.findViewById(R.id.stub);
         stub.setLayoutResource(R.layout.fragment_insulin_input);
         final View content = stub.inflate();
         valueView = (MaterialEditText) content.findViewById(R.id.value);
-        valueWatcher = new InsulinValueWatcher(x(), valueView, valueManuallyChanged);
+        valueWatcher = new InsulinValueWatcher(getContext(), valueView, valueManuallyChanged);
         final View valueLockedView = content.findViewById(R.id.value_locked_view);
         valueLockedView.setOnClickListener(this);
         final TextView unitView = (TextView) content.findViewById(R.id.value_unit);
@@ -641,7 +641,7 @@ public class InsulinInputFragment extends InputFragment {
                     public boolean onTouch(final View view, final MotionEvent motionEvent) {
                         if (TextUtils.equals(
                                 valueView.getText(),
-                                P(R.string.item_application_interrupted))) {
+                                getString(R.string.item_application_interrupted))) {
                             valueView.setText(null);
                         }
                         // The touch is still handed to the view, so focus and the cursor work

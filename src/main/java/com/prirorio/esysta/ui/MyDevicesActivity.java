@@ -264,7 +264,7 @@ public class MyDevicesActivity extends BluetoothDeviceActivity implements Loader
         if (isDrawerOpen()) {
             closeDrawer();
         } else {
-            DialogHelper.handleBack(this, w());
+            DialogHelper.handleBack(this, getOnBackPressedDispatcher());
         }
     }
 

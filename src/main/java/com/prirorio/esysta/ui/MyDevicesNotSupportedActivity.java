@@ -30,7 +30,7 @@ public class MyDevicesNotSupportedActivity extends NavigationActivity {
         if (isDrawerOpen()) {
             closeDrawer();
         } else {
-            DialogHelper.handleBack(this, w());
+            DialogHelper.handleBack(this, getOnBackPressedDispatcher());
         }
     }
 }

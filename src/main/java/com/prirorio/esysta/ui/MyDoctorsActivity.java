@@ -69,7 +69,7 @@ public class MyDoctorsActivity extends NavigationActivity {
         doctors = new ArrayList<>();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_doctors);
-        ActionBar actionBar = R();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
@@ -249,8 +249,8 @@ public class MyDoctorsActivity extends NavigationActivity {
         // for the dialog.
         args.putInt("doctor_detail_doctor_id", doctors.get(doctorId).getDoctor_id());
         DoctorDetailsDialog fragment = new DoctorDetailsDialog();
-        fragment.p1(args);
-        DialogHelper.showDialog(H(), fragment, DoctorDetailsDialog.TAG);
+        fragment.setArguments(args);
+        DialogHelper.showDialog(getSupportFragmentManager(), fragment, DoctorDetailsDialog.TAG);
     }
 
     private void showDoctorsList(ArrayList<Doctor> doctors) {
@@ -262,8 +262,8 @@ public class MyDoctorsActivity extends NavigationActivity {
             args.putSerializable(key, doctors.get(i));
         }
         DoctorGrantDialog fragment = new DoctorGrantDialog();
-        fragment.p1(args);
-        DialogHelper.showDialog(H(), fragment, DoctorGrantDialog.TAG);
+        fragment.setArguments(args);
+        DialogHelper.showDialog(getSupportFragmentManager(), fragment, DoctorGrantDialog.TAG);
     }
 
     private void showErrorDialog(int title_id, int message_id) {
@@ -273,7 +273,7 @@ public class MyDoctorsActivity extends NavigationActivity {
         args.putInt("message_id", message_id);
         // The dialog has only an OK button.
         args.putInt("positive_button_id", android.R.string.ok);
-        fragment.p1(args);
-        DialogHelper.showDialog(H(), fragment, OptionsDialog.TAG);
+        fragment.setArguments(args);
+        DialogHelper.showDialog(getSupportFragmentManager(), fragment, OptionsDialog.TAG);
     }
 }

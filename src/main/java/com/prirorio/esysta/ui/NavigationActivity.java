@@ -1,5 +1,6 @@
 package com.prirorio.esysta.ui;
 
+import androidx.fragment.app.DialogFragment;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
@@ -86,7 +87,6 @@ import com.squareup.otto.Subscribe;
 
 import ralnenex.sync.RalneNexSync;
 
-import support.fragment.BaseDialogFragment;
 
 import java.util.ArrayList;
 
@@ -95,7 +95,7 @@ import java.util.ArrayList;
  * events only between onResume and onPause, so events posted while it is paused are not handled
  * here.
  */
-public abstract class NavigationActivity extends androidx.appcompat.app.d_2
+public abstract class NavigationActivity extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener {
 
     /**
@@ -317,7 +317,7 @@ public abstract class NavigationActivity extends androidx.appcompat.app.d_2
         args.putInt("message_id", messageId);
         args.putInt("positive_button_id", 17039370);
         dialog.setArguments(args);
-        DialogHelper.showDialog(H(), dialog, OptionsDialog.TAG);
+        DialogHelper.showDialog(getSupportFragmentManager(), dialog, OptionsDialog.TAG);
     }
 
     /**
@@ -331,11 +331,11 @@ public abstract class NavigationActivity extends androidx.appcompat.app.d_2
         Bundle args = new Bundle();
         args.putSerializable("unbonded_devices_id", deviceNames);
         dialog.setArguments(args);
-        DialogHelper.showDialog(H(), dialog, UnbondedDevicesDialog.TAG);
+        DialogHelper.showDialog(getSupportFragmentManager(), dialog, UnbondedDevicesDialog.TAG);
     }
 
     private void showNfcDialogFragment() {
-        DialogHelper.dismissDialog(H(), OptionsDialog.TAG);
+        DialogHelper.dismissDialog(getSupportFragmentManager(), OptionsDialog.TAG);
     }
 
     public void showNfcConnectionLostDialog() {
@@ -345,7 +345,7 @@ public abstract class NavigationActivity extends androidx.appcompat.app.d_2
         args.putInt("message_id", R.string.nfc_connection_lost);
         args.putInt("positive_button_id", 17039370);
         dialog.setArguments(args);
-        DialogHelper.showDialog(H(), dialog, OptionsDialog.TAG);
+        DialogHelper.showDialog(getSupportFragmentManager(), dialog, OptionsDialog.TAG);
     }
 
     public void showNfcConnectingDialog() {
@@ -357,7 +357,7 @@ public abstract class NavigationActivity extends androidx.appcompat.app.d_2
         args.putInt("message_id", R.string.dialog_msg_nfc_connection);
         dialog.setArguments(args);
         dialog.setCancelable(false);
-        DialogHelper.showDialog(H(), dialog, OptionsDialog.TAG);
+        DialogHelper.showDialog(getSupportFragmentManager(), dialog, OptionsDialog.TAG);
     }
 
     private void showErrorDialogWithDetail(int messageId, String detail) {
@@ -367,13 +367,13 @@ public abstract class NavigationActivity extends androidx.appcompat.app.d_2
         args.putString("message_string", getString(messageId) + "\n\n" + "(" + detail + ")");
         args.putInt("positive_button_id", 17039370);
         dialog.setArguments(args);
-        DialogHelper.showDialog(H(), dialog, OptionsDialog.TAG);
+        DialogHelper.showDialog(getSupportFragmentManager(), dialog, OptionsDialog.TAG);
     }
 
     void showWaitDialog() {
-        BaseDialogFragment dialog = new OfflineUserDialog();
+        DialogFragment dialog = new OfflineUserDialog();
         dialog.setCancelable(false);
-        DialogHelper.showDialog(H(), dialog, OfflineUserDialog.TAG);
+        DialogHelper.showDialog(getSupportFragmentManager(), dialog, OfflineUserDialog.TAG);
     }
 
     /**
@@ -421,7 +421,7 @@ public abstract class NavigationActivity extends androidx.appcompat.app.d_2
                 AppPreferences.resetInsulinCount(this);
 
                 InsulinNoDevicesDialog dialog = new InsulinNoDevicesDialog();
-                DialogHelper.showDialog(H(), dialog, InsulinNoDevicesDialog.TAG);
+                DialogHelper.showDialog(getSupportFragmentManager(), dialog, InsulinNoDevicesDialog.TAG);
             }
             insulinCursor.close();
         }
@@ -430,7 +430,7 @@ public abstract class NavigationActivity extends androidx.appcompat.app.d_2
                 AppPreferences.resetGlucoseCount(this);
 
                 BloodGlucoseNoDevicesDialog dialog = new BloodGlucoseNoDevicesDialog();
-                DialogHelper.showDialog(H(), dialog, BloodGlucoseNoDevicesDialog.TAG);
+                DialogHelper.showDialog(getSupportFragmentManager(), dialog, BloodGlucoseNoDevicesDialog.TAG);
             }
             glucoseCursor.close();
         }
@@ -441,7 +441,7 @@ public abstract class NavigationActivity extends androidx.appcompat.app.d_2
         Bundle args = new Bundle();
         args.putInt("popup_voucher_activity_id", activityId);
         dialog.setArguments(args);
-        DialogHelper.showDialog(H(), dialog, VoucherInputDialog.TAG);
+        DialogHelper.showDialog(getSupportFragmentManager(), dialog, VoucherInputDialog.TAG);
     }
 
     /**
@@ -455,7 +455,7 @@ public abstract class NavigationActivity extends androidx.appcompat.app.d_2
 
         DialogHelper.dismissDialogs(this);
         VoucherReminderDialog dialog = new VoucherReminderDialog();
-        DialogHelper.showDialog(H(), dialog, VoucherReminderDialog.TAG);
+        DialogHelper.showDialog(getSupportFragmentManager(), dialog, VoucherReminderDialog.TAG);
     }
 
     private class EventSubscriber {

@@ -1,5 +1,6 @@
 package com.prirorio.esysta.ui;
 
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
@@ -27,7 +28,6 @@ import com.prirorio.esysta.data.EsystaContract;
 import com.prirorio.esysta.entity.Device;
 import com.prirorio.esysta.ui.widget.PageIndicator;
 
-import support.fragment.n_2;
 import app.sync.SyncRequests;
 import app.log.AppPreferences;
 import app.log.DeviceSupport;
@@ -345,7 +345,7 @@ public class OnboardingWizardActivity extends AppCompatActivity implements View.
     /**
      * Adapter for the onboarding wizard.
      */
-    private class WizardPagerAdapter extends n_2 {
+    private class WizardPagerAdapter extends FragmentStatePagerAdapter {
         WizardPagerAdapter(FragmentManager fm) {
             super(fm);
         }

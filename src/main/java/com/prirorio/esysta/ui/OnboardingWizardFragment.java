@@ -1,5 +1,6 @@
 package com.prirorio.esysta.ui;
 
+import androidx.fragment.app.Fragment;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -15,7 +16,7 @@ import app.onboarding.VoucherFragment;
 /**
  * One wizard page, described by its page number and the key of the content fragment it embeds.
  */
-public class OnboardingWizardFragment extends e0.d_2 {
+public class OnboardingWizardFragment extends Fragment {
 
     private int page;
 
@@ -28,7 +29,7 @@ public class OnboardingWizardFragment extends e0.d_2 {
         args.putInt("page", page);
         args.putString("page_fragment", pageFragment);
 
-        fragment.p1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -41,26 +42,26 @@ public class OnboardingWizardFragment extends e0.d_2 {
     }
 
     @Override
-    public void k0(final Context activity) {
-        super.k0(activity);
-        final Bundle args = v();
+    public void onAttach(final Context activity) {
+        super.onAttach(activity);
+        final Bundle args = getArguments();
         if (args != null) {
             // Arguments are read back when the page is attached, so page and pageFragment are set
-            // before r0 runs.
+            // before onCreateView runs.
             page = args.getInt("page");
             pageFragment = args.getString("page_fragment");
         }
     }
 
     @Override
-    public View r0(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         int fragmentResId = 0;
         // Page 0 always shows the welcome layout and ignores pageFragment.
         if (page == 0) {
             fragmentResId = R.layout.fragment_onboarding_wizard_welcome;
         } else {
-            final androidx.fragment.app.FragmentManager fragmentManager = w();
-            e0.d_2 fragment = null;
+            final androidx.fragment.app.FragmentManager fragmentManager = getChildFragmentManager();
+            Fragment fragment = null;
             // Embeds the page's content fragment into the wizard layout
             if (fragmentManager.findFragmentById(R.id.onboarding_wizard_fragment) == null) switch (pageFragment) {
                 case "devices_fragment":

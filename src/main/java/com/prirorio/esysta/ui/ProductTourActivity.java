@@ -1,5 +1,6 @@
 package com.prirorio.esysta.ui;
 
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.os.Bundle;
@@ -21,7 +22,6 @@ import com.prirorio.esysta.R;
 import com.prirorio.esysta.ui.widget.PageIndicator;
 import com.squareup.picasso.Picasso;
 
-import support.fragment.n_2;
 import com.squareup.picasso.MemoryPolicy;
 import app.log.AppPreferences;
 
@@ -168,7 +168,7 @@ public class ProductTourActivity extends AppCompatActivity implements View.OnCli
     /**
      * Adapter for the product tour.
      */
-    private class TourPagerAdapter extends n_2 {
+    private class TourPagerAdapter extends FragmentStatePagerAdapter {
         TourPagerAdapter(FragmentManager fm) {
             super(fm);
         }

@@ -1,5 +1,6 @@
 package com.prirorio.esysta.ui;
 
+import androidx.fragment.app.Fragment;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -13,7 +14,6 @@ import android.widget.TextView;
 
 import com.prirorio.esysta.R;
 
-import support.fragment.d_2;
 import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.Picasso;
 import app.log.AppPreferences;
@@ -22,7 +22,7 @@ import app.log.AppPreferences;
  * One page of the product tour, chosen by the index given to newInstance. The number of pages
  * depends on AppPreferences.isDigaStatus, which is read each time the view is created.
  */
-public class ProductTourPageFragment extends d_2 {
+public class ProductTourPageFragment extends Fragment {
 
 	/**
 	 * Stays 0, the first page, when no arguments were supplied.
@@ -33,9 +33,9 @@ public class ProductTourPageFragment extends d_2 {
 
 		ProductTourPageFragment fragment = new ProductTourPageFragment();
 		Bundle args = new Bundle();
-		// This key must match the one read back in k0.
+		// This key must match the one read back in onAttach.
 		args.putInt("page", page);
-		fragment.p1(args);
+		fragment.setArguments(args);
 
 		return fragment;
 
@@ -46,17 +46,17 @@ public class ProductTourPageFragment extends d_2 {
 	}
 
 	@Override
-	public void k0(Context activity) {
-		super.k0(activity);
+	public void onAttach(Context activity) {
+		super.onAttach(activity);
 
-		Bundle args = v();
+		Bundle args = getArguments();
 		if (args != null) {
 			pageIndex = args.getInt("page");
 		}
 	}
 
 	@Override
-	public View r0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		int layoutId;
 		View rootView;
@@ -64,7 +64,7 @@ public class ProductTourPageFragment extends d_2 {
 		int headlineId = 0;
 		int subheadId = 0;
 
-		boolean isDiga = AppPreferences.isDigaStatus(x());
+		boolean isDiga = AppPreferences.isDigaStatus(getContext());
 
 		// The last index always gets the closing layout: index 6 when isDiga, otherwise index 5.
 		// So the content pages are 0 to 5 or 0 to 4.
@@ -106,7 +106,7 @@ public class ProductTourPageFragment extends d_2 {
 						subheadId = R.string.subhead_page_four;
 						// In portrait, zero heights with weights 2 and 3 give the text two fifths
 						// of the height and the image three fifths.
-						if (K().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+						if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 							LinearLayout.LayoutParams textViewLayoutParams = new LinearLayout.LayoutParams(
 									LinearLayout.LayoutParams.MATCH_PARENT, 0);
 							textViewLayoutParams.weight = 2.0f;
@@ -151,7 +151,7 @@ public class ProductTourPageFragment extends d_2 {
 				subhead.setText(subheadId);
 			}
 
-			Picasso.with(x())
+			Picasso.with(getContext())
 					.load(imageResId)
 					.memoryPolicy(MemoryPolicy.NO_CACHE)
 					.priority(priority)

@@ -512,7 +512,7 @@ public class RalneNexActivity extends BluetoothDeviceActivity implements View.On
     args.putInt( "negative_button_id", android.R.string.cancel );
     fragment.setArguments( args );
 
-    DialogHelper.showDialog( H(), fragment, DismissActionDialog.TAG );
+    DialogHelper.showDialog( getSupportFragmentManager(), fragment, DismissActionDialog.TAG );
   }
 
 
@@ -525,7 +525,7 @@ public class RalneNexActivity extends BluetoothDeviceActivity implements View.On
     args.putInt( "negative_button_id", android.R.string.cancel );
     fragment.setArguments( args );
 
-    DialogHelper.showDialog( H(), fragment, DeleteConfirmDialog.TAG );
+    DialogHelper.showDialog( getSupportFragmentManager(), fragment, DeleteConfirmDialog.TAG );
   }
 
 
@@ -538,7 +538,7 @@ public class RalneNexActivity extends BluetoothDeviceActivity implements View.On
     args.putInt( "negative_button_id", android.R.string.cancel );
     fragment.setArguments( args );
 
-    DialogHelper.showDialog( H(), fragment, ConfirmActionDialog.TAG );
+    DialogHelper.showDialog( getSupportFragmentManager(), fragment, ConfirmActionDialog.TAG );
   }
 
 
@@ -557,7 +557,7 @@ public class RalneNexActivity extends BluetoothDeviceActivity implements View.On
     args.putBoolean( "ralnenex", true );
     fragment.setArguments( args );
 
-    DialogHelper.showDialog( H(), fragment, PreparationDialog.TAG );
+    DialogHelper.showDialog( getSupportFragmentManager(), fragment, PreparationDialog.TAG );
   }
 
 
@@ -569,7 +569,7 @@ public class RalneNexActivity extends BluetoothDeviceActivity implements View.On
     args.putInt( "selected_position", selectedType );
     fragment.setArguments( args );
 
-    DialogHelper.showDialog( H(), fragment, ModeSelectDialog.TAG );
+    DialogHelper.showDialog( getSupportFragmentManager(), fragment, ModeSelectDialog.TAG );
   }
 
 
@@ -583,9 +583,9 @@ public class RalneNexActivity extends BluetoothDeviceActivity implements View.On
             device.getSerialNumber() ) );
     args.putInt( "positive_button_id", android.R.string.ok );
     fragment.setArguments( args );
-    fragment.L1( true );
+    fragment.setCancelable( true );
 
-    DialogHelper.showDialog( H(), fragment, OptionsDialog.TAG );
+    DialogHelper.showDialog( getSupportFragmentManager(), fragment, OptionsDialog.TAG );
   }
 
 

@@ -77,7 +77,7 @@ public class SettingsActivity extends NavigationActivity implements PreferenceFr
 		frag.setArguments(args);
 		frag.setTargetFragment(caller, 0);
 		// Replace the existing Fragment with the new Fragment
-		H().beginTransaction().replace(R.id.container, frag).addToBackStack(null).commit();
+		getSupportFragmentManager().beginTransaction().replace(R.id.container, frag).addToBackStack(null).commit();
 
 		return true;
 	}
@@ -89,14 +89,14 @@ public class SettingsActivity extends NavigationActivity implements PreferenceFr
 
 		setContentView(R.layout.activity_settings);
 
-		final ActionBar actionBar = R();
+		final ActionBar actionBar = getSupportActionBar();
 
 		if (null != actionBar) actionBar.setDisplayHomeAsUpEnabled(true);
 
 		// Add the fragment only when the activity is newly created
 		if (null == savedInstanceState)
 		{
-			H().beginTransaction().add(R.id.container, new SettingsFragment()).commit();
+			getSupportFragmentManager().beginTransaction().add(R.id.container, new SettingsFragment()).commit();
 		}
 	}
 
@@ -392,7 +392,7 @@ public class SettingsActivity extends NavigationActivity implements PreferenceFr
 			args.putInt("negative_button_id", android.R.string.cancel);
 			args.putInt("click_event_id", 1);
 
-			dialogFragment.p1(args);
+			dialogFragment.setArguments(args);
 
 			DialogHelper.show(getFragmentManager(), dialogFragment, ConfirmDialog.TAG);
 		}
@@ -412,7 +412,7 @@ public class SettingsActivity extends NavigationActivity implements PreferenceFr
 			args.putInt("title_id", R.string.dialog_title_evaluation_disclaimer);
 			args.putInt("message_id", R.string.dialog_msg_evaluation_disclaimer);
 			args.putInt("positive_button_id", R.string.accept);
-			dialogFragment.p1(args);
+			dialogFragment.setArguments(args);
 
 			DialogHelper.show(getFragmentManager(), dialogFragment, OptionsDialog.TAG);
 		}
@@ -503,7 +503,7 @@ public class SettingsActivity extends NavigationActivity implements PreferenceFr
 		{
 			super.onPause();
 
-			// Counterpart of the registration in H0; repository events reach this fragment only
+			// Counterpart of the registration in onResume; repository events reach this fragment only
 			// while registered.
 			Application.getInstance().getRepository().unregister(this);
 		}

@@ -49,7 +49,7 @@ import androidx.core.app.JobIntentService;
  * profile request, profile updated, bonded devices, doctor list, and finally the onboarding
  * wizard. Each attempt registers its own EventSubscriber for this chain.
  */
-public class SignInActivity extends androidx.appcompat.app.d_2 implements View.OnClickListener {
+public class SignInActivity extends AppCompatActivity implements View.OnClickListener {
 
     private static final String logTag = "SignInActivity";
 
@@ -196,7 +196,7 @@ public class SignInActivity extends androidx.appcompat.app.d_2 implements View.O
      */
     private void displayMessageDialog(int titleId, int messageId) {
         // first dismiss potentially open progress dialog
-        DialogHelper.dismissDialog(H(), OptionsDialog.TAG);
+        DialogHelper.dismissDialog(getSupportFragmentManager(), OptionsDialog.TAG);
 
         OptionsDialog dialog = new OptionsDialog();
 
@@ -204,10 +204,10 @@ public class SignInActivity extends androidx.appcompat.app.d_2 implements View.O
         argument.putInt("title_id", titleId);
         argument.putInt("message_id", messageId);
         argument.putInt("positive_button_id", android.R.string.ok);
-        dialog.p1(argument);
+        dialog.setArguments(argument);
 
         if (!paused) {
-            DialogHelper.showDialog(H(), dialog, OptionsDialog.TAG);
+            DialogHelper.showDialog(getSupportFragmentManager(), dialog, OptionsDialog.TAG);
         }
     }
 
@@ -219,11 +219,11 @@ public class SignInActivity extends androidx.appcompat.app.d_2 implements View.O
         argument.putInt("view_id", R.layout.dialog_progress);
         argument.putBoolean("indeterminate", true);
         argument.putInt("message_id", R.string.please_wait);
-        dialog.p1(argument);
-        dialog.L1(false);
+        dialog.setArguments(argument);
+        dialog.setCancelable(false);
 
 
-        DialogHelper.showDialog(H(), dialog, OptionsDialog.TAG);
+        DialogHelper.showDialog(getSupportFragmentManager(), dialog, OptionsDialog.TAG);
     }
 
     private void showRegisteredDialog() {
@@ -233,16 +233,16 @@ public class SignInActivity extends androidx.appcompat.app.d_2 implements View.O
         argument.putInt("title_id", R.string.dialog_title_almost_complete_reg);
         argument.putInt("message_id", R.string.dialog_msg_almost_complete_reg);
         argument.putInt("positive_button_id", android.R.string.ok);
-        dialog.p1(argument);
+        dialog.setArguments(argument);
 
-        DialogHelper.showDialog(H(), dialog, OptionsDialog.TAG);
+        DialogHelper.showDialog(getSupportFragmentManager(), dialog, OptionsDialog.TAG);
     }
 
     private void showNoticeDialog() {
         Token2faDialog dialog = new Token2faDialog();
-        dialog.L1(false);
+        dialog.setCancelable(false);
 
-        DialogHelper.showDialog(H(), dialog, Token2faDialog.TAG);
+        DialogHelper.showDialog(getSupportFragmentManager(), dialog, Token2faDialog.TAG);
     }
 
     private void attemptSignIn() {

@@ -96,7 +96,7 @@ public class SignUpActivity extends AppCompatActivity implements OnClickListener
         Bundle arguments = new Bundle();
         arguments.putStringArray("items_id", carbohydrateUnits);
         arguments.putInt("selected_position", carbohydrateUnitPosition);
-        fragment.p1(arguments);
+        fragment.setArguments(arguments);
         DialogHelper.showDialog(getSupportFragmentManager(), fragment, OptionSelectDialog.TAG);
     }
 
@@ -112,7 +112,7 @@ public class SignUpActivity extends AppCompatActivity implements OnClickListener
         arguments.putInt("title_id", titleId);
         arguments.putInt("message_id", messageId);
         arguments.putInt("positive_button_id", android.R.string.ok);
-        fragment.p1(arguments);
+        fragment.setArguments(arguments);
         // While paused the old dialog is still dismissed but no new one is shown, so an error that
         // arrives in the background leaves no dialog behind.
         if (!paused) {
@@ -125,7 +125,7 @@ public class SignUpActivity extends AppCompatActivity implements OnClickListener
         Bundle arguments = new Bundle();
         arguments.putStringArray("items_id", glucoseUnits);
         arguments.putInt("selected_position", glucoseUnitPosition);
-        fragment.p1(arguments);
+        fragment.setArguments(arguments);
         DialogHelper.showDialog(getSupportFragmentManager(), fragment, UnitPickerDialog.TAG);
     }
 
@@ -139,8 +139,8 @@ public class SignUpActivity extends AppCompatActivity implements OnClickListener
         arguments.putInt("view_id", R.layout.dialog_progress);
         arguments.putBoolean("indeterminate", true);
         arguments.putInt("message_id", R.string.please_wait);
-        fragment.p1(arguments);
-        fragment.L1(false);
+        fragment.setArguments(arguments);
+        fragment.setCancelable(false);
         DialogHelper.showDialog(getSupportFragmentManager(), fragment, OptionsDialog.TAG);
     }
 
@@ -149,7 +149,7 @@ public class SignUpActivity extends AppCompatActivity implements OnClickListener
         Bundle arguments = new Bundle();
         arguments.putStringArray("items_id", salutations);
         arguments.putInt("selected_position", salutationPosition);
-        fragment.p1(arguments);
+        fragment.setArguments(arguments);
         DialogHelper.showDialog(getSupportFragmentManager(), fragment, ItemSelectDialog.TAG);
     }
 

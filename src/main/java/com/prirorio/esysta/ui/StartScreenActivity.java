@@ -1,5 +1,6 @@
 package com.prirorio.esysta.ui;
 
+import androidx.appcompat.app.AppCompatActivity;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -21,7 +22,7 @@ import app.log.DeviceSupport;
 
 import app.log.DialogHelper;
 
-public class StartScreenActivity extends androidx.appcompat.app.d_2
+public class StartScreenActivity extends AppCompatActivity
         implements View.OnClickListener {
 
     private boolean paused;
@@ -62,18 +63,18 @@ public class StartScreenActivity extends androidx.appcompat.app.d_2
     private void showErrorDialog(final int titleId, final int messageId) {
         // Any dialog under the same tag is removed first, so only one OptionsDialog is open at a
         // time.
-        DialogHelper.removeDialog(H(), OptionsDialog.TAG);
+        DialogHelper.removeDialog(getSupportFragmentManager(), OptionsDialog.TAG);
 
         OptionsDialog dialog = new OptionsDialog();
         Bundle args = new Bundle();
         args.putInt("title_id", titleId);
         args.putInt("message_id", messageId);
         args.putInt("positive_button_id", android.R.string.ok);
-        dialog.p1(args);
+        dialog.setArguments(args);
 
         // showing a dialog after onPause would fail, so skip it while paused
         if (!paused) {
-            DialogHelper.showDialog(H(), dialog, OptionsDialog.TAG);
+            DialogHelper.showDialog(getSupportFragmentManager(), dialog, OptionsDialog.TAG);
         }
     }
 

@@ -39,11 +39,11 @@ public class TalriNiaHelpActivity extends NavigationActivity {
         // On recreation, the fragment stored under "current_fragment" in onSaveInstanceState
         // replaces the fresh menu fragment. Both keys must match.
         if (savedInstanceState != null) {
-            helpFragment = H().getFragment(savedInstanceState, "current_fragment");
+            helpFragment = getSupportFragmentManager().getFragment(savedInstanceState, "current_fragment");
         }
 
         if (helpFragment != null && !helpFragment.isAdded()) {
-            H().beginTransaction()
+            getSupportFragmentManager().beginTransaction()
                     .add(R.id.help_container, helpFragment)
                     .commit();
         }
@@ -63,15 +63,15 @@ public class TalriNiaHelpActivity extends NavigationActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        H().putFragment(outState, "current_fragment", helpFragment);
+        getSupportFragmentManager().putFragment(outState, "current_fragment", helpFragment);
     }
 
     @Override
     public void onBackPressed() {
-        if (H().getBackStackEntryCount() == 0) {
+        if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
             navigateBackToParent();
         } else {
-            H().popBackStack();
+            getSupportFragmentManager().popBackStack();
             // Leaving a nested help page puts the menu title back.
             getToolbar().setTitle(R.string.title_talrinia_help_menu);
         }

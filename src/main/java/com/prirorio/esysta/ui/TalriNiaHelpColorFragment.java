@@ -1,5 +1,6 @@
 package com.prirorio.esysta.ui;
 
+import androidx.fragment.app.Fragment;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -10,14 +11,13 @@ import android.widget.LinearLayout;
 import com.prirorio.esysta.R;
 
 import app.dialog.TalriNiaHelpDialog;
-import support.fragment.d_2;
 import app.log.DialogHelper;
 
 /**
  * Lists the LED states of the device. Tapping one opens TalriNiaHelpDialog with that state's
  * picture and explanation.
  */
-public class TalriNiaHelpColorFragment extends d_2 {
+public class TalriNiaHelpColorFragment extends Fragment {
 
 	private enum BlinkMode {
 		SOLID,
@@ -117,36 +117,36 @@ public class TalriNiaHelpColorFragment extends d_2 {
 		arguments.putInt("drawable_id", resource_ids[0]);
 		arguments.putInt("serialnumber_id", resource_ids[1]);
 		arguments.putInt("error_code_id", resource_ids[2]);
-		dialog.p1(arguments);
-		DialogHelper.showDialog(D(), dialog, TalriNiaHelpDialog.TAG);
+		dialog.setArguments(arguments);
+		DialogHelper.showDialog(getFragmentManager(), dialog, TalriNiaHelpDialog.TAG);
 	}
 
 	@Override
-	public void D0() {
-		super.D0();
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public void H0() {
-		super.H0();
+	public void onResume() {
+		super.onResume();
 	}
 
 	@Override
-	public void k0(Context activity) {
-		super.k0(activity);
+	public void onAttach(Context activity) {
+		super.onAttach(activity);
 	}
 
 	@Override
-	public void n0(Bundle savedInstanceState) {
-		super.n0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// The title setup assumes the host is TalriNiaHelpActivity. Any other host fails this
 		// cast with ClassCastException.
-		TalriNiaHelpActivity activity = (TalriNiaHelpActivity) q();
+		TalriNiaHelpActivity activity = (TalriNiaHelpActivity) getActivity();
 		activity.getToolbar().setTitle(R.string.title_talrinia_help);
 	}
 
 	@Override
-	public View r0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View rootView;
 		rootView = inflater.inflate(R.layout.fragment_talrinia_help_color, container, false);
@@ -251,8 +251,8 @@ public class TalriNiaHelpColorFragment extends d_2 {
 	}
 
 	@Override
-	public void v0() {
-		super.v0();
+	public void onDetach() {
+		super.onDetach();
 	}
 
 }

@@ -1,5 +1,6 @@
 package com.prirorio.esysta.ui;
 
+import androidx.fragment.app.Fragment;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -8,39 +9,38 @@ import android.view.ViewGroup;
 
 import com.prirorio.esysta.R;
 
-import support.fragment.d_2;
 
 /**
  * Static help page on the device connection. It inflates a fixed layout and sets the shared help
  * title, keeping no listeners or state.
  */
-public class TalriNiaHelpConnectionFragment extends d_2 {
+public class TalriNiaHelpConnectionFragment extends Fragment {
 
 	@Override
-	public void D0() {
-		super.D0();
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public void H0() {
-		super.H0();
+	public void onResume() {
+		super.onResume();
 	}
 
 	@Override
-	public void k0(Context activity) {
-		super.k0(activity);
+	public void onAttach(Context activity) {
+		super.onAttach(activity);
 	}
 
 	@Override
-	public void n0(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		// Assumes the host is TalriNiaHelpActivity; any other host fails this cast.
-		super.n0(savedInstanceState);
-		TalriNiaHelpActivity activity = (TalriNiaHelpActivity) q();
+		super.onCreate(savedInstanceState);
+		TalriNiaHelpActivity activity = (TalriNiaHelpActivity) getActivity();
 		activity.getToolbar().setTitle(R.string.title_talrinia_help);
 	}
 
 	@Override
-	public View r0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View rootView;
 		rootView = inflater.inflate(R.layout.fragment_talrinia_help_connection, container, false);
@@ -49,8 +49,8 @@ public class TalriNiaHelpConnectionFragment extends d_2 {
 	}
 
 	@Override
-	public void v0() {
-		super.v0();
+	public void onDetach() {
+		super.onDetach();
 	}
 
 }

@@ -1,5 +1,6 @@
 package com.prirorio.esysta.ui;
 
+import androidx.fragment.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Paint;
@@ -13,40 +14,39 @@ import android.widget.TextView;
 
 import com.prirorio.esysta.R;
 
-import support.fragment.d_2;
 import androidx.fragment.app.FragmentTransaction;
 
 /**
  * Help menu. Three entries swap a new help fragment into help_container. The other two open
  * TalriNiaInstructionsActivity or the instructions-of-use web page.
  */
-public class TalriNiaHelpMenuFragment extends d_2 {
+public class TalriNiaHelpMenuFragment extends Fragment {
 
 	@Override
-	public void D0() {
-		super.D0();
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public void H0() {
-		super.H0();
+	public void onResume() {
+		super.onResume();
 	}
 
 	@Override
-	public void k0(Context activity) {
-		super.k0(activity);
+	public void onAttach(Context activity) {
+		super.onAttach(activity);
 	}
 
 	@Override
-	public void n0(Bundle savedInstanceState) {
-		super.n0(savedInstanceState);
-		TalriNiaHelpActivity activity = (TalriNiaHelpActivity) q();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		TalriNiaHelpActivity activity = (TalriNiaHelpActivity) getActivity();
 		// Uses the menu title, while the detail pages set title_talrinia_help.
 		activity.getToolbar().setTitle(R.string.title_talrinia_help_menu);
 	}
 
 	@Override
-	public View r0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View rootView;
 		rootView = inflater.inflate(R.layout.fragment_talrinia_help, container, false);
@@ -63,7 +63,7 @@ public class TalriNiaHelpMenuFragment extends d_2 {
 					public void onClick(View view) {
 						// Each click builds a new fragment instance, so nothing is reused between
 						// clicks.
-						FragmentTransaction transaction = q().getSupportFragmentManager().beginTransaction();
+						FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 						transaction.replace(R.id.help_container, new TalriNiaHelpConnectionFragment());
 						transaction.addToBackStack(null).commit();
 					}
@@ -74,7 +74,7 @@ public class TalriNiaHelpMenuFragment extends d_2 {
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						FragmentTransaction transaction = q().getSupportFragmentManager().beginTransaction();
+						FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 						transaction.replace(R.id.help_container, new TalriNiaHelpColorFragment());
 						transaction.addToBackStack(null).commit();
 					}
@@ -85,7 +85,7 @@ public class TalriNiaHelpMenuFragment extends d_2 {
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						FragmentTransaction transaction = q().getSupportFragmentManager().beginTransaction();
+						FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 						transaction.replace(R.id.help_container, new TalriNiaHelpTransferFragment());
 						transaction.addToBackStack(null).commit();
 					}
@@ -96,8 +96,8 @@ public class TalriNiaHelpMenuFragment extends d_2 {
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						Intent intent = new Intent(x(), TalriNiaInstructionsActivity.class);
-						B1(intent);
+						Intent intent = new Intent(getContext(), TalriNiaInstructionsActivity.class);
+						startActivity(intent);
 					}
 				}
 		);
@@ -109,9 +109,9 @@ public class TalriNiaHelpMenuFragment extends d_2 {
 						// The link target comes from a string resource, so it can differ per
 						// locale. It is opened through ACTION_VIEW by whatever app handles the
 						// URL.
-						Uri uri = Uri.parse(P(R.string.talrinia_help_ifu_url));
+						Uri uri = Uri.parse(getString(R.string.talrinia_help_ifu_url));
 						Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-						B1(intent);
+						startActivity(intent);
 					}
 				}
 		);
@@ -124,8 +124,8 @@ public class TalriNiaHelpMenuFragment extends d_2 {
 	}
 
 	@Override
-	public void v0() {
-		super.v0();
+	public void onDetach() {
+		super.onDetach();
 	}
 
 }

@@ -1,5 +1,7 @@
 package com.prirorio.esysta.ui;
 
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.fragment.app.Fragment;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Bundle;
@@ -26,8 +28,6 @@ import app.log.DialogHelper;
 
 import glucose.graph.AppBarStateListener;
 
-import support.fragment.BaseFragment;
-import support.fragment.PagerFragmentAdapter;
 import androidx.fragment.app.FragmentManager;
 
 import java.util.Locale;
@@ -37,7 +37,7 @@ import java.util.Locale;
  * the indicator loop, the offscreen limit and every check against index 2, so all must change
  * together.
  */
-public class TalriNiaInstructionsActivity extends androidx.appcompat.app.d_2 {
+public class TalriNiaInstructionsActivity extends AppCompatActivity {
 
     private LinearLayout stepsContainer;
     private HorizontalScrollView stepperScrollView;
@@ -94,7 +94,7 @@ public class TalriNiaInstructionsActivity extends androidx.appcompat.app.d_2 {
         stepsContainer = (LinearLayout) findViewById(R.id.steps);
 
         viewPager = (ViewPager) findViewById(R.id.view_pager);
-        viewPager.setAdapter(new StepsPagerAdapter(H()));
+        viewPager.setAdapter(new StepsPagerAdapter(getSupportFragmentManager()));
         // A limit of 3 on a 3-page adapter keeps every page alive, so fragments collected in pages
         // stay attached.
         viewPager.setOffscreenPageLimit(3);
@@ -333,19 +333,19 @@ public class TalriNiaInstructionsActivity extends androidx.appcompat.app.d_2 {
         }
     }
 
-    private class StepsPagerAdapter extends PagerFragmentAdapter {
+    private class StepsPagerAdapter extends FragmentStatePagerAdapter {
 
         StepsPagerAdapter(final FragmentManager fragmentManager) {
             super(fragmentManager);
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return 3;
         }
 
         @Override
-        public androidx.fragment.app.Fragment p(final int pos) {
+        public androidx.fragment.app.Fragment getItem(final int pos) {
             return TalriNiaInstructionsPageFragment.newInstance(pos);
         }
     }
@@ -358,9 +358,9 @@ public class TalriNiaInstructionsActivity extends androidx.appcompat.app.d_2 {
         argument.putInt("title_id", R.string.dialog_title_evaluation_disclaimer);
         argument.putInt("message_id", R.string.talrinia_instructions_page_three_hint);
         argument.putInt("positive_button_id", R.string.accept);
-        dialog.p1(argument);
-        dialog.L1(false);
+        dialog.setArguments(argument);
+        dialog.setCancelable(false);
 
-        DialogHelper.showDialog(H(), dialog, OptionsDialog.TAG);
+        DialogHelper.showDialog(getSupportFragmentManager(), dialog, OptionsDialog.TAG);
     }
 }

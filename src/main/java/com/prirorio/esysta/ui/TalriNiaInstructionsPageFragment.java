@@ -1,5 +1,6 @@
 package com.prirorio.esysta.ui;
 
+import androidx.fragment.app.Fragment;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -12,13 +13,12 @@ import android.widget.TextView;
 
 import com.prirorio.esysta.R;
 
-import support.fragment.d_2;
 
 /**
  * One page of the device instructions. The index given to newInstance decides which of up to four
  * step frames are filled and which are hidden.
  */
-public class TalriNiaInstructionsPageFragment extends d_2 {
+public class TalriNiaInstructionsPageFragment extends Fragment {
 
 	/**
 	 * Stays 0, the first page, when no arguments are present.
@@ -30,7 +30,7 @@ public class TalriNiaInstructionsPageFragment extends d_2 {
 		TalriNiaInstructionsPageFragment fragment = new TalriNiaInstructionsPageFragment();
 		Bundle args = new Bundle();
 		args.putInt("page", page);
-		fragment.p1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -39,17 +39,17 @@ public class TalriNiaInstructionsPageFragment extends d_2 {
 	}
 
 	@Override
-	public void k0(Context activity) {
-		super.k0(activity);
+	public void onAttach(Context activity) {
+		super.onAttach(activity);
 
-		Bundle args = v();
+		Bundle args = getArguments();
 		if (args != null) {
 			pageIndex = args.getInt("page");
 		}
 	}
 
 	@Override
-	public View r0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		// Each call inflates a fresh layout, so frames hidden for one page never carry into
 		// another.

@@ -1,5 +1,6 @@
 package com.prirorio.esysta.ui;
 
+import androidx.fragment.app.Fragment;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
@@ -50,7 +51,7 @@ import app.log.DateFormatter;
 
 import app.log.DialogHelper;
 
-public class TimelineFragment extends e0.d_2
+public class TimelineFragment extends Fragment
         implements androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor>,
         View.OnClickListener,
         SharedPreferences.OnSharedPreferenceChangeListener {
@@ -146,7 +147,7 @@ public class TimelineFragment extends e0.d_2
                     adapter.showLoading();
                     // Further requests stop once noMoreEntries is set, and that flag is kept
                     // across recreation.
-                    SyncRequests.requestMore(x());
+                    SyncRequests.requestMore(getContext());
                 }
                 lastVisiblePosition = lastVisibleItemPosition;
             }
@@ -172,9 +173,9 @@ public class TimelineFragment extends e0.d_2
         args.putInt("negative_button_id", R.string.btn_close);
         args.putLong("item_id", id);
 
-        dialog.p1(args);
+        dialog.setArguments(args);
 
-        DialogHelper.showDialog(D(), dialog, TalriNiaInputDialog.TAG);
+        DialogHelper.showDialog(getFragmentManager(), dialog, TalriNiaInputDialog.TAG);
     }
 
     private void showInsulinDetailsDialog(final Insulin insulin) {
@@ -191,15 +192,15 @@ public class TimelineFragment extends e0.d_2
         itemsId[5] = String.valueOf(insulin.getMountingId());
 
         args.putStringArray("items_id", itemsId);
-        dialog.p1(args);
-        dialog.L1(false);
+        dialog.setArguments(args);
+        dialog.setCancelable(false);
 
-        DialogHelper.showDialog(D(), dialog, PreparationConfirmationDialog.TAG);
+        DialogHelper.showDialog(getFragmentManager(), dialog, PreparationConfirmationDialog.TAG);
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onPause() {
+        super.onPause();
         swipeRefreshLayout.setRefreshing(false);
         // The refresh indicator is stopped here, so it does not stay on for a sync that never
         // reports back.
@@ -207,15 +208,15 @@ public class TimelineFragment extends e0.d_2
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onResume() {
+        super.onResume();
         Application.getInstance().getRepository().register(this);
     }
 
     @Override
-    public void I0(final Bundle outState) {
-        super.I0(outState);
-        // The keys must match the ones read back in n0.
+    public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The keys must match the ones read back in onCreate.
         outState.putParcelable("layout_manager", recyclerView.getLayoutManager().onSaveInstanceState());
         outState.putBoolean("no_more_entries", noMoreEntries);
     }
@@ -233,7 +234,7 @@ public class TimelineFragment extends e0.d_2
         if (cursor.moveToFirst()) {
             date = Item.getEventDateTimeInMillisFromCursor(cursor);
         }
-        currentDate = DateFormatter.formatDate(x(), date);
+        currentDate = DateFormatter.formatDate(getContext(), date);
 
         // The header is set directly only until the scroll listener has found a header position.
         if (lastDatePosition == RecyclerView.NO_POSITION && listener != null) {
@@ -278,8 +279,8 @@ public class TimelineFragment extends e0.d_2
     }
 
     @Override
-    public void k0(final Context context) {
-        super.k0(context);
+    public void onAttach(final Context context) {
+        super.onAttach(context);
         try {
             listener = (OnDateHeaderListener) context;
             refreshListener = (SwipeRefreshLayout.OnRefreshListener) context;
@@ -292,15 +293,15 @@ public class TimelineFragment extends e0.d_2
     }
 
     @Override
-    public void n0(final Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Read once here. It gates both swipe refresh and loading more entries.
-        refreshEnabled = AppPreferences.isSignedIn(x());
-        textInFromButton = AnimationUtils.loadAnimation(x(), R.anim.text_in_from_button);
-        textInFromTop = AnimationUtils.loadAnimation(x(), R.anim.text_in_from_top);
-        textOutToTop = AnimationUtils.loadAnimation(x(), R.anim.text_out_to_top);
-        textOutToBottom = AnimationUtils.loadAnimation(x(), R.anim.text_out_to_bottom);
-        adapter = new ItemAdapter(x(), this);
+        refreshEnabled = AppPreferences.isSignedIn(getContext());
+        textInFromButton = AnimationUtils.loadAnimation(getContext(), R.anim.text_in_from_button);
+        textInFromTop = AnimationUtils.loadAnimation(getContext(), R.anim.text_in_from_top);
+        textOutToTop = AnimationUtils.loadAnimation(getContext(), R.anim.text_out_to_top);
+        textOutToBottom = AnimationUtils.loadAnimation(getContext(), R.anim.text_out_to_bottom);
+        adapter = new ItemAdapter(getContext(), this);
         if (savedInstanceState != null) {
             savedLayoutState = savedInstanceState.getParcelable("layout_manager");
             noMoreEntries = savedInstanceState.getBoolean("no_more_entries");
@@ -373,7 +374,7 @@ public class TimelineFragment extends e0.d_2
                 break;
             case R.id.retry:
                 adapter.showLoading();
-                SyncRequests.requestMore(x());
+                SyncRequests.requestMore(getContext());
                 break;
         }
     }
@@ -383,7 +384,7 @@ public class TimelineFragment extends e0.d_2
         // Rows marked for DELETE are hidden. Insulin rows appear only with a value, or as an
         // interrupted TALRINIA application. The two later sort keys break ties between equal
         // event dates.
-        return new androidx.loader.content.CursorLoader(x(), EsystaContract.ItemsContract.CONTENT_URI, projection,
+        return new androidx.loader.content.CursorLoader(getContext(), EsystaContract.ItemsContract.CONTENT_URI, projection,
                 "rest_method != ? AND (kind != ? OR insulin_value IS NOT NULL OR (insulin_application_interrupted = 1 AND device_product = ?))",
                 new String[]{Item.RestMethod.DELETE.name(), Item.Kind.INSULIN.name(), Device.Product.TALRINIA.name()},
                 "event_date DESC, ble_sequence_number DESC, cloud_id DESC");
@@ -428,43 +429,43 @@ public class TimelineFragment extends e0.d_2
     }
 
     @Override
-    public View r0(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View root = inflater.inflate(R.layout.fragment_timeline, container, false);
         swipeRefreshLayout = root.findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setColorSchemeResources(R.color.primary);
         swipeRefreshLayout.setOnRefreshListener(refreshListener);
-        // Swipe refresh is enabled only if the user was signed in when n0 ran.
+        // Swipe refresh is enabled only if the user was signed in when onCreate ran.
         swipeRefreshLayout.setEnabled(refreshEnabled);
 
         recyclerView = root.findViewById(R.id.recycler_view);
-        layoutManager = new LinearLayoutManager(x());
+        layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         recyclerView.addOnScrollListener(scrollListener);
 
         emptyView = root.findViewById(R.id.empty);
 
-        // Unregistered again in s0.
-        AppPreferences.registerPreferenceListener(x(), this);
+        // Unregistered again in onDestroy.
+        AppPreferences.registerPreferenceListener(getContext(), this);
 
         // kept hidden until the first load has restored the list position
         swipeRefreshLayout.setVisibility(View.INVISIBLE);
         restorePending = true;
 
-        F().initLoader(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
 
         return root;
     }
 
     @Override
-    public void s0() {
-        super.s0();
-        AppPreferences.unregisterPreferenceListener(x(), this);
+    public void onDestroy() {
+        super.onDestroy();
+        AppPreferences.unregisterPreferenceListener(getContext(), this);
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onDetach() {
+        super.onDetach();
         // The scroll listener and the loader callback check these for null, since they may run
         // after this.
         listener = null;

@@ -62,7 +62,7 @@ public class AddAccountJobTest {
         AppPreferences.setRefusedUser(ctx, false);
 
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-        DialogFragment offline = await(() -> (DialogFragment) dashboard.H().findFragmentByTag(OfflineUserDialog.TAG));
+        DialogFragment offline = await(() -> (DialogFragment) dashboard.getSupportFragmentManager().findFragmentByTag(OfflineUserDialog.TAG));
         offline.getDialog().findViewById(R.id.add_account_button).performClick();
         Intent next = shadowOf(dashboard).getNextStartedActivity();
         AddAccountActivity add = Robolectric.buildActivity(AddAccountActivity.class, next).setup().get();

@@ -132,7 +132,7 @@ public class AssistantJobTest {
         Configuration landscape = new Configuration(screen.get().getResources().getConfiguration());
         landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
         screen.configurationChange(landscape);
-        assertNotNull(await(() -> screen.get().H().findFragmentByTag(EvaluationTableFragment.TAG)));
+        assertNotNull(await(() -> screen.get().getSupportFragmentManager().findFragmentByTag(EvaluationTableFragment.TAG)));
         RecyclerView table = screen.get().findViewById(R.id.tle_recycler);
         await(() -> table.getAdapter() != null && table.getChildCount() > 0 ? true : null);
         // the stored evaluations' days, newest first; scrolled to the end, it asks for the 30 days before them
@@ -172,7 +172,7 @@ public class AssistantJobTest {
         portal.stop();
         try {
             runQueuedWork();
-            assertNotNull(await(() -> screen.get().H().findFragmentByTag(EvaluationPagerFragment.TAG)));
+            assertNotNull(await(() -> screen.get().getSupportFragmentManager().findFragmentByTag(EvaluationPagerFragment.TAG)));
         } finally {
             portal.start(port);
         }
@@ -194,7 +194,7 @@ public class AssistantJobTest {
 
         // mean 130 mg/dL: (130 + 46.7) / 28.7 = 6.2
         hub.findViewById(R.id.expectedhba1c).performClick();
-        DialogFragment hba1c = await(() -> (DialogFragment) hub.H().findFragmentByTag(ExpectedHba1cDialog.TAG));
+        DialogFragment hba1c = await(() -> (DialogFragment) hub.getSupportFragmentManager().findFragmentByTag(ExpectedHba1cDialog.TAG));
         assertEquals("6.2", ((TextView) hba1c.getDialog().findViewById(R.id.value)).getText().toString());
 
         // dismissed, the dialog stays closed when a newer estimate is stored
@@ -210,7 +210,7 @@ public class AssistantJobTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        assertNull(hub.H().findFragmentByTag(ExpectedHba1cDialog.TAG));
+        assertNull(hub.getSupportFragmentManager().findFragmentByTag(ExpectedHba1cDialog.TAG));
     }
 
     /** L1: the phone's language changes to German; the evaluation screen loads the evaluations again, in German. */

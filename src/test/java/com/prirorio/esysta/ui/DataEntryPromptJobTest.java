@@ -87,10 +87,10 @@ public class DataEntryPromptJobTest {
         addGlucose(controller, "104");
 
         // C6: the second hand-typed entry, from the add button
-        assertNull(dashboard.H().findFragmentByTag(BloodGlucoseNoDevicesDialog.TAG));
+        assertNull(dashboard.getSupportFragmentManager().findFragmentByTag(BloodGlucoseNoDevicesDialog.TAG));
         fab.performClick();
         addGlucose(controller, "131");
-        assertNotNull(await(() -> dashboard.H().findFragmentByTag(BloodGlucoseNoDevicesDialog.TAG)));
+        assertNotNull(await(() -> dashboard.getSupportFragmentManager().findFragmentByTag(BloodGlucoseNoDevicesDialog.TAG)));
         assertEquals(0, AppPreferences.getGlucoseCount(app));
     }
 

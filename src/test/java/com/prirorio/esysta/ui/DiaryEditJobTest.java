@@ -99,7 +99,7 @@ public class DiaryEditJobTest {
         input = open(diary, await(() -> row(timeline, "180"))).get();
         input.findViewById(R.id.button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        DeleteConfirmDialog confirm = (DeleteConfirmDialog) input.H().findFragmentByTag(DeleteConfirmDialog.TAG);
+        DeleteConfirmDialog confirm = (DeleteConfirmDialog) input.getSupportFragmentManager().findFragmentByTag(DeleteConfirmDialog.TAG);
         ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(input.isFinishing());
@@ -130,7 +130,7 @@ public class DiaryEditJobTest {
         InputActivity input = controller.get();
         input.findViewById(R.id.value_as_view).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ItemSelectedDialog valueAs = (ItemSelectedDialog) input.H().findFragmentByTag(ItemSelectedDialog.TAG);
+        ItemSelectedDialog valueAs = (ItemSelectedDialog) input.getSupportFragmentManager().findFragmentByTag(ItemSelectedDialog.TAG);
         ((AlertDialog) valueAs.getDialog()).getListView().performItemClick(null, 3, 3); // HI
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(input).clickMenuItem(R.id.menu_save);

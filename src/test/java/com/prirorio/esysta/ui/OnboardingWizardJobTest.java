@@ -42,7 +42,7 @@ import app.dialog.OptionsDialog;
 import app.log.AppPreferences;
 
 /**
- * Jobs B1 + B2: the onboarding wizard after sign-in (a voucher refused on its voucher page, then
+ * The onboarding wizard after sign-in (a voucher refused on its voucher page, then
  * Done) opens the Dashboard and runs its refresh, which brings in the portal's entry; the
  * Dashboard asks for the evaluation disclaimer until it is accepted, once.
  */
@@ -72,7 +72,7 @@ public class OnboardingWizardJobTest {
         PortalTestSupport.postGlucose(oauth, System.currentTimeMillis() - 3600_000L, 142);
         PortalTestSupport.storeSignedIn(app, oauth);
 
-        // B1: what the sign-in chain opens; welcome, voucher, doctor and devices pages
+        // What the sign-in chain opens; welcome, voucher, doctor and devices pages
         ActivityController<OnboardingWizardActivity> controller = Robolectric.buildActivity(OnboardingWizardActivity.class).setup();
         OnboardingWizardActivity wizard = controller.get();
         Button next = wizard.findViewById(R.id.btn_next);
@@ -106,7 +106,7 @@ public class OnboardingWizardJobTest {
 
         // B2: the disclaimer until it is accepted
         DashboardActivity home = Robolectric.buildActivity(DashboardActivity.class, dashboard).setup().get();
-        OptionsDialog disclaimer = await(() -> (OptionsDialog) home.H().findFragmentByTag(OptionsDialog.TAG));
+        OptionsDialog disclaimer = await(() -> (OptionsDialog) home.getSupportFragmentManager().findFragmentByTag(OptionsDialog.TAG));
         assertEquals(R.string.dialog_title_evaluation_disclaimer, disclaimer.getArguments().getInt("title_id"));
         ((AlertDialog) disclaimer.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -114,7 +114,7 @@ public class OnboardingWizardJobTest {
 
         DashboardActivity again = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(again.H().findFragmentByTag(OptionsDialog.TAG));
+        assertNull(again.getSupportFragmentManager().findFragmentByTag(OptionsDialog.TAG));
     }
 
     /** A rotation on the voucher page: the wizard goes on, and each page still shows its content once. */

@@ -74,7 +74,7 @@ public class SignInJobTest {
                 + "\"serial_number\":\"00:11:22:AA:BB:CC\"}").getAsJsonObject().get("cloud_id").getAsLong();
         SignInActivity activity = signIn("anna@example.org", "Secret-123");
 
-        Token2faDialog token2fa = await(() -> (Token2faDialog) activity.H().findFragmentByTag(Token2faDialog.TAG));
+        Token2faDialog token2fa = await(() -> (Token2faDialog) activity.getSupportFragmentManager().findFragmentByTag(Token2faDialog.TAG));
         Dialog dialog = await(() -> token2fa.getDialog() != null && token2fa.getDialog().isShowing() ? token2fa.getDialog() : null);
         EditText input = dialog.findViewById(R.id.token_2fa_input);
         String code = portal.lastMail("anna@example.org").code();
@@ -112,12 +112,12 @@ public class SignInJobTest {
         SignInActivity activity = signIn("ben@example.org", "wrong");
 
         OptionsDialog message = await(() -> {
-            Fragment f = activity.H().findFragmentByTag(OptionsDialog.TAG);
+            Fragment f = activity.getSupportFragmentManager().findFragmentByTag(OptionsDialog.TAG);
             return f != null && f.getArguments().getInt("title_id") == R.string.error_title_sign_in ? (OptionsDialog) f : null;
         });
         assertEquals(R.string.error_msg_sign_in, message.getArguments().getInt("message_id"));
         assertNull(AppPreferences.getAccessToken(activity));
-        assertNull(activity.H().findFragmentByTag(Token2faDialog.TAG));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(Token2faDialog.TAG));
     }
 
     private static SignInActivity signIn(String username, String password) {

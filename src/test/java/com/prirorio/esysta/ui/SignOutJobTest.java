@@ -71,7 +71,7 @@ public class SignOutJobTest {
         });
         assertSignedOut(ctx, start);
         StartScreenActivity screen = Robolectric.buildActivity(StartScreenActivity.class, start).setup().get();
-        DialogFragment message = await(() -> (DialogFragment) screen.H().findFragmentByTag(OptionsDialog.TAG));
+        DialogFragment message = await(() -> (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(OptionsDialog.TAG));
         assertEquals(R.string.error_title_invalid_grant, message.getArguments().getInt("title_id"));
     }
 

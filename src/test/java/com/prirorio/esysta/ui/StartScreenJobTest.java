@@ -50,13 +50,13 @@ public class StartScreenJobTest {
         // a phone updated to a release that the app does not list as compatible
         ShadowBuild.setVersionRelease("16");
         StartScreenActivity start = Robolectric.buildActivity(StartScreenActivity.class).setup().get();
-        OptionsDialog notice = await(() -> (OptionsDialog) start.H().findFragmentByTag(OptionsDialog.TAG));
+        OptionsDialog notice = await(() -> (OptionsDialog) start.getSupportFragmentManager().findFragmentByTag(OptionsDialog.TAG));
         assertEquals(R.string.dialog_title_release_update, notice.getArguments().getInt("title_id"));
         ((AlertDialog) notice.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         StartScreenActivity again = Robolectric.buildActivity(StartScreenActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(again.H().findFragmentByTag(OptionsDialog.TAG));
+        assertNull(again.getSupportFragmentManager().findFragmentByTag(OptionsDialog.TAG));
     }
 }

@@ -239,7 +239,7 @@ public class RalneNexStepper extends StepperActivity implements StepHost {
         arguments.putString("message_string", this.getString(R.string.ralnenex_already_registered_dialog_description));
         arguments.putInt("positive_button_id", android.R.string.ok);
         optionsDialog.setArguments(arguments);
-        optionsDialog.L1(true);
+        optionsDialog.setCancelable(true);
         DialogHelper.showDialog(getSupportFragmentManager(), optionsDialog, OptionsDialog.TAG);
     }
 
@@ -257,7 +257,7 @@ public class RalneNexStepper extends StepperActivity implements StepHost {
                 penInfo.getSerialNumber()));
         arguments.putInt("positive_button_id", android.R.string.ok);
         optionsDialog.setArguments(arguments);
-        optionsDialog.L1(true);
+        optionsDialog.setCancelable(true);
         DialogHelper.showDialog(getSupportFragmentManager(), optionsDialog, OptionsDialog.TAG);
     }
 
