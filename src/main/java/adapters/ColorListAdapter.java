@@ -51,10 +51,10 @@ public class ColorListAdapter
     // call to clear the previous row's state.
     View rowView = super.getView(position, convertView, parent);
 
-    // -2147483648 is Integer.MIN_VALUE. With nothing highlighted, row i shows the color with
-    // ordinal i + 1, e.g. row 0 shows ordinal 1. Once a highlight is set, row i shows ordinal i,
+    // With nothing highlighted (Integer.MIN_VALUE), row i shows the color with ordinal i + 1,
+    // e.g. row 0 shows ordinal 1. Once a highlight is set, row i shows ordinal i,
     // so the whole list shifts by one.
-    int posRes = highlightedPosition == -2147483648 ? position + 1 : position;
+    int posRes = highlightedPosition == Integer.MIN_VALUE ? position + 1 : position;
     CircleView iconView = (CircleView)rowView.findViewById(R.id.icon);
     if (Insulin.Color.GREEN.ordinal() == posRes)
       iconView.setFillColor(ContextCompat.getColor(context, R.color.green));

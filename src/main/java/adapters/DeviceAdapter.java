@@ -1,6 +1,7 @@
 package adapters;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -226,7 +227,7 @@ public class DeviceAdapter
 
       // -1 is DialogInterface.BUTTON_POSITIVE. Any other button closes the dialog without starting
       // the stepper.
-      if (event.getWhich() == -1) {
+      if (event.getWhich() == DialogInterface.BUTTON_POSITIVE) {
         Intent intent = new Intent(context, TalriNiaStepper.class);
         intent.putExtra("com.prirorio.esysta.extra.DEVICE", selectedDevice);
         intent.putExtra("com.prirorio.esysta.extra.PARENT_ACTIVITY", parentActivity);

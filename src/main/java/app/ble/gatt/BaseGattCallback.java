@@ -114,9 +114,9 @@ public abstract class BaseGattCallback<T> extends BluetoothGattCallback {
     /**
      * Returns null instead of throwing when Bluetooth permission is denied.
      */
-    public static BluetoothGatt connectGattSafe(BluetoothDevice bluetoothDevice, Context context, boolean z, BluetoothGattCallback bluetoothGattCallback) {
+    public static BluetoothGatt connectGattSafe(BluetoothDevice bluetoothDevice, Context context, boolean autoConnect, BluetoothGattCallback bluetoothGattCallback) {
         try {
-            return bluetoothDevice.connectGatt(context, z, bluetoothGattCallback);
+            return bluetoothDevice.connectGatt(context, autoConnect, bluetoothGattCallback);
         } catch (SecurityException e) {
             Logger.info(TAG, "Bluetooth permissions are not allowed");
             return null;

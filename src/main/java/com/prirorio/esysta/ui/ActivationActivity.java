@@ -97,8 +97,7 @@ public class ActivationActivity extends AppCompatActivity {
                 // Without an HTTP response, a "timeout" message maps to 504 and any other error
                 // maps to -1.
                 if (retrofitError.getResponse() == null) {
-                    String str = ActivationActivity.LOG_TAG;
-                    Logger.debug(str, "Response error: " + retrofitError);
+                    Logger.debug(ActivationActivity.LOG_TAG, "Response error: " + retrofitError);
                     if ("timeout".equals(retrofitError.getMessage())) {
                         ActivationActivity.this.returnToSignIn(504);
                         return;
@@ -107,8 +106,7 @@ public class ActivationActivity extends AppCompatActivity {
                         return;
                     }
                 }
-                String str2 = ActivationActivity.LOG_TAG;
-                Logger.debug(str2, "Response error: " + retrofitError.getResponse().toString());
+                Logger.debug(ActivationActivity.LOG_TAG, "Response error: " + retrofitError.getResponse().toString());
                 ActivationActivity.this.returnToSignIn(retrofitError.getResponse().getStatus());
             }
         });

@@ -99,20 +99,20 @@ public class AddAccountActivity extends AppCompatActivity implements View.OnClic
      * Both fields are checked before returning, so both can show errors at once.
      */
     private void attemptSignIn() {
-        boolean z;
+        boolean valid;
         this.username = this.usernameField.getText();
         this.password = this.passwordField.getText();
         if (TextUtils.isEmpty(this.username)) {
             this.usernameField.setError(getString(R.string.error_missing));
-            z = false;
+            valid = false;
         } else {
-            z = true;
+            valid = true;
         }
         if (TextUtils.isEmpty(this.password)) {
             this.passwordField.setError(getString(R.string.error_missing));
-            z = false;
+            valid = false;
         }
-        if (z) {
+        if (valid) {
             showProgressDialog();
             // The handler must be registered before signIn so that no result event is missed.
             if (signInEventHandler != null) {
@@ -133,9 +133,9 @@ public class AddAccountActivity extends AppCompatActivity implements View.OnClic
 
     private void goToDashboard() {
         Intent intent = new Intent(this, DashboardActivity.class);
-        // 268468224 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK, which leaves the
-        // dashboard as the only activity in its task.
-        intent.addFlags(268468224);
+        // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK leaves the dashboard as the only
+        // activity in its task.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         SyncRequests.requestRefresh(this);
         SyncRequests.requestCurrentEvaluation(this);
@@ -145,13 +145,13 @@ public class AddAccountActivity extends AppCompatActivity implements View.OnClic
         SyncRequests.requestDoctorList(this);
     }
 
-    private void showMessageDialog(int i, int i2) {
+    private void showMessageDialog(int titleId, int messageId) {
         // This replaces the progress dialog, which shares the OptionsDialog tag.
         DialogHelper.dismissDialog(getSupportFragmentManager(), OptionsDialog.TAG);
         OptionsDialog optionsDialog = new OptionsDialog();
         Bundle bundle = new Bundle();
-        bundle.putInt("title_id", i);
-        bundle.putInt("message_id", i2);
+        bundle.putInt("title_id", titleId);
+        bundle.putInt("message_id", messageId);
         bundle.putInt("positive_button_id", android.R.string.ok);
         optionsDialog.setArguments(bundle);
         // While paused, the dialog is dropped rather than deferred.

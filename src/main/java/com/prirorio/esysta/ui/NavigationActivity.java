@@ -472,25 +472,25 @@ public abstract class NavigationActivity extends AppCompatActivity
                     refreshCheckedItem();
                     return;
                 case 100:
-                    if (event.getWhich() == -1) {
+                    if (event.getWhich() == DialogInterface.BUTTON_POSITIVE) {
                         DialogHelper.requestPermissions(NavigationActivity.this, 4);
                         return;
                     }
                     return;
                 case 101:
-                    if (event.getWhich() == -1) {
+                    if (event.getWhich() == DialogInterface.BUTTON_POSITIVE) {
                         DialogHelper.requestPermissions(NavigationActivity.this, 1);
                         return;
                     }
                     return;
                 case 102:
-                    if (event.getWhich() == -1) {
+                    if (event.getWhich() == DialogInterface.BUTTON_POSITIVE) {
                         DialogHelper.requestPermissions(NavigationActivity.this, 5);
                         return;
                     }
                     return;
                 case 200:
-                    if (event.getWhich() == -2) {
+                    if (event.getWhich() == DialogInterface.BUTTON_NEGATIVE) {
                     DialogHelper.openAppSettings(NavigationActivity.this);
                     }
                     return;

@@ -43,25 +43,25 @@ public class TalriNiaStepper extends LinearStepper implements StepHost {
      * Applies the insulin choice from the preparation step to the device. Next stays disabled for
      * a null or empty map or an empty preparation text; otherwise it is enabled.
      */
-    private void applyInsulinSettings(HashMap hashMap) {
-        if (hashMap == null || hashMap.isEmpty()) {
+    private void applyInsulinSettings(HashMap insulinSettings) {
+        if (insulinSettings == null || insulinSettings.isEmpty()) {
             setNextEnabled(false);
             return;
         }
-        Integer num = (Integer) hashMap.get("color");
-        Integer num2 = (Integer) hashMap.get("type");
-        CharSequence charSequence = (CharSequence) hashMap.get("preparation");
-        Float f = (Float) hashMap.get("dose_per_increment");
-        if (TextUtils.isEmpty(charSequence)) {
+        Integer colorIndex = (Integer) insulinSettings.get("color");
+        Integer typeIndex = (Integer) insulinSettings.get("type");
+        CharSequence preparation = (CharSequence) insulinSettings.get("preparation");
+        Float dosePerIncrement = (Float) insulinSettings.get("dose_per_increment");
+        if (TextUtils.isEmpty(preparation)) {
             setNextEnabled(false);
             return;
         }
         // Color and type arrive as enum ordinals, so reordering Insulin.Color or Insulin.Type
         // constants changes which value an index selects.
-        this.device.setInsulinColor(Insulin.Color.values()[num.intValue()]);
-        this.device.setInsulinType(Insulin.Type.values()[num2.intValue()]);
-        this.device.setInsulinPreparation(charSequence.toString());
-        this.device.setInsulinDosePerIncrement(f);
+        this.device.setInsulinColor(Insulin.Color.values()[colorIndex.intValue()]);
+        this.device.setInsulinType(Insulin.Type.values()[typeIndex.intValue()]);
+        this.device.setInsulinPreparation(preparation.toString());
+        this.device.setInsulinDosePerIncrement(dosePerIncrement);
         setNextEnabled(true);
     }
 
@@ -76,10 +76,9 @@ public class TalriNiaStepper extends LinearStepper implements StepHost {
     // Replaces a previously stored TalriNia entry with the same unique identifier.
     private void saveTalriNiaDevice(SanofiTalriNiaDevice sanofiTalriNiaDevice) {
         ContentResolver contentResolver = getContentResolver();
-        String[] strArr = new String[0];
         Uri uri = EsystaContract.DevicesTalriniaContract.CONTENT_URI;
         // This query only tests whether a row exists, so it requests no columns.
-        Cursor query = contentResolver.query(uri, strArr, "unique_identifier = ?", new String[]{sanofiTalriNiaDevice.getUniqueIdentifier()}, null);
+        Cursor query = contentResolver.query(uri, new String[0], "unique_identifier = ?", new String[]{sanofiTalriNiaDevice.getUniqueIdentifier()}, null);
         if (query != null) {
             if (query.moveToFirst()) {
                 contentResolver.delete(uri, "unique_identifier = ?", new String[]{sanofiTalriNiaDevice.getUniqueIdentifier()});
