@@ -38,7 +38,7 @@ import events.EasyLogBatteryEvent;
  * and the failed time check is posted. Once the pen has sent the requested insulin events,
  * {@link #finishInsulinImport} hands them with the device to the listener.</p>
  *
- * <p>The first commit describes no TalriNia frame; the layouts below are read from what the callers
+ * <p>No TalriNia frame is documented; the layouts below are read from what the callers
  * of the connection need (the registration fields and last event numbers of
  * SanofiTalriNiaDevice, the dose fields SanofiSyncService stores) and follow the conventions of
  * the other profiles: little-endian fields, and a retransmission request in the Record Access

@@ -17,7 +17,7 @@ import java.util.Arrays;
 
 /**
  * A Glucose through the Gson the Application gives its REST converter, to the JSON of
- * jobs.md §2.2 (createGlucose / updateGlucose) and back.
+ * createGlucose / updateGlucose and back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GlucoseJsonTest {

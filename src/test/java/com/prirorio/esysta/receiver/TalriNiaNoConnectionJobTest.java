@@ -32,7 +32,7 @@ import java.util.Set;
 import devices.TalriNiaPen;
 
 /**
- * K5 (F8): a paired TalriNia pen, bonded to the phone, disconnects; DeviceConnectionReceiver
+ * A paired TalriNia pen, bonded to the phone, disconnects; DeviceConnectionReceiver
  * schedules the reminder in 5 days, which, fired, posts the "no connection" notification that
  * opens My devices.
  */

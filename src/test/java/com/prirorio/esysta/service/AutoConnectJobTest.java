@@ -32,7 +32,7 @@ import java.util.List;
 import devices.GlucoseMeter;
 
 /**
- * F6: Bluetooth turned on with a paired meter stored: the app's receiver starts the auto-connect
+ * Bluetooth turned on with a paired meter stored: the app's receiver starts the auto-connect
  * service, which connects to the meter after 5 s and imports the readings newer than the stored
  * sequence number as locked glucose rows; the device row takes the new sequence number.
  */

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.sync.SyncRequests;
 
 /**
- * Jobs C2 + J2: a signed-in user saves a glucose value on the input screen; the PERFORM_SYNC job
+ * A signed-in user saves a glucose value on the input screen; the PERFORM_SYNC job
  * uploads it to the portal stand-in and the local row gets its cloud id and COMPLETE state.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -60,7 +60,7 @@ public class DiarySyncJobTest {
         JsonObject oauth = PortalTestSupport.fullAccess("anna@example.org", "Secret123!", ",\"glucose_unit\":\"mg/dl\"");
         PortalTestSupport.storeSignedIn(ctx, oauth);
 
-        // C2: the glucose input screen, value typed in mg/dL, menu "save".
+        // The glucose input screen, value typed in mg/dL, menu "save".
         Activity input = Robolectric.buildActivity(InputActivity.class,
                 new Intent("com.prirorio.esysta.action.GLUCOSE").setClass(ctx, InputActivity.class)).setup().get();
         ((EditText) input.findViewById(R.id.value)).setText("123");
@@ -73,7 +73,7 @@ public class DiarySyncJobTest {
         assertEquals("POST", row[0]);
         assertEquals("PENDING", row[1]);
 
-        // J2: the job JobIntentService would run for SyncRequests.performSync.
+        // The job JobIntentService would run for SyncRequests.performSync.
         SyncService service = Robolectric.buildService(SyncService.class).create().get();
         service.onHandleWork(SyncRequests.buildIntent(ctx, "com.prirorio.esysta.action.PERFORM_SYNC", null));
         row = await(() -> { String[] r = row(ctx); return "COMPLETE".equals(r[1]) ? r : null; });

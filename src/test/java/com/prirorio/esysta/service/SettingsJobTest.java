@@ -40,9 +40,9 @@ import app.log.AppPreferences;
 import app.onboarding.PrivacySettingsFragment;
 
 /**
- * Job I1 (settings, glucose limits): a signed-in user opens the lower limit dialog from Settings,
+ * A signed-in user opens the lower limit dialog from Settings,
  * enters 80 mg/dL and confirms; the POST_GLUCOSE_LIMITS job sends it with the stored high limit,
- * the portal's profile then holds it, and only then does the app store it. Job I2: Settings opens
+ * the portal's profile then holds it, and only then does the app store it. Settings opens
  * the privacy screen, whose survey switch changes the consent in the portal's profile.
  */
 @RunWith(RobolectricTestRunner.class)

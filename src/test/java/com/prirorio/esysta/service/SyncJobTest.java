@@ -47,7 +47,7 @@ import app.log.AppPreferences;
 import app.sync.SyncRequests;
 
 /**
- * Jobs J1, J3 and J4 of the sync service against the portal stand-in.
+ * The sync service against the portal stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PortalTestSupport.RecordingJobScheduler.class)
@@ -69,8 +69,8 @@ public class SyncJobTest {
     }
 
     /**
-     * J4: the wizard's end pulls the app settings, in which the user's other phone chose mmol/L,
-     * together with the first refresh. J1: another phone adds, edits and deletes an entry; the
+     * The wizard's end pulls the app settings, in which the user's other phone chose mmol/L,
+     * together with the first refresh. Another phone adds, edits and deletes an entry; the
      * diary's pull-to-refresh merges all three.
      */
     @Test
@@ -112,7 +112,7 @@ public class SyncJobTest {
     }
 
     /**
-     * J3: offline, the diary's refresh fails, which queues WorkManager's sync; a glucose value saved
+     * Offline, the diary's refresh fails, which queues WorkManager's sync; a glucose value saved
      * then waits, and the worker sends it once the portal is back.
      */
     @Test
@@ -145,7 +145,7 @@ public class SyncJobTest {
     }
 
     /**
-     * J2's rule under J3: a refresh that answers while an upload is in flight puts the row back to
+     * Upload and refresh offline: a refresh that answers while an upload is in flight puts the row back to
      * PENDING, so it is sent again and the portal answers 200 (held already); the row is kept,
      * not deleted as a duplicate of itself.
      */

@@ -25,7 +25,7 @@ import app.log.AppPreferences;
 import app.sync.SyncRequests;
 
 /**
- * Job A9: the portal answers a REST call with 401 once the access token has expired there; the app
+ * The portal answers a REST call with 401 once the access token has expired there; the app
  * refreshes the token, and its next call goes out with the new one.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -40,7 +40,7 @@ import java.util.List;
 import devices.GlucoseMeter;
 
 /**
- * F2: Add device, a Bluetooth glucose meter, Next to the scan step, which finds the advertising
+ * Add device, a Bluetooth glucose meter, Next to the scan step, which finds the advertising
  * meter; a tap pairs it, its stored readings become locked glucose rows beside a POST/PENDING
  * devices row, the last step's Done (no dialog left above it) ends the wizard, and SyncService's
  * work brings both to the portal.

@@ -56,7 +56,7 @@ import app.sync.SyncRequests;
 import devices.InsulinPen;
 
 /**
- * F3: Add device, a Bluetooth pen, its insulin (and for the BT Pen its colour), the scan step finds
+ * Add device, a Bluetooth pen, its insulin (and for the BT Pen its colour), the scan step finds
  * the advertising pen and a tap pairs it; its doses become locked insulin rows beside a POST/PENDING
  * devices row with the pen's settings, and SyncService's work brings both to the portal.
  */

@@ -31,7 +31,7 @@ import app.dialog.Token2faDialog;
 import app.log.AppPreferences;
 
 /**
- * Job A8: an install that was used without an account (not refused, not signed in) gets the
+ * An install that was used without an account (not refused, not signed in) gets the
  * OfflineUserDialog on the Dashboard; its button opens AddAccountActivity, where the password and
  * the mailed 2FA code sign in, the portal's profile is stored, and the Dashboard opens signed in.
  */

@@ -61,7 +61,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Jobs E2-E4 and L1, behind the voucher gate: a signed-in user with three readings yesterday (100,
+ * Behind the voucher gate: a signed-in user with three readings yesterday (100,
  * 130 and 160 mg/dL; limits 70-140) opens the assistant hub's tiles and reads what the portal
  * stand-in computed from them.
  */
@@ -113,7 +113,7 @@ public class AssistantJobTest {
     }
 
     /**
-     * E2: the evaluation tile loads the last 30 days; the screen opens on the newest rated day with its details, and turned,
+     * The evaluation tile loads the last 30 days; the screen opens on the newest rated day with its details, and turned,
      * shows the table of the stored days, whose end asks for the 30 days before them; turned again before any diary refresh too.
      */
     @Test
@@ -178,7 +178,7 @@ public class AssistantJobTest {
         }
     }
 
-    /** E3 and E4: the score tile shows the week's score and advice, the HbA1c tile the estimate from the readings' mean. */
+    /** The score tile shows the week's score and advice, the HbA1c tile the estimate from the readings' mean. */
     @Test
     public void theScoreAndTheExpectedHba1cAreWhatThePortalComputed() throws Exception {
         AssistantActivity hub = hub("empowerment@example.org");
@@ -213,7 +213,7 @@ public class AssistantJobTest {
         assertNull(hub.getSupportFragmentManager().findFragmentByTag(ExpectedHba1cDialog.TAG));
     }
 
-    /** L1: the phone's language changes to German; the evaluation screen loads the evaluations again, in German. */
+    /** The phone's language changes to German; the evaluation screen loads the evaluations again, in German. */
     @Test
     public void aNewLanguageReloadsTheEvaluationsInIt() throws Exception {
         AssistantActivity hub = hub("language@example.org");

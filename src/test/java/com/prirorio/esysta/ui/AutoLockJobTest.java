@@ -26,7 +26,7 @@ import java.time.Duration;
 import app.log.AppPreferences;
 
 /**
- * Job A11: on a device that is not trusted, the Dashboard starts the auto-logout timer with the
+ * On a device that is not trusted, the Dashboard starts the auto-logout timer with the
  * portal's gui_locks_in seconds; when they have passed, the app is locked and RegainAccessActivity
  * opens.
  */

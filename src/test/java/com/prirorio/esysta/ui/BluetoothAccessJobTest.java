@@ -41,7 +41,7 @@ import app.log.AppPreferences;
 import devices.GlucoseMeter;
 
 /**
- * F7 + F10: a stored meter loses its pairing while the app runs without the Bluetooth permissions:
+ * A stored meter loses its pairing while the app runs without the Bluetooth permissions:
  * the Dashboard lists it in UnbondedDevicesDialog. Its snackbar asks for the permissions through
  * PermissionActivity; denied, nothing starts; granted the next time, the auto-connect service starts.
  */

@@ -28,7 +28,7 @@ import java.time.Duration;
 import app.log.AppPreferences;
 
 /**
- * Job C1: after a pull-to-refresh the Dashboard's summary pages show what the user's portal
+ * After a pull-to-refresh the Dashboard's summary pages show what the user's portal
  * entries give: the 7-day average, the share within the user's limits (70-140 mg/dL) and the
  * overview counts below 54, 54-180 and above 180 mg/dL.
  */

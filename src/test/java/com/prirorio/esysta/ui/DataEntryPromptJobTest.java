@@ -40,7 +40,7 @@ import app.dialog.BloodGlucoseNoDevicesDialog;
 import app.log.AppPreferences;
 
 /**
- * Jobs C7 + C6: the Dashboard opened with deeplink 3 (the day-1 reminder) shows the add button's
+ * The Dashboard opened with deeplink 3 (the day-1 reminder) shows the add button's
  * showcase, whose tap opens the add sheet; after the glucose entries that the counter waits for
  * (from 8 at sign-in to 10), typed in by hand with no meter, the Dashboard offers the support
  * contacts (BloodGlucoseNoDevicesDialog), once.
@@ -72,7 +72,7 @@ public class DataEntryPromptJobTest {
                 new Intent(app, DashboardActivity.class).putExtra("deeplink", 3)).setup();
         DashboardActivity dashboard = controller.get();
 
-        // C7: the showcase around the add button; a tap on its target
+        // The showcase around the add button; a tap on its target
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         ViewGroup decor = (ViewGroup) dashboard.getWindow().getDecorView();
         TapTargetView showcase = null;
@@ -86,7 +86,7 @@ public class DataEntryPromptJobTest {
         tap(showcase, at[0] + fab.getWidth() / 2f, at[1] + fab.getHeight() / 2f);
         addGlucose(controller, "104");
 
-        // C6: the second hand-typed entry, from the add button
+        // The second hand-typed entry, from the add button
         assertNull(dashboard.getSupportFragmentManager().findFragmentByTag(BloodGlucoseNoDevicesDialog.TAG));
         fab.performClick();
         addGlucose(controller, "131");

@@ -29,7 +29,7 @@ import java.util.List;
 import app.log.AppPreferences;
 
 /**
- * F9: the Dashboard's pull-to-refresh sends the device changes waiting on the phone: a new meter
+ * The Dashboard's pull-to-refresh sends the device changes waiting on the phone: a new meter
  * is registered at the portal (its cloud id comes back), a changed one is updated there, a deleted
  * one is removed there and then on the phone. (The way back, a device known only to the portal,
  * comes with the sign-in: SignInJobTest.)

@@ -37,7 +37,7 @@ import app.log.AppPreferences;
 import app.sync.SyncRequests;
 
 /**
- * Jobs C3 + C4: from the diary timeline the user edits a glucose entry (the PUT reaches the
+ * From the diary timeline the user edits a glucose entry (the PUT reaches the
  * portal) and deletes another after the confirm dialog (the DELETE reaches the portal and the row
  * leaves the timeline).
  */
@@ -76,7 +76,7 @@ public class DiaryEditJobTest {
             return row(timeline, "110");
         });
 
-        // C3: tap, a new value, save
+        // Tap, a new value, save
         ActivityController<InputActivity> controller = open(diary, edited);
         InputActivity input = controller.get();
         // the profile's answer changes the DiGA status while this screen, which has no drawer, is open
@@ -95,7 +95,7 @@ public class DiaryEditJobTest {
             return glucose(oauth, "115");
         });
 
-        // C4: tap, delete, confirm
+        // Tap, delete, confirm
         input = open(diary, await(() -> row(timeline, "180"))).get();
         input.findViewById(R.id.button).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -39,7 +39,7 @@ import java.util.Calendar;
 import app.sync.SyncRequests;
 
 /**
- * Jobs D1 + D2: the diary timeline asks the portal for the page before its first 28 days when the
+ * The diary timeline asks the portal for the page before its first 28 days when the
  * user scrolls to its end, and shows those entries; the history chart draws each entry on the
  * page of its day.
  */

@@ -34,7 +34,7 @@ import java.util.List;
 
 import app.dialog.DeleteConfirmDialog;
 
-/** F0: My devices, a tap on the meter opens its screen, Delete and its confirmation: the meter is gone at the portal and in the app. */
+/** My devices, a tap on the meter opens its screen, Delete and its confirmation: the meter is gone at the portal and in the app. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PortalTestSupport.RecordingJobScheduler.class)
 public class MyDevicesJobTest {

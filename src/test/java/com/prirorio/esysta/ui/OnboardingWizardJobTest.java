@@ -104,7 +104,7 @@ public class OnboardingWizardJobTest {
             }
         });
 
-        // B2: the disclaimer until it is accepted
+        // The disclaimer until it is accepted
         DashboardActivity home = Robolectric.buildActivity(DashboardActivity.class, dashboard).setup().get();
         OptionsDialog disclaimer = await(() -> (OptionsDialog) home.getSupportFragmentManager().findFragmentByTag(OptionsDialog.TAG));
         assertEquals(R.string.dialog_title_evaluation_disclaimer, disclaimer.getArguments().getInt("title_id"));

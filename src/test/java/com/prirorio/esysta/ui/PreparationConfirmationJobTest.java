@@ -41,7 +41,7 @@ import app.dialog.PreparationDialog;
 import devices.TalriNiaPen;
 
 /**
- * C5: notification 110 of a paired TalriNia pen's imported injections opens the diary; a tap on
+ * Notification 110 of a paired TalriNia pen's imported injections opens the diary; a tap on
  * an unconfirmed row opens PreparationConfirmationDialog, where the user picks another
  * preparation and confirms. Both injections and the pen's device record (with its registration id, 2^31 or more) reach the
  * portal with it.

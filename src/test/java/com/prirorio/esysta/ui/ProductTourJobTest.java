@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 import app.log.AppPreferences;
 
 /**
- * Jobs A2 and A12: the start screen fetches the portal's DiGA switch, and its product tour then
+ * The start screen fetches the portal's DiGA switch, and its product tour then
  * shows 7 pages with it on and 6 with it off.
  */
 @RunWith(RobolectricTestRunner.class)

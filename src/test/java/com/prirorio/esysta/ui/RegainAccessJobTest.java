@@ -37,7 +37,7 @@ import app.log.DialogHelper;
 import app.sync.SyncRequests;
 
 /**
- * Job A7: a locked user regains access on RegainAccessActivity. A wrong password stays locked; the
+ * A locked user regains access on RegainAccessActivity. A wrong password stays locked; the
  * right one, with an access token that has expired meanwhile, is refreshed first and then opens the
  * Dashboard; offline, the hashes stored at sign-in let the right password in.
  */

@@ -40,7 +40,7 @@ import java.util.Calendar;
 import app.log.AppPreferences;
 
 /**
- * Jobs K1-K4: each reminder is scheduled from its start, and, when AlarmManager fires it, posts its
+ * Each reminder is scheduled from its start, and, when AlarmManager fires it, posts its
  * notification with its text and the screen it opens. Anna Berg is signed in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -77,7 +77,7 @@ public class ReminderJobTest {
                 String.valueOf(target.getIntExtra("deeplink", 0))};
     }
 
-    /** K1 and K3: opening the app schedules the welcome for 14:00 and the five-day no-launch reminder. */
+    /** Opening the app schedules the welcome for 14:00 and the five-day no-launch reminder. */
     @Test
     public void openingTheAppSchedulesTheWelcomeAndTheNoLaunchReminder() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -102,7 +102,7 @@ public class ReminderJobTest {
                 notification(app, 103));
     }
 
-    /** K2: a new entry after four days with entries schedules the next day's reminder to keep the series going. */
+    /** A new entry after four days with entries schedules the next day's reminder to keep the series going. */
     @Test
     public void aNewEntrySchedulesTheReminderToKeepTheSeriesGoing() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -126,7 +126,7 @@ public class ReminderJobTest {
     }
 
     /**
-     * K4, behind the voucher gate (nothing schedules it without the assistant feature): the weekly
+     * Behind the voucher gate (nothing schedules it without the assistant feature): the weekly
      * alarm, fired, loads the score from the portal and posts its message, which opens the score.
      */
     @Test

@@ -41,10 +41,10 @@ import app.log.AppPreferences;
 import app.log.DialogHelper;
 
 /**
- * Sign in (jobs.md A3/A4): an activated account signs in on SignInActivity with its password, enters
+ * Sign in: an activated account signs in on SignInActivity with its password, enters
  * the 2FA code from the portal's outbox in the Token2faDialog and ends with full-scope tokens; the
  * chain then runs on through SyncService (profile, bonded devices, doctors) to the onboarding wizard;
- * a meter known only to the portal's registry comes into the app's devices (F9).
+ * a meter known only to the portal's registry comes into the app's devices.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PortalTestSupport.RecordingJobScheduler.class)
@@ -67,7 +67,7 @@ public class SignInJobTest {
 
     @Test
     public void passwordThen2faCodeGivesFullAccessAndAWrongCodeIsMarkedInvalid() throws Exception {
-        // Anna's meter, paired on her other phone, is in the portal's registry only (F9's way back)
+        // Anna's meter, paired on her other phone, is in the portal's registry only
         String other = "Bearer " + fullAccess("anna@example.org", "Secret-123", ",\"given_name\":\"Anna\",\"surname\":\"Berg\"")
                 .get("access_token").getAsString();
         long meter = call("POST", "/api/v2/app/devices/", other, "{\"product\":\"GENERIC_BGM\",\"kind\":\"BGM\",\"type\":\"ble\","

@@ -36,7 +36,7 @@ import app.dialog.OptionsDialog;
 import app.log.AppPreferences;
 
 /**
- * Job A10: when the portal has ended the user's session, the Dashboard's refresh meets an invalid
+ * When the portal has ended the user's session, the Dashboard's refresh meets an invalid
  * grant: the app's data is wiped and the start screen tells why; and the user signs out from
  * Settings through its confirm dialog, which also wipes the data and returns to the start screen.
  */

@@ -40,7 +40,7 @@ import app.dialog.OptionsDialog;
 import app.dialog.UnitPickerDialog;
 
 /**
- * Jobs A5 and A6: a new user registers on SignUpActivity (a mismatched e-mail confirmation is
+ * A new user registers on SignUpActivity (a mismatched e-mail confirmation is
  * refused first), goes on to the sign-in screen, and the activation link mailed by the portal,
  * opened as a VIEW intent, activates the account on ActivationActivity; SignInActivity then shows
  * the activated banner.

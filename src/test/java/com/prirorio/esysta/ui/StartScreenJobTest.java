@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowBuild;
 
 import app.dialog.OptionsDialog;
 
-/** Job A13: the start screen's notice of a new Android version; OK stores the release, so the next start shows none. */
+/** The start screen's notice of a new Android version; OK stores the release, so the next start shows none. */
 @RunWith(RobolectricTestRunner.class)
 public class StartScreenJobTest {
 

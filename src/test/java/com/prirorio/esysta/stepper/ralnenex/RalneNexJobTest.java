@@ -50,7 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * F5: a signed-in user with a glucose meter adds a RalneNex pen: Add device, RalneNex, colour, type
+ * A signed-in user with a glucose meter adds a RalneNex pen: Add device, RalneNex, colour, type
  * and preparation; the NFC steps read the pen stand-in twice (the found pen is registered, then its
  * dose log read), which leaves a POST/PENDING devices row and the doses as insulin rows, and
  * SyncService's work brings them to the portal stand-in. Then the pen's own screen reads the
@@ -136,7 +136,7 @@ public class RalneNexJobTest {
         assertEquals(device[1], devices.get(0).getAsJsonObject().get("serial_number").getAsString());
         assertEquals(2, call("GET", "/api/v2/data/diary/list?from=0", bearer, null).getAsJsonObject().getAsJsonArray("insulin").size());
 
-        // F1: the registered pen, read again from its screen, adds only its new dose
+        // The registered pen, read again from its screen, adds only its new dose
         pen.inject(new RalneNexPen.Dose(new GregorianCalendar(2024, 4, 3, 7, 0, 0), 7));
         RalneNexActivity screen = Robolectric.buildActivity(RalneNexActivity.class, new Intent(app, RalneNexActivity.class)
                 .setData(ContentUris.withAppendedId(DevicesContract.CONTENT_URI, Long.parseLong(device[0])))).setup().get();

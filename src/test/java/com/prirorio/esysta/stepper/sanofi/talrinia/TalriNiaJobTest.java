@@ -61,11 +61,11 @@ import app.log.AppContext;
 import devices.TalriNiaPen;
 
 /**
- * F4: Add device, TalriNia, its preparation and instructions; the scan step finds the pen in
+ * Add device, TalriNia, its preparation and instructions; the scan step finds the pen in
  * pairing mode and a tap pairs it (devices and devices_talrinia rows). Then the auto-connect
  * service, started as the app starts it, finds the registered pen by its resolvable identifier and
  * imports the injections made after a cartridge change as unconfirmed rows, with notification 110.
- * K6 starts from the same pairing: the pen's status, battery and clock notifications.
+ * The same pairing is the start for the pen's status, battery and clock notifications.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PortalTestSupport.LocationSettingsSatisfied.class)
@@ -106,7 +106,7 @@ public class TalriNiaJobTest {
     }
 
     /**
-     * K6: the paired pen reconnects not ready and at 15 %: the status and battery notifications,
+     * The paired pen reconnects not ready and at 15 %: the status and battery notifications,
      * which open My devices, and its status code stored. The next time, ready and at 80 %: neither
      * shows. Then its clock 5 minutes ahead of the phone's (as the time server's) while the app is in
      * the background: the time check notification, nothing imported, and the Dashboard it opens shows
@@ -158,7 +158,7 @@ public class TalriNiaJobTest {
     }
 
     /**
-     * F4's pairing, which C5, K5 and K6 start from (with the time server started and
+     * The pairing that other jobs' tests start from (with the time server started and
      * LocationSettingsSatisfied): Bluetooth on, Add device, TalriNia with Insulin glulisine, the
      * scan step's tap on the pen, Done. The start intent of the auto-connect service that the
      * finishing wizard starts.

@@ -29,7 +29,7 @@ import app.dialog.OptionsDialog;
 import app.log.AppContext;
 
 /**
- * M1: the TalriNia setup's first step checks the phone's clock against the time server (the
+ * The TalriNia setup's first step checks the phone's clock against the time server (the
  * stand-in): within a minute the step goes on with no dialog, 5 minutes off it asks the user.
  */
 @RunWith(RobolectricTestRunner.class)
