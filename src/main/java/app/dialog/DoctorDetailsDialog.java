@@ -1,6 +1,5 @@
 package app.dialog;
 
-import androidx.fragment.app.DialogFragment;
 import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
@@ -17,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import com.prirorio.esysta.Application;
 import com.prirorio.esysta.R;

@@ -1,6 +1,5 @@
 package app.dialog;
 
-import androidx.fragment.app.DialogFragment;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentResolver;
@@ -20,6 +19,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import com.prirorio.esysta.Application;
 import com.prirorio.esysta.R;

@@ -1,12 +1,13 @@
 package app.dialog;
 
-import androidx.fragment.app.DialogFragment;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+
+import androidx.fragment.app.DialogFragment;
 
 import com.prirorio.esysta.R;
 

@@ -1,6 +1,5 @@
 package app.dialog;
 
-import androidx.fragment.app.DialogFragment;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -10,6 +9,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import com.prirorio.esysta.R;
 import com.prirorio.esysta.ui.AddAccountActivity;

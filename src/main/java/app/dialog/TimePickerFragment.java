@@ -1,10 +1,11 @@
 package app.dialog;
 
-import androidx.fragment.app.DialogFragment;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.os.Bundle;
 import android.widget.TimePicker;
+
+import androidx.fragment.app.DialogFragment;
 
 import com.prirorio.esysta.Application;
 

@@ -1,6 +1,5 @@
 package app.onboarding;
 
-import androidx.fragment.app.Fragment;
 import android.content.ContentResolver;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -13,6 +12,8 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import com.prirorio.esysta.Application;
 import com.prirorio.esysta.R;

@@ -1,6 +1,5 @@
 package app.onboarding;
 
-import androidx.fragment.app.Fragment;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.database.Cursor;
@@ -12,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.loader.app.LoaderManager;
 
 import com.prirorio.esysta.R;

@@ -1,6 +1,5 @@
 package app.onboarding;
 
-import androidx.fragment.app.Fragment;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
@@ -13,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 import androidx.loader.app.LoaderManager;
 
 import com.prirorio.esysta.R;

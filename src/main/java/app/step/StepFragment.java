@@ -1,9 +1,10 @@
 package app.step;
 
-import androidx.fragment.app.Fragment;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
+
+import androidx.fragment.app.Fragment;
 
 
 public abstract class StepFragment extends Fragment {

@@ -1,16 +1,17 @@
 package support.fragment;
 
-import androidx.core.view.OneShotPreDrawListener;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
+
+import androidx.core.view.OneShotPreDrawListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewGroupCompat;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import views.ViewGroupHelper;
-import views.ViewHelper;
 
 public abstract class ViewTransitionImpl
 {
@@ -103,7 +104,7 @@ public abstract class ViewTransitionImpl
         if (v.getVisibility() == View.VISIBLE) {
             if ((v instanceof ViewGroup)) {
                 ViewGroup group = (ViewGroup)v;
-                if (ViewGroupHelper.isTransitionGroup(group)) {
+                if (ViewGroupCompat.isTransitionGroup(group)) {
                     views.add(v);
                 } else {
                     int numChildren = group.getChildCount();
@@ -131,8 +132,8 @@ public abstract class ViewTransitionImpl
         int numSharedElements = sharedElements.size();
         for (int i = 0; i < numSharedElements; i++) {
             View view = sharedElements.get(i);
-            names.add(ViewHelper.getTransitionName(view));
-            ViewHelper.setTransitionName(view, null);
+            names.add(ViewCompat.getTransitionName(view));
+            ViewCompat.setTransitionName(view, null);
         }
         return names;
     }
@@ -143,7 +144,7 @@ public abstract class ViewTransitionImpl
      */
     void findNamedViews(Map<String, View> namedViews, View view) {
         if (view.getVisibility() == View.VISIBLE) {
-            String transitionName = ViewHelper.getTransitionName(view);
+            String transitionName = ViewCompat.getTransitionName(view);
             if (transitionName != null) {
                 namedViews.put(transitionName, view);
             }
@@ -168,10 +169,10 @@ public abstract class ViewTransitionImpl
                 int numSharedElements = views.size();
                 for (int i = 0; i < numSharedElements; i++) {
                     View view = (View)views.get(i);
-                    String name = ViewHelper.getTransitionName(view);
+                    String name = ViewCompat.getTransitionName(view);
                     if (name != null) {
                         String newName = ViewTransitionImpl.findKeyByValue(nameOverrides, name);
-                        ViewHelper.setTransitionName(view, newName);
+                        ViewCompat.setTransitionName(view, newName);
                     }
                 }
             }
@@ -199,19 +200,19 @@ public abstract class ViewTransitionImpl
         final ArrayList<String> outNames = new ArrayList();
         for (int i = 0; i < numSharedElements; i++) {
             View view = sharedElementsIn.get(i);
-            String name = ViewHelper.getTransitionName(view);
+            String name = ViewCompat.getTransitionName(view);
             // Null names are kept too, so outNames lines up with sharedElementsIn for the restore
             // below.
             outNames.add(name);
             if (name != null) {
-                ViewHelper.setTransitionName(view, null);
+                ViewCompat.setTransitionName(view, null);
                 // Every non-null name needs an entry in nameOverrides, because inName is
                 // dereferenced next.
                 String inName = (String)nameOverrides.get(name);
                 for (int j = 0; j < numSharedElements; j++) {
                     // Only the first out view whose in-name matches receives this view's name.
                     if (inName.equals(inNames.get(j))) {
-                        ViewHelper.setTransitionName((View)sharedElementsOut.get(j), name);
+                        ViewCompat.setTransitionName((View)sharedElementsOut.get(j), name);
                         break;
                     }
                 }
@@ -224,8 +225,8 @@ public abstract class ViewTransitionImpl
                 // Restores the out views to inNames and the in views to their names from before
                 // the swap.
                 for (int i = 0; i < numFinalNames; i++) {
-                    ViewHelper.setTransitionName((View)sharedElementsOut.get(i), (String)inNames.get(i));
-                    ViewHelper.setTransitionName((View)sharedElementsIn.get(i), (String)outNames.get(i));
+                    ViewCompat.setTransitionName((View)sharedElementsOut.get(i), (String)inNames.get(i));
+                    ViewCompat.setTransitionName((View)sharedElementsIn.get(i), (String)outNames.get(i));
                 }
             }
         });
@@ -242,8 +243,8 @@ public abstract class ViewTransitionImpl
                 int numSharedElements = views.size();
                 for (int i = 0; i < numSharedElements; i++) {
                     View view = (View)views.get(i);
-                    String name = ViewHelper.getTransitionName(view);
-                    ViewHelper.setTransitionName(view, (String)namedViews.get(name));
+                    String name = ViewCompat.getTransitionName(view);
+                    ViewCompat.setTransitionName(view, (String)namedViews.get(name));
                 }
             }
         });

@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewParent;
 
+import com.google.android.material.expandable.ExpandableWidget;
+
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 /**
@@ -15,7 +17,7 @@ public final class ExpandedStateHelper {
     private int expandedComponentId = 0;
     private final View view;
 
-    public ExpandedStateHelper(ExpandableComponent component) {
+    public ExpandedStateHelper(ExpandableWidget component) {
         // The component must be a View, otherwise this cast throws ClassCastException.
         this.view = (View) component;
     }

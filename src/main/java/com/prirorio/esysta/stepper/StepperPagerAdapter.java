@@ -1,12 +1,12 @@
 package com.prirorio.esysta.stepper;
 
-import androidx.fragment.app.FragmentStatePagerAdapter;
 import android.util.SparseArray;
 import android.view.ViewGroup;
 
 import app.step.StepFragment;
 
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 class StepperPagerAdapter extends FragmentStatePagerAdapter {
 

@@ -1,6 +1,5 @@
 package com.prirorio.esysta.ui;
 
-import androidx.fragment.app.Fragment;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -29,6 +28,7 @@ import app.onboarding.EvaluationDetailsFragment;
 import app.onboarding.EvaluationPagerFragment;
 import app.onboarding.EvaluationTableFragment;
 import app.sync.SyncRequests;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import com.squareup.otto.Subscribe;
 

@@ -1,6 +1,5 @@
 package com.prirorio.esysta.ui;
 
-import androidx.fragment.app.Fragment;
 import android.annotation.SuppressLint;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -11,6 +10,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 
 import com.prirorio.esysta.Application;
 import com.prirorio.esysta.R;

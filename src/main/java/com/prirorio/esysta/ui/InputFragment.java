@@ -1,6 +1,5 @@
 package com.prirorio.esysta.ui;
 
-import androidx.fragment.app.Fragment;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -18,6 +17,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import com.prirorio.esysta.Application;
 import com.prirorio.esysta.R;

@@ -1,11 +1,12 @@
 package com.prirorio.esysta.ui;
 
-import androidx.appcompat.app.AppCompatActivity;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.prirorio.esysta.Application;
 import com.prirorio.esysta.R;

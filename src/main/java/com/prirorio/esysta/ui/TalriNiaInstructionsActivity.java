@@ -1,7 +1,5 @@
 package com.prirorio.esysta.ui;
 
-import androidx.fragment.app.FragmentStatePagerAdapter;
-import androidx.fragment.app.Fragment;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Bundle;
@@ -28,7 +26,9 @@ import app.log.DialogHelper;
 
 import glucose.graph.AppBarStateListener;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.Locale;
 
