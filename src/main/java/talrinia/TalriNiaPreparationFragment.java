@@ -270,7 +270,7 @@ public class TalriNiaPreparationFragment extends StepFragment implements View.On
     public void onDialogClickEvent(DialogClickEvent event) {
         switch (event.getClickEventId()) {
             // Dialog 200: positive accepts the clock as it is, negative shows a further warning.
-            case 200:
+            case DialogHelper.CLICK_TIME_MISMATCH:
                 if (event.getWhich() == DialogInterface.BUTTON_POSITIVE) {
                     timeConfirmed = true;
                 } else if (event.getWhich() == DialogInterface.BUTTON_NEGATIVE) {
@@ -279,7 +279,7 @@ public class TalriNiaPreparationFragment extends StepFragment implements View.On
                 }
                 break;
             // Dialog 300: negative makes the host treat the setup as unsupported.
-            case 300:
+            case DialogHelper.CLICK_TIME_WARNING:
                 if (event.getWhich() == DialogInterface.BUTTON_NEGATIVE) {
                     listener.onUnsupported();
                 }

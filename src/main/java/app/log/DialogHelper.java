@@ -55,14 +55,14 @@ public final class DialogHelper {
     /** Extra of a screen opened from the drawer: NavigationActivity fades its content in. */
     static final String EXTRA_FADE_IN_ANIMATION = "com.prirorio.esysta.extra.FADE_IN_ANIMATION";
 
-    static final int CLICK_RELEASE_NOTICE = 9999;
-    static final int CLICK_PERMISSION_BLUETOOTH = 100;
-    static final int CLICK_PERMISSION_LOCATION = 101;
-    static final int CLICK_PERMISSION_ALL = 102;
-    static final int CLICK_PERMISSION_SETTINGS = 200;
-    static final int CLICK_TIME_CHECK_FAILED = 300;
-    static final int CLICK_TIME_MISMATCH = 200;
-    static final int CLICK_TIME_WARNING = 300;
+    public static final int CLICK_RELEASE_NOTICE = 9999;
+    public static final int CLICK_PERMISSION_BLUETOOTH = 100;
+    public static final int CLICK_PERMISSION_LOCATION = 101;
+    public static final int CLICK_PERMISSION_ALL = 102;
+    public static final int CLICK_PERMISSION_SETTINGS = 200;
+    public static final int CLICK_TIME_CHECK_FAILED = 300;
+    public static final int CLICK_TIME_MISMATCH = 200;
+    public static final int CLICK_TIME_WARNING = 300;
 
     /** A password has at least this many characters, with letters and digits. */
     static final int MIN_PASSWORD_LENGTH = 8;

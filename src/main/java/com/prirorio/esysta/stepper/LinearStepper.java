@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.content.ContentResolver;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.IntentSender;
@@ -589,22 +590,22 @@ public abstract class LinearStepper extends AppCompatActivity implements
 			// Maps dialog request codes to permission request codes: 100 to 4, 101 to 1, 102 to 5.
 			// A negative answer or any other code starts nothing.
 			switch (event.getClickEventId()) {
-				case 100: {
-					if (event.getWhich() != Activity.RESULT_OK) {
+				case DialogHelper.CLICK_PERMISSION_BLUETOOTH: {
+					if (event.getWhich() != DialogInterface.BUTTON_POSITIVE) {
 						return;
 					}
 					requestCode = 4;
 					break;
 				}
-				case 101: {
-					if (event.getWhich() != Activity.RESULT_OK) {
+				case DialogHelper.CLICK_PERMISSION_LOCATION: {
+					if (event.getWhich() != DialogInterface.BUTTON_POSITIVE) {
 						return;
 					}
 					requestCode = 1;
 					break;
 				}
-				case 102: {
-					if (event.getWhich() != Activity.RESULT_OK) {
+				case DialogHelper.CLICK_PERMISSION_ALL: {
+					if (event.getWhich() != DialogInterface.BUTTON_POSITIVE) {
 						return;
 					}
 					requestCode = 5;

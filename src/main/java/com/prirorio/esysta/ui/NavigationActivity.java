@@ -471,33 +471,33 @@ public abstract class NavigationActivity extends AppCompatActivity
                 case 44:
                     refreshCheckedItem();
                     return;
-                case 100:
+                case DialogHelper.CLICK_PERMISSION_BLUETOOTH:
                     if (event.getWhich() == DialogInterface.BUTTON_POSITIVE) {
                         DialogHelper.requestPermissions(NavigationActivity.this, 4);
                         return;
                     }
                     return;
-                case 101:
+                case DialogHelper.CLICK_PERMISSION_LOCATION:
                     if (event.getWhich() == DialogInterface.BUTTON_POSITIVE) {
                         DialogHelper.requestPermissions(NavigationActivity.this, 1);
                         return;
                     }
                     return;
-                case 102:
+                case DialogHelper.CLICK_PERMISSION_ALL:
                     if (event.getWhich() == DialogInterface.BUTTON_POSITIVE) {
                         DialogHelper.requestPermissions(NavigationActivity.this, 5);
                         return;
                     }
                     return;
-                case 200:
+                case DialogHelper.CLICK_PERMISSION_SETTINGS:
                     if (event.getWhich() == DialogInterface.BUTTON_NEGATIVE) {
                     DialogHelper.openAppSettings(NavigationActivity.this);
                     }
                     return;
-                case 300:
+                case DialogHelper.CLICK_TIME_CHECK_FAILED:
                     event.getWhich();
                     return;
-                case 9999:
+                case DialogHelper.CLICK_RELEASE_NOTICE:
                     AppPreferences.storeDeviceRelease(NavigationActivity.this);
                     return;
                 default:

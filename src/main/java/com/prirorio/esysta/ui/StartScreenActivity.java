@@ -121,7 +121,7 @@ public class StartScreenActivity extends AppCompatActivity
     public void onDialogClickEvent(final DialogClickEvent event) {
         // Only this event id records the current release. Every other dialog click is ignored
         // here.
-        if (event.getClickEventId() == 9999) {
+        if (event.getClickEventId() == DialogHelper.CLICK_RELEASE_NOTICE) {
             AppPreferences.storeDeviceRelease(this);
         }
     }
