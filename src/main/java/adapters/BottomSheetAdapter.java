@@ -39,7 +39,7 @@ public class BottomSheetAdapter
 
   // Position 0 is the header, so items are shifted by one.
   private Entry getItemForPosition(int position) {
-    return (Entry)items.get(position - 1);
+    return items.get(position - 1);
   }
 
   private boolean isHeaderPosition(int position) {

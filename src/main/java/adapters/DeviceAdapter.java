@@ -129,7 +129,7 @@ public class DeviceAdapter
   }
 
   private Device getDeviceForPosition(int position) {
-    return (Device)devices.get(position);
+    return devices.get(position);
   }
 
   // Shows the charging hint; the stepper is started once the hint is confirmed.

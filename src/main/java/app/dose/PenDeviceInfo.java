@@ -27,13 +27,13 @@ public class PenDeviceInfo implements DeviceInfo, Serializable {
     @Override
     public String getFirmwareVersion() {
         // Element 0 must exist and be a String, or this throws.
-        return (String) info.getAttributeNames().get(0);
+        return info.getAttributeNames().get(0);
     }
 
     @Override
     public String getModelName() {
         // Element 1 must have at least 8 characters, e.g. "RalneNex 6" gives "RalneNex".
-        return ((String) info.getAttributeNames().get(1)).substring(0, 8);
+        return info.getAttributeNames().get(1).substring(0, 8);
     }
 
     @Override

@@ -108,7 +108,7 @@ public class GlucoseChartView extends GlucoseGraphView {
             GregorianCalendar nextDay = (GregorianCalendar)startTime.clone();
 
             // The day index offsets a copy, so startTime is left unchanged.
-            nextDay.add(GregorianCalendar.DAY_OF_MONTH, (int) day);
+            nextDay.add(GregorianCalendar.DAY_OF_MONTH, day);
             s = "day=" + day;
             Logger.log(TAG, s);
             s = "day=" + nextDay;
@@ -229,7 +229,7 @@ public class GlucoseChartView extends GlucoseGraphView {
             // guidePaint - paints the lines
             canvas.drawLine(0, valueToY(insulinYOffset, insulinYScale, (float) labelValue), getWidth(), valueToY(insulinYOffset, insulinYScale, (float) labelValue), guidePaint);
             //The Y axis value marker of the insulin graphics on the left side
-            canvas.drawText(Integer.toString((int) labelValue) + ((labelValue == 50) ? " " + unitLabel : ""), halfPadding, valueToY(insulinYOffset, insulinYScale, (float) labelValue) + labelPaint.getTextSize(), labelPaint);
+            canvas.drawText(Integer.toString(labelValue) + ((labelValue == 50) ? " " + unitLabel : ""), halfPadding, valueToY(insulinYOffset, insulinYScale, (float) labelValue) + labelPaint.getTextSize(), labelPaint);
         }
         //The normal range is painted over the glucose graphic
         canvas.drawRect(0, valueToY(glucoseYOffset, glucoseYScale, (float) this.rangeLow), getWidth(), valueToY(glucoseYOffset, glucoseYScale, (float) this.rangeHigh), this.rangePaint);
@@ -247,7 +247,7 @@ public class GlucoseChartView extends GlucoseGraphView {
             }
             // x = round(((insulinTime - startTime) / 1000L) * scale)
             float x = (float) Math.round(((insulinTime - startTime.getTimeInMillis()) / 1000L) * xScale);
-            float y = valueToY(insulinYOffset, insulinYScale, (float) insulinPoint.getValue());
+            float y = valueToY(insulinYOffset, insulinYScale, insulinPoint.getValue());
             // A colour not listed here falls back to colorNone.
             if (Insulin.Color.GREEN == insulinPoint.getColor()) {
                 barPaint.setColor(colorGreen);

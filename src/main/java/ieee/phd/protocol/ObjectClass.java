@@ -19,7 +19,7 @@ public enum ObjectClass {
 	/**
 	 * Codes are sparse (0–11, 128–130, 0xFF, 0x100, 0x400), so map through code, never ordinal().
 	 */
-	ReturnCodes((int) 0xFF),
+	ReturnCodes(0xFF),
 	ExternalNomenclatureReferences(0x100),
 	Private(0x400),
 	UNKNOWN(Integer.MIN_VALUE);
