@@ -121,7 +121,7 @@ public class EvaluationTableFragment extends Fragment implements LoaderManager.L
 
                 TableGridLayoutManager layoutManager = (TableGridLayoutManager) recyclerView.getLayoutManager();
                 EvaluationTableAdapter adapter = (EvaluationTableAdapter) recyclerView.getAdapter();
-                // The evaluation at position d2() becomes activeDate. This is the date saved in
+                // The first completely visible evaluation becomes activeDate. This is the date saved in
                 // onSaveInstanceState.
                 Evaluation firstEval = adapter.getEvaluation(layoutManager.findFirstCompletelyVisibleItemPosition());
                 activeDate = firstEval.getDate();
