@@ -67,18 +67,7 @@ public class SignUpJobTest {
     public void aRegisteredAccountIsActivatedFromTheMailedLink() throws Exception {
         PortalTestSupport.startProcess(RuntimeEnvironment.getApplication());
         SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class).setup().get();
-        pick(signUp, R.id.salutation_view, ItemSelectDialog.TAG, 0);
-        type(signUp, R.id.given_name, "Clara");
-        type(signUp, R.id.surname, "Vogel");
-        type(signUp, R.id.email, "clara@example.org");
-        type(signUp, R.id.email_confirm, "klara@example.org");
-        type(signUp, R.id.password, "Secret-123");
-        type(signUp, R.id.password_confirm, "Secret-123");
-        pick(signUp, R.id.glucose_unit_view, UnitPickerDialog.TAG, 1);
-        pick(signUp, R.id.carbohydrate_unit_view, OptionSelectDialog.TAG, 2);
-        for (int id : new int[]{R.id.confirm_min_reference_value_switch, R.id.confirm_max_reference_value_switch, R.id.terms_switch}) {
-            ((CompoundButton) signUp.findViewById(id)).setChecked(true);
-        }
+        fill(signUp, "Clara", "Vogel", "clara@example.org", "klara@example.org");
         signUp.findViewById(R.id.btn_sign_up).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(signUp.getString(R.string.error_different_email),
@@ -111,18 +100,7 @@ public class SignUpJobTest {
         PortalTestSupport.startProcess(RuntimeEnvironment.getApplication());
         ActivityController<SignUpActivity> screen = Robolectric.buildActivity(SignUpActivity.class).setup();
         SignUpActivity signUp = screen.get();
-        pick(signUp, R.id.salutation_view, ItemSelectDialog.TAG, 0);
-        type(signUp, R.id.given_name, "Rita");
-        type(signUp, R.id.surname, "Roth");
-        type(signUp, R.id.email, "rita@example.org");
-        type(signUp, R.id.email_confirm, "rita@example.org");
-        type(signUp, R.id.password, "Secret-123");
-        type(signUp, R.id.password_confirm, "Secret-123");
-        pick(signUp, R.id.glucose_unit_view, UnitPickerDialog.TAG, 1);
-        pick(signUp, R.id.carbohydrate_unit_view, OptionSelectDialog.TAG, 2);
-        for (int id : new int[]{R.id.confirm_min_reference_value_switch, R.id.confirm_max_reference_value_switch, R.id.terms_switch}) {
-            ((CompoundButton) signUp.findViewById(id)).setChecked(true);
-        }
+        fill(signUp, "Rita", "Roth", "rita@example.org", "rita@example.org");
         signUp.findViewById(R.id.btn_sign_up).performClick();
         screen.recreate();
         SignUpActivity turned = screen.get();
@@ -131,6 +109,22 @@ public class SignUpJobTest {
             return d != null && d.getArguments().getInt("title_id") == R.string.error_title ? d : null;
         });
         assertEquals(R.string.error_general, error.getArguments().getInt("message_id"));
+    }
+
+    /** The whole form, as the user fills it in, with this name and e-mail address (and its confirmation). */
+    private static void fill(SignUpActivity signUp, String givenName, String surname, String email, String emailConfirm) {
+        pick(signUp, R.id.salutation_view, ItemSelectDialog.TAG, 0);
+        type(signUp, R.id.given_name, givenName);
+        type(signUp, R.id.surname, surname);
+        type(signUp, R.id.email, email);
+        type(signUp, R.id.email_confirm, emailConfirm);
+        type(signUp, R.id.password, "Secret-123");
+        type(signUp, R.id.password_confirm, "Secret-123");
+        pick(signUp, R.id.glucose_unit_view, UnitPickerDialog.TAG, 1);
+        pick(signUp, R.id.carbohydrate_unit_view, OptionSelectDialog.TAG, 2);
+        for (int id : new int[]{R.id.confirm_min_reference_value_switch, R.id.confirm_max_reference_value_switch, R.id.terms_switch}) {
+            ((CompoundButton) signUp.findViewById(id)).setChecked(true);
+        }
     }
 
     private static void type(SignUpActivity screen, int id, String text) {
