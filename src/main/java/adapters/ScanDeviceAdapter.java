@@ -160,7 +160,12 @@ public class ScanDeviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // After the add, the new device sits at devices.size() + 1; for example, a second device
         // goes to position 3.
         int position = devices.size() + (hasDevices() ? 1 : 0);
-        notifyItemInserted(position);
+        if (devices.size() == 1) {
+            // The first device brings the subheader row (position 1) with it.
+            notifyItemRangeInserted(1, 2);
+        } else {
+            notifyItemInserted(position);
+        }
     }
 
     public void clearDevices() {

@@ -92,14 +92,15 @@ public class RalneNexSession {
         ConfirmedEventReport event = connection.exchange(response);
         connection.initialize();
         MdsAttributeResponse attr = connection.readInfo();
-        // The timestamp is taken once the attributes are read, before the firmware check.
-        lastSyncTime = clock.now();
         PenDeviceInfo info = new PenDeviceInfo(event, attr);
         if (!SUPPORTED_FIRMWARE.contains(info.getFirmwareVersion())) {
             throw new RalneNexException(
                 String.format("Firmware version %s is not supported", info.getFirmwareVersion()),
                 RalneNexException.ErrorCode.UNSUPPORTED_FIRMWARE_VERSION);
         }
+        // The timestamp is taken once the firmware is accepted, so a rejected session never
+        // counts as recent.
+        lastSyncTime = clock.now();
         // getCapacity is taken as seconds before tNow. For example, 1,000,000 ms with 600 gives
         // 400,000 ms. 1000L keeps the product in long arithmetic.
         Date lastStart = new Date(tNow.getTimeMillis() - info.getCapacity() * 1000L);

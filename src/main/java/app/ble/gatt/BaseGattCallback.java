@@ -454,6 +454,8 @@ public abstract class BaseGattCallback<T> extends BluetoothGattCallback {
             processNextOperation();
         } else if (status == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION) {
             notifyError("Gatt insufficient authentication", status);
+        } else {
+            notifyError("Error descriptor write", status);
         }
     }
 

@@ -154,6 +154,11 @@ public abstract class BluetoothDeviceActivity extends NavigationActivity {
 
     void connectDevice(final Device device) {
 
+        // A device whose row no longer exists closes the screen, as a missing row does elsewhere.
+        if (device == null) {
+            finish();
+            return;
+        }
         Device.Product product = device.getProduct();
         // With auto-connect on, listed products only get a message and no manual connection.
         // Products not listed fall through to the manual path.

@@ -4,6 +4,7 @@ import static com.prirorio.esysta.PortalTestSupport.await;
 import static com.prirorio.esysta.PortalTestSupport.call;
 import static com.prirorio.esysta.PortalTestSupport.rows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -80,6 +81,11 @@ public class MyDevicesJobTest {
             return rows(DevicesContract.CONTENT_URI, "_id").isEmpty() ? true : null;
         });
         assertEquals(0, call("GET", "/api/v2/app/devices/", bearer, null).getAsJsonArray().size());
+
+        // The meter's screen opened again once its row is gone: Connect closes it.
+        GenericBGMActivity gone = Robolectric.buildActivity(GenericBGMActivity.class, detail).setup().get();
+        click(gone.findViewById(R.id.fab));
+        assertTrue(gone.isFinishing());
     }
 
     private static void click(View view) {
